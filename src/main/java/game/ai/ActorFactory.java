@@ -1,0 +1,12 @@
+package game.ai;
+
+public final class ActorFactory {
+
+    /**
+     * Builds an Enemy of the given type with the follow flag.
+     */
+    public static Enemy create(int type, boolean followPlayer) {
+        return new Enemy(type, followPlayer);
+    }       
+	
+}
