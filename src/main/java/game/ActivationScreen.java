@@ -2,11 +2,12 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import engine.core.audio.SoundPlayer;
 import engine.core.gfx.Palette;
 import engine.core.ui.ActivationInfo;
 import engine.core.ui.Canvas;
-import engine.core.ui.SaveStore;
+import engine.lib.script.ScriptRunner;
 import st.settings.SoundSettings;
 
 /**
@@ -33,7 +34,7 @@ public final class ActivationScreen {
     private static byte flashMode = 0;
     public byte[] lineBreaks;
     public int animFrame = 0;
-    private int scrollOffset = 0;
+    public int scrollOffset = 0;
     public boolean exitRequested;
     public boolean platformDone;
     private StateHandler pollHelper;
@@ -47,7 +48,7 @@ public final class ActivationScreen {
     public static int mode;
     public static Palette[] palettes;
     public GameScene scene_obj;
-    public SoundPlayer pager;
+    public ScriptRunner pager;
     public int promptMode = 0;
     public boolean musicActive = false;
     public int selectedIndex;
@@ -185,9 +186,9 @@ public final class ActivationScreen {
                     subScreen.setMode(1);
                     return;
                 }
-                // On failure the left, fire or 5 key leads to state 122.
+                // On failure the left, fire or 5 key leads back to the offer, state 120.
                 flashMode = 0;
-                setState(122);
+                setState(120);
                 return;
             default:
                 break;
@@ -344,8 +345,8 @@ public final class ActivationScreen {
     }
 
     public final void loadResources(int step) {
-        // Steps are grouped in tens. Steps 0-9 create the scene and sub-screen, 30-39 unload them,
-        // and the other groups do nothing.
+        // Steps are grouped in tens. Steps 0-9 create the scene and sub-screen, 30-39 unload the
+        // engine's resources, and the other groups do nothing.
         switch (step / 10) {
             case 0:
                 scene_obj = new GameScene(this);
@@ -356,7 +357,6 @@ public final class ActivationScreen {
             case 2:
                 return;
             case 3:
-                GameScene.unload();
                 Canvas.unloadAll();
                 break;
             default:
@@ -365,10 +365,9 @@ public final class ActivationScreen {
     }
 
     /**
-     * The music is prepared even when sound is disabled. Only playback is skipped.
+     * Only playback depends on the sound setting.
      */
     public final void playStateMusic() {
-        subScreen.prepareMusic();
         if (!SoundSettings.enabled) {
             return;
         }
@@ -380,36 +379,36 @@ public final class ActivationScreen {
             case 8:
             case 9:
             case 10:
-                GameScene.playMusic(0);
+                GameScreen.playSound(0);
                 return;
             case 14:
-                GameScene.playMusic(1);
+                GameScreen.playSound(1);
                 return;
             case 17:
             case 18:
             case 20:
-                GameScene.playMusic(2);
+                GameScreen.playSound(2);
                 return;
             default:
                 // Outside the listed menu states the track depends on the stage. Stage 3 has its
                 // own track, and the listed stages all share track 6.
                 if (GameConfig.stage == 3) {
-                    GameScene.playMusic(3);
+                    GameScreen.playSound(3);
                     return;
                 }
                 if (GameConfig.stage != 10 && GameConfig.stage != 2 && GameConfig.stage != 23
                         && GameConfig.stage != 28 && GameConfig.stage != 47 && GameConfig.stage != 83) {
                     if (GameConfig.stage == 11) {
-                        GameScene.playMusic(4);
+                        GameScreen.playSound(4);
                         return;
                     }
                     // Picks one of three tracks. A negative random value would give a negative
                     // index here.
-                    int index = Canvas.nextRandom() % 3;
-                    GameScene.playMusic(GameScene.randomTracks[index]);
+                    int index = Canvas.random() % 3;
+                    GameScreen.playSound(GameScreen.specialLevels[index]);
                     return;
                 }
-                GameScene.playMusic(6);
+                GameScreen.playSound(6);
                 return;
         }
     }
@@ -506,12 +505,12 @@ public final class ActivationScreen {
         // either enter hook.
         stateTicks = 0;
         pollHelper.onLeave();
-        if (scene_obj != null) {
-            scene_obj.onLeave();
+        if (subScreen != null) {
+            subScreen.leaveState();
         }
         pollHelper.onEnter();
-        if (scene_obj != null) {
-            scene_obj.onEnter();
+        if (subScreen != null) {
+            subScreen.enterState();
         }
     }
 
@@ -541,21 +540,21 @@ public final class ActivationScreen {
             }
         }
         switch (state) {
-            // The sub-screen is only driven in states 6 and 22. The helper tick and the scene
-            // paint run in every state.
+            // The scene is only driven in states 6 and 22. The helper tick and the sub-screen
+            // paint run in every state. Held keys reach the scene through GameConfig.keyHeld,
+            // which releaseKey clears.
             case 6:
             case 22:
-                subScreen.keyPressed(Canvas.keyCode);
-                subScreen.keyHeld(Canvas.heldKeys);
-                subScreen.update();
-                subScreen.paint(graphics);
+                scene_obj.handleKeyPressed(Canvas.keyCode);
+                scene_obj.update();
+                scene_obj.paint(graphics);
                 break;
             default:
                 break;
         }
         pollHelper.tick();
-        if (scene_obj != null) {
-            scene_obj.paint(graphics);
+        if (subScreen != null) {
+            subScreen.paint(graphics);
         }
     }
 
@@ -599,12 +598,12 @@ public final class ActivationScreen {
         }
     }
 
-    public static SaveStore loadStore(String name) {
-        // Memory is freed before the store opens. On failure the method returns null, so callers
+    public static Player loadStore(String name) {
+        // Memory is freed before the sound opens. On failure the method returns null, so callers
         // must check for it.
         Canvas.freeMemory();
         try {
-            return new SaveStore(name);
+            return SoundPlayer.load(name);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -613,8 +612,8 @@ public final class ActivationScreen {
 
     public final void showTip(int tip) {
         pauseSound();
-        scene_obj.dialogTicks = 120;
-        scene_obj.showDialog(tip + 9, 1);
+        subScreen.delay = 120;
+        subScreen.loadStage(tip + 9, 1);
         promptMode = 1;
     }
 
@@ -630,7 +629,7 @@ public final class ActivationScreen {
     public final void startStage(int newState, int screenMode) {
         setState(newState);
         this.subScreen.setMode(screenMode);
-        this.subScreen.init();
+        this.subScreen.prepareStory();
         // Applies the state right away so that the stage starts this frame instead of on the next
         // pending check.
         applyPendingState();
@@ -641,7 +640,7 @@ public final class ActivationScreen {
         if (option != 0) {
             pauseSound();
         }
-        scene_obj.selectOption(option);
+        subScreen.setMode(option);
     }
 
     public final void showSelection(int selectedIndex) {
@@ -659,6 +658,6 @@ public final class ActivationScreen {
     public final void showStory(int story) {
         pauseSound();
         promptMode = 5;
-        scene_obj.showDialog(story + 160, 0);
+        subScreen.loadStage(story + 160, 0);
     }
 }

@@ -28,6 +28,8 @@ public final class GameConfig {
     public static int speed = 3;
     public static int jumpPower = 2;
     public static int maxEnemies = 10;
+    // Milliseconds a wandering enemy keeps one random heading (GameScene.moveSprite).
+    public static int turnInterval = 1000;
 
     public static boolean muted = false;
     public static boolean soundOn = true;

@@ -1,12 +1,12 @@
 package app.vm;
 
-import app.core.gfx.Canvas;
-import app.core.scene.tiles.TileMap;
+import engine.core.gfx.map.TileMap;
+import engine.core.ui.Canvas;
 
 import game.ActivationScreen;
 import game.GameConfig;
 import game.GameScreen;
-import game.QuestData;
+import game.Strings;
 
 public final class ScriptVm {
     public static int[] sharedRegs;
@@ -444,30 +444,30 @@ public final class ScriptVm {
                         break;
 
                     case 42:
-                        this.host.showPanel(_operands[0]);
+                        this.host.showTip(_operands[0]);
                         break;
                     case 43:
-                        this.host.openSubMenu();
+                        this.host.showPause();
                         break;
                     case 44:
                         if (this.opCount == 2) {
-                            this.host.openAndStart(_operands[0], _operands[1]);
+                            this.host.startStage(_operands[0], _operands[1]);
                         } else {
-                            this.host.queueStateAndCheck(_operands[0]);
+                            this.host.changeState(_operands[0]);
                         }
                         break;
                     case 45:
-                        this.host.showPager(_operands[0]);
+                        this.host.closePrompt(_operands[0]);
                         break;
                     case 46:
-                        this.host.subScreen.openPrompt(QuestData.taskMessages[_operands[1]], _operands[0], true);
-                        this.host.clearPagerFlag();
+                        this.host.subScreen.openPrompt(Strings.taskMessages[_operands[1]], _operands[0], true);
+                        this.host.pauseSound();
                         // Reward side effects keyed by task message index; indices not listed only
                         // show the prompt.
                         switch(_operands[1]) {
                             case 8:
                                 this.host.subScreen.boughtFlagsB[1] = true;
-                                this.host.subScreen.levels[1] = 1;
+                                this.host.subScreen.groupCounts[1] = 1;
                                 GameConfig.stage = 3;
                                 break;
                             case 17:
@@ -497,7 +497,7 @@ public final class ScriptVm {
                                 break;
                             case 45:
                                 this.host.subScreen.boughtFlagsB[3] = true;
-                                this.host.subScreen.levels[3] = 1;
+                                this.host.subScreen.groupCounts[3] = 1;
                                 break;
                             case 82:
                             case 83:
@@ -517,13 +517,13 @@ public final class ScriptVm {
                                 for(int slot = 0; slot < this.host.subScreen.boughtFlagsB.length; ++slot) {
                                     if (slot != 0 && slot != 1) {
                                         this.host.subScreen.boughtFlagsB[slot] = false;
-                                        this.host.subScreen.levels[slot] = 0;
+                                        this.host.subScreen.groupCounts[slot] = 0;
                                     }
                                 }
 
                                 for(int slot = 0; slot < this.host.subScreen.boughtFlagsA.length; ++slot) {
                                     this.host.subScreen.boughtFlagsA[slot] = false;
-                                    this.host.subScreen.counts[slot] = 0;
+                                    this.host.subScreen.itemCounts[slot] = 0;
                                 }
 
                                 for(int slot = 0; slot < GameScreen.bestScores.length; ++slot) {
@@ -533,18 +533,18 @@ public final class ScriptVm {
                         }
                         break;
                     case 47:
-                        this.host.clearPagerFlag();
+                        this.host.pauseSound();
                         // -1 in operand 1 selects the plain gold reward text instead of a task
                         // message.
                         if (_operands[1] != -1) {
-                            this.host.subScreen.openPrompt(QuestData.getTaskMessage(_operands[1]) + 1000, _operands[0], true);
+                            this.host.subScreen.openPrompt(Strings.taskMessages[_operands[1]] + 1000, _operands[0], true);
                         } else {
                             this.host.subScreen.openPrompt(this.goldRewardText + 1000, _operands[0], true);
                         }
 
-                        // clearPagerFlag already ran above, so this second call only repeats it.
+                        // pauseSound already ran above, so this second call only repeats it.
                         if (_operands[0] == -1) {
-                            this.host.clearPagerFlag();
+                            this.host.pauseSound();
                         }
 
                         // Gold rewards of 1000 go to cases -1, 4 and 5; cases 85 and 86 give cards
@@ -570,29 +570,29 @@ public final class ScriptVm {
                         }
                         break;
                     case 48:
-                        this.host.selectSubIndex(_operands[0]);
+                        this.host.showSelection(_operands[0]);
                         break;
                     case 49:
-                        QuestData.index += _operands[0];
+                        Strings.questId += _operands[0];
                         break;
                     case 50:
-                        QuestData.index = _operands[0];
+                        Strings.questId = _operands[0];
                         break;
                     case 51:
-                        QuestData.slotCount = _operands[0];
+                        Strings.questStep = _operands[0];
                         break;
                     case 52:
                         String[] labels = new String[]{"", ""};
                         // Menu labels are stored in pairs, so entry n uses labels 2n and 2n+1.
-                        labels[0] = QuestData.menuLabels[_operands[0] << 1];
-                        labels[1] = QuestData.menuLabels[(_operands[0] << 1) + 1];
-                        this.host.subScreen.setOptions(labels, 0);
-                        QuestData.selectedIndex = _operands[0];
+                        labels[0] = Strings.menuLabels[_operands[0] << 1];
+                        labels[1] = Strings.menuLabels[(_operands[0] << 1) + 1];
+                        this.host.subScreen.setChoices(labels, 0);
+                        Strings.menuIndex = _operands[0];
                         String summary = labels[0] + " " + labels[1];
-                        this.host.openSettings();
+                        this.host.showConfirm();
                         break;
                     case 53:
-                        this.host.showDetail(_operands[0]);
+                        this.host.showStory(_operands[0]);
                         break;
                     case 54:
                         GameConfig.stage = _operands[0];
@@ -607,9 +607,9 @@ public final class ScriptVm {
                     case 57:
                         // Only values 5 and 7 navigate; any other value does nothing.
                         if (_operands[0] == 5) {
-                            this.host.navigate(40, true);
+                            this.host.playSound(40, true);
                         } else if (_operands[0] == 7) {
-                            this.host.navigate(39, true);
+                            this.host.playSound(39, true);
                         }
                 }
             }

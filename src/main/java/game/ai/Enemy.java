@@ -4,7 +4,7 @@ import game.sprite.Sprite;
 import engine.core.ui.Canvas;
 import game.EnemyStats;
 import game.GameConfig;
-import game.QuestData;
+import game.Strings;
 
 public final class Enemy extends Sprite {
    public int spawnIndex;
@@ -310,7 +310,7 @@ public final class Enemy extends Sprite {
          self.immunities = new int[]{2, 6};
          // Types 104 drop item 15 or 16 only while quest 15 or 16 is active; otherwise dropId is
          // -1, no drop.
-         self.dropId = QuestData.index == 15?15:(QuestData.index == 16?16:-1);
+         self.dropId = Strings.questId == 15?15:(Strings.questId == 16?16:-1);
          self.anchorMode = 8;
          self.changeType(69);
          self.previousType = 67;
@@ -482,7 +482,17 @@ public final class Enemy extends Sprite {
       self.locked = true;
       // The boss flag here lists the same types as the hp test in initStats; it only affects
       // knockback. Add a new boss type to both places.
-      this.initStats(this.level, type == 110 || type == 111 || type == 113 || type == 114 || type == 112, GameSettings.difficulty);
+      this.initStats(this.level, type == 110 || type == 111 || type == 113 || type == 114 || type == 112, EnemyAi.step);
+   }
+
+   /**
+    * A hit holds the enemy for ticks when its force beats the knockback resistance that
+    * initStats sets (25 for bosses, 5 otherwise).
+    */
+   public final void knockBack(int force, int ticks) {
+      if(force > this.knockback) {
+         this.setPause(ticks);
+      }
    }
 
    // init combat stats
@@ -510,9 +520,9 @@ public final class Enemy extends Sprite {
       // Example: level 20, tier 1 gives (140 + 18) * 100 / 100 = 158; tier 0 gives 126.
       this.attack = ((level * 7 + 18) * _divisor) / 100;
       this.defense = (level * 5 + 7) * 80 / 100;
-      this.moveSpeed = EnemyStats.baseSpeed(level) * 120 / 100;
-      this.resistance = EnemyStats.baseResistance(level) * 80 / 100;
-      this.armor = EnemyStats.baseArmor(level) * 50 / 100;
+      this.moveSpeed = EnemyStats.attackRangeFor(level) * 120 / 100;
+      this.resistance = EnemyStats.defenseFor(level) * 80 / 100;
+      this.armor = EnemyStats.dropRateFor(level) * 50 / 100;
       // critDamage is 1.5 times attack and maxAttack is 4 times attack, so attack must be set
       // before these two lines.
       this.critDamage = this.attack * 150 / 100;

@@ -1,7 +1,7 @@
 package game.ai;
 
-import engine.core.base.view.TileMap;
-import game.Clock;
+import engine.core.gfx.map.TileMap;
+import game.FontUtils;
 import game.EnemyData;
 import game.GameConfig;
 import game.GameScene;
@@ -83,6 +83,9 @@ public final class EnemyAi {
 	private int retreatDelay = 20;
 	private Enemy[] bodies;
 	public static int lockedIndex = -1;
+	// Reset by the scene each time phase 0 (choose a target) comes round.
+	public static int phaseTimer = 0;
+	public static boolean phaseDone = false;
 	
 	public EnemyAi(GameScene game){
 		// Overwrites the static default of 3, so every instance, and any existing one, steers at
@@ -352,7 +355,7 @@ public final class EnemyAi {
 						// Records both positions once, near the end of type 4, and moves
 						// recordState on to 1 so this runs only once.
 						if(recordState == 0) {
-							Clock.running = false;
+							FontUtils.ready = false;
 							savedSelf[0] = target.getX();
 							savedSelf[1] = target.getY();
 							savedSelf[2] = target.getType();

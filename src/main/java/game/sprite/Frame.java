@@ -1,8 +1,8 @@
 package game.sprite;
 
 import game.core.FrameSource;
-import game.gfx.ImageUtil;
-import game.io.BinReader;
+import engine.core.gfx.ImageUtil;
+import engine.core.io.BinReader;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -50,7 +50,7 @@ public final class Frame {
             // 14 give a 0 to 7 value that is passed to drawPart.
             int index = partFlags[i] & 0x0FFF;
             bin = owner.getBin(partBins[i]);
-            bin.setIndex(index);
+            bin.getImage(index);
             ImageUtil.drawPart(bin.image, partX[i], partY[i], drawX, drawY, width, height, (partFlags[i] >> 12) & 0x07, trans);
         }
     }
@@ -74,7 +74,7 @@ public final class Frame {
         for (int i = partCount - 1; i >= 0; i--) {
             int index = partFlags[i] & 0x0FFF;
             bin = owner.getBin(partBins[i]);
-            bin.setMode(index, (byte) 0xFF);
+            bin.setFrame(index, (byte) 0xFF);
             ImageUtil.drawPart(bin.image, partX[i], partY[i], drawX, drawY, width, height, (partFlags[i] >> 12) & 0x07, trans);
         }
     }

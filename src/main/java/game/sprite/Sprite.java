@@ -1,11 +1,11 @@
 package game.sprite;
 
+import engine.core.gfx.ImageUtil;
+import engine.core.gfx.map.TileMap;
+import engine.core.io.BinReader;
+import engine.core.ui.Canvas;
 import game.GameConfig;
 import game.core.FrameSource;
-import game.gfx.ImageUtil;
-import game.io.BinReader;
-import game.map.TileMap;
-import game.ui.Canvas;
 
 import javax.microedition.lcdui.Image;
 
@@ -24,7 +24,7 @@ public class Sprite implements FrameSource {
   public int noTurnType = 0; // 该类型下不随速度转向
   public int debugCenter = -1;
   public boolean debugPoint = false;
-  public boolean debugBox = false;
+  public int debugBox = 0; // AI state (0 idle, 1 attack, 2 hurt, ... 11 dying)
   public byte subState = 0;
   public int anchorMode = 8;
   public long createdAt = System.currentTimeMillis(); // 创建时间
@@ -37,6 +37,7 @@ public class Sprite implements FrameSource {
   private int posY; // 精灵y坐标
   private int type = -1; // 精灵类型索引
   private int prevType = -1;
+  public int previousType; // first type of the sprite's animation block
   public int extraOffset;
   private boolean enabled = false;
   public int tileType; // 所在地图方块类型
@@ -66,8 +67,8 @@ public class Sprite implements FrameSource {
   public int frameIndex; // 精灵帧索引
   public int direction; // 精灵朝向
   public int rowSpan;
-  private int cellWidth = 24; //单元格宽度
-  private int cellHeight = 24; //单元格高度
+  public int cellWidth = 24; //单元格宽度
+  public int cellHeight = 24; //单元格高度
   /**
    * These are computed once at construction from positions that are still zero; the getters
    * recompute them.
@@ -97,7 +98,7 @@ public class Sprite implements FrameSource {
   public final void dispose() {
       if (bins != null) {
           for (int i = 0; i < bins.length; i++) {
-              bins[i].free();
+              bins[i].release();
               bins[i] = null;
           }
       }
@@ -129,8 +130,8 @@ public class Sprite implements FrameSource {
       enabled = true;
       this.ownsImage = ownsImage;
       if (ownsImage && image == null) {
-          imageWidth = GameConfig.spriteRange[GameConfig.mapEnemyType(mode)];
-          imageHeight = GameConfig.effectHeights[GameConfig.mapEnemyType(mode)];
+          imageWidth = GameConfig.enemyRange[GameConfig.spawnTypeFor(mode)];
+          imageHeight = GameConfig.enemyHeight[GameConfig.spawnTypeFor(mode)];
           image = ImageUtil.withAlpha(ImageUtil.createFromRgb(imageWidth, imageHeight, 1006224, false), 40);
       }
       active = true;
@@ -197,7 +198,7 @@ public class Sprite implements FrameSource {
         if (effectType >= 0) {
             BinReader effectBin = getBin(0);
             if (effectType == 4) {
-                effectBin.setModeAlpha(12, (byte)-1, 80);
+                effectBin.setFrame(12, (byte)-1, 80);
                 int ax = (posX - TileMap.cameraX) - (effectBin.image.getWidth() >> 1);
                 int ay = (posY - TileMap.cameraY) - getDrawY() - effectBin.image.getHeight();
                 ImageUtil.drawRegion(effectBin.image, ax, ay, 0, 0, 23, 22, 20);
@@ -213,7 +214,7 @@ public class Sprite implements FrameSource {
                 dotTick = 0;
             }
             if (effectType > 0 && effectType < 4) {
-                effectBin.setIndex(11);
+                effectBin.getImage(11);
                 ImageUtil.drawRegion(
                     effectBin.image, (posX - TileMap.cameraX) - 6,
                     (posY - TileMap.cameraY) - getDrawY() - 16 + (dotTick % 5) - 6, (effectType - 1) * 12, 0, 12, 16, 20);
@@ -586,6 +587,10 @@ public class Sprite implements FrameSource {
           return true;
       }
       return false;
+  }
+
+  public final int getTickPauseValue() {
+      return pauseCounter;
   }
 
   public final int tickPause() {

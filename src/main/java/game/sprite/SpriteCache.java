@@ -1,7 +1,7 @@
 package game.sprite;
 
 import game.core.FrameSource;
-import game.io.BinReader;
+import engine.core.io.BinReader;
 
 /**
  * Caches decoded frames from one image pack, keeping at most capacity frames and tracking the most

@@ -1,0 +1,40 @@
+package engine.core.world.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import engine.core.gfx.map.TileMap;
+import engine.core.gfx.map.TileMapTest;
+import game.sprite.Sprite;
+
+import org.junit.Test;
+
+public class EffectsTest {
+
+    @Test
+    public void fallingActorLandsOnTheFloorRow() {
+        TileMap map = TileMapTest.testMap();
+        Sprite actor = new Sprite();
+        actor.setPosition(12, 30);
+        for (int i = 0; i < 20 && !actor.debugPoint; i++) {
+            Effects.apply(actor, map);
+        }
+        // Row 4 is flat floor: the feet rest 12 pixels into it.
+        assertEquals(4 * 24 + 12, actor.getY());
+        assertEquals(0, actor.getVelocityY());
+        assertTrue(actor.debugPoint);
+        assertEquals(1, actor.tileType);
+    }
+
+    @Test
+    public void barrierStopsAWalk() {
+        TileMap map = TileMapTest.testMap();
+        map.replaceTile(53, 64);
+        Sprite actor = new Sprite();
+        actor.setPosition(100, 108);
+        actor.setVelocity(24, 0);
+        Effects.apply(actor, map);
+        assertEquals(100, actor.getX());
+        assertEquals(108, actor.getY());
+    }
+}
