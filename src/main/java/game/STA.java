@@ -11,7 +11,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class STA extends MIDlet {
     public static STA instance;
-    private ActivationScreen core;
+    ActivationScreen core;
+    Canvas canvas;
 
     public STA() {
         instance = this;
@@ -19,7 +20,7 @@ public final class STA extends MIDlet {
 
     protected void startApp() {
         if (core == null) {
-            Canvas canvas = new Canvas() {
+            canvas = new Canvas() {
                 protected void keyReleased(int code) {
                     super.keyReleased(code);
                     ActivationScreen.releaseKey(code);

@@ -137,9 +137,12 @@ public final class Strings {
         stageHints[5] = "\u6536\u96c6\u516b\u4e2a\u4efb\u52a1\u7269\u54c1\u4ea4\u7ed9\u59d4\u6258\u4eba\u3002";
     }
 
-    /** Saved state of the level's doors: 1 both open, -1 the way back open, 0 the way on open. */
+    /**
+     * State of the level's doors: 0 on the last stage before the next map point (the door on,
+     * tile 53, becomes the exit to the map, 51), -1 elsewhere (tile 53 leads to the next stage).
+     */
     public static int doorState() {
-        return 0;
+        return GameFlags.mapPoint(GameConfig.stage + 1) != GameFlags.mapPoint(GameConfig.stage) ? 0 : -1;
     }
 
     /** The player's view reaches 240 pixels instead of 200 (480 from stage 2 on). */

@@ -11,11 +11,6 @@ public final class ChargeRequest {
     private ChargeRequest() {
     }
 
-    /** The billing service's offer text. */
-    public static String text() {
-        return "\u6fc0\u6d3b\u5b8c\u6574\u7248\u9700\u652f\u4ed8\u4fe1\u606f\u8d3912\u5143\uff0c\u4e00\u6b21\u6fc0\u6d3b\u6c38\u4e45\u6709\u6548\uff08\u9700\u4f7f\u7528CMWAP\u8054\u7f51\uff1b\u4ee5\u524d\u5df2\u6210\u529f\u6fc0\u6d3b\u8fc7\u7684\uff0c\u672c\u6b21\u4e0d\u518d\u6536\u8d39\uff09\u3002";
-    }
-
     /** Clears the parameters and the last answer. */
     public static void reset() {
         ActivationInfo.answer(false, null);

@@ -1,0 +1,72 @@
+package game;
+
+import java.lang.reflect.Method;
+
+import engine.core.ui.Canvas;
+
+/**
+ * Starts the game as the host does (STA.startApp), stops its loop thread and runs the frames one
+ * by one, with keys pressed and released through the canvas as the host delivers them.
+ */
+public final class Play {
+    public static STA sta;
+    public static ActivationScreen core;
+
+    public static synchronized void boot() {
+        if (sta != null) {
+            return;
+        }
+        Host.start();
+        sta = new STA();
+        sta.startApp();
+        Canvas.setActive(false);
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+        }
+        core = sta.core;
+    }
+
+    public static void frame() {
+        sta.canvas.step();
+    }
+
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Presses the key, runs one frame, releases it. */
+    public static void press(int key) {
+        key("keyPressed", key);
+        frame();
+        key("keyReleased", key);
+    }
+
+    /** Holds the key down for n frames, then releases it. */
+    public static void hold(int key, int n) {
+        key("keyPressed", key);
+        frames(n);
+        key("keyReleased", key);
+    }
+
+    /** Runs frames until the core is in the state, at most max frames; returns whether it got there. */
+    public static boolean until(int state, int max) {
+        for (int i = 0; i < max && ActivationScreen.state != state; i++) {
+            frame();
+        }
+        return ActivationScreen.state == state;
+    }
+
+    private static void key(String name, int code) {
+        try {
+            // invoke dispatches to STA's override of keyReleased as the host's call does
+            Method m = Canvas.class.getDeclaredMethod(name, new Class[] {int.class});
+            m.setAccessible(true);
+            m.invoke(sta.canvas, new Object[] {new Integer(code)});
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
