@@ -447,6 +447,7 @@ public final class ActivationScreen {
             case 51:
                 GameConfig.keyHeld[3] = false;
                 return;
+            case -5:
             case 53:
                 GameConfig.keyHeld[5] = false;
                 return;

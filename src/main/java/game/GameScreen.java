@@ -1212,6 +1212,8 @@ public final class GameScreen implements FrameSource
 				playSound(2);
 				Strings.questId = 0;
 				GameConfig.stage = -1;
+				// The scene may still hold a stage of an earlier game; it loads the first stage anew.
+				owner.scene_obj.setPendingState(5);
 				ActivationScreen.setState(17);
 				frameCount = 0;
 				busy2 = false;

@@ -237,9 +237,12 @@ public class Canvas extends javax.microedition.lcdui.game.GameCanvas implements 
         return randomValue(a, b);
     }
 
-    /** Rectangle overlap; a box with a size of zero or less meets nothing. */
+    /**
+     * Rectangle overlap; a box of negative size (the -1 boxes of a disabled sprite) meets nothing,
+     * a box of size zero is a point (the partner's shots have no second box of their own).
+     */
     public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        if (w1 <= 0 || h1 <= 0 || w2 <= 0 || h2 <= 0) {
+        if (w1 < 0 || h1 < 0 || w2 < 0 || h2 < 0) {
             return false;
         }
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
