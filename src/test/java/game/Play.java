@@ -51,6 +51,19 @@ public final class Play {
         key("keyReleased", key);
     }
 
+    /** Loads the stage as the map screen does, with the quest at id/step, and plays until it stands. */
+    public static GameScene load(int stage, int id, int step) {
+        core.stopSound();
+        Strings.questId = id;
+        Strings.questStep = step;
+        GameConfig.stage = stage;
+        core.scene_obj.counter2 = -1;
+        core.scene_obj.setPendingState(5);
+        ActivationScreen.setState(6);
+        frames(30);
+        return core.scene_obj;
+    }
+
     /** Runs frames until the core is in the state, at most max frames; returns whether it got there. */
     public static boolean until(int state, int max) {
         for (int i = 0; i < max && ActivationScreen.state != state; i++) {

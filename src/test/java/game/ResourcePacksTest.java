@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.vm.ScriptVm;
 import engine.core.gfx.map.TileMap;
 import engine.core.io.BinReader;
 import engine.core.ui.Canvas;
@@ -43,7 +42,6 @@ public class ResourcePacksTest {
         everyStageHasFloorDoorsAndBuildableObjects();
         everyFrameIdDrawsFromItsPack();
         // the script program (raw 1): parsed by the runner, every block can be entered
-        ScriptVm.initTables();
         ScriptRunner scripts = new ScriptRunner(null, RAW);
         for (int n = 0; n <= 42; n++) {
             scripts.setTrack(n);

@@ -29,18 +29,10 @@ public class StagePlayTest {
 
     /** A new game's player, the stage loaded as the map screen loads it, played until it stands. */
     private static GameScene load(int stage) {
-        Play.core.stopSound();
         EnemyData.baseSize = 20;
         EnemyData.applyLevel(20, 1);
-        Strings.questId = 7;
-        Strings.questStep = 3;
         EnemyAi.recordState = -1;
-        GameConfig.stage = stage;
-        Play.core.scene_obj.counter2 = -1;
-        Play.core.scene_obj.setPendingState(5);
-        ActivationScreen.setState(6);
-        Play.frames(30);
-        return Play.core.scene_obj;
+        return Play.load(stage, 7, 3);
     }
 
     private static int slot(GameScene s, int type) {

@@ -136,7 +136,7 @@ public class StoryMapDoorsTest {
     }
 
     @Test
-    public void lockedMapPointOpensWithTheStory() {
+    public void lockedMapPointIsPassedOver() {
         GameScreen screen = Play.core.subScreen;
         for (int i = 0; i < 20; i++) {
             screen.cleared[i] = i < 3;
@@ -149,17 +149,6 @@ public class StoryMapDoorsTest {
         Play.press(-3);
         Play.press(-5);
         assertEquals(7, GameConfig.stage);
-        ActivationScreen.setState(14);
-        Play.frames(3);
-        // the boss of stage 10 beaten (script 29): the port, map point 3, opens
-        Play.core.playSound(29, true);
-        for (int i = 0; i < 20 && Play.core.musicActive; i++) {
-            Play.frames(5);
-            Play.press(-6);
-        }
-        assertTrue(screen.cleared[3]);
-        Play.press(-3);
-        Play.press(-5);
-        assertEquals(11, GameConfig.stage);
+        // the boss of stage 10 opens it: TownBossTest
     }
 }

@@ -1,0 +1,134 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import game.ai.Enemy;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The town's NPC events and shops, and a boss with its scripted scenes, played through the keys. */
+public class TownBossTest {
+    @BeforeClass
+    public static void boot() {
+        Play.boot();
+        MenuTest.menu(-1);
+    }
+
+    /** Walks to x and stands still there. */
+    private static void walkTo(int x) {
+        GameScene s = Play.core.scene_obj;
+        for (int i = 0; i < 400 && Math.abs(s.player.getX() - x) > 6; i++) {
+            Play.hold(s.player.getX() < x ? -4 : -3, 1);
+            Play.frame();
+        }
+        Play.frames(5);
+    }
+
+    /** Fire, a frame at a time, while a script runs. */
+    private static void playScript() {
+        for (int i = 0; i < 600 && Play.core.musicActive; i++) {
+            Play.press(-5);
+        }
+        assertFalse(Play.core.musicActive);
+    }
+
+    @Test
+    public void talkingToAnNpcRunsItsEventWhichGivesTheRewardAndMovesTheQuestOn() {
+        Play.load(3, 7, 1);
+        GameScreen.gold = 0;
+        // the gadget seller (NPC 58) stands on event tile 1
+        walkTo(780);
+        Play.press(-5);
+        assertTrue(Play.core.musicActive);
+        playScript();
+        assertEquals(1000, GameScreen.gold);
+        assertEquals(8, Strings.questId);
+        assertEquals(3, Strings.questStep);
+    }
+
+    /** Talks to the shopkeeper standing at x, goes up the list (from the top: to its last row), buys two
+     * and leaves. */
+    private static void buyLastRow(int x) {
+        Play.load(3, 7, 3);
+        Play.core.subScreen.levelValues[4] = 0;
+        Play.core.subScreen.levelValues[5] = 0;
+        walkTo(x);
+        Play.press(-5);
+        Play.frame();
+        assertEquals(11, ActivationScreen.state);
+        Play.frames(3);
+        // up, the row, a quantity of 2, then yes on the question
+        int[] keys = {-1, -5, -4, -5, -5};
+        for (int i = 0; i < keys.length; i++) {
+            Play.press(keys[i]);
+            Play.frames(3);
+        }
+        // the notice goes after 20 frames, the soft key leaves the shop
+        Play.frames(25);
+        Play.press(-7);
+        Play.frame();
+        assertEquals(6, ActivationScreen.state);
+    }
+
+    @Test
+    public void shopsSellTheirRowsForGoldAndTheKeyShopHasTwoMore() {
+        GameScreen screen = Play.core.subScreen;
+        GameScreen.gold = 1000;
+        // the shop lists rows 0, 1, 3 and 4: the last is row 4 at 70 gold
+        buyLastRow(108);
+        assertEquals(860, GameScreen.gold);
+        assertEquals(2, screen.levelValues[4]);
+        // the key shop next door lists all six: the last is row 5 at 100 gold
+        buyLastRow(204);
+        assertEquals(660, GameScreen.gold);
+        assertEquals(2, screen.levelValues[5]);
+    }
+
+    @Test
+    public void bossSceneFightAndWinOpenTheRoadToThePort() {
+        GameScene s = Play.load(10, 11, 2);
+        GameScreen screen = Play.core.subScreen;
+        screen.cleared[3] = false;
+        // the landing plays the boss's entrance (script 28, scene steps 19-22)
+        playScript();
+        Enemy boss = s.enemies[0];
+        assertEquals(111, boss.type2);
+        boss.hp = 0;
+        for (int i = 0; i < 100 && !Play.core.musicActive; i++) {
+            Play.frame();
+        }
+        // script 29: the player runs on (scene step 23), the road opens, and the port's map point
+        playScript();
+        assertEquals(null, s.enemies);
+        assertEquals(111, Strings.questId);
+        assertTrue(screen.cleared[3]);
+    }
+
+    @Test
+    public void lastFightEndsWhenWhatThePartnerDropsFillsTheMeter() {
+        GameScene s = Play.load(83, 34, 2);
+        // a new game's player walks past the boss to the map's end
+        EnemyData.baseSize = 20;
+        EnemyData.applyLevel(20, 1);
+        for (int i = 0; i < 400 && !Play.core.musicActive; i++) {
+            Play.hold(-4, 2);
+        }
+        // the boss's entrance (script 24, scene steps 35-37), then the villain's words (script 38)
+        playScript();
+        assertTrue(GameScene.paused2);
+        // the player stands under the partner and bats what it drops at the boss; the boss's
+        // shots pass by, this test does no dodging
+        for (int i = 0; i < 1000 && ActivationScreen.state == 6; i++) {
+            s.player.blinkTimer = 10;
+            Play.hold(-5, 1);
+            if (Play.core.musicActive) {
+                Play.press(-5);
+            }
+        }
+        // script 42: the ending, then the main menu
+        assertEquals(2, ActivationScreen.state);
+        assertEquals(0, Strings.questId);
+    }
+}
