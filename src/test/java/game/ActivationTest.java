@@ -42,11 +42,8 @@ public class ActivationTest {
         for (int i = 0; i < 100 && !Play.core.musicActive; i++) {
             Play.frame();
         }
-        for (int i = 0; i < 600 && Play.core.musicActive; i++) {
-            Play.press(-5);
-        }
+        Play.playScript();
         assertEquals(6, ActivationScreen.state);
-        assertFalse(Play.core.musicActive);
     }
 
     @Test

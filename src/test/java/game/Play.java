@@ -1,5 +1,7 @@
 package game;
 
+import static org.junit.Assert.assertFalse;
+
 import java.lang.reflect.Method;
 
 import engine.core.ui.Canvas;
@@ -62,6 +64,14 @@ public final class Play {
         ActivationScreen.setState(6);
         frames(30);
         return core.scene_obj;
+    }
+
+    /** Fire, a frame at a time, while a script runs; the script has ended after it. */
+    public static void playScript() {
+        for (int i = 0; i < 600 && core.musicActive; i++) {
+            press(-5);
+        }
+        assertFalse(core.musicActive);
     }
 
     /** Runs frames until the core is in the state, at most max frames; returns whether it got there. */

@@ -44,6 +44,18 @@ public class StoryMapDoorsTest {
         return steps.toString();
     }
 
+    /** The map screen over the stage, map points 0..2 open, the cursor on the point. */
+    private static void openMap(int stage, int point) {
+        GameScreen screen = Play.core.subScreen;
+        for (int i = 0; i < 20; i++) {
+            screen.cleared[i] = i < 3;
+        }
+        load(stage);
+        ActivationScreen.setState(14);
+        Play.frames(3);
+        screen.setSelected(point);
+    }
+
     /** Holds right, 10 frames at a time, until the stage or the app state changes. */
     private static void walkRight() {
         int stage = GameConfig.stage;
@@ -75,14 +87,7 @@ public class StoryMapDoorsTest {
 
     @Test
     public void mapCursorFollowsLinksAndFireLoadsThePoint() {
-        GameScreen screen = Play.core.subScreen;
-        for (int i = 0; i < 20; i++) {
-            screen.cleared[i] = i < 3;
-        }
-        load(3);
-        ActivationScreen.setState(14);
-        Play.frames(3);
-        screen.setSelected(0);
+        openMap(3, 0);
         Play.press(-1);
         Play.press(-1);
         Play.press(-2);
@@ -137,14 +142,7 @@ public class StoryMapDoorsTest {
 
     @Test
     public void lockedMapPointIsPassedOver() {
-        GameScreen screen = Play.core.subScreen;
-        for (int i = 0; i < 20; i++) {
-            screen.cleared[i] = i < 3;
-        }
-        load(7);
-        ActivationScreen.setState(14);
-        Play.frames(3);
-        screen.setSelected(2);
+        openMap(7, 2);
         // left leads to the port, map point 3, still locked: fire loads point 2's stage
         Play.press(-3);
         Play.press(-5);

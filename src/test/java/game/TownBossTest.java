@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import game.ai.Enemy;
@@ -26,14 +25,6 @@ public class TownBossTest {
         Play.frames(5);
     }
 
-    /** Fire, a frame at a time, while a script runs. */
-    private static void playScript() {
-        for (int i = 0; i < 600 && Play.core.musicActive; i++) {
-            Play.press(-5);
-        }
-        assertFalse(Play.core.musicActive);
-    }
-
     @Test
     public void talkingToAnNpcRunsItsEventWhichGivesTheRewardAndMovesTheQuestOn() {
         Play.load(3, 7, 1);
@@ -42,7 +33,7 @@ public class TownBossTest {
         walkTo(780);
         Play.press(-5);
         assertTrue(Play.core.musicActive);
-        playScript();
+        Play.playScript();
         assertEquals(1000, GameScreen.gold);
         assertEquals(8, Strings.questId);
         assertEquals(3, Strings.questStep);
@@ -92,7 +83,7 @@ public class TownBossTest {
         GameScreen screen = Play.core.subScreen;
         screen.cleared[3] = false;
         // the landing plays the boss's entrance (script 28, scene steps 19-22)
-        playScript();
+        Play.playScript();
         Enemy boss = s.enemies[0];
         assertEquals(111, boss.type2);
         boss.hp = 0;
@@ -100,7 +91,7 @@ public class TownBossTest {
             Play.frame();
         }
         // script 29: the player runs on (scene step 23), the road opens, and the port's map point
-        playScript();
+        Play.playScript();
         assertEquals(null, s.enemies);
         assertEquals(111, Strings.questId);
         assertTrue(screen.cleared[3]);
@@ -116,7 +107,7 @@ public class TownBossTest {
             Play.hold(-4, 2);
         }
         // the boss's entrance (script 24, scene steps 35-37), then the villain's words (script 38)
-        playScript();
+        Play.playScript();
         assertTrue(GameScene.paused2);
         // the player stands under the partner and bats what it drops at the boss; the boss's
         // shots pass by, this test does no dodging
