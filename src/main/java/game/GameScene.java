@@ -2275,22 +2275,22 @@ public final class GameScene
             if (!this.player.boundsDisabled) {
                 Effects.apply(this.player, this.tileMap);
             }
-            // Each stage/quest pair places its own barrier on the map. The calls are repeated
-            // every grounded tick.
+            // Each stage/quest pair turns its quest giver's trigger, off since loading, back on.
+            // The calls are repeated every grounded tick.
             if (GameConfig.stage == 3 && Strings.questId == 8) {
-                this.tileMap.replaceTile(2, 128);
+                this.tileMap.replaceTile(128, 2);
             }
             if (GameConfig.stage == 11 && Strings.questId == 14) {
-                this.tileMap.replaceTile(7, 448);
+                this.tileMap.replaceTile(448, 7);
             }
             if (GameConfig.stage == 11 && Strings.questId == 13) {
-                this.tileMap.replaceTile(6, 384);
+                this.tileMap.replaceTile(384, 6);
             }
             if (GameConfig.stage == 11 && Strings.questId == 12) {
-                this.tileMap.replaceTile(5, 320);
+                this.tileMap.replaceTile(320, 5);
             }
             if (GameConfig.stage == 3 && Strings.questId == 7) {
-                this.tileMap.replaceTile(1, 64);
+                this.tileMap.replaceTile(64, 1);
             }
 
             // Tile types 1..29 under the player set effect 4. Tile 0 and types of 30 or more clear

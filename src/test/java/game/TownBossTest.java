@@ -1,8 +1,10 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import engine.core.ui.Canvas;
 import game.ai.Enemy;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,18 +27,74 @@ public class TownBossTest {
         Play.frames(5);
     }
 
+    /** Talks to the NPC at x: true when that starts its event. */
+    private static boolean talk(int x) {
+        walkTo(x);
+        Play.press(-5);
+        return Play.core.musicActive;
+    }
+
     @Test
-    public void talkingToAnNpcRunsItsEventWhichGivesTheRewardAndMovesTheQuestOn() {
+    public void talkingToAnNpcRunsItsEventWhichGivesTheRewardAndTurnsTheNextGiversTriggerOn() {
         Play.load(3, 7, 1);
         GameScreen.gold = 0;
         // the gadget seller (NPC 58) stands on event tile 1
-        walkTo(780);
-        Play.press(-5);
-        assertTrue(Play.core.musicActive);
+        assertTrue(talk(780));
         Play.playScript();
         assertEquals(1000, GameScreen.gold);
         assertEquals(8, Strings.questId);
         assertEquals(3, Strings.questStep);
+        // fire picked the gadget list of the menu that follows; back to the village, where the
+        // skill teacher (NPC 65), off since the load, gives quest 8 now
+        Play.press(-7);
+        Play.frames(3);
+        assertTrue(talk(876));
+    }
+
+    @Test
+    public void onTheWayToThePortTheVillagesGiversAreOffAndNoWallKeepsThePlayerFromTheTownExits() {
+        // back in the village on the way to the port, then in the port as the captain sends him on
+        int[] stages = {3, 11};
+        for (int i = 0; i < stages.length; i++) {
+            Play.load(stages[i], 111, 2);
+            if (i == 0) {
+                assertFalse(talk(876));
+            } else {
+                Play.playScript();
+            }
+            for (int k = 0; k < 400 && ActivationScreen.state == 6; k++) {
+                Play.hold(-4, 2);
+            }
+            assertEquals(14, ActivationScreen.state);
+        }
+    }
+
+    @Test
+    public void theInnsMenuWaitsForTheUsersChoiceOfRestOrSave() {
+        Play.load(3, 7, 3);
+        // the innkeeper (NPC 54): one press opens the menu and picks nothing
+        walkTo(300);
+        EnemyData.baseWidth = 1;
+        Play.press(53);
+        assertEquals(4, Play.core.promptMode);
+        assertTrue(EnemyData.baseWidth < 4);
+        Play.frames(3);
+        Play.press(53);
+        assertEquals(EnemyData.curWidth, EnemyData.baseWidth);
+        // the menu stays until the back key
+        Play.frames(20);
+        Play.press(-7);
+        Play.frames(3);
+        Play.press(-5);
+        Play.frames(3);
+        // down to save, which opens the slots; the first slot saves
+        Play.press(-2);
+        Play.press(53);
+        Play.frame();
+        assertEquals(10, ActivationScreen.state);
+        Canvas.writeRecord(0, 321, 0);
+        Play.press(53);
+        assertEquals(1, Canvas.readSaveInt(321, 0));
     }
 
     /** Talks to the shopkeeper standing at x, goes up the list (from the top: to its last row), buys two

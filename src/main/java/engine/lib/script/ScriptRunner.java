@@ -2,6 +2,7 @@ package engine.lib.script;
 
 import app.vm.ScriptVm;
 import engine.core.io.BinReader;
+import engine.core.ui.Canvas;
 import game.ActivationScreen;
 import java.io.ByteArrayOutputStream;
 
@@ -137,13 +138,17 @@ public class ScriptRunner {
 
     /**
      * One step: runs the script until a stop-flagged instruction, a wait or its end. At the end
-     * the core's script is over (stopSound).
+     * the core's script is over (stopSound). A prompt the step opens takes no key pressed before
+     * it: the press that started the script is not also the prompt's choice.
      */
     public void play() {
         if (!active) {
             return;
         }
         vm.execute();
+        if (!active) {
+            Canvas.keyCode = Canvas.NO_KEY;
+        }
         if (vm.atEnd) {
             track = -1;
             core.stopSound();

@@ -148,12 +148,18 @@ public class TileMap {
         cameraY = y;
     }
 
-    /** Every cell holding tile becomes value (-1 empties it). */
+    /**
+     * Every cell holding tile becomes value (-1 empties it), in the tile ids and in the type ids:
+     * doors are tile ids, an NPC's talk trigger is a type id (64 times it is no trigger).
+     */
     public void replaceTile(int tile, int value) {
         int[] t = cells.tiles;
         for (int i = 0; i < t.length; i++) {
             if (t[i] == tile) {
                 t[i] = value;
+            }
+            if (cells.types[i] == tile) {
+                cells.types[i] = value;
             }
         }
     }

@@ -6,16 +6,14 @@ import game.sprite.Sprite;
 
 /**
  * The per-frame map physics of an actor whose position is its feet: it moves by its velocity,
- * cannot walk into a barrier cell, lands on floor cells and otherwise falls with gravity.
+ * lands on floor cells and otherwise falls with gravity.
  * <p>
  * The feet of an actor standing on a floor cell are inside that cell's row: 12 pixels down for
  * the flat tiles 0..4 and 16..21 and the door tiles 50..53; on the slope tiles 8..15 the height
- * follows the slope, as Sprite.placeOnMap measures it. Tile ids of 64 and more are barriers.
+ * follows the slope, as Sprite.placeOnMap measures it.
  */
 public final class Effects {
 
-    /** Tile ids from here on are barriers. */
-    public static final int BARRIER = 64;
     /** How far the feet may step up or down a slope while walking. */
     private static final int STEP = 12;
 
@@ -31,10 +29,6 @@ public final class Effects {
         actor.moveByVelocity();
         int x = actor.getX();
         int y = actor.getY();
-        if (x != oldX && isBarrier(map, x, oldY)) {
-            actor.setX(oldX);
-            x = oldX;
-        }
         int vy = actor.getVelocityY();
         if (vy >= 0) {
             int top = Math.min(oldY, y) - STEP;
@@ -54,12 +48,6 @@ public final class Effects {
         }
         actor.setVelocityY(vy + GameConfig.speed);
         actor.placeOnMap(map);
-    }
-
-    private static boolean isBarrier(TileMap map, int x, int y) {
-        int col = x / TileMap.CELL;
-        int row = y / TileMap.CELL;
-        return map.cells.tileAt(row, col) >= BARRIER || map.cells.tileAt(row - 1, col) >= BARRIER;
     }
 
     /** World y of the floor of tile in row at dx pixels into its cell, -1 when it has none there. */

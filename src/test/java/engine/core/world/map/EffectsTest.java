@@ -25,16 +25,4 @@ public class EffectsTest {
         assertTrue(actor.debugPoint);
         assertEquals(1, actor.tileType);
     }
-
-    @Test
-    public void barrierStopsAWalk() {
-        TileMap map = TileMapTest.testMap();
-        map.replaceTile(53, 64);
-        Sprite actor = new Sprite();
-        actor.setPosition(100, 108);
-        actor.setVelocity(24, 0);
-        Effects.apply(actor, map);
-        assertEquals(100, actor.getX());
-        assertEquals(108, actor.getY());
-    }
 }
