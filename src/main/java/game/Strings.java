@@ -138,11 +138,13 @@ public final class Strings {
     }
 
     /**
-     * State of the level's doors: 0 on the last stage before the next map point (the door on,
-     * tile 53, becomes the exit to the map, 51), -1 elsewhere (tile 53 leads to the next stage).
+     * State of the level's doors: 0 on the last stage before the next map point and before the
+     * boss stages 23 and 28, which only their quests open (the door on, tile 53, becomes the exit
+     * to the map, 51), -1 elsewhere (tile 53 leads to the next stage).
      */
     public static int doorState() {
-        return GameFlags.mapPoint(GameConfig.stage + 1) != GameFlags.mapPoint(GameConfig.stage) ? 0 : -1;
+        int next = GameConfig.stage + 1;
+        return next == 23 || next == 28 || GameFlags.mapPoint(next) != GameFlags.mapPoint(GameConfig.stage) ? 0 : -1;
     }
 
     /** The player's view reaches 240 pixels instead of 200 (480 from stage 2 on). */

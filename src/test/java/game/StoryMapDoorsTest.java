@@ -128,6 +128,16 @@ public class StoryMapDoorsTest {
     }
 
     @Test
+    public void theDoorsBeforeTheBossStagesLeadThereOnlyWhileTheirQuestsRun() {
+        load(22);
+        walkRight();
+        assertEquals(14, ActivationScreen.state);
+        Play.load(27, 22, 2);
+        walkRight();
+        assertEquals(28, GameConfig.stage);
+    }
+
+    @Test
     public void newGameAfterPlayLoadsTheFirstStageAgain() {
         load(5);
         newGameFromMenu();

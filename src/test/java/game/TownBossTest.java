@@ -34,21 +34,107 @@ public class TownBossTest {
         return Play.core.musicActive;
     }
 
+    /** Fire on the list's first row, then on its question: that row is bought or learnt. */
+    private static void takeFirstRow() {
+        Play.frame();
+        assertEquals(12, ActivationScreen.state);
+        Play.press(53);
+        Play.press(53);
+        Play.frames(25);
+    }
+
     @Test
-    public void talkingToAnNpcRunsItsEventWhichGivesTheRewardAndTurnsTheNextGiversTriggerOn() {
-        Play.load(3, 7, 1);
+    public void theChiefsCardsBuyQuest7sGadgetAndItsRewardTeachesQuest8sSkill() {
+        GameScreen screen = Play.core.subScreen;
+        Play.load(3, 6, 3);
+        screen.cardCounts[0] = 0;
+        screen.cardCounts[2] = 0;
+        screen.boughtFlagsA[0] = false;
         GameScreen.gold = 0;
-        // the gadget seller (NPC 58) stands on event tile 1
+        // the landing: the village story and the chief's reward; quest 7 is new
+        Play.playScript();
+        assertEquals(3, screen.cardCounts[0]);
+        assertEquals(1000, GameScreen.gold);
+        assertEquals(7, Strings.questId);
+        // the gadget seller (NPC 58) stands on event tile 1; fire on his menu opens his list
         assertTrue(talk(780));
         Play.playScript();
-        assertEquals(1000, GameScreen.gold);
+        takeFirstRow();
+        assertEquals(1, Strings.questStep);
+        assertEquals(0, screen.cardCounts[0]);
+        assertTrue(screen.boughtFlagsB[0]);
+        Play.press(-7);
+        Play.frames(3);
+        // handed in: the skill cards; the skill teacher (NPC 65), off since the load, gives quest 8
+        assertTrue(talk(780));
+        Play.playScript();
         assertEquals(8, Strings.questId);
-        assertEquals(3, Strings.questStep);
-        // fire picked the gadget list of the menu that follows; back to the village, where the
-        // skill teacher (NPC 65), off since the load, gives quest 8 now
+        assertEquals(3, screen.cardCounts[2]);
+        assertEquals(2000, GameScreen.gold);
         Play.press(-7);
         Play.frames(3);
         assertTrue(talk(876));
+        Play.playScript();
+        takeFirstRow();
+        assertEquals(1, Strings.questStep);
+        assertTrue(screen.boughtFlagsA[0]);
+    }
+
+    @Test
+    public void theItemsOfQuests20And21DropInTheStagesOpenThenAndTheHerbGrannyTakesThem() throws Exception {
+        GameScreen screen = Play.core.subScreen;
+        // {quest, stage, enemy type, item}
+        int[][] quests = {{20, 24, 106, 4}, {21, 25, 107, 5}};
+        for (int q = 0; q < quests.length; q++) {
+            GameScene s = Play.load(quests[q][1], quests[q][0], 2);
+            EnemyData.baseSize = 20;
+            EnemyData.applyLevel(20, 1);
+            screen.limits[quests[q][3]] = 9;
+            int k = 0;
+            while (s.enemies[k] == null || s.enemies[k].type2 != quests[q][2]) {
+                k++;
+            }
+            Enemy e = s.enemies[k];
+            // killed again and again over the player, who picks up what drops, until the item does
+            for (int i = 0; i < 200 && screen.limits[quests[q][3]] == 9; i++) {
+                s.enemies[k] = e;
+                e.setEnabled(true);
+                e.boundsDisabled = false;
+                e.debugBox = 0;
+                e.setHitSize(40, 40);
+                e.hp = 1;
+                e.setPosition(s.player.getX() + (s.player.getDirection() == 2 ? -20 : 20), s.player.getY());
+                s.player.blinkTimer = 10;
+                Play.press(-5);
+                Play.frames(8);
+            }
+            assertEquals(10, screen.limits[quests[q][3]]);
+            // the herb granny (NPC 67) in the port
+            Play.load(11, quests[q][0], 2);
+            assertEquals(1, Strings.questStep);
+            assertTrue(talk(1260));
+            Play.playScript();
+            assertEquals(quests[q][0] + 1, Strings.questId);
+        }
+    }
+
+    @Test
+    public void quest30EndsInTheVillageNotAtItsGiverAndOpensTheLastMapPoints() {
+        GameScreen screen = Play.core.subScreen;
+        // back from stage 65's exit, at the herb granny (NPC 67) in the port first
+        Play.load(11, 30, 1);
+        assertTrue(talk(1260));
+        Play.playScript();
+        assertEquals(30, Strings.questId);
+        for (int i = 16; i < 20; i++) {
+            screen.cleared[i] = false;
+        }
+        Play.load(3, 30, 1);
+        Play.playScript();
+        assertEquals(31, Strings.questId);
+        for (int i = 16; i < 20; i++) {
+            assertTrue(screen.cleared[i]);
+        }
     }
 
     @Test
