@@ -56,12 +56,16 @@ public class StoryMapDoorsTest {
         screen.setSelected(point);
     }
 
-    /** Holds right, 10 frames at a time, until the stage or the app state changes. */
+    /**
+     * Holds right, 10 frames at a time, until the stage or the app state changes; a stage it
+     * enters loads whole, so that no later load starts over a half-built one.
+     */
     private static void walkRight() {
         int stage = GameConfig.stage;
         for (int i = 0; i < 40 && GameConfig.stage == stage && ActivationScreen.state == 6; i++) {
             Play.hold(-4, 10);
         }
+        Play.frames(12);
     }
 
     @Test
@@ -113,7 +117,6 @@ public class StoryMapDoorsTest {
         walkRight();
         assertEquals(5, GameConfig.stage);
         assertEquals(4, GameConfig.lives);
-        Play.frames(12);
         assertEquals(6, ActivationScreen.state);
     }
 
