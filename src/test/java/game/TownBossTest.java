@@ -103,7 +103,7 @@ public class TownBossTest {
                 e.debugBox = 0;
                 e.setHitSize(40, 40);
                 e.hp = 1;
-                e.setPosition(s.player.getX() + (s.player.getDirection() == 2 ? -20 : 20), s.player.getY());
+                e.setPosition(s.player.getX() + (s.player.getDirection() == 2 ? -5 : 5), s.player.getY());
                 s.player.blinkTimer = 10;
                 Play.press(-5);
                 Play.frames(8);
