@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import java.lang.reflect.Method;
 
 import engine.core.ui.Canvas;
+import game.ai.Enemy;
 
 /**
  * Starts the game as the host does (STA.startApp), stops its loop thread and runs the frames one
@@ -72,6 +73,27 @@ public final class Play {
             press(-5);
         }
         assertFalse(core.musicActive);
+    }
+
+    /** The slot of the first enemy of the type in the scene. */
+    public static int slot(GameScene s, int type) {
+        int i = 0;
+        while (s.enemies[i] == null || s.enemies[i].type2 != type) {
+            i++;
+        }
+        return i;
+    }
+
+    /** Puts the enemy back whole into slot k with 1 hp, dx in front of the player, and fires at it. */
+    public static void fireAt(GameScene s, int k, Enemy e, int dx) {
+        s.enemies[k] = e;
+        e.setEnabled(true);
+        e.boundsDisabled = false;
+        e.setHitSize(35, 20);
+        e.debugBox = 0;
+        e.hp = 1;
+        e.setPosition(s.player.getX() + (s.player.getDirection() == 2 ? -dx : dx), s.player.getY());
+        press(-5);
     }
 
     /** Runs frames until the core is in the state, at most max frames; returns whether it got there. */

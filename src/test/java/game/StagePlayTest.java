@@ -35,17 +35,9 @@ public class StagePlayTest {
         return Play.load(stage, 7, 3);
     }
 
-    private static int slot(GameScene s, int type) {
-        int i = 0;
-        while (s.enemies[i] == null || s.enemies[i].type2 != type) {
-            i++;
-        }
-        return i;
-    }
-
     /** The first enemy of the type, set down dx in front of the player. */
     private static Enemy enemyAt(GameScene s, int type, int dx) {
-        Enemy e = s.enemies[slot(s, type)];
+        Enemy e = s.enemies[Play.slot(s, type)];
         e.setPosition(s.player.getX() + dx, s.player.getY());
         return e;
     }
@@ -92,18 +84,11 @@ public class StagePlayTest {
         Play.frames(25);
         assertEquals(y, s.player.getY());
         int gold = GameScreen.gold;
-        int k = slot(s, 101);
+        int k = Play.slot(s, 101);
         Enemy e = s.enemies[k];
         // each kill of the walker may leave gold: fire kills it again (back in front, whole) until it does
         for (int i = 0; i < 60 && drop(s, 9) == null; i++) {
-            s.enemies[k] = e;
-            e.setEnabled(true);
-            e.boundsDisabled = false;
-            e.setHitSize(35, 20);
-            e.debugBox = 0;
-            e.hp = 1;
-            e.setPosition(s.player.getX() + (s.player.getDirection() == 2 ? -30 : 30), s.player.getY());
-            Play.press(-5);
+            Play.fireAt(s, k, e, 30);
             Play.frames(6);
         }
         // the fire key is up: the attack ends

@@ -90,22 +90,12 @@ public class TownBossTest {
             EnemyData.baseSize = 20;
             EnemyData.applyLevel(20, 1);
             screen.limits[quests[q][3]] = 9;
-            int k = 0;
-            while (s.enemies[k] == null || s.enemies[k].type2 != quests[q][2]) {
-                k++;
-            }
+            int k = Play.slot(s, quests[q][2]);
             Enemy e = s.enemies[k];
             // killed again and again over the player, who picks up what drops, until the item does
             for (int i = 0; i < 200 && screen.limits[quests[q][3]] == 9; i++) {
-                s.enemies[k] = e;
-                e.setEnabled(true);
-                e.boundsDisabled = false;
-                e.debugBox = 0;
-                e.setHitSize(40, 40);
-                e.hp = 1;
-                e.setPosition(s.player.getX() + (s.player.getDirection() == 2 ? -5 : 5), s.player.getY());
                 s.player.blinkTimer = 10;
-                Play.press(-5);
+                Play.fireAt(s, k, e, 5);
                 Play.frames(8);
             }
             assertEquals(10, screen.limits[quests[q][3]]);

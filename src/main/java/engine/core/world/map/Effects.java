@@ -24,7 +24,6 @@ public final class Effects {
         if (!actor.active) {
             return;
         }
-        int oldX = actor.getX();
         int oldY = actor.getY();
         actor.moveByVelocity();
         int x = actor.getX();
