@@ -146,6 +146,26 @@ public class TownBossTest {
     }
 
     @Test
+    public void theVillagesShutExitHoldsThePlayerOnTheMapUntilTheHuntersQuest9OpensIt() {
+        GameScene s = Play.load(3, 7, 3);
+        for (int i = 0; i < 300; i++) {
+            Play.hold(-4, 2);
+        }
+        // at the map's end (68 cells), standing on its last floor cell
+        assertEquals(6, ActivationScreen.state);
+        assertEquals(68 * 24 - 12, s.player.getX());
+        assertEquals(12 * 24 + 12, s.player.getY());
+        Play.load(3, 9, 3);
+        assertTrue(talk(396));
+        Play.playScript();
+        assertEquals(2, Strings.questStep);
+        for (int i = 0; i < 300 && ActivationScreen.state == 6; i++) {
+            Play.hold(-4, 2);
+        }
+        assertEquals(14, ActivationScreen.state);
+    }
+
+    @Test
     public void theInnsMenuWaitsForTheUsersChoiceOfRestOrSave() {
         Play.load(3, 7, 3);
         // the innkeeper (NPC 54): one press opens the menu and picks nothing
@@ -229,6 +249,35 @@ public class TownBossTest {
         assertEquals(null, s.enemies);
         assertEquals(111, Strings.questId);
         assertTrue(screen.cleared[3]);
+    }
+
+    @Test
+    public void afterTheDragonAndTheStage28BossTheArenaLetsThePlayerWalkToItsExit() {
+        GameScreen screen = Play.core.subScreen;
+        // {stage, quest, boss type, landing script ends at quest}
+        int[][] fights = {{23, 19, 112, 20}, {28, 22, 110, 22}};
+        for (int f = 0; f < fights.length; f++) {
+            GameScene s = Play.load(fights[f][0], fights[f][1], 2);
+            Play.playScript();
+            Enemy boss = s.enemies[Play.slot(s, fights[f][2])];
+            boss.hp = 0;
+            for (int i = 0; i < 100 && !Play.core.musicActive; i++) {
+                Play.frame();
+            }
+            Play.playScript();
+            assertEquals(fights[f][3], Strings.questId);
+            screen.cleared[8] = false;
+            for (int i = 0; i < 300 && ActivationScreen.state == 6; i++) {
+                Play.hold(-4, 2);
+                if (Play.core.musicActive) {
+                    Play.playScript();
+                }
+            }
+            assertEquals(14, ActivationScreen.state);
+        }
+        // stage 28's exit played script 34: quest 23, and the snow peak's map points
+        assertEquals(23, Strings.questId);
+        assertTrue(screen.cleared[8]);
     }
 
     @Test

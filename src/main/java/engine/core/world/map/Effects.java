@@ -6,7 +6,7 @@ import game.sprite.Sprite;
 
 /**
  * The per-frame map physics of an actor whose position is its feet: it moves by its velocity,
- * lands on floor cells and otherwise falls with gravity.
+ * no further than the map's ends, lands on floor cells and otherwise falls with gravity.
  * <p>
  * The feet of an actor standing on a floor cell are inside that cell's row: 12 pixels down for
  * the flat tiles 0..4 and 16..21 and the door tiles 50..53; on the slope tiles 8..15 the height
@@ -26,7 +26,9 @@ public final class Effects {
         }
         int oldY = actor.getY();
         actor.moveByVelocity();
-        int x = actor.getX();
+        // The map's ends are walls: the feet stay half a cell inside them.
+        int x = Math.max(TileMap.CELL >> 1, Math.min(actor.getX(), map.getWidth() - (TileMap.CELL >> 1)));
+        actor.setX(x);
         int y = actor.getY();
         int vy = actor.getVelocityY();
         if (vy >= 0) {
