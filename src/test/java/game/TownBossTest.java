@@ -283,24 +283,43 @@ public class TownBossTest {
     @Test
     public void lastFightEndsWhenWhatThePartnerDropsFillsTheMeter() {
         GameScene s = Play.load(83, 34, 2);
-        // a new game's player walks past the boss to the map's end
+        // a new game's player, with five large potions bought and put on quick slot 0 (key 7)
         EnemyData.baseSize = 20;
         EnemyData.applyLevel(20, 1);
+        Play.core.subScreen.levelValues[2] = 5;
+        GameScreen.bestScores[0] = 3;
+        GameScreen.slotCounts[0] = 2;
+        // he walks past the boss to the map's end
         for (int i = 0; i < 400 && !Play.core.musicActive; i++) {
             Play.hold(-4, 2);
         }
         // the boss's entrance (script 24, scene steps 35-37), then the villain's words (script 38)
         Play.playScript();
         assertTrue(GameScene.paused2);
-        // the player stands under the partner and bats what it drops at the boss; the boss's
-        // shots pass by, this test does no dodging
+        // the boss's hits land and push him left; he walks back under the partner, bats what it
+        // drops at the boss and drinks a potion when low
+        int knockedTo = 2000;
+        int back = 0;
         for (int i = 0; i < 1000 && ActivationScreen.state == 6; i++) {
-            s.player.blinkTimer = 10;
-            Play.hold(-5, 1);
+            int x = s.player.getX();
+            if (EnemyData.baseWidth < EnemyData.curWidth / 3) {
+                Play.press(55);
+            } else if (x < s.partner.getX() - 30) {
+                Play.hold(-4, 1);
+            } else {
+                Play.hold(-5, 1);
+            }
+            if (s.player.getX() < x && s.player.getX() < knockedTo) {
+                knockedTo = s.player.getX();
+            }
+            if (s.player.getX() > x && s.player.getX() > knockedTo + 7) {
+                back++;
+            }
             if (Play.core.musicActive) {
                 Play.press(-5);
             }
         }
+        assertTrue(back > 0);
         // script 42: the ending, then the main menu
         assertEquals(2, ActivationScreen.state);
         assertEquals(0, Strings.questId);

@@ -134,9 +134,9 @@ public class TileMap {
         return cells.rows * CELL;
     }
 
-    /** Centres the view on (x, y), kept inside the map. */
+    /** Centres the view on (x, y), kept inside the map and not left of GameConfig.mapIndex. */
     public void scrollTo(int x, int y) {
-        cameraX = Math.max(0, Math.min(x - (viewWidth >> 1), getWidth() - viewWidth));
+        cameraX = Math.max(GameConfig.mapIndex, Math.min(x - (viewWidth >> 1), getWidth() - viewWidth));
         cameraY = Math.max(0, Math.min(y - (tileHeight >> 1), getHeight() - tileHeight));
     }
 
