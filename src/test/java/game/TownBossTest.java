@@ -254,7 +254,7 @@ public class TownBossTest {
     @Test
     public void afterTheDragonAndTheStage28BossTheArenaLetsThePlayerWalkToItsExit() {
         GameScreen screen = Play.core.subScreen;
-        // {stage, quest, boss type, landing script ends at quest}
+        // {stage, quest, boss type, quest after the victory script}
         int[][] fights = {{23, 19, 112, 20}, {28, 22, 110, 22}};
         for (int f = 0; f < fights.length; f++) {
             GameScene s = Play.load(fights[f][0], fights[f][1], 2);
