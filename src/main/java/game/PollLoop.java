@@ -16,13 +16,13 @@ public final class PollLoop implements Runnable {
 
     @Override
     public final void run() {
-        // Sleeps in 100 ms steps as long as looping stays true. An interrupt is logged and the
-        // loop continues.
+        // Sleeps in 100 ms steps as long as looping stays true. An interrupt is the owner's request
+        // to stop: it ends the loop.
         while (looping) {
             try {
                 Thread.sleep(100L);
             } catch (Exception e) {
-                e.printStackTrace();
+                looping = false;
             }
         }
     }

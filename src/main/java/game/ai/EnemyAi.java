@@ -140,7 +140,7 @@ public final class EnemyAi {
 								if(!attacking) {
 									// Patterns -1 and 0 stop the scan on the first visible enemy
 									// in the zone, so they never retarget onto an enemy.
-									if(isInZone(body))
+									if(isInZone(bodies[i]))
 										if(pattern == -1 || pattern == 0){
 											break;
 										}else{

@@ -98,7 +98,9 @@ public class Sprite implements FrameSource {
   public final void dispose() {
       if (bins != null) {
           for (int i = 0; i < bins.length; i++) {
-              bins[i].release();
+              if (bins[i] != null) {
+                  bins[i].release();
+              }
               bins[i] = null;
           }
       }
@@ -243,7 +245,7 @@ public class Sprite implements FrameSource {
             // A shadow in mode -1 plays once and then disables itself on its last frame.
             if (((Sprite)shadow).mode == -1 && shadow.frameIndex >= shadow.getFrameCount() - 1) {
                 ((Sprite)shadow).enabled = false;
-                shadowFinished = false;
+                shadowFinished = true;
             }
         }
         if (blinkTimer >= 0) {
@@ -486,9 +488,9 @@ public class Sprite implements FrameSource {
   }
 
   public final void setVelocityY(int y) {
-      // The clamp looks at the old value and is then overwritten, so y is stored as given.
-      if (velocityY > 20) {
-          velocityY = 20;
+      // Falling speed is capped at 20.
+      if (y > 20) {
+          y = 20;
       }
       velocityY = y;
   }

@@ -1,8 +1,10 @@
 package game.sprite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import engine.core.gfx.map.TileMap;
 import engine.core.gfx.map.TileMapTest;
@@ -104,6 +106,22 @@ public class SpriteTest {
         s.changeType(71);
         assertEquals(0, s.getFrame());
         assertEquals(5, s.getFrameCount());
+    }
+
+    @Test
+    public void shadowThatPlaysOnceEndsOnItsLastFrame() {
+        Sprite s = new Sprite();
+        s.bindFrames("tpack", 3);
+        s.changeType(TYPE_5_3);
+        s.createShadow(-1);
+        s.shadow.bindFrames("tpack", 3);
+        s.shadow.changeType(TYPE_5_3);
+        canvas(60, 60);
+        s.render();
+        assertTrue(s.shadow.isEnabled());
+        s.render();
+        assertFalse(s.shadow.isEnabled());
+        assertTrue(s.shadowFinished);
     }
 
     @Test

@@ -37,7 +37,7 @@ public final class Effects {
             int col = x / TileMap.CELL;
             for (int row = Math.max(0, top / TileMap.CELL - 1); row <= bottom / TileMap.CELL; row++) {
                 int floor = surface(map.cells.tileAt(row, col), row, x - col * TileMap.CELL);
-                if (floor >= top && floor <= bottom) {
+                if (floor >= 0 && floor >= top && floor <= bottom) {
                     actor.setY(floor);
                     actor.setVelocityY(0);
                     // The landing is what gives the actor its jump back.

@@ -15,10 +15,14 @@ public class EffectsTest {
     public void fallingActorLandsOnTheFloorRow() {
         TileMap map = TileMapTest.testMap();
         Sprite actor = new Sprite();
-        actor.setPosition(12, 30);
-        for (int i = 0; i < 20 && !actor.debugPoint; i++) {
+        // From far above, gravity (3 a frame) would pass 20 before the floor: the fall is capped.
+        actor.setPosition(12, -200);
+        int fastest = 0;
+        for (int i = 0; i < 40 && !actor.debugPoint; i++) {
             Effects.apply(actor, map);
+            fastest = Math.max(fastest, actor.getVelocityY());
         }
+        assertEquals(20, fastest);
         // Row 4 is flat floor: the feet rest 12 pixels into it.
         assertEquals(4 * 24 + 12, actor.getY());
         assertEquals(0, actor.getVelocityY());
