@@ -428,7 +428,8 @@ public final class GameScreen implements FrameSource
             // is entry 8.
             reader.load(background.read(i + 4));
             // The pack is closed right after the one read; loadRawAssets does not reopen it,
-            // because background is already non-null, and the next read opens its entry again.
+            // because background is already non-null. It needs no reopening: every read opens its
+            // entry again.
             background.close();
             switch (i) {
             case 0: // '\0'

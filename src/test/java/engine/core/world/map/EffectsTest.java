@@ -15,7 +15,8 @@ public class EffectsTest {
     public void fallingActorLandsOnTheFloorRow() {
         TileMap map = TileMapTest.testMap();
         Sprite actor = new Sprite();
-        // From far above, gravity (3 a frame) would pass 20 before the floor: the fall is capped.
+        // From far above the map's top row, past its empty cells: gravity (3 a frame) would pass
+        // 20 before the floor, and the fall is capped.
         actor.setPosition(12, -200);
         int fastest = 0;
         for (int i = 0; i < 40 && !actor.debugPoint; i++) {
