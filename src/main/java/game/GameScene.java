@@ -20,9 +20,9 @@ public final class GameScene
     // 状态
     private int state = 5;
     // 上一个状态
-    private int selectedIndex = -1;
+    private int previousState = -1;
     // 待切换的状态，-1 表示没有
-    private int pendingIndex = -1;
+    private int pendingState = -1;
 
     /**
      * Marker key value; counted apart from real key presses.
@@ -34,53 +34,53 @@ public final class GameScene
     // 为 false 时，下一次切换状态不执行离开/进入处理
     private boolean ready = true;
 
-    private int attackRange = 40;
-    public int counter2 = 0;
+    private int exitDelay = 40;
+    public int loadStep = 0;
     private int timer = 0;
 
     private String title = Strings.texts[64];//初始化标题
     private String percentSign = "%";
     private BgLayer animator;
-    private BinReader overlay = null;
+    private BinReader bgReader = null;
     private Image background;
     private TileMap tileMap = null;
 
     public EnemyData player = null;
     public EnemyData partner = null;
-    private EnemyAi layout = null;
+    private EnemyAi partnerAi = null;
 
-    private Enemy[] allies = null;
+    private Enemy[] partnerShots = null;
 
-    private Sprite[] effects = new Sprite[2];
+    private Sprite[] doors = new Sprite[2];
 
-    private Enemy bonus = null;
+    private Enemy returnPortal = null;
 
     public Enemy[] enemies = null;
-    private Enemy[] reserve = null;
+    private Enemy[] rangedShots = null;
     private int[] bulletTimers = null;
 
     private Enemy[] bullets = null;
     private Enemy[] projectiles = null;
-    private int depth = 1;
-    private String[] labels;
+    private int rangedShotSlots = 1;
+    private String[] packNames;
 
-    private Enemy[] bullets2 = new Enemy[10];
+    private Enemy[] reflectedShots = new Enemy[10];
     public static int difficulty = 2;
 
-    public static boolean paused2 = false;
+    public static boolean meterActive = false;
 
-    public static int comboCount = 0;
+    public static int sceneStep = 0;
     public static int counter = 0;
 
-    private static boolean paused = false;
-    private int scrollIndex = 0;
-    private boolean dirty = false;
+    private static boolean contactMade = false;
+    private int shotsSpawned = 0;
+    private boolean partnerMoveDone = false;
     private int healthLimit = 100;
 
     public static int cameraX;
 
-    private boolean fireFlag = false;
-    public static boolean debugMode = false;
+    private boolean bossIntroPending = false;
+    public static boolean scriptedAttack = false;
 
     private int frameCounter = 0;
 
@@ -88,16 +88,16 @@ public final class GameScene
 
     private int frameCount = 0;
 
-    private boolean animating = true;
-    private byte kind = 0;
+    private boolean mapEventPending = true;
+    private byte finalBossBeaten = 0;
 
     private static boolean bossDefeated = false;
 
-    private int attackDelay = 10;
+    private int meterValue = 10;
 
-    private int boundTop = 5;
+    private int meterGain = 5;
 
-    private int boundRight = 100;
+    private int meterMax = 100;
 
     private int attackStep = 0;
 
@@ -106,7 +106,7 @@ public final class GameScene
     private int foundX = 0;
     private int foundY = 0;
 
-    private static int encounterCount = 0;
+    private static int noKeyFrames = 0;
 
     private int cooldown = 100;
 
@@ -121,23 +121,23 @@ public final class GameScene
     public final void applyPendingState() {
         // A negative pending value means no switch was requested, so state, selectedIndex and
         // ready are left as they are.
-        if (pendingIndex < 0) {
+        if (pendingState < 0) {
             return;
         }
         // The state being left is recorded before the switch so the leave handling below runs
         // against the old state, not the new one.
-        selectedIndex = state;
-        state = pendingIndex;
+        previousState = state;
+        state = pendingState;
         // Clearing the pending value first means a second call does nothing until setPendingState
         // is called again.
-        pendingIndex = -1;
+        pendingState = -1;
         // When ready is false this switch skips both leave and enter handling, and ready is
         // restored so only this one switch is affected.
         if (!ready) {
             ready = true;
             return;
         }
-        switch (selectedIndex) {
+        switch (previousState) {
             case 5:
                 host.subScreen.sprites.release();
                 break;
@@ -145,7 +145,7 @@ public final class GameScene
             case 22:
                 // 离开关卡时释放场景资源（切换到 22 时保留）
                 if (state != 22) {
-                    counter2 = 0;
+                    loadStep = 0;
                     if (enemies != null) {
                         for (int i = 0; i < enemies.length; i++) {
                             if (enemies[i] != null) {
@@ -160,9 +160,9 @@ public final class GameScene
                     enemies = null;
                     // Effects are only dropped, not disposed, and the array itself is nulled
                     // further down, after the other arrays.
-                    if (effects != null) {
-                        for (int i = 0; i < effects.length; i++) {
-                            effects[i] = null;
+                    if (doors != null) {
+                        for (int i = 0; i < doors.length; i++) {
+                            doors[i] = null;
                         }
                     }
                     if (projectiles != null) {
@@ -174,24 +174,24 @@ public final class GameScene
                         }
                     }
                     projectiles = null;
-                    if (reserve != null) {
-                        for (int i = 0; i < reserve.length; i++) {
-                            if (reserve[i] != null) {
-                                reserve[i].dispose();
-                                reserve[i] = null;
+                    if (rangedShots != null) {
+                        for (int i = 0; i < rangedShots.length; i++) {
+                            if (rangedShots[i] != null) {
+                                rangedShots[i].dispose();
+                                rangedShots[i] = null;
                             }
                         }
                     }
-                    reserve = null;
-                    if (allies != null) {
-                        for (int i = 0; i < allies.length; i++) {
-                            if (allies[i] != null) {
-                                allies[i].dispose();
-                                allies[i] = null;
+                    rangedShots = null;
+                    if (partnerShots != null) {
+                        for (int i = 0; i < partnerShots.length; i++) {
+                            if (partnerShots[i] != null) {
+                                partnerShots[i].dispose();
+                                partnerShots[i] = null;
                             }
                         }
                     }
-                    allies = null;
+                    partnerShots = null;
                     if (bullets != null) {
                         for (int i = 0; i < bullets.length; i++) {
                             if (bullets[i] != null) {
@@ -203,7 +203,7 @@ public final class GameScene
                     bullets = null;
                     // After this, effects is null, so any code that indexes it must first set up
                     // the scene again.
-                    effects = null;
+                    doors = null;
                     if (tileMap != null) {
                         tileMap.dispose();
                     }
@@ -216,9 +216,9 @@ public final class GameScene
                         partner.dispose();
                     }
                     partner = null;
-                    layout = null;
+                    partnerAi = null;
                     GameFlags.sceneReady = false;
-                    labels = null;
+                    packNames = null;
                 }
                 break;
             default:
@@ -247,9 +247,9 @@ public final class GameScene
      * This always re-arms ready, so a switch requested here always runs the full leave and enter
      * handling.
      */
-    public final void setPendingState(int int_value) {
+    public final void setPendingState(int newState) {
         this.ready = true;
-        pendingIndex = int_value;
+        pendingState = newState;
     }
 
     public final void handleKeyPressed(int key) {
@@ -269,9 +269,9 @@ public final class GameScene
                 // A run of COUNTER values counts up encounterCount, and any real key resets it to
                 // 0, so the count only covers marker values received back to back.
                 if (key == COUNTER) {
-                    encounterCount++;
+                    noKeyFrames++;
                 } else {
-                    encounterCount = 0;
+                    noKeyFrames = 0;
                 }
                 // The marker value never changes the attack type. Any real key sets it: fire (-5
                 // or 53) selects type 1 and every other key selects type 2, movement keys
@@ -948,7 +948,7 @@ public final class GameScene
                     case 55:
                     case 57:
                         // Slots do nothing on stages 3 and 11, or when no layout is loaded.
-                        if (GameConfig.stage != 3 && GameConfig.stage != 11 && layout != null) {
+                        if (GameConfig.stage != 3 && GameConfig.stage != 11 && partnerAi != null) {
                             // A slot whose value in bestScores is not 1 holds a consumable. Using
                             // it lowers its count, and once the count reaches 0 both slot arrays
                             // are reset to -1 to mark the slot empty.
@@ -1072,7 +1072,7 @@ public final class GameScene
                 switch (Canvas.lastKeyCode) {
                     case -6: {
                         GameScene scene = this;
-                        comboCount = 0;
+                        sceneStep = 0;
                         scene.player.ticksLeft = 0;
                         if (scene.animator != null) {
                             // The animator is released before its reference is dropped, so its
@@ -1080,7 +1080,7 @@ public final class GameScene
                             scene.animator.release();
                         }
                         scene.animator = null;
-                        scene.counter2 = 0;
+                        scene.loadStep = 0;
                         // Stages below 3 go to screen 2. Stages 3 to 10 snap to stage 3, and
                         // stages from 11 up snap to 11. Both of these go to screen 6, and every
                         // branch leaves the pending state set to 5.
@@ -1195,15 +1195,15 @@ public final class GameScene
 		switch (state) {
 		case 5:
 			// Level loading runs one step per frame
-			switch (counter2) {
+			switch (loadStep) {
 			case 0:
 				if (GameConfig.stage < 0) {
 					GameConfig.stage = 0;
 				}
-				paused2 = false;
+				meterActive = false;
 				attackStep = 0;
 				dirty2 = false;
-				animating = true;
+				mapEventPending = true;
 				host.subScreen.closePrompt();
 				Canvas.resetKeys();
 				new StringBuffer().append("当前载入的关卡为:...........................................").append(GameConfig.stage).append(" 总关卡:").append(83).toString();
@@ -1217,14 +1217,14 @@ public final class GameScene
 				for (int i = 0; i < GameConfig.keyHeld.length; i++) {
 					GameConfig.keyHeld[i] = false;
 				}
-				labels = new String[3];
-				labels[0] = "enemydata";
-				labels[1] = "mapdata";
-				labels[2] = "ui";
+				packNames = new String[3];
+				packNames[0] = "enemydata";
+				packNames[1] = "mapdata";
+				packNames[2] = "ui";
 				break;
 			case 2:
 				tileMap = new TileMap(GameConfig.frameDelay);
-				tileMap.load(labels[1], 336, 5);
+				tileMap.load(packNames[1], 336, 5);
 				tileMap.build();
 				// Tiles 1..3 use frame offsets 0..2.
 				for (int k = 1; k <= 3; k++) {
@@ -1255,10 +1255,10 @@ public final class GameScene
 					Clock.introWalking = true;
 					// The loop does not stop at the first match. The player ends on the last row
 					// whose tile in column 1 is 0, at x = 2 * spriteWidth.
-					for (int l = 0; l < tileMap.cells.rows; l++) {
-						if (tileMap.cells.tileAt(l, 1) == 0) {
+					for (int row = 0; row < tileMap.cells.rows; row++) {
+						if (tileMap.cells.tileAt(row, 1) == 0) {
 							player.setX(GameConfig.spriteWidth << 1);
-							player.setY(l * GameConfig.spriteHeight + getLevelOffset(player.tileType));
+							player.setY(row * GameConfig.spriteHeight + getLandingOffset(player.tileType));
 						}
 					}
 					if (GameConfig.stage < 3) {
@@ -1273,7 +1273,7 @@ public final class GameScene
 				} else {
 					player.setHit3Size(200, 150);
 				}
-				centerView();
+				updateSearchBox();
 				if (GameConfig.stage < 3) {
 					player.previousType = 19;
 				} else {
@@ -1320,25 +1320,25 @@ public final class GameScene
 					enemies[i1].setPosition(objects[i1][1], objects[i1][2]);
 					// Picks one of two levels by stage band. Stages 3 and 11 fall between the
 					// bands, so their enemies keep level 0.
-					int[] activeLevelCount = { 0, 0 };
+					int[] levelChoices = { 0, 0 };
 					if (GameConfig.stage >= 0 && GameConfig.stage < 3) {
-						activeLevelCount[0] = 15;
-						activeLevelCount[1] = 17;
+						levelChoices[0] = 15;
+						levelChoices[1] = 17;
 					} else if (GameConfig.stage >= 4 && GameConfig.stage < 11) {
-						activeLevelCount[0] = 18;
-						activeLevelCount[1] = 19;
+						levelChoices[0] = 18;
+						levelChoices[1] = 19;
 					} else if (GameConfig.stage >= 12 && GameConfig.stage < 29) {
-						activeLevelCount[0] = 19;
-						activeLevelCount[1] = 21;
+						levelChoices[0] = 19;
+						levelChoices[1] = 21;
 					} else if (GameConfig.stage >= 29 && GameConfig.stage < 66) {
-						activeLevelCount[0] = 21;
-						activeLevelCount[1] = 23;
+						levelChoices[0] = 21;
+						levelChoices[1] = 23;
 					} else if (GameConfig.stage >= 66 && GameConfig.stage <= 83) {
-						activeLevelCount[0] = 24;
-						activeLevelCount[1] = 25;
+						levelChoices[0] = 24;
+						levelChoices[1] = 25;
 					}
 					// Chooses at random between the two values of the band.
-					enemies[i1].level = activeLevelCount[Canvas.random() % 2];
+					enemies[i1].level = levelChoices[Canvas.random() % 2];
 					enemies[i1].setDirection(0);
 					enemies[i1].initStats(enemies[i1].level, false, EnemyAi.step);
 					enemies[i1].createShadow(-1);
@@ -1390,9 +1390,9 @@ public final class GameScene
 				if (GameConfig.stage == 3 || GameConfig.stage == 11) {
 					break;
 				}
-				layout = new EnemyAi(this);
+				partnerAi = new EnemyAi(this);
 				partner.createShadow(0);
-				partner.shadow.bindFrames(labels[0], 20);
+				partner.shadow.bindFrames(packNames[0], 20);
 				partner.shadow.changeType(5);
 				partner.shadow.shadowFinished = false;
 				partner.setShadowOffset(Strings.partnerOffset[0], Strings.partnerOffset[1]);
@@ -1409,31 +1409,31 @@ public final class GameScene
 					host.subScreen.groupCounts[0] = 1;
 				}
 				// Doors sit on tiles 52 and 53 of the map
-				effects = new Sprite[Strings.doorCount];
-				for (int i3 = 0; i3 < effects.length; i3++) {
-					effects[i3] = new Sprite(115, false);
-					effects[i3].bindFrames(labels[0], 5);
+				doors = new Sprite[Strings.doorCount];
+				for (int i3 = 0; i3 < doors.length; i3++) {
+					doors[i3] = new Sprite(115, false);
+					doors[i3].bindFrames(packNames[0], 5);
 					int[] cell = tileMap.cells.findTile(i3 + 52, i3);
 					// x is the middle of the door's tile column; y is the top of its row.
-					effects[i3].setPosition(cell[1] * GameConfig.spriteWidth + (GameConfig.spriteWidth >> 1), cell[0] * GameConfig.spriteHeight);
-					effects[i3].changeType(70);
-					effects[i3].frameIndex = i3;
-					effects[i3].active = false;
-					effects[i3].setEnabled(true);
+					doors[i3].setPosition(cell[1] * GameConfig.spriteWidth + (GameConfig.spriteWidth >> 1), cell[0] * GameConfig.spriteHeight);
+					doors[i3].changeType(70);
+					doors[i3].frameIndex = i3;
+					doors[i3].active = false;
+					doors[i3].setEnabled(true);
 				}
 				// (-spriteWidth) << 1 parks door 0 two tiles left of the map.
-				effects[0].setPosition(-GameConfig.spriteWidth << 1, effects[0].getY());
+				doors[0].setPosition(-GameConfig.spriteWidth << 1, doors[0].getY());
 				// The saved door state is ignored at two story points: stage 22 with progress 19
 				// on route 2, and stage 27 with progress 22 on route 2.
 				if ((GameConfig.stage != 22 || Strings.questId != 19 || Strings.questStep != 2) && (GameConfig.stage != 27 || Strings.questId != 22 || Strings.questStep != 2)) {
 					if (Strings.doorState() == 1) {
-						effects[0].setEnabled(false);
-						effects[1].setEnabled(false);
+						doors[0].setEnabled(false);
+						doors[1].setEnabled(false);
 						tileMap.replaceTile(52, 50);
 						tileMap.replaceTile(53, 51);
 					} else if (Strings.doorState() == -1) {
 						tileMap.replaceTile(52, 50);
-						effects[0].setEnabled(true);
+						doors[0].setEnabled(true);
 					} else if (Strings.doorState() == 0) {
 						tileMap.replaceTile(53, 51);
 					}
@@ -1443,13 +1443,13 @@ public final class GameScene
 						if ((Strings.questStep == 2 || Strings.questStep == 1) && Strings.questId == 9) {
 							tileMap.replaceTile(52, 50);
 							tileMap.replaceTile(53, 51);
-							effects[0].setEnabled(true);
-							effects[1].setEnabled(true);
+							doors[0].setEnabled(true);
+							doors[1].setEnabled(true);
 						} else {
 							tileMap.replaceTile(52, 50);
 							tileMap.replaceTile(53, 51);
-							effects[0].setEnabled(false);
-							effects[1].setEnabled(false);
+							doors[0].setEnabled(false);
+							doors[1].setEnabled(false);
 						}
 					} else {
 						tileMap.replaceTile(52, 50);
@@ -1459,15 +1459,15 @@ public final class GameScene
 					tileMap.replaceTile(52, 50);
 					tileMap.replaceTile(53, 51);
 				}
-				bonus = null;
+				returnPortal = null;
 				// Returning to stage 3 or 11 with recordState 11 hides both doors and places a
 				// bonus actor near the left edge, then sets recordState to 2.
 				if (EnemyAi.recordState == 11 && (GameConfig.stage == 3 || GameConfig.stage == 11)) {
 					EnemyAi.facingLeft = true;
-					effects[0].setEnabled(false);
-					effects[1].setEnabled(false);
-					bonus = ActorFactory.create(4, false);
-					bonus.setPosition(GameConfig.spriteWidth >> 1, player.getY() - 5);
+					doors[0].setEnabled(false);
+					doors[1].setEnabled(false);
+					returnPortal = ActorFactory.create(4, false);
+					returnPortal.setPosition(GameConfig.spriteWidth >> 1, player.getY() - 5);
 					EnemyAi.recordState = 2;
 					FontUtils.ready = true;
 				} else if (EnemyAi.recordState == 33) {
@@ -1498,7 +1498,7 @@ public final class GameScene
 				}
 				tileMap.replaceTile(52, -1);
 				tileMap.replaceTile(50, -1);
-				effects[0].setEnabled(false);
+				doors[0].setEnabled(false);
 				break;
 			case 8:
 				player.locked = false;
@@ -1570,7 +1570,7 @@ public final class GameScene
 				setPendingState(6);
 				// Set to -1 because the counter2++ below turns it into 0. The next load then
 				// begins at step 0 rather than step 1.
-				counter2 = -1;
+				loadStep = -1;
 				// Reapplies the last key's release so a key still held from before loading takes
 				// no effect.
 				handleKeyReleased(Canvas.lastKeyCode);
@@ -1580,10 +1580,10 @@ public final class GameScene
 			}
 			// Each frame advances one loading step. A step that breaks early for a stage still
 			// counts, so the sequence always reaches step 10.
-			counter2++;
+			loadStep++;
 			break;
 		case 6:
-			updateTurn();
+			updatePlayer();
 			boolean reloading = false;
 			if (EnemyAi.recordState == 1) {
 				// Stages up to 3 and stage 11 ignore recordState 1. Other stages jump to hub stage
@@ -1603,7 +1603,7 @@ public final class GameScene
 					animator = null;
 					// In state 6 counter2 is not incremented, so -1 gives one idle loading frame
 					// (default case) before step 0 runs.
-					counter2 = -1;
+					loadStep = -1;
 					setPendingState(5);
 					EnemyAi.recordState = 11;
 					reloading = true;
@@ -1615,7 +1615,7 @@ public final class GameScene
 				int previous = GameConfig.stage;
 				GameConfig.stage = GameConfig.lives;
 				GameConfig.lives = previous;
-				counter2 = -1;
+				loadStep = -1;
 				setPendingState(5);
 				EnemyAi.recordState = 33;
 				reloading = true;
@@ -1626,7 +1626,7 @@ public final class GameScene
 				if (player.boundsDisabled) {
 					// Set to 0, not -1, because state 6 never increments counter2. Loading then
 					// starts straight at step 0.
-					counter2 = 0;
+					loadStep = 0;
 					setPendingState(22);
 					ActivationScreen.setState(22);
 					if (GameConfig.stage < 3) {
@@ -1645,7 +1645,7 @@ public final class GameScene
 					animator.release();
 					animator = null;
 					GameConfig.stage = 10;
-					counter2 = 0;
+					loadStep = 0;
 					setPendingState(5);
 				} else if (player.tileType == 51 && Strings.questId == 22 && Strings.questStep == 1 && GameConfig.stage == 28) {
 					if (host.subScreen.inputBlocked) {
@@ -1673,12 +1673,12 @@ public final class GameScene
 					switch (player.tileType) {
 					case 51:
 						// Key 6 exits only while door 1 is enabled.
-						if (GameConfig.keyHeld[6] && effects[1].isEnabled()) {
+						if (GameConfig.keyHeld[6] && doors[1].isEnabled()) {
 							checkQuestProgress(true);
 							if (host.subScreen.inputBlocked) {
 								host.subScreen.closePrompt();
 							}
-							counter2 = 0;
+							loadStep = 0;
 							setPendingState(5);
 							ActivationScreen.setState(14);
 							if (EnemyAi.autoMove) {
@@ -1687,7 +1687,7 @@ public final class GameScene
 						}
 						break;
 					case 53:
-						if (GameConfig.keyHeld[6] && effects[1].isEnabled()) {
+						if (GameConfig.keyHeld[6] && doors[1].isEnabled()) {
 							if (host.subScreen.inputBlocked) {
 								host.subScreen.closePrompt();
 							}
@@ -1707,7 +1707,7 @@ public final class GameScene
 							} else {
 								GameConfig.stage = 0;
 							}
-							counter2 = 0;
+							loadStep = 0;
 							setPendingState(5);
 						}
 						break;
@@ -1762,7 +1762,7 @@ public final class GameScene
 										if ((roll = Canvas.random() % 5) == 0) {
 											anotherSprite1.debugBox = 3;
 										} else if (anotherSprite1.hitTest1(player.hitX, player.hitY, player.hitWidth, player.hitHeight)) {
-											rewardGold(anotherSprite1);
+											damagePlayer(anotherSprite1);
 											anotherSprite1.debugBox = 1;
 										}
 									}
@@ -1787,7 +1787,7 @@ public final class GameScene
 										}
 										// Type 110 attack 1 only hits on frame 8.
 										if (anotherSprite1.hitTest1(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && anotherSprite1.getFrame() == 8) {
-											rewardGold(anotherSprite1);
+											damagePlayer(anotherSprite1);
 										}
 										anotherSprite1.changeTypeTo(48);
 									}
@@ -1836,7 +1836,7 @@ public final class GameScene
 									anotherSprite2.setVelocityX(1);
 								}
 								if (anotherSprite2.debugBox == 0) {
-									moveSprite(anotherSprite2);
+									wander(anotherSprite2);
 									anotherSprite2.changeTypeTo(94);
 									// Melee needs the player out of invincibility. The ranged
 									// attack (3) has a one-in-three chance each frame.
@@ -1850,7 +1850,7 @@ public final class GameScene
 										anotherSprite2.ticksLeft = 10;
 										anotherSprite2.updateHitBoxes(anotherSprite2.hitboxSize);
 										if (anotherSprite2.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
-											rewardGold(anotherSprite2);
+											damagePlayer(anotherSprite2);
 										}
 										anotherSprite2.changeTypeTo(93);
 										if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
@@ -1915,14 +1915,14 @@ public final class GameScene
 							enemies[i5].hitY = enemies[i5].getY() - enemies[i5].hitHeight;
 							Enemy anotherSprite1 = enemies[i5];
 							// Type 114 can only die while cooldown is 0 or less.
-							if (isDead(anotherSprite1) && kind <= 0) {
+							if (isDead(anotherSprite1) && finalBossBeaten <= 0) {
 								kill(anotherSprite1);
 								bossDefeated = true;
 								GameScreen.playSound(8);
 								anotherSprite1.changeTypeTo(74);
 								clearMinions();
 							} else if (anotherSprite1.debugBox == 0) {
-								moveSprite(anotherSprite1);
+								wander(anotherSprite1);
 								anotherSprite1.changeTypeTo(74);
 								if (anotherSprite1.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0 && anotherSprite1.ticksLeft < 0) {
 									anotherSprite1.debugBox = 1;
@@ -1938,7 +1938,7 @@ public final class GameScene
 									anotherSprite1.changeTypeTo(77);
 								}
 								if (anotherSprite1.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0 && anotherSprite1.getFrame() >= 5) {
-									rewardGold(anotherSprite1);
+									damagePlayer(anotherSprite1);
 								}
 							} else if (anotherSprite1.debugBox == 2) {
 								anotherSprite1.changeTypeTo(72);
@@ -1955,7 +1955,7 @@ public final class GameScene
 							} else if (anotherSprite1.debugBox == 4) {
 								anotherSprite1.changeTypeTo(75);
 								if (anotherSprite1.getFrame() >= anotherSprite1.getFrameCount() - 1) {
-									spawnEffect(anotherSprite1);
+									spawnProjectile(anotherSprite1);
 									anotherSprite1.debugBox = 5;
 									anotherSprite1.changeTypeTo(77);
 								}
@@ -1980,7 +1980,7 @@ public final class GameScene
 							if (anotherSprite3.debugBox != 11 && isDead(anotherSprite3)) {
 								kill(anotherSprite3);
 								anotherSprite3.debugBox = 11;
-								spawnSkill(anotherSprite3);
+								spawnDrop(anotherSprite3);
 							}
 							if (anotherSprite3.debugBox == 0) {
 								// extraOffset marks that the walking velocity has already been
@@ -1989,7 +1989,7 @@ public final class GameScene
 									anotherSprite3.setVelocityX(anotherSprite3.pivotX);
 									anotherSprite3.extraOffset = 1;
 								}
-								moveSprite(anotherSprite3);
+								wander(anotherSprite3);
 								anotherSprite3.changeTypeTo(62);
 								if (anotherSprite3.ticksLeft < 0) {
 									if (anotherSprite3.hitTest3(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && Math.abs(anotherSprite3.getY() - player.getY()) < 20 && player.blinkTimer < 0) {
@@ -2002,7 +2002,7 @@ public final class GameScene
 								anotherSprite3.changeTypeTo(61);
 								anotherSprite3.updateHitBoxes(anotherSprite3.hitboxSize);
 								if (anotherSprite3.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer <= 0) {
-									rewardGold(anotherSprite3);
+									damagePlayer(anotherSprite3);
 								}
 								if (anotherSprite3.getFrame() == anotherSprite3.getFrameCount() - 1) {
 									anotherSprite3.debugBox = 0;
@@ -2021,7 +2021,7 @@ public final class GameScene
 								anotherSprite3.setVelocity(anotherSprite3.getX() > player.getX() ? -anotherSprite3.pivotX << 2 : anotherSprite3.pivotX << 1, 0);
 								anotherSprite3.updateHitBoxes(anotherSprite3.hitboxSize);
 								if (anotherSprite3.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
-									rewardGold(anotherSprite3);
+									damagePlayer(anotherSprite3);
 								}
 								anotherSprite3.changeTypeTo(63);
 								if (anotherSprite3.getFrame() == anotherSprite3.getFrameCount() - 1) {
@@ -2049,7 +2049,7 @@ public final class GameScene
 									anotherSprite2.setVelocityX(anotherSprite2.pivotX);
 									anotherSprite2.extraOffset = 1;
 								}
-								moveSprite(anotherSprite2);
+								wander(anotherSprite2);
 								anotherSprite2.changeTypeTo(2 + anotherSprite2.previousType);
 								if (anotherSprite2.ticksLeft < 0 && anotherSprite2.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
 									// Attacks only when facing the player: direction 0 with the
@@ -2070,7 +2070,7 @@ public final class GameScene
 								anotherSprite2.updateHitBoxes(anotherSprite2.hitboxSize);
 								// Damage lands only in the last two frames of the attack.
 								if (anotherSprite2.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0 && anotherSprite2.getFrame() >= anotherSprite2.getFrameCount() - 2) {
-									rewardGold(anotherSprite2);
+									damagePlayer(anotherSprite2);
 								}
 								anotherSprite2.changeTypeTo(1 + anotherSprite2.previousType);
 							} else if (anotherSprite2.debugBox == 2) {
@@ -2088,7 +2088,7 @@ public final class GameScene
 								// A skill spawns at the end of the death animation. Disabling the
 								// enemy makes the loop drop it next frame.
 								if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
-									spawnSkill(anotherSprite2);
+									spawnDrop(anotherSprite2);
 									anotherSprite2.setEnabled(false);
 								}
 							} else if (anotherSprite2.debugBox == 4) {
@@ -2159,7 +2159,7 @@ public final class GameScene
                 g.setColor(0x2EC9C2);
                 // The gauge is 100 px wide, so the clamped percentage is used directly as a pixel
                 // width. For example, 70% fills 70 px.
-                int pct = counter2 * 10;
+                int pct = loadStep * 10;
                 if (pct <= 0) pct = 0;
                 if (pct > 100) pct = 100;
                 g.fillRect(70, 310, pct * 100 / 100, 5);
@@ -2200,7 +2200,7 @@ public final class GameScene
                 Clock.dirty = true;
                 // fall through
             case 6:   // in-game level
-                paint2(g);
+                paintLevel(g);
 
                 if (this.tileMap != null) {
                     // While key 8 is held, the map scroll is pinned to the origin. The early
@@ -2222,11 +2222,11 @@ public final class GameScene
                 break;
 
             case 23:   // wait, then switch to state 2
-                if (attackRange > 0) {
-                    attackRange--;
+                if (exitDelay > 0) {
+                    exitDelay--;
                     host.subScreen.closePrompt();
                 } else {
-                    attackRange = 40;
+                    exitDelay = 40;
                     // The state change is queued first and then applied right away, so the next
                     // paint already sees state 2.
                     ActivationScreen.setState(2);
@@ -2244,7 +2244,7 @@ public final class GameScene
      * ════════════════════════════════════════════════════════════════ */
 
     /** Per-tick player movement, attacks, bounds and landing. */
-    private void updateTurn() {
+    private void updatePlayer() {
         // ── Phase 1: character walks in (cutscene) ──────────────────
         if (Clock.introWalking && this.player.getX() < 80) {
             if (this.partner != null) {
@@ -2311,11 +2311,11 @@ public final class GameScene
             this.player.hit2Y    = this.player.getY() - this.player.hit2Height;
 
             // Level 83: boss intro once the player reaches the end of the map
-            if (GameConfig.stage == 83 && !fireFlag
+            if (GameConfig.stage == 83 && !bossIntroPending
                     && this.player.getX() >= this.tileMap.getWidth() - 240 + (GameConfig.spriteWidth >> 1)
                     && this.player.debugPoint
                     && GameConfig.mapIndex == 0 && Strings.questId == 34 && Strings.questStep == 2) {
-                fireFlag = true;
+                bossIntroPending = true;
                 this.player.setVelocity(0, 0);
                 this.player.changeTypeTo(26);
                 this.player.setPosition(980, this.player.getY());
@@ -2331,12 +2331,12 @@ public final class GameScene
                 GameConfig.mapIndex = cameraX;
                 handleMapEvent(GameConfig.stage);
                 EnemyAi.facingLeft = false;
-                this.kind = 0;
-                this.attackDelay = 10;
+                this.finalBossBeaten = 0;
+                this.meterValue = 10;
                 // Resets the shared combo and bullet counters so the boss fight starts from zero.
                 counter = 0;
-                paused2 = false;
-                comboCount = 0;
+                meterActive = false;
+                sceneStep = 0;
                 this.frameCounter = 0;
                 return;
             }
@@ -2358,7 +2358,7 @@ public final class GameScene
                     break;
             }
             if (attacking) {
-                if (paused2) {
+                if (meterActive) {
                     if (GameConfig.keyHeld[5]) {
                         this.player.changeTypeTo(24);
                     } else {
@@ -2370,19 +2370,19 @@ public final class GameScene
                             this.player.changeTypeTo(this.player.getType());
                         }
                     }
-                    updateLabels();
+                    updatePlayerHitBoxes();
                     // The scan stops at the first null slot, so minions must be packed at the
                     // front of the array.
-                    for (int i = 0; allies != null && i < allies.length && allies[i] != null; i++) {
-                        if (allies[i].isEnabled()
-                                && allies[i].hitTest1(this.player.hit2X, this.player.hit2Y,
+                    for (int i = 0; partnerShots != null && i < partnerShots.length && partnerShots[i] != null; i++) {
+                        if (partnerShots[i].isEnabled()
+                                && partnerShots[i].hitTest1(this.player.hit2X, this.player.hit2Y,
                                                        this.player.hit2Width, this.player.hit2Height)) {
-                            if (this.player.getX() < allies[i].getX()) {
+                            if (this.player.getX() < partnerShots[i].getX()) {
                                 // Pushes each minion that the attack hitbox touches away from the
                                 // player at 14 px per tick.
-                                allies[i].setVelocity(14, 0);
+                                partnerShots[i].setVelocity(14, 0);
                             } else {
-                                allies[i].setVelocity(-14, 0);
+                                partnerShots[i].setVelocity(-14, 0);
                             }
                         }
                     }
@@ -2410,7 +2410,7 @@ public final class GameScene
                             this.player.changeTypeTo(this.player.getType());
                         }
                         if (this.player.debugPoint) this.player.setVelocityX(0);
-                    } else if (!GameConfig.keyHeld[5] && (encounterCount >= 7 || encounterCount <= 0)) {
+                    } else if (!GameConfig.keyHeld[5] && (noKeyFrames >= 7 || noKeyFrames <= 0)) {
                         if (this.player.getType() == 32
                                 && host.subScreen.boughtFlagsA[Strings.kindTwo]
                                 && EnemyData.curHeight >= 3) {
@@ -2643,13 +2643,13 @@ public final class GameScene
                     checkQuestProgress(false);
 
                     if (Strings.questId == 9 && Strings.questStep != 3) {
-                        this.effects[1].setEnabled(true);
+                        this.doors[1].setEnabled(true);
                         // Quest 9 turns indicator 1 on until three slots are filled. Record state
                         // 2 on stage 3 hides both indicators instead.
                         if (EnemyAi.recordState == 2 && GameConfig.stage == 3) {
                             EnemyAi.facingLeft = true;
-                            this.effects[0].setEnabled(false);
-                            this.effects[1].setEnabled(false);
+                            this.doors[0].setEnabled(false);
+                            this.doors[1].setEnabled(false);
                             EnemyAi.recordState = 2;
                             Clock.dirty = true;
                         }
@@ -2664,7 +2664,7 @@ public final class GameScene
         if (this.partner != null) this.partner.nextFrame();
         if ((GameConfig.stage == 2 || GameConfig.stage == 10
                 || GameConfig.stage == 23 || GameConfig.stage == 28
-                || GameConfig.stage == 47) && animating) {
+                || GameConfig.stage == 47) && mapEventPending) {
             handleMapEvent(GameConfig.stage);
             this.player.debugPoint = true;
         }
@@ -2672,7 +2672,7 @@ public final class GameScene
         // ── Phase 4: falling → test for ground collision ─────────
         if (this.player.getVelocityY() > 0) {
             int tileType = this.player.tileType;
-            if (getLevelOffset(tileType) != -1) {
+            if (getLandingOffset(tileType) != -1) {
                 this.player.debugPoint = true;
 
                 if (GameConfig.stage == 0) {
@@ -2688,7 +2688,7 @@ public final class GameScene
                 // the row is 4 and the new y is 76.
                 int gridRow = y / GameConfig.spriteHeight;
                 this.player.setPosition(this.player.getX(),
-                        gridRow * GameConfig.spriteHeight + getLevelOffset(this.player.tileType));
+                        gridRow * GameConfig.spriteHeight + getLandingOffset(this.player.tileType));
                 this.player.setVelocity(0, 0);
                 if (this.partner != null) this.partner.setVelocity(0, 0);
                 // Clearing both flags returns control to the grounded phase on the next tick.
@@ -2697,7 +2697,7 @@ public final class GameScene
                 Clock.airborne = false;
                 Clock.dirty = true;
                 GameConfig.clearKeyHeld();
-                if (animating) {
+                if (mapEventPending) {
                     handleMapEvent(GameConfig.stage);
                 }
                 if (this.partner != null) this.partner.setDirection(0);
@@ -2713,8 +2713,8 @@ public final class GameScene
     }
 
     /** Landing offset inside a tile row for solid tile types, -1 for the others. */
-    private static int getLevelOffset(int stage) {
-        switch (stage) {
+    private static int getLandingOffset(int tileId) {
+        switch (tileId) {
             case 0: case 1: case 2: case 3: case 4:
             case 16: case 17: case 18: case 19:
                 return 12;
@@ -2729,16 +2729,16 @@ public final class GameScene
      */
     private void loadBackground() {
             try {
-                overlay = new BinReader("bg", 10, 0);
-                overlay.open();
+                bgReader = new BinReader("bg", 10, 0);
+                bgReader.open();
                 System.out.println("C.getEffectBg(gData.level):" + Clock.getEffectBg(GameConfig.stage));
                 System.out.println("gData.level:" + GameConfig.stage);
-                background = overlay.readImage(Clock.getEffectBg(GameConfig.stage));
-                overlay.close();
+                background = bgReader.readImage(Clock.getEffectBg(GameConfig.stage));
+                bgReader.close();
                 // The reader is released before the image is used, so only the decoded image stays
                 // in memory.
-                overlay.release();
-                overlay = null;
+                bgReader.release();
+                bgReader = null;
                 // Stage 11 keeps the plain bg image and gets no effect layer.
                 if (GameConfig.stage == 11) {
                     return;
@@ -2868,13 +2868,13 @@ public final class GameScene
         if(enemy.debugBox != 11 && isDead(enemy)) {
             kill(enemy);
             enemy.debugBox = 11;
-            spawnSkill(enemy);
+            spawnDrop(enemy);
         }
 
         if(enemy.debugBox == 0) {
             enemy.targetIndex = 2;
             enemy.targetIndex = 2;
-            moveSprite(enemy);
+            wander(enemy);
             // Idle state: wanders via moveSprite, then may switch to attack (state 1, on a coin
             // flip) or chase (state 3) only while the player is not in hurt recovery.
             if(enemy.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer <= 0 && Canvas.random() % 2 == 0) {
@@ -2929,23 +2929,23 @@ public final class GameScene
                         // The projectile arrays are created lazily on first use and keep
                         // depth slots; when all slots are taken, no shot fires but the
                         // enemy still returns to idle.
-                        if(reserve == null) {
-                            reserve = new Enemy[depth];
-                            bulletTimers = new int[depth];
+                        if(rangedShots == null) {
+                            rangedShots = new Enemy[rangedShotSlots];
+                            bulletTimers = new int[rangedShotSlots];
                         }
 
-                        for(index = 0; index < reserve.length; ++index) {
-                            if(reserve[index] == null) {
-                                reserve[index] = new Enemy(enemy.type2 == 106?21:20, false);
+                        for(index = 0; index < rangedShots.length; ++index) {
+                            if(rangedShots[index] == null) {
+                                rangedShots[index] = new Enemy(enemy.type2 == 106?21:20, false);
                                 if(enemy.direction == 0) {
                                     // Shots start 20 pixels ahead of the shooter, raised 30 for
                                     // kind 106 and 12 for kind 102, and travel 10 per step in the
                                     // facing direction (direction 0 is rightward).
-                                    reserve[index].setPosition(enemy.getX() + 20, enemy.getY() - (enemy.type2 == 106?30:12));
-                                    reserve[index].setVelocity(10, 0);
+                                    rangedShots[index].setPosition(enemy.getX() + 20, enemy.getY() - (enemy.type2 == 106?30:12));
+                                    rangedShots[index].setVelocity(10, 0);
                                 } else {
-                                    reserve[index].setPosition(enemy.getX() - 20, enemy.getY() - (enemy.type2 == 106?30:12));
-                                    reserve[index].setVelocity(-10, 0);
+                                    rangedShots[index].setPosition(enemy.getX() - 20, enemy.getY() - (enemy.type2 == 106?30:12));
+                                    rangedShots[index].setVelocity(-10, 0);
                                 }
                                 break;
                             }
@@ -2961,7 +2961,7 @@ public final class GameScene
                             int lastFrame = enemy.getFrameCount() - 1;
                         }
 
-                        rewardGold(enemy);
+                        damagePlayer(enemy);
                     }
 
                     // Melee attacks end on the last animation frame whether or not the player was
@@ -3143,7 +3143,7 @@ public final class GameScene
                     // The summoner only hits when blinkTimer is below zero, which is stricter than
                     // the regular enemy's check of at most zero.
                     if(enemy.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
-                        rewardGold(enemy);
+                        damagePlayer(enemy);
                     }
 
                     // After a summon the boss goes idle on a roll of 0, summons again on 1, and
@@ -3166,7 +3166,7 @@ public final class GameScene
                 }
 
                 if(enemy.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
-                    rewardGold(enemy);
+                    damagePlayer(enemy);
                 }
             }
 
@@ -3315,11 +3315,11 @@ public final class GameScene
      * spread from 60 to 119. For example, base 10 at level 50 with spread 100 gives
      * 10*10*50*100/10000 = 50.
      */
-    private static int calcReward(int base, int enemyLevel) {
-        boolean lowLevel = enemyLevel < 110;
+    private static int calcReward(int targetLevel, int targetKind) {
+        boolean lowKind = targetKind < 110;
 
         byte factor;
-        switch(lowLevel?0:1) {
+        switch(lowKind?0:1) {
             case 0: {
                 factor = 10;
                 break;
@@ -3335,7 +3335,7 @@ public final class GameScene
 
         int scale = 50;
         int spread = 60 + Math.abs(Canvas.random() % 60);
-        return base * factor * scale * spread / 10000;
+        return targetLevel * factor * scale * spread / 10000;
     }
 
     /**
@@ -3346,14 +3346,14 @@ public final class GameScene
         switch(mapId) {
             case 0: {
                 Strings.questId = 2;
-                animating = false;
+                mapEventPending = false;
                 host.playSound(1, true);
                 GameConfig.clearKeyHeld();
                 return;
             }
             case 2: {
                 Strings.questId = 3;
-                animating = false;
+                mapEventPending = false;
                 host.playSound(2, true);
                 GameConfig.clearKeyHeld();
                 return;
@@ -3362,13 +3362,13 @@ public final class GameScene
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 6) {
                     Strings.questStep = 3;
-                    animating = false;
+                    mapEventPending = false;
                     host.playSound(4, true);
                     return;
                 }
 
                 if(Strings.questId == 30 && Strings.questStep == 1) {
-                    animating = false;
+                    mapEventPending = false;
                     host.playSound(17, true);
                     return;
                 }
@@ -3377,7 +3377,7 @@ public final class GameScene
             case 10: {
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 11 && Strings.questStep == 2) {
-                    animating = false;
+                    mapEventPending = false;
                     host.playSound(28, true);
                     return;
                 }
@@ -3386,7 +3386,7 @@ public final class GameScene
             case 11: {
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 111 && Strings.questStep == 2) {
-                    animating = false;
+                    mapEventPending = false;
                     host.playSound(16, true);
                     return;
                 }
@@ -3395,7 +3395,7 @@ public final class GameScene
             case 23: {
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 19 && Strings.questStep == 2) {
-                    animating = false;
+                    mapEventPending = false;
                     host.playSound(26, true);
                     return;
                 }
@@ -3404,7 +3404,7 @@ public final class GameScene
             case 28: {
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 22 && Strings.questStep == 2) {
-                    animating = false;
+                    mapEventPending = false;
                     host.playSound(32, true);
                     return;
                 }
@@ -3413,7 +3413,7 @@ public final class GameScene
             case 47: {
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 26 && Strings.questStep == 2) {
-                    animating = false;
+                    mapEventPending = false;
                     host.playSound(30, true);
                     return;
                 }
@@ -3425,9 +3425,9 @@ public final class GameScene
                     // The final quest script plays once, only on the quest map and while
                     // fireFlag is set, which is cleared here.
                     if(GameConfig.mapIndex == cameraX) {
-                        if(fireFlag) {
-                            fireFlag = false;
-                            animating = false;
+                        if(bossIntroPending) {
+                            bossIntroPending = false;
+                            mapEventPending = false;
                             host.playSound(24, true);
                         }
                     }
@@ -3483,20 +3483,20 @@ public final class GameScene
         } else if(bossDefeated && GameConfig.stage == 28) {
             bossDefeated = false;
             player.changeTypeTo(26);
-            effects[1].setEnabled(true);
+            doors[1].setEnabled(true);
             host.playSound(41, true);
             GameConfig.clearKeyHeld();
         } else if(bossDefeated && GameConfig.stage == 47) {
             bossDefeated = false;
             player.changeTypeTo(26);
-            effects[1].setEnabled(true);
+            doors[1].setEnabled(true);
             host.playSound(31, true);
             GameConfig.clearKeyHeld();
         } else if(bossDefeated && GameConfig.stage == 83) {
             // Beating the map-83 boss marks the ending before the closing script plays.
-            kind = 1;
+            finalBossBeaten = 1;
             bossDefeated = false;
-            effects[1].setEnabled(true);
+            doors[1].setEnabled(true);
             host.playSound(25, true);
             GameConfig.clearKeyHeld();
         }
@@ -3528,7 +3528,7 @@ public final class GameScene
         }
     }
 
-    private void moveSprite(Enemy enemy) {
+    private void wander(Enemy enemy) {
         long elapsed;
         // A new random heading is chosen after turnInterval milliseconds, or right away the first
         // time while attackFrames is still 0.
@@ -3603,13 +3603,13 @@ public final class GameScene
     private void updatePartner() {
         if (this.partner != null) {
             this.partner.placeOnMap(this.tileMap);
-            this.layout.approach(this.player.getX(), this.player.getY());
+            this.partnerAi.approach(this.player.getX(), this.player.getY());
             this.partner.render();
-            if (paused2) {
-                this.updateLabels();
+            if (meterActive) {
+                this.updatePlayerHitBoxes();
                 Graphics g = Canvas.graphics;
                 // meter bar in the top right corner
-                int barWidth = this.boundRight + 4;
+                int barWidth = this.meterMax + 4;
                 // The bar is right-aligned to a 240-pixel-wide screen with a 5-pixel margin. With
                 // boundRight = 100 the bar is 104 wide and its left edge sits at 240 - 104 - 5 =
                 // 131.
@@ -3620,65 +3620,65 @@ public final class GameScene
                 // The fill width follows attackDelay, inset 2 pixels per side for the outer fill
                 // and 4 for the inner one. With attackDelay = 10 the widths are 6 and 2. Any
                 // attackDelay below 8 gives a negative inner width.
-                g.fillRect(barLeft + 2, 22, this.attackDelay - 4, 11);
+                g.fillRect(barLeft + 2, 22, this.meterValue - 4, 11);
                 g.setColor(16776960);
-                g.fillRect(barLeft + 4, 24, this.attackDelay - 8, 7);
+                g.fillRect(barLeft + 4, 24, this.meterValue - 8, 7);
                 // frameCounter wraps at 20, so a new falling ally is tried once every 20 frames.
                 // Each try fills at most one empty slot, and allies holds difficulty slots.
                 if (this.frameCounter == 0) {
                     this.partner.changeTypeTo(12);
-                    if (this.allies == null) {
-                        this.allies = new Enemy[difficulty];
+                    if (this.partnerShots == null) {
+                        this.partnerShots = new Enemy[difficulty];
                     }
 
-                    for (int i = 0; i < this.allies.length; ++i) {
-                        if (this.allies[i] == null) {
-                            this.allies[i] = ActorFactory.create(13, false);
-                            this.allies[i].setPosition(this.partner.getX() + 5, this.partner.getY() + 15);
-                            this.allies[i].setVelocity(0, 14);
-                            this.allies[i].setEnabled(true);
+                    for (int i = 0; i < this.partnerShots.length; ++i) {
+                        if (this.partnerShots[i] == null) {
+                            this.partnerShots[i] = ActorFactory.create(13, false);
+                            this.partnerShots[i].setPosition(this.partner.getX() + 5, this.partner.getY() + 15);
+                            this.partnerShots[i].setVelocity(0, 14);
+                            this.partnerShots[i].setEnabled(true);
                             // knockbackTimer carries the amount this ally adds to attackDelay when
                             // it hits; it is read and then cleared on contact.
-                            this.allies[i].knockbackTimer = this.boundTop;
+                            this.partnerShots[i].knockbackTimer = this.meterGain;
                             break;
                         }
                     }
                 }
 
                 meter: {
-                    if (this.allies != null) {
-                        for (int i = 0; i < this.allies.length; ++i) {
-                            if (this.allies[i] != null) {
+                    if (this.partnerShots != null) {
+                        for (int i = 0; i < this.partnerShots.length; ++i) {
+                            if (this.partnerShots[i] != null) {
                                 // The hit box is anchored at the bottom-centre of the frame and
                                 // raised by 10 pixels. It is set before the move, so the test uses
                                 // last frame's position plus the new velocity step.
-                                this.allies[i].hitX = this.allies[i].getX() - (this.allies[i].getFrameWidth() >> 1);
-                                this.allies[i].hitY = this.allies[i].getY() - this.allies[i].getFrameHeight() + 10;
-                                this.allies[i].moveByVelocity();
-                                if (this.allies[i].isEnabled()
-                                        && this.allies[i].hitTest1(this.enemies[0].hitX, this.enemies[0].hitY, this.enemies[0].hitWidth, this.enemies[0].hitHeight)) {
+                                this.partnerShots[i].hitX = this.partnerShots[i].getX() - (this.partnerShots[i].getFrameWidth() >> 1);
+                                this.partnerShots[i].hitY = this.partnerShots[i].getY() - this.partnerShots[i].getFrameHeight() + 10;
+                                this.partnerShots[i].moveByVelocity();
+                                if (this.partnerShots[i].isEnabled()
+                                        && this.partnerShots[i].hitTest1(this.enemies[0].hitX, this.enemies[0].hitY, this.enemies[0].hitWidth, this.enemies[0].hitHeight)) {
                                     // Only a moving ally scores. Allies spawn with zero X
                                     // velocity, so they count only once something else has given
                                     // them sideways speed.
-                                    if (this.allies[i].getVelocityX() != 0) {
+                                    if (this.partnerShots[i].getVelocityX() != 0) {
                                         this.enemies[0].changeTypeTo(76);
                                         TileMap.dirty = true;
                                         // Clearing knockbackTimer means a second contact from the
                                         // same ally adds nothing. The sum is capped at boundRight.
-                                        this.attackDelay += this.allies[i].knockbackTimer;
-                                        this.allies[i].knockbackTimer = 0;
-                                        if (this.attackDelay > this.boundRight) {
-                                            this.attackDelay = this.boundRight;
+                                        this.meterValue += this.partnerShots[i].knockbackTimer;
+                                        this.partnerShots[i].knockbackTimer = 0;
+                                        if (this.meterValue > this.meterMax) {
+                                            this.meterValue = this.meterMax;
                                         }
 
-                                        this.allies[i].setEnabled(false);
+                                        this.partnerShots[i].setEnabled(false);
                                     }
                                 }
 
                                 // A full meter ends the mini-game. Once host state 42 is set,
                                 // labelled break meter skips the drawing, the counter step and the
                                 // ally cleanup for this frame.
-                                if (this.attackDelay == this.boundRight) {
+                                if (this.meterValue == this.meterMax) {
                                     if (this.host.subScreen.inputBlocked) {
                                         this.host.subScreen.closePrompt();
                                     }
@@ -3690,10 +3690,10 @@ public final class GameScene
                         }
                     }
 
-                    if (this.allies != null) {
-                        for (int i = 0; i < this.allies.length; ++i) {
-                            if (this.allies[i] != null) {
-                                this.allies[i].render();
+                    if (this.partnerShots != null) {
+                        for (int i = 0; i < this.partnerShots.length; ++i) {
+                            if (this.partnerShots[i] != null) {
+                                this.partnerShots[i].render();
                             }
                         }
                     }
@@ -3703,14 +3703,14 @@ public final class GameScene
                     // every 20th frame.
                     this.frameCounter %= 20;
                     this.partner.setDirection(0);
-                    if (this.allies != null) {
-                        for (int i = 0; i < this.allies.length; ++i) {
-                            if (this.allies[i] != null) {
-                                deactivateIfOffscreen(this.allies[i]);
-                                if (!this.allies[i].isEnabled()) {
+                    if (this.partnerShots != null) {
+                        for (int i = 0; i < this.partnerShots.length; ++i) {
+                            if (this.partnerShots[i] != null) {
+                                deactivateIfOffscreen(this.partnerShots[i]);
+                                if (!this.partnerShots[i].isEnabled()) {
                                     // Disabled allies are cleared here so their slots can be
                                     // filled by the next spawn.
-                                    this.allies[i] = null;
+                                    this.partnerShots[i] = null;
                                 }
                             }
                         }
@@ -3738,14 +3738,14 @@ public final class GameScene
                         if (this.enemies == null) {
                             EnemyAi.phase = 0;
                         } else {
-                            this.centerView();
+                            this.updateSearchBox();
                             this.findTarget(false);
                         }
                     }
 
                     // The layout AI runs only while the host is not playing, or in debugMode.
-                    if (!this.host.musicActive || debugMode) {
-                        this.layout.update();
+                    if (!this.host.musicActive || scriptedAttack) {
+                        this.partnerAi.update();
                     }
                 }
 
@@ -3787,18 +3787,18 @@ public final class GameScene
                 // Reflected shots are tested against every enemy. On the first hit the shot
                 // attacks that enemy and is freed, and break stops it from hitting a second enemy
                 // in the same frame.
-                if (this.bullets2 != null) {
-                    for (int i = 0; i < this.bullets2.length; ++i) {
-                        if (this.bullets2[i] != null && this.enemies != null) {
+                if (this.reflectedShots != null) {
+                    for (int i = 0; i < this.reflectedShots.length; ++i) {
+                        if (this.reflectedShots[i] != null && this.enemies != null) {
                             for (int j = 0; j < this.enemies.length; ++j) {
                                 if (this.enemies[j] != null) {
-                                    this.bullets2[i].setHitSize(30, 30);
-                                    this.bullets2[i].hitX = this.bullets2[i].getX() - (this.bullets2[i].getFrameWidth() >> 1);
-                                    this.bullets2[i].hitY = this.bullets2[i].getY() - this.bullets2[i].getFrameHeight();
-                                    if (this.bullets2[i].hitTest1(this.enemies[j].hitX, this.enemies[j].hitY, this.enemies[j].hitWidth, this.enemies[j].hitHeight)) {
+                                    this.reflectedShots[i].setHitSize(30, 30);
+                                    this.reflectedShots[i].hitX = this.reflectedShots[i].getX() - (this.reflectedShots[i].getFrameWidth() >> 1);
+                                    this.reflectedShots[i].hitY = this.reflectedShots[i].getY() - this.reflectedShots[i].getFrameHeight();
+                                    if (this.reflectedShots[i].hitTest1(this.enemies[j].hitX, this.enemies[j].hitY, this.enemies[j].hitWidth, this.enemies[j].hitHeight)) {
                                         this.performAttack(this.enemies[j], false, -1);
-                                        this.bullets2[i].setEnabled(false);
-                                        this.bullets2[i] = null;
+                                        this.reflectedShots[i].setEnabled(false);
+                                        this.reflectedShots[i] = null;
                                         break;
                                     }
                                 }
@@ -3811,8 +3811,8 @@ public final class GameScene
                 // Shots caught in view are moved into a free bullets2 slot with their X velocity
                 // reversed.
                 if (this.partner.getType() == 2) {
-                    if (this.bullets2 == null) {
-                        this.bullets2 = new Enemy[10];
+                    if (this.reflectedShots == null) {
+                        this.reflectedShots = new Enemy[10];
                     }
 
                     if (this.partner.getFrame() != 0) {
@@ -3829,13 +3829,13 @@ public final class GameScene
                                     this.projectiles[i].changeTypeTo(81);
                                 }
 
-                                if (this.isInView(this.projectiles[i])) {
-                                    for (int slot = 0; slot < this.bullets2.length; ++slot) {
-                                        if (this.bullets2[slot] == null) {
-                                            this.bullets2[slot] = this.projectiles[i];
-                                            this.bullets2[slot].setVelocityX(-this.bullets2[slot].getVelocityX());
+                                if (this.touchesPartner(this.projectiles[i])) {
+                                    for (int slot = 0; slot < this.reflectedShots.length; ++slot) {
+                                        if (this.reflectedShots[slot] == null) {
+                                            this.reflectedShots[slot] = this.projectiles[i];
+                                            this.reflectedShots[slot].setVelocityX(-this.reflectedShots[slot].getVelocityX());
                                             this.projectiles[i] = null;
-                                            this.bullets2[slot].setFrame(0);
+                                            this.reflectedShots[slot].setFrame(0);
                                             // Returns right after one capture. This catches at
                                             // most one shot per frame and skips the rest of this
                                             // frame's update, including drawing bullets and
@@ -3847,13 +3847,13 @@ public final class GameScene
                             }
                         }
 
-                        for (int i = 0; this.reserve != null && i < this.reserve.length; ++i) {
-                            if (this.reserve[i] != null && this.isInView(this.reserve[i])) {
-                                for (int slot = 0; slot < this.bullets2.length; ++slot) {
-                                    if (this.bullets2[slot] == null) {
-                                        this.bullets2[slot] = this.reserve[i];
-                                        this.bullets2[slot].setVelocityX(-this.bullets2[slot].getVelocityX());
-                                        this.reserve[i] = null;
+                        for (int i = 0; this.rangedShots != null && i < this.rangedShots.length; ++i) {
+                            if (this.rangedShots[i] != null && this.touchesPartner(this.rangedShots[i])) {
+                                for (int slot = 0; slot < this.reflectedShots.length; ++slot) {
+                                    if (this.reflectedShots[slot] == null) {
+                                        this.reflectedShots[slot] = this.rangedShots[i];
+                                        this.reflectedShots[slot].setVelocityX(-this.reflectedShots[slot].getVelocityX());
+                                        this.rangedShots[i] = null;
                                         // Same as above for reserve actors: one capture per frame,
                                         // with an early return.
                                         return;
@@ -3868,10 +3868,10 @@ public final class GameScene
                     if (this.partner.getFrame() >= 2 && this.partner.getFrame() <= 4) {
                         int frameWidth = this.partner.getFrameWidth();
                         int drawX = this.partner.getDrawX();
-                        int rightX = frameWidth - this.partner.getDrawX();
+                        int rightWidth = frameWidth - this.partner.getDrawX();
                         this.partner.hit2Width = 40;
                         this.partner.hit2Height = 40;
-                        this.partner.hit2X = this.partner.getDirection() == 2 ? this.partner.getX() - drawX : this.partner.getX() - rightX + frameWidth - drawX;
+                        this.partner.hit2X = this.partner.getDirection() == 2 ? this.partner.getX() - drawX : this.partner.getX() - rightWidth + frameWidth - drawX;
                         this.partner.hit2Y = this.partner.getY() + 100;
                     }
 
@@ -3895,123 +3895,123 @@ public final class GameScene
                 if (this.partner.getType() == 12) {
                     // On type 12's last frame, one type-15 ally is spawned once, only while allies
                     // is null. extraOffset = 50 is the frame count it lives for.
-                    if (this.partner.getFrame() == this.partner.getFrameCount() - 1 && this.allies == null) {
-                        this.allies = new Enemy[1];
-                        this.allies[0] = ActorFactory.create(15, false);
-                        this.allies[0].setPosition(this.partner.getX(), this.partner.getY());
-                        this.allies[0].setVelocity(0, 0);
-                        this.allies[0].extraOffset = 50;
-                        this.allies[0].setDirection(this.player.getDirection() == 0 ? 0 : 2);
+                    if (this.partner.getFrame() == this.partner.getFrameCount() - 1 && this.partnerShots == null) {
+                        this.partnerShots = new Enemy[1];
+                        this.partnerShots[0] = ActorFactory.create(15, false);
+                        this.partnerShots[0].setPosition(this.partner.getX(), this.partner.getY());
+                        this.partnerShots[0].setVelocity(0, 0);
+                        this.partnerShots[0].extraOffset = 50;
+                        this.partnerShots[0].setDirection(this.player.getDirection() == 0 ? 0 : 2);
                     }
                 } else if (this.partner.getType() == 3) {
                     if (this.partner.getFrame() == this.partner.getFrameCount() - 1 || this.partner.getFrame() == 3) {
-                        if (this.allies == null) {
+                        if (this.partnerShots == null) {
                             // The type-3 arrays are sized difficulty * 4 (8 at difficulty 2). Each
                             // qualifying frame fills one slot and spends 30 MP, so the cost
                             // stops once every slot is taken.
                             this.hitFlags = new boolean[difficulty << 2];
-                            this.allies = new Enemy[difficulty << 2];
+                            this.partnerShots = new Enemy[difficulty << 2];
                         }
 
-                        for (int i = 0; i < this.allies.length; ++i) {
-                            if (this.allies[i] == null) {
+                        for (int i = 0; i < this.partnerShots.length; ++i) {
+                            if (this.partnerShots[i] == null) {
                                 EnemyData.curHeight = GameScreen.clampedSub(EnemyData.curHeight, 30);
-                                this.allies[i] = ActorFactory.create(16, false);
-                                this.allies[i].setEnabled(true);
-                                this.allies[i].setPosition(this.partner.getX() + (this.partner.getDirection() == 0 ? 30 : -30), this.partner.getY());
-                                this.allies[i].setVelocity(15, 15);
+                                this.partnerShots[i] = ActorFactory.create(16, false);
+                                this.partnerShots[i].setEnabled(true);
+                                this.partnerShots[i].setPosition(this.partner.getX() + (this.partner.getDirection() == 0 ? 30 : -30), this.partner.getY());
+                                this.partnerShots[i].setVelocity(15, 15);
                                 break;
                             }
                         }
                     }
                 } else if (this.partner.getType() != 8 && this.partner.getType() != 10) {
                     if (this.partner.getType() == 11) {
-                        if (this.partner.getFrame() == 4 && this.allies == null) {
-                            this.allies = new Enemy[1];
+                        if (this.partner.getFrame() == 4 && this.partnerShots == null) {
+                            this.partnerShots = new Enemy[1];
 
-                            for (int i = 0; i < this.allies.length; ++i) {
-                                this.allies[i] = ActorFactory.create(19, false);
-                                this.allies[i].setPosition(this.partner.getX() + (this.partner.getDirection() == 0 ? 45 : -45), this.partner.getY() + 10);
-                                this.allies[i].setVelocity(this.partner.getDirection() == 0 ? 10 : -10, 10);
+                            for (int i = 0; i < this.partnerShots.length; ++i) {
+                                this.partnerShots[i] = ActorFactory.create(19, false);
+                                this.partnerShots[i].setPosition(this.partner.getX() + (this.partner.getDirection() == 0 ? 45 : -45), this.partner.getY() + 10);
+                                this.partnerShots[i].setVelocity(this.partner.getDirection() == 0 ? 10 : -10, 10);
                             }
                         }
-                    } else if (this.partner.getType() == 6 && this.partner.getFrame() == 2 && this.allies == null) {
-                        this.allies = new Enemy[1];
+                    } else if (this.partner.getType() == 6 && this.partner.getFrame() == 2 && this.partnerShots == null) {
+                        this.partnerShots = new Enemy[1];
 
-                        for (int i = 0; i < this.allies.length; ++i) {
-                            this.allies[i] = ActorFactory.create(18, false);
-                            this.allies[i].setPosition(this.partner.getX() + (this.partner.getDirection() == 0 ? 30 : -30), this.partner.getY() + 10);
-                            this.allies[i].setVelocity(this.partner.getDirection() == 0 ? 10 : -10, 10);
+                        for (int i = 0; i < this.partnerShots.length; ++i) {
+                            this.partnerShots[i] = ActorFactory.create(18, false);
+                            this.partnerShots[i].setPosition(this.partner.getX() + (this.partner.getDirection() == 0 ? 30 : -30), this.partner.getY() + 10);
+                            this.partnerShots[i].setVelocity(this.partner.getDirection() == 0 ? 10 : -10, 10);
                         }
                     }
                 } else if (this.partner.getFrame() == 1 || this.partner.getFrame() == 2) {
-                    if (this.allies == null) {
-                        this.allies = new Enemy[1];
+                    if (this.partnerShots == null) {
+                        this.partnerShots = new Enemy[1];
 
-                        for (int i = 0; i < this.allies.length; ++i) {
-                            this.allies[i] = ActorFactory.create(17, false);
-                            this.allies[i].setPosition(this.partner.getX() + (this.partner.getDirection() == 0 ? 60 : -60), this.partner.getY() - 20);
-                            this.allies[i].setVelocity(this.partner.getDirection() == 0 ? 10 : -10, 0);
+                        for (int i = 0; i < this.partnerShots.length; ++i) {
+                            this.partnerShots[i] = ActorFactory.create(17, false);
+                            this.partnerShots[i].setPosition(this.partner.getX() + (this.partner.getDirection() == 0 ? 60 : -60), this.partner.getY() - 20);
+                            this.partnerShots[i].setVelocity(this.partner.getDirection() == 0 ? 10 : -10, 0);
                         }
                     }
                 }
 
-                if (this.bullets2 != null) {
-                    for (int i = 0; i < this.bullets2.length; ++i) {
-                        if (this.bullets2[i] != null && this.bullets2[i].isEnabled()) {
-                            this.bullets2[i].render();
-                            this.bullets2[i].moveByVelocity();
+                if (this.reflectedShots != null) {
+                    for (int i = 0; i < this.reflectedShots.length; ++i) {
+                        if (this.reflectedShots[i] != null && this.reflectedShots[i].isEnabled()) {
+                            this.reflectedShots[i].render();
+                            this.reflectedShots[i].moveByVelocity();
                         }
 
                         // This is checked even for null or disabled entries; deactivateIfOffscreen
                         // accepts null. Any entry that ends up disabled is then freed.
-                        deactivateIfOffscreen(this.bullets2[i]);
-                        if (this.bullets2 != null && this.bullets2[i] != null && !this.bullets2[i].isEnabled()) {
-                            this.bullets2[i] = null;
+                        deactivateIfOffscreen(this.reflectedShots[i]);
+                        if (this.reflectedShots != null && this.reflectedShots[i] != null && !this.reflectedShots[i].isEnabled()) {
+                            this.reflectedShots[i] = null;
                         }
                     }
                 }
 
-                if (this.allies != null) {
+                if (this.partnerShots != null) {
                     allyHits:
-                    for (int i = 0; i < this.allies.length; ++i) {
-                        if (this.allies[i] != null && this.allies[i].isEnabled()) {
+                    for (int i = 0; i < this.partnerShots.length; ++i) {
+                        if (this.partnerShots[i] != null && this.partnerShots[i].isEnabled()) {
                             for (int j = 0; this.enemies != null && j < this.enemies.length; ++j) {
-                                if (this.enemies[j] != null && this.allies[i] != null) {
-                                    this.allies[i].updateHitBoxes(this.allies[i].hitboxSize);
+                                if (this.enemies[j] != null && this.partnerShots[i] != null) {
+                                    this.partnerShots[i].updateHitBoxes(this.partnerShots[i].hitboxSize);
                                     // Type-16 allies hit through any of three boxes. An enemy
                                     // still blinking (blinkTimer > 0) is ignored.
-                                    if (this.allies[i].type2 == 16) {
-                                        if ((this.allies[i].hitTest2(this.enemies[j].hitX, this.enemies[j].hitY, this.enemies[j].hitWidth, this.enemies[j].hitHeight)
-                                                || this.allies[i].hitTest2(this.enemies[j].spawnCount - 15, this.enemies[j].spawnIndex - 15, 30, 30)
+                                    if (this.partnerShots[i].type2 == 16) {
+                                        if ((this.partnerShots[i].hitTest2(this.enemies[j].hitX, this.enemies[j].hitY, this.enemies[j].hitWidth, this.enemies[j].hitHeight)
+                                                || this.partnerShots[i].hitTest2(this.enemies[j].spawnCount - 15, this.enemies[j].spawnIndex - 15, 30, 30)
                                                 && (GameConfig.stage == 2 || GameConfig.stage == 10 || GameConfig.stage == 23 || GameConfig.stage == 28)
-                                                || this.allies[i].hitTest2(
+                                                || this.partnerShots[i].hitTest2(
                                                 this.enemies[j].getX(),
                                                 this.enemies[j].getY(),
                                                 this.enemies[j].getFrameWidth() >> 1,
                                                 this.enemies[j].getFrameHeight() >> 1
                                         ))
                                                 && this.enemies[j].blinkTimer <= 0) {
-                                            this.allies[i].changeTypeTo(139);
+                                            this.partnerShots[i].changeTypeTo(139);
                                             this.performAttack(this.enemies[j], false, 3);
                                             // When the struck enemy has boundsDisabled, this ally
                                             // is disabled and all ally hit processing ends for
                                             // this frame.
-                                            if (this.allies[i].type2 == 16 && this.enemies[j].boundsDisabled) {
-                                                this.allies[i].setEnabled(false);
+                                            if (this.partnerShots[i].type2 == 16 && this.enemies[j].boundsDisabled) {
+                                                this.partnerShots[i].setEnabled(false);
                                                 break allyHits;
                                             }
                                         }
 
                                         // After changing to type 139 the ally is freed, and break
                                         // stops it from hitting further enemies.
-                                        if (this.allies[i].getType() == 139) {
-                                            this.allies[i].setEnabled(false);
-                                            this.allies[i] = null;
+                                        if (this.partnerShots[i].getType() == 139) {
+                                            this.partnerShots[i].setEnabled(false);
+                                            this.partnerShots[i] = null;
                                             break;
                                         }
-                                    } else if ((this.allies[i].hitTest2(this.enemies[j].hitX, this.enemies[j].hitY, this.enemies[j].hitWidth, this.enemies[j].hitHeight)
-                                            || this.allies[i].hitTest2(
+                                    } else if ((this.partnerShots[i].hitTest2(this.enemies[j].hitX, this.enemies[j].hitY, this.enemies[j].hitWidth, this.enemies[j].hitHeight)
+                                            || this.partnerShots[i].hitTest2(
                                             this.enemies[j].getX(),
                                             this.enemies[j].getY(),
                                             this.enemies[j].getFrameWidth() >> 1,
@@ -4025,7 +4025,7 @@ public final class GameScene
                                         int attackType = -1;
                                         // Maps the ally's spawn type to the attack type passed to
                                         // performAttack. Any other type passes -1.
-                                        switch (this.allies[i].type2) {
+                                        switch (this.partnerShots[i].type2) {
                                             case 15:
                                                 attackType = 12;
                                                 break;
@@ -4053,48 +4053,48 @@ public final class GameScene
                     }
                 }
 
-                if (this.allies != null) {
-                    for (int i = 0; i < this.allies.length; ++i) {
-                        if (this.allies[i] != null && this.allies[i].isEnabled()) {
-                            if (this.allies[i].type2 == 15) {
+                if (this.partnerShots != null) {
+                    for (int i = 0; i < this.partnerShots.length; ++i) {
+                        if (this.partnerShots[i] != null && this.partnerShots[i].isEnabled()) {
+                            if (this.partnerShots[i].type2 == 15) {
                                 // Type-15 allies get Effects.apply both before and after
                                 // rendering. Zero vertical velocity afterwards switches them to
                                 // type 13.
-                                Effects.apply(this.allies[i], this.tileMap);
+                                Effects.apply(this.partnerShots[i], this.tileMap);
                             }
 
-                            this.allies[i].updateHitBoxes(this.allies[i].hitboxSize);
-                            this.allies[i].render();
-                            if (this.allies[i].type2 == 15) {
-                                Effects.apply(this.allies[i], this.tileMap);
-                                if (this.allies[i].getVelocityY() == 0) {
-                                    this.allies[i].changeTypeTo(13);
+                            this.partnerShots[i].updateHitBoxes(this.partnerShots[i].hitboxSize);
+                            this.partnerShots[i].render();
+                            if (this.partnerShots[i].type2 == 15) {
+                                Effects.apply(this.partnerShots[i], this.tileMap);
+                                if (this.partnerShots[i].getVelocityY() == 0) {
+                                    this.partnerShots[i].changeTypeTo(13);
                                 }
 
-                                if (this.allies[i].extraOffset > 0) {
-                                    this.allies[i].extraOffset--;
+                                if (this.partnerShots[i].extraOffset > 0) {
+                                    this.partnerShots[i].extraOffset--;
                                 }
 
                                 // The ally is freed when its extraOffset countdown runs out or it
                                 // was disabled.
-                                if (this.allies[i].extraOffset <= 0 || !this.allies[i].isEnabled()) {
-                                    this.allies[i].setEnabled(false);
-                                    this.allies[i] = null;
+                                if (this.partnerShots[i].extraOffset <= 0 || !this.partnerShots[i].isEnabled()) {
+                                    this.partnerShots[i].setEnabled(false);
+                                    this.partnerShots[i] = null;
                                 }
-                            } else if (this.allies[i].type2 == 16) {
-                                this.allies[i].moveByVelocity();
-                                Enemy homing = this.allies[i];
+                            } else if (this.partnerShots[i].type2 == 16) {
+                                this.partnerShots[i].moveByVelocity();
+                                Enemy homing = this.partnerShots[i];
                                 // steer towards the first visible enemy
                                 if (GameConfig.stage != 3 && GameConfig.stage != 11) {
                                     if (this.enemies == null) {
-                                        setDirection(homing, 1);
+                                        steer(homing, 1);
                                         deactivateIfOffscreen(homing);
                                     } else {
                                         // The count checks only for any enemy in view. Steering
                                         // then follows the first in-view enemy that is enabled and
                                         // not a unit type. If none qualifies, the direction is
                                         // left unchanged.
-                                        int visible = 0;
+                                        int visibleCount = 0;
                                         for (int j = 0; j < this.enemies.length; ++j) {
                                             if (this.enemies[j] != null
                                                     && TileMap.isVisible(
@@ -4103,14 +4103,14 @@ public final class GameScene
                                                     this.enemies[j].getFrameWidth() >> 1,
                                                     this.enemies[j].getFrameHeight() >> 1
                                             )) {
-                                                visible++;
+                                                visibleCount++;
                                             }
                                         }
 
-                                        if (visible != 0) {
+                                        if (visibleCount != 0) {
                                             for (int j = 0; j < this.enemies.length; ++j) {
                                                 if (this.enemies[j] != null
-                                                        && !isUnitType(this.enemies[j])
+                                                        && !isUntargetable(this.enemies[j])
                                                         && this.enemies[j].isEnabled()
                                                         && TileMap.isVisible(
                                                         this.enemies[j].getX(), this.enemies[j].getY(), this.enemies[j].getFrameWidth() >> 1, this.enemies[j].getFrameHeight() >> 1
@@ -4126,15 +4126,15 @@ public final class GameScene
                                                     // direction is kept.
                                                     if (Math.abs(dx) > 10) {
                                                         if (dx > 0) {
-                                                            setDirection(homing, 4);
+                                                            steer(homing, 4);
                                                         } else {
-                                                            setDirection(homing, 3);
+                                                            steer(homing, 3);
                                                         }
                                                     } else if (Math.abs(dy) > 10) {
                                                         if (dy > 0) {
-                                                            setDirection(homing, 2);
+                                                            steer(homing, 2);
                                                         } else {
-                                                            setDirection(homing, 1);
+                                                            steer(homing, 1);
                                                         }
                                                     }
 
@@ -4143,23 +4143,23 @@ public final class GameScene
                                                 }
                                             }
                                         } else {
-                                            setDirection(homing, 1);
+                                            steer(homing, 1);
                                             deactivateIfOffscreen(homing);
                                         }
                                     }
                                 }
-                            } else if (this.allies[i].type2 == 17) {
-                                this.allies[i].moveByVelocity();
-                                if (this.allies[i].getFrame() != this.allies[i].getFrameCount() - 1) {
-                                    this.allies[i].changeTypeTo(146);
+                            } else if (this.partnerShots[i].type2 == 17) {
+                                this.partnerShots[i].moveByVelocity();
+                                if (this.partnerShots[i].getFrame() != this.partnerShots[i].getFrameCount() - 1) {
+                                    this.partnerShots[i].changeTypeTo(146);
                                 }
                             } else {
-                                this.allies[i].moveByVelocity();
+                                this.partnerShots[i].moveByVelocity();
                             }
 
-                            deactivateIfOffscreen(this.allies[i]);
+                            deactivateIfOffscreen(this.partnerShots[i]);
                         } else {
-                            this.allies[i] = null;
+                            this.partnerShots[i] = null;
                         }
                     }
                 }
@@ -4167,18 +4167,18 @@ public final class GameScene
                 // When every slot is empty or disabled, allies is set back to null. This lets the
                 // "allies == null" spawn checks fire again.
                 int emptySlots = 0;
-                if (this.allies != null) {
-                    for (int i = 0; i < this.allies.length; ++i) {
-                        if (this.allies[i] == null) {
+                if (this.partnerShots != null) {
+                    for (int i = 0; i < this.partnerShots.length; ++i) {
+                        if (this.partnerShots[i] == null) {
                             ++emptySlots;
-                        } else if (!this.allies[i].isEnabled()) {
-                            this.allies[i] = null;
+                        } else if (!this.partnerShots[i].isEnabled()) {
+                            this.partnerShots[i] = null;
                             ++emptySlots;
                         }
                     }
 
-                    if (emptySlots == this.allies.length) {
-                        this.allies = null;
+                    if (emptySlots == this.partnerShots.length) {
+                        this.partnerShots = null;
                     }
                 }
             }
@@ -4189,34 +4189,34 @@ public final class GameScene
      * Forces type 138, then sets a 10-per-frame velocity. Dir 1 is up, 2 down, 3 left and 4 right,
      * with facing 6, 5, 3 and 0. Any other dir changes only the type.
      */
-    private static void setDirection(Enemy player, int dir) {
-        if (player.getType() != 138) {
-            player.changeTypeTo(138);
+    private static void steer(Enemy shot, int dir) {
+        if (shot.getType() != 138) {
+            shot.changeTypeTo(138);
         }
 
         switch (dir) {
             case 1:
-                player.setVelocity(0, -10);
-                if (player.getDirection() != 6) {
-                    player.setDirection(6);
+                shot.setVelocity(0, -10);
+                if (shot.getDirection() != 6) {
+                    shot.setDirection(6);
                 }
                 break;
             case 2:
-                player.setVelocity(0, 10);
-                if (player.getDirection() != 5) {
-                    player.setDirection(5);
+                shot.setVelocity(0, 10);
+                if (shot.getDirection() != 5) {
+                    shot.setDirection(5);
                 }
                 break;
             case 3:
-                player.setVelocity(-10, 0);
-                if (player.getDirection() != 3) {
-                    player.setDirection(3);
+                shot.setVelocity(-10, 0);
+                if (shot.getDirection() != 3) {
+                    shot.setDirection(3);
                 }
                 break;
             case 4:
-                player.setVelocity(10, 0);
-                if (player.getDirection() != 0) {
-                    player.setDirection(0);
+                shot.setVelocity(10, 0);
+                if (shot.getDirection() != 0) {
+                    shot.setDirection(0);
                 }
                 break;
             default:
@@ -4242,7 +4242,7 @@ public final class GameScene
         }
     }
 
-    private void paintHud(Graphics g) {
+    private void paintBackground(Graphics g) {
         // Stage 11 draws a fixed background image in place of the animated layer.
         if (GameConfig.stage == 11 && this.background != null) {
             g.drawImage(this.background, 0, 0, 20);
@@ -4255,12 +4255,12 @@ public final class GameScene
         }
     }
 
-    protected final void paint2(Graphics g)
+    protected final void paintLevel(Graphics g)
     {
         // The HUD is painted before the map and actors, so anything drawn later in this method
         // appears on top of it.
         Canvas.clear(0xffffff);
-        paintHud(g);
+        paintBackground(g);
         tileMap.update();
         g.setClip(0, 0, 240, 320);
 
@@ -4273,10 +4273,10 @@ public final class GameScene
 
         // Both effect sprites are rendered and advanced every frame. Both slots must be filled
         // before this method runs, or this loop fails.
-        for (int i = 0; i < effects.length; i++)
+        for (int i = 0; i < doors.length; i++)
         {
-            effects[i].render();
-            effects[i].nextFrame();
+            doors[i].render();
+            doors[i].nextFrame();
         }
 
         if (enemies != null)
@@ -4324,9 +4324,9 @@ public final class GameScene
             }
         }
 
-        for (int i = 0; reserve != null && i < reserve.length; i++)
+        for (int i = 0; rangedShots != null && i < rangedShots.length; i++)
         {
-            if (reserve[i] != null)
+            if (rangedShots[i] != null)
             {
                 // The timer only increases. The facing repeats every eight ticks; for example,
                 // timer 5 gives 5/2 = 2, and 2 % 4 = 2, which selects direction 3.
@@ -4335,34 +4335,34 @@ public final class GameScene
                 switch (bulletTimers[i] / 2 % 4)
                 {
                     case 0:
-                        reserve[i].setDirection(0);
+                        rangedShots[i].setDirection(0);
                         break;
 
                     case 1:
-                        reserve[i].setDirection(5);
+                        rangedShots[i].setDirection(5);
                         break;
 
                     case 2:
-                        reserve[i].setDirection(3);
+                        rangedShots[i].setDirection(3);
                         break;
 
                     case 3:
-                        reserve[i].setDirection(6);
+                        rangedShots[i].setDirection(6);
                         break;
 
                     default:
                         break;
                 }
 
-                if (TileMap.isVisible(reserve[i].getX(), reserve[i].getY(), reserve[i].getFrameWidth() >> 1, reserve[i].getFrameHeight() >> 1))
+                if (TileMap.isVisible(rangedShots[i].getX(), rangedShots[i].getY(), rangedShots[i].getFrameWidth() >> 1, rangedShots[i].getFrameHeight() >> 1))
                 {
-                    reserve[i].render();
+                    rangedShots[i].render();
                 }
 
                 // Hit boxes are refreshed from this actor's own hitboxSize before the overlap
                 // test, so the test uses the current position.
-                reserve[i].updateHitBoxes(reserve[i].hitboxSize);
-                if (reserve[i].hitTest1(
+                rangedShots[i].updateHitBoxes(rangedShots[i].hitboxSize);
+                if (rangedShots[i].hitTest1(
                             player.hitX, player.hitY,
                             player.hitWidth, player.hitHeight))
                 {
@@ -4372,23 +4372,23 @@ public final class GameScene
                     {
                         // Frame 2 marks the pickup as collected. The check below reads that frame
                         // and disables the actor after this frame's move.
-                        reserve[i].setFrame(2);
-                        rewardGold(reserve[i]);
+                        rangedShots[i].setFrame(2);
+                        damagePlayer(rangedShots[i]);
                     }
                 }
 
-                reserve[i].moveByVelocity();
-                if (reserve[i].getFrame() == 2)
+                rangedShots[i].moveByVelocity();
+                if (rangedShots[i].getFrame() == 2)
                 {
-                    reserve[i].setEnabled(false);
+                    rangedShots[i].setEnabled(false);
                 }
 
                 // This runs after the move, so the off-screen test uses the new position.
-                deactivateIfOffscreen(reserve[i]);
+                deactivateIfOffscreen(rangedShots[i]);
 
-                if (!reserve[i].isEnabled())
+                if (!rangedShots[i].isEnabled())
                 {
-                    reserve[i] = null;
+                    rangedShots[i] = null;
                 }
             }
         }
@@ -4440,7 +4440,7 @@ public final class GameScene
                             // rewardGold.
                             if (projectiles[i].getType() == 81)
                             {
-                                rewardGold(projectiles[i]);
+                                damagePlayer(projectiles[i]);
                             }
 
                             if (projectiles[i].getX() > player.getX())
@@ -4459,7 +4459,7 @@ public final class GameScene
                         }
                         else
                         {
-                            rewardGold(projectiles[i]);
+                            damagePlayer(projectiles[i]);
                             if (projectiles[i].getX() > player.getX())
                             {
                                 player.setVelocity(-7, 0);
@@ -4512,11 +4512,11 @@ public final class GameScene
 
         // The bonus actor is only updated and drawn in scenes 3 and 11, even if it exists in other
         // scenes.
-        if (bonus != null && (GameConfig.stage == 3 || GameConfig.stage == 11))
+        if (returnPortal != null && (GameConfig.stage == 3 || GameConfig.stage == 11))
         {
-            bonus.updateHitBoxes(16);
-            bonus.render();
-            updateEntity(bonus, false);
+            returnPortal.updateHitBoxes(16);
+            returnPortal.render();
+            updateEntity(returnPortal, false);
         }
 
         // This flag only changes the draw order. When it is true, updatePartner draws before the
@@ -4528,15 +4528,15 @@ public final class GameScene
             if (player != null)
             {
                 player.placeOnMap(tileMap);
-                if (!paused2)
+                if (!meterActive)
                 {
                     player.updateHitBoxes(16);
-                    centerView();
+                    updateSearchBox();
                 }
 
                 // centerView runs here even when paused2 is true, so the camera keeps following
                 // the player while its hit boxes are frozen.
-                centerView();
+                updateSearchBox();
                 player.render();
             }
         }
@@ -4545,10 +4545,10 @@ public final class GameScene
             if (player != null)
             {
                 player.placeOnMap(tileMap);
-                if (!paused2)
+                if (!meterActive)
                 {
                     player.updateHitBoxes(16);
-                    centerView();
+                    updateSearchBox();
                 }
 
                 player.render();
@@ -4570,7 +4570,7 @@ public final class GameScene
         {
             // comboCount holds the current scripted step. Each step resets it to -1 when it calls
             // resumeSound, which marks the step as done until the next step is set.
-            if (Strings.questId == 2 && Strings.questStep == 2 && comboCount == 5)
+            if (Strings.questId == 2 && Strings.questStep == 2 && sceneStep == 5)
             {
                 if (enemies != null && enemies[0] != null)
                 {
@@ -4616,7 +4616,7 @@ public final class GameScene
                         // The static paused flag makes this setup run only on the first overlap,
                         // however many frames the overlap lasts. It also lets the check below end
                         // the scene only after the setup has happened.
-                        if (!paused)
+                        if (!contactMade)
                         {
                             enemies[0].setPosition(enemies[2].getX() + 5, enemies[2].getY() - 7);
                             enemies[0].setDirection(0);
@@ -4628,7 +4628,7 @@ public final class GameScene
                             enemies[1].setVelocity(-3, 0);
                             enemies[0].setVelocity(0, 0);
                             enemies[1].changeType(49);
-                            paused = true;
+                            contactMade = true;
                         }
                     }
 
@@ -4639,10 +4639,10 @@ public final class GameScene
                         if (enemies[1].getX() < 200)
                         {
                             enemies[1].setPosition(200, enemies[1].getY());
-                            if (paused)
+                            if (contactMade)
                             {
                                 host.resumeSound();
-                                paused = false;
+                                contactMade = false;
                                 counter = 0;
                                 // Setting the quest id to -1 stops this scripted branch from
                                 // matching again.
@@ -4664,7 +4664,7 @@ public final class GameScene
                     return;
                 }
 
-                switch (comboCount)
+                switch (sceneStep)
                 {
                     case 7:
                         player.setDirection(0);
@@ -4698,7 +4698,7 @@ public final class GameScene
                             counter++;
                             if (counter == 0)
                             {
-                                comboCount = -1;
+                                sceneStep = -1;
                                 // One of the first three music ids is picked at random. Using % 3
                                 // relies on random returning a value that is not negative.
                                 int ndx = Canvas.random() % 3;
@@ -4730,7 +4730,7 @@ public final class GameScene
                             {
                                 enemies[0].setDirection(2);
                                 host.resumeSound();
-                                comboCount = -1;
+                                sceneStep = -1;
                                 counter = 0;
                             }
                         }
@@ -4747,7 +4747,7 @@ public final class GameScene
                         if (counter > 5)
                         {
                             host.resumeSound();
-                            comboCount = -1;
+                            sceneStep = -1;
                             counter = 0;
                         }
 
@@ -4770,7 +4770,7 @@ public final class GameScene
                             host.subScreen.groupCounts[1] = 1;
                             GameConfig.stage = 3;
                             GameScreen.playSound(5);
-                            comboCount = -1;
+                            sceneStep = -1;
                             counter = 0;
                             host.resumeSound();
                             GameScreen.playSound(2);
@@ -4795,7 +4795,7 @@ public final class GameScene
                 // The player is held in type 26 every frame while this scene runs. Step 23
                 // overrides this with type 25 later in the same frame.
                 player.changeTypeTo(26);
-                switch (comboCount)
+                switch (sceneStep)
                 {
                     case 19:
                         enemies[0].setFrame(0);
@@ -4807,7 +4807,7 @@ public final class GameScene
                         else
                         {
                             host.resumeSound();
-                            comboCount = -1;
+                            sceneStep = -1;
                             counter = 0;
                             return;
                         }
@@ -4838,7 +4838,7 @@ public final class GameScene
                             projectiles = null;
                             enemies[0].changeType(51);
                             host.resumeSound();
-                            comboCount = -1;
+                            sceneStep = -1;
                             counter = 0;
                         }
 
@@ -4857,7 +4857,7 @@ public final class GameScene
                             {
                                 if (projectiles[i2] == null)
                                 {
-                                    scrollIndex++;
+                                    shotsSpawned++;
                                     projectiles[i2] = ActorFactory.create(i2 % 3, false);
                                     projectiles[i2].attack = enemies[0].attack;
                                     projectiles[i2].setVelocity(0, 3);
@@ -4896,12 +4896,12 @@ public final class GameScene
                         }
 
                         // The step ends after the fifth projectile has been spawned.
-                        if (scrollIndex > 4)
+                        if (shotsSpawned > 4)
                         {
-                            scrollIndex = 0;
+                            shotsSpawned = 0;
                             enemies[0].changeType(53);
                             counter = 0;
-                            comboCount = -1;
+                            sceneStep = -1;
                             host.resumeSound();
                             projectiles = null;
 
@@ -4929,7 +4929,7 @@ public final class GameScene
                             if (enemies[0].getFrame() == enemies[0].getFrameCount() - 1)
                             {
                                 host.resumeSound();
-                                comboCount = -1;
+                                sceneStep = -1;
                                 counter = 0;
                             }
                         }
@@ -4948,10 +4948,10 @@ public final class GameScene
                             enemies[0] = null;
                             enemies = null;
                             player.changeType(26);
-                            effects[1].setEnabled(true);
+                            doors[1].setEnabled(true);
                             host.subScreen.setMode(3);
                             host.resumeSound();
-                            comboCount = -1;
+                            sceneStep = -1;
                             return;
                         }
 
@@ -4967,7 +4967,7 @@ public final class GameScene
         {
             if (Strings.questId == 19 && Strings.questStep == 2)
             {
-                switch (comboCount)
+                switch (sceneStep)
                 {
                     case 0:
                         partner.setDirection(0);
@@ -4998,7 +4998,7 @@ public final class GameScene
                                 if (counter == 1)
                                 {
                                     host.resumeSound();
-                                    comboCount = -1;
+                                    sceneStep = -1;
                                     counter = -1;
                                     if (projectiles != null)
                                     {
@@ -5065,7 +5065,7 @@ public final class GameScene
                                 {
                                     player.setVelocityY(0);
                                     host.resumeSound();
-                                    comboCount = -1;
+                                    sceneStep = -1;
                                     counter = 0;
                                     player.debugPoint = true;
                                     player.changeTypeTo(26);
@@ -5082,13 +5082,13 @@ public final class GameScene
                     case 25:
                         player.changeType(26);
                         host.resumeSound();
-                        comboCount = -1;
+                        sceneStep = -1;
                         counter = 0;
                         // Slot 0 is cleared without a null check, so this step needs the enemy
                         // array to still exist.
                         enemies[0] = null;
                         enemies = null;
-                        effects[1].setEnabled(true);
+                        doors[1].setEnabled(true);
                         host.subScreen.setMode(6);
                         return;
 
@@ -5104,16 +5104,16 @@ public final class GameScene
                 host.subScreen.prepareStory();
                 host.subScreen.bgImages.getImage(12);
                 Canvas.graphics.drawImage(host.subScreen.bgImages.image, 120, 160, 3);
-                switch (comboCount)
+                switch (sceneStep)
                 {
                     case 26:
                         host.resumeSound();
-                        comboCount = -1;
+                        sceneStep = -1;
                         return;
 
                     case 27:
                         host.resumeSound();
-                        comboCount = -1;
+                        sceneStep = -1;
                         break;
 
                     default:
@@ -5125,7 +5125,7 @@ public final class GameScene
         {
             if (Strings.questId == 26 && Strings.questStep == 2)
             {
-                logState(new StringBuffer().append("托拉基思剧情--------------- ").append(" index:").append(comboCount).append(" x:").append(partner.getX()).append(" y:").append(partner.getY()).append(" spX:").append(partner.getVelocityX()).append(" spY:").append(partner.getVelocityY()).toString(), 1);
+                logState(new StringBuffer().append("托拉基思剧情--------------- ").append(" index:").append(sceneStep).append(" x:").append(partner.getX()).append(" y:").append(partner.getY()).append(" spX:").append(partner.getVelocityX()).append(" spY:").append(partner.getVelocityY()).toString(), 1);
                 if (enemies != null)
                 {
                     if (enemies[0] != null)
@@ -5143,7 +5143,7 @@ public final class GameScene
                         enemies[3].setDirection(0);
                     }
 
-                    switch (comboCount)
+                    switch (sceneStep)
                     {
                         case 0:
                             // Slots 2 and 3 are used without null checks in this step, even though
@@ -5160,7 +5160,7 @@ public final class GameScene
                             else
                             {
                                 host.resumeSound();
-                                comboCount = -1;
+                                sceneStep = -1;
                                 counter = 0;
                                 counter = 0;
                             }
@@ -5196,7 +5196,7 @@ public final class GameScene
                             else
                             {
                                 host.resumeSound();
-                                comboCount = -1;
+                                sceneStep = -1;
                                 counter = 0;
                             }
 
@@ -5218,7 +5218,7 @@ public final class GameScene
                             else
                             {
                                 host.resumeSound();
-                                comboCount = -1;
+                                sceneStep = -1;
                                 counter = 0;
                             }
 
@@ -5237,7 +5237,7 @@ public final class GameScene
                             else
                             {
                                 host.resumeSound();
-                                comboCount = -1;
+                                sceneStep = -1;
                                 counter = 0;
                             }
 
@@ -5269,42 +5269,42 @@ public final class GameScene
                                 }
 
                                 // left the screen: replace it with a new actor at the exit side
-                                int tmpX;
-                                int tmpY;
+                                int spawnX;
+                                int spawnY;
                                 if (enemies[0].getX() > 240)
                                 {
-                                    tmpX = 240 - GameConfig.spriteWidth;
-                                    tmpY = 320 - (GameConfig.spriteHeight << 1);
+                                    spawnX = 240 - GameConfig.spriteWidth;
+                                    spawnY = 320 - (GameConfig.spriteHeight << 1);
 
                                     // The aim point is one xSteps/ySteps entry away from the new
                                     // actor's spot, on the side facing the screen. The partner
                                     // walks to that point below, next to the replacement actor.
-                                    EnemyAi.aimX = tmpX - EnemyAi.xSteps[1];
-                                    EnemyAi.aimY = tmpY - EnemyAi.ySteps[1];
+                                    EnemyAi.aimX = spawnX - EnemyAi.xSteps[1];
+                                    EnemyAi.aimY = spawnY - EnemyAi.ySteps[1];
                                 }
                                 else
                                 {
-                                    tmpX = GameConfig.spriteWidth;
-                                    tmpY = 320 - (GameConfig.spriteHeight << 1);
+                                    spawnX = GameConfig.spriteWidth;
+                                    spawnY = 320 - (GameConfig.spriteHeight << 1);
 
-                                    EnemyAi.aimX = tmpX + EnemyAi.xSteps[1];
-                                    EnemyAi.aimY = tmpY - EnemyAi.ySteps[1];
+                                    EnemyAi.aimX = spawnX + EnemyAi.xSteps[1];
+                                    EnemyAi.aimY = spawnY - EnemyAi.ySteps[1];
                                 }
 
-                                EnemyAi.targetX = tmpX;
-                                EnemyAi.targetY = tmpY;
+                                EnemyAi.targetX = spawnX;
+                                EnemyAi.targetY = spawnY;
                                 enemies[0].setEnabled(false);
                                 enemies[0] = null;
                                 enemies[1] = ActorFactory.create(62, true);
-                                enemies[1].setPosition(tmpX, tmpY);
+                                enemies[1].setPosition(spawnX, spawnY);
                                 enemies[1].setEnabled(true);
                                 enemies[1].changeType(102);
                                 // debugMode and the EnemyAi phase flags are raised here and
                                 // lowered again when the step ends below.
-                                debugMode = true;
+                                scriptedAttack = true;
                                 EnemyAi.phase = 1;
                                 EnemyAi.engaged = true;
-                                dirty = false;
+                                partnerMoveDone = false;
                                 counter = 0;
                                 return;
                             }
@@ -5314,7 +5314,7 @@ public final class GameScene
                             // The enemy AI is turned off while the partner is walked to the aim
                             // point. It is turned back on when the step ends.
                             EnemyAi.enabled = false;
-                            if (layout.moveTo(EnemyAi.aimX, EnemyAi.aimY))
+                            if (partnerAi.moveTo(EnemyAi.aimX, EnemyAi.aimY))
                             {
                                 logState("哆啦A梦移动到指定地点后调整朝向 并使用应变灯", 1);
 
@@ -5339,11 +5339,11 @@ public final class GameScene
                                 logState("-------------------- 应变灯最后一帧 启用剧情----------------------", 1);
                                 if (partner.getFrame() == partner.getFrameCount() - 1)
                                 {
-                                    dirty = true;
+                                    partnerMoveDone = true;
                                 }
                             }
 
-                            if (dirty)
+                            if (partnerMoveDone)
                             {
                                 logState("静香为正常状态", 1);
                                 enemies[1].changeTypeTo(100);
@@ -5353,9 +5353,9 @@ public final class GameScene
                                 {
                                     counter++;
                                 }
-                                debugMode = false;
+                                scriptedAttack = false;
                                 host.resumeSound();
-                                comboCount = -1;
+                                sceneStep = -1;
                                 counter = 0;
                                 EnemyAi.enabled = true;
                             }
@@ -5376,7 +5376,7 @@ public final class GameScene
                 {
                     // Slot 0 is used without a null check in this scene.
                     enemies[0].updateHitBoxes(enemies[0].hitboxSize);
-                    switch (comboCount)
+                    switch (sceneStep)
                     {
                         case 0:
                             counter = 0;
@@ -5420,7 +5420,7 @@ public final class GameScene
                                 counter++;
                                 if (counter == 0)
                                 {
-                                    comboCount = -1;
+                                    sceneStep = -1;
                                     host.resumeSound();
                                     return;
                                 }
@@ -5450,7 +5450,7 @@ public final class GameScene
                                 counter++;
                                 if (counter == 0)
                                 {
-                                    comboCount = -1;
+                                    sceneStep = -1;
                                     enemies[0].subState = 0;
                                     enemies[0].changeTypeTo(74);
                                     host.resumeSound();
@@ -5458,7 +5458,7 @@ public final class GameScene
                                     // paused2 is raised at the end of this step. From then on, the
                                     // player's hit boxes and the first centerView call above are
                                     // skipped.
-                                    paused2 = true;
+                                    meterActive = true;
                                     return;
                                 }
                             }
@@ -5495,7 +5495,7 @@ public final class GameScene
         }
     }
 
-    private void rewardGold(Enemy enemy) {
+    private void damagePlayer(Enemy enemy) {
         if (GameConfig.stage < 3) {
             player.changeTypeTo(19);
         } else {
@@ -5510,21 +5510,21 @@ public final class GameScene
         EnemyData.baseWidth = GameScreen.clampedSub(EnemyData.baseWidth, damage);
     }
 
-    private void performAttack(Enemy target, boolean isPlayerAction, int skillTarget) {
+    private void performAttack(Enemy target, boolean isPlayerAction, int attackKind) {
         int skillType = -1;
         System.out.println("---------------------- 被 " + (isPlayerAction ? "大雄" : "哆啦A梦") + " 攻击");
         // Targets 32 and 33 push the target up or down before any damage is applied.
-        if (skillTarget == 32) {
+        if (attackKind == 32) {
             target.setVelocity(0, -8);
         }
-        if (skillTarget == 33) {
+        if (attackKind == 33) {
             target.setVelocity(0, 8);
         }
         int skillPower = 0;
         // This branch is taken when isPlayerAction is false. Its skill types index the item tables
         // and fall back to power 50 for unlisted targets.
         if (!isPlayerAction) {
-            switch (skillTarget) {
+            switch (attackKind) {
                 case 0:
                     skillType = 6;
                     break;
@@ -5554,7 +5554,7 @@ public final class GameScene
             System.out.println("att cat" + skillPower);
         } else {
             // Unlisted targets here keep skillType -1, so the damage step uses the plain attack.
-            switch (skillTarget) {
+            switch (attackKind) {
                 case 20:
                 case 24:
                     skillPower = EnemyData.reach;
@@ -5620,7 +5620,7 @@ public final class GameScene
         }
     }
 
-    private void spawnEffect(Enemy src) {
+    private void spawnProjectile(Enemy src) {
         if (this.projectiles == null) {
             // The pool of five slots is created once. When all five are taken, no projectile is
             // spawned.
@@ -5659,24 +5659,24 @@ public final class GameScene
         e.maxHits = 0;
     }
 
-    private void updateLabels() {
+    private void updatePlayerHitBoxes() {
         this.player.hit2Width = 40;
         this.player.hit2Height = 30;
-        int i;
+        int attackOffset;
         if (this.player.getDirection() == 0) {
-            i = 17;
+            attackOffset = 17;
         } else {
-            i = -17;
+            attackOffset = -17;
         }
         // The attack box sits 17 pixels ahead of the player in the facing direction and 30 pixels
         // up. The hit box is centred horizontally and rests on the player's y.
-        this.player.hit2X = this.player.getX() + i;
+        this.player.hit2X = this.player.getX() + attackOffset;
         this.player.hit2Y = this.player.getY() - 30;
         this.player.hitX = this.player.getX() - (this.player.hitWidth >> 1);
         this.player.hitY = this.player.getY() - this.player.hitHeight;
     }
 
-    private static boolean isUnitType(Enemy enemy) {
+    private static boolean isUntargetable(Enemy enemy) {
         return !(enemy.type2 <= 114) || !(enemy.type2 >= 100);
     }
 
@@ -5691,7 +5691,7 @@ public final class GameScene
                     // isUnitType is true outside 100 to 114, so only types in that range can be
                     // targeted.
                     if (this.enemies[i] != null && this.enemies[i].isEnabled() && !this.enemies[i].boundsDisabled
-                            && !isUnitType(this.enemies[i])) {
+                            && !isUntargetable(this.enemies[i])) {
                         int dx = this.enemies[i].getX() - this.player.getX();
                         int dy = this.enemies[i].getY() - this.player.getY();
                         int dmx = this.enemies[i].spawnCount - this.player.getX();
@@ -5707,7 +5707,7 @@ public final class GameScene
                                     + " type:" + this.enemies[i].type2).toString();
                             for (int j = i + 1; j < this.enemies.length; j++) {
                                 if (this.enemies[j] == null || !this.enemies[j].isEnabled()
-                                        || isUnitType(this.enemies[j])) {
+                                        || isUntargetable(this.enemies[j])) {
                                     continue;
                                 }
                                 int ox = this.enemies[j].spawnCount - this.player.getX();
@@ -5730,7 +5730,7 @@ public final class GameScene
                             } else {
                                 // If the first candidate is out of view, the view is recentred and
                                 // the scan moves on to the next enemy.
-                                centerView();
+                                updateSearchBox();
                                 continue;
                             }
                             for (int j = i + 1; j < this.enemies.length; j++) {
@@ -5788,7 +5788,7 @@ public final class GameScene
         }
     }
 
-    private void centerView() {
+    private void updateSearchBox() {
         boolean wide = Strings.isWide() && GameConfig.stage >= 2;
         int offset;
         if (wide) {
@@ -5807,42 +5807,42 @@ public final class GameScene
         }
     }
 
-    private boolean isInView(Enemy enemy) {
+    private boolean touchesPartner(Enemy enemy) {
         return this.partner.hitTest1(enemy.hitX, enemy.hitY, enemy.hitWidth, enemy.hitHeight);
     }
 
-    private void spawnSkill(Enemy target) {
+    private void spawnDrop(Enemy target) {
         // Each slot gets a fresh roll. The method returns after filling the first empty slot, so
         // at most one drop is made per call.
         for (int i = 0; i < this.bullets.length; i++) {
-            int activeEnemyIndex = target.dropId;
-            int activeEnemyIndex2 = target.type2;
+            int dropQuestId = target.dropId;
+            int targetType = target.type2;
             GameScene scene = this;
             int dropType = -1;
             int toolDrop = 0;
             // A tool may drop only while its count is below the cap
             if (Strings.questStep == 2) {
                 if (Strings.questId == 9) {
-                    toolDrop = (scene.host.subScreen.limits[1] < 5 && activeEnemyIndex2 == 102
-                            && Strings.questId == activeEnemyIndex) ? 1 : 0;
+                    toolDrop = (scene.host.subScreen.limits[1] < 5 && targetType == 102
+                            && Strings.questId == dropQuestId) ? 1 : 0;
                 } else if (Strings.questId == 10) {
-                    toolDrop = (scene.host.subScreen.limits[0] < 8 && activeEnemyIndex2 == 100
-                            && Strings.questId == activeEnemyIndex) ? 1 : 0;
+                    toolDrop = (scene.host.subScreen.limits[0] < 8 && targetType == 100
+                            && Strings.questId == dropQuestId) ? 1 : 0;
                 } else if (Strings.questId == 15) {
-                    toolDrop = (scene.host.subScreen.limits[6] < 10 && activeEnemyIndex2 == 104
+                    toolDrop = (scene.host.subScreen.limits[6] < 10 && targetType == 104
                             && Strings.questId == 15) ? 1 : 0;
                 } else if (Strings.questId == 16) {
-                    toolDrop = (scene.host.subScreen.limits[2] < 10 && activeEnemyIndex2 == 104
+                    toolDrop = (scene.host.subScreen.limits[2] < 10 && targetType == 104
                             && Strings.questId == 16) ? 1 : 0;
                 } else if (Strings.questId == 18) {
-                    toolDrop = (scene.host.subScreen.limits[3] < 10 && activeEnemyIndex2 == 105
-                            && Strings.questId == activeEnemyIndex) ? 1 : 0;
+                    toolDrop = (scene.host.subScreen.limits[3] < 10 && targetType == 105
+                            && Strings.questId == dropQuestId) ? 1 : 0;
                 } else if (Strings.questId == 20) {
-                    toolDrop = (scene.host.subScreen.limits[4] < 10 && activeEnemyIndex2 == 106
-                            && Strings.questId == activeEnemyIndex) ? 1 : 0;
+                    toolDrop = (scene.host.subScreen.limits[4] < 10 && targetType == 106
+                            && Strings.questId == dropQuestId) ? 1 : 0;
                 } else if (Strings.questId == 21) {
-                    toolDrop = (scene.host.subScreen.limits[5] < 10 && activeEnemyIndex2 == 107
-                            && Strings.questId == activeEnemyIndex) ? 1 : 0;
+                    toolDrop = (scene.host.subScreen.limits[5] < 10 && targetType == 107
+                            && Strings.questId == dropQuestId) ? 1 : 0;
                 }
             }
             int roll = Math.abs(Canvas.random()) % 100;

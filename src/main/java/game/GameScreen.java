@@ -1746,7 +1746,7 @@ public final class GameScreen implements FrameSource
 							loadSlot(mode3);
 							introDone = true;
 							ActivationScreen.setState(6);
-							owner.scene_obj.counter2 = -1;
+							owner.scene_obj.loadStep = -1;
 							owner.scene_obj.setPendingState(5);
 							owner.stopSound();
 						} else {
@@ -1782,7 +1782,7 @@ public final class GameScreen implements FrameSource
 						loadSlot(mode3);
 						introDone = true;
 						ActivationScreen.setState(6);
-						owner.scene_obj.counter2 = -1;
+						owner.scene_obj.loadStep = -1;
 						owner.scene_obj.setPendingState(5);
 						owner.stopSound();
 						busy2 = false;
@@ -2216,7 +2216,7 @@ public final class GameScreen implements FrameSource
 					break;
 				case -5:
 				case 53:
-					owner.scene_obj.counter2 = -1;
+					owner.scene_obj.loadStep = -1;
 					GameConfig.stage = levelIds[cursorIndex];
 					// This string is built and then discarded, so it has no effect.
 					new StringBuffer()
@@ -2886,7 +2886,7 @@ public final class GameScreen implements FrameSource
 		this.mode = mode;
 		animPhase = 0;
 		storyPaused = false;
-		GameScene.comboCount = mode;
+		GameScene.sceneStep = mode;
 
 		switch (mode) {
 			case 4 :

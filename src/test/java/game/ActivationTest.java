@@ -35,7 +35,7 @@ public class ActivationTest {
     private static void stage2() {
         MenuTest.menu(-1);
         GameConfig.stage = 2;
-        Play.core.scene_obj.counter2 = -1;
+        Play.core.scene_obj.loadStep = -1;
         Play.core.scene_obj.setPendingState(5);
         ActivationScreen.setState(6);
         Play.core.stopSound();

@@ -41,7 +41,7 @@ public class MenuSaveTest {
             gs.loadTable(n);
         }
         GameConfig.stage = stage;
-        Play.core.scene_obj.counter2 = -1;
+        Play.core.scene_obj.loadStep = -1;
         Play.core.scene_obj.setPendingState(5);
         ActivationScreen.setState(6);
         Play.core.stopSound();

@@ -77,7 +77,7 @@ public class MenuTest {
     public void soundScreenInAStageLeadsBackToTheGameMenu() {
         menu(-1);
         GameConfig.stage = 3;
-        Play.core.scene_obj.counter2 = -1;
+        Play.core.scene_obj.loadStep = -1;
         Play.core.scene_obj.setPendingState(5);
         ActivationScreen.setState(6);
         Play.core.stopSound();

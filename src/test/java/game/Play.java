@@ -60,7 +60,7 @@ public final class Play {
         Strings.questId = id;
         Strings.questStep = step;
         GameConfig.stage = stage;
-        core.scene_obj.counter2 = -1;
+        core.scene_obj.loadStep = -1;
         core.scene_obj.setPendingState(5);
         ActivationScreen.setState(6);
         frames(30);

@@ -33,13 +33,13 @@ public class StoryMapDoorsTest {
         Strings.questId = 7;
         Strings.questStep = 3;
         GameConfig.stage = stage;
-        Play.core.scene_obj.counter2 = 0;
+        Play.core.scene_obj.loadStep = 0;
         Play.core.scene_obj.setPendingState(5);
         ActivationScreen.setState(6);
         StringBuffer steps = new StringBuffer();
         for (int i = 0; i < 12; i++) {
             Play.frame();
-            steps.append(Play.core.scene_obj.counter2).append(' ');
+            steps.append(Play.core.scene_obj.loadStep).append(' ');
         }
         return steps.toString();
     }
@@ -86,7 +86,7 @@ public class StoryMapDoorsTest {
         assertEquals(6, ActivationScreen.state);
         Play.frames(12);
         assertEquals(0, GameConfig.stage);
-        assertEquals(0, Play.core.scene_obj.counter2);
+        assertEquals(0, Play.core.scene_obj.loadStep);
     }
 
     @Test

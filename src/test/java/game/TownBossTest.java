@@ -295,7 +295,7 @@ public class TownBossTest {
         }
         // the boss's entrance (script 24, scene steps 35-37), then the villain's words (script 38)
         Play.playScript();
-        assertTrue(GameScene.paused2);
+        assertTrue(GameScene.meterActive);
         // the boss's hits land and push him left; he walks back under the partner, bats what it
         // drops at the boss and drinks a potion when low
         int knockedTo = 2000;

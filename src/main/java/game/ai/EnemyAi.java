@@ -188,7 +188,7 @@ public final class EnemyAi {
 				body.setFrame(body.getFrameCount() - 1);
 			}
 			else{
-				if(GameScene.debugMode) {
+				if(GameScene.scriptedAttack) {
 					body.renderLayer = 14;
 					if(phase == PHASE_TRACK) {
 						chase();
@@ -200,7 +200,7 @@ public final class EnemyAi {
 						advanceAnimation();
 						if(body.getFrame() == 0) {
 							engaged = false;
-							GameScene.debugMode = false;
+							GameScene.scriptedAttack = false;
 						}
 					}
 				}
