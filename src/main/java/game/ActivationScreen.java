@@ -405,7 +405,7 @@ public final class ActivationScreen {
                     // Picks one of three tracks. A negative random value would give a negative
                     // index here.
                     int index = Canvas.random() % 3;
-                    GameScreen.playSound(GameScreen.specialLevels[index]);
+                    GameScreen.playSound(GameScreen.stageTracks[index]);
                     return;
                 }
                 GameScreen.playSound(6);
@@ -614,7 +614,7 @@ public final class ActivationScreen {
     public final void showTip(int tip) {
         pauseSound();
         subScreen.delay = 120;
-        subScreen.loadStage(tip + 9, 1);
+        subScreen.loadScript(tip + 9, 1);
         promptMode = 1;
     }
 
@@ -659,6 +659,6 @@ public final class ActivationScreen {
     public final void showStory(int story) {
         pauseSound();
         promptMode = 5;
-        subScreen.loadStage(story + 160, 0);
+        subScreen.loadScript(story + 160, 0);
     }
 }

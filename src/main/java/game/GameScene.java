@@ -837,13 +837,13 @@ public final class GameScene
                                             // Mode 0 is set here and mode 1 in the branch below.
                                             scene.host.subScreen.buildMode = 0;
                                             scene.host.subScreen.menuCursor = 0;
-                                            scene.host.subScreen.selectedIndex = 0;
+                                            scene.host.subScreen.listTop = 0;
                                             ActivationScreen.setState(11);
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 22) {
                                         if (enemy.type2 == 56) {
                                             scene.host.subScreen.buildMode = 1;
-                                            scene.host.subScreen.selectedIndex = 0;
+                                            scene.host.subScreen.listTop = 0;
                                             scene.host.subScreen.menuCursor = 0;
                                             ActivationScreen.setState(11);
                                         }
@@ -925,19 +925,19 @@ public final class GameScene
                         // Keys 35, 42, 48, 55 and 57 choose quick slots 3, 2, 4, 0 and 1. The
                         // elapsed value must be set here, before the quick-slot switch below reads
                         // it.
-                        GameScreen.elapsed = 3;
+                        GameScreen.quickSlot = 3;
                         break;
                     case 42:
-                        GameScreen.elapsed = 2;
+                        GameScreen.quickSlot = 2;
                         break;
                     case 48:
-                        GameScreen.elapsed = 4;
+                        GameScreen.quickSlot = 4;
                         break;
                     case 55:
-                        GameScreen.elapsed = 0;
+                        GameScreen.quickSlot = 0;
                         break;
                     case 57:
-                        GameScreen.elapsed = 1;
+                        GameScreen.quickSlot = 1;
                         break;
                 }
                 // Quick-slot keys use the item in the selected slot.
@@ -952,32 +952,32 @@ public final class GameScene
                             // A slot whose value in bestScores is not 1 holds a consumable. Using
                             // it lowers its count, and once the count reaches 0 both slot arrays
                             // are reset to -1 to mark the slot empty.
-                            if (GameScreen.bestScores[GameScreen.elapsed] != 1) {
-                                GameScreen.selectSlot(GameScreen.elapsed, false);
-                                if (host.subScreen.getItemCount(GameScreen.bestScores[GameScreen.elapsed], GameScreen.slotCounts[GameScreen.elapsed]) > 0) {
-                                    GameScreen.checkUnlock(host.subScreen.getIconIndex(GameScreen.bestScores[GameScreen.elapsed], GameScreen.slotCounts[GameScreen.elapsed]));
-                                    host.subScreen.consumeItem(GameScreen.bestScores[GameScreen.elapsed], GameScreen.slotCounts[GameScreen.elapsed]);
-                                    if (host.subScreen.getItemCount(GameScreen.bestScores[GameScreen.elapsed], GameScreen.slotCounts[GameScreen.elapsed]) == 0) {
-                                        GameScreen.bestScores[GameScreen.elapsed] = -1;
-                                        GameScreen.slotCounts[GameScreen.elapsed] = -1;
+                            if (GameScreen.quickSlotKinds[GameScreen.quickSlot] != 1) {
+                                GameScreen.selectSlot(GameScreen.quickSlot, false);
+                                if (host.subScreen.getItemCount(GameScreen.quickSlotKinds[GameScreen.quickSlot], GameScreen.quickSlotRows[GameScreen.quickSlot]) > 0) {
+                                    GameScreen.applyItemEffect(host.subScreen.getIconIndex(GameScreen.quickSlotKinds[GameScreen.quickSlot], GameScreen.quickSlotRows[GameScreen.quickSlot]));
+                                    host.subScreen.consumeItem(GameScreen.quickSlotKinds[GameScreen.quickSlot], GameScreen.quickSlotRows[GameScreen.quickSlot]);
+                                    if (host.subScreen.getItemCount(GameScreen.quickSlotKinds[GameScreen.quickSlot], GameScreen.quickSlotRows[GameScreen.quickSlot]) == 0) {
+                                        GameScreen.quickSlotKinds[GameScreen.quickSlot] = -1;
+                                        GameScreen.quickSlotRows[GameScreen.quickSlot] = -1;
                                         return;
                                     }
                                 }
                                 return;
                             }
                             // While items are locked, item 9 is refused with a message lasting 10.
-                            if (Strings.isItemLocked() && host.subScreen.getIconIndex(GameScreen.bestScores[GameScreen.elapsed], GameScreen.slotCounts[GameScreen.elapsed]) == 9) {
+                            if (Strings.isItemLocked() && host.subScreen.getIconIndex(GameScreen.quickSlotKinds[GameScreen.quickSlot], GameScreen.quickSlotRows[GameScreen.quickSlot]) == 9) {
                                 host.subScreen.openPromptSimple(Strings.texts[65], 10);
                                 return;
                             }
-                            if (GameScreen.checkUnlock(host.subScreen.getIconIndex(GameScreen.bestScores[GameScreen.elapsed], GameScreen.slotCounts[GameScreen.elapsed]))) {
+                            if (GameScreen.applyItemEffect(host.subScreen.getIconIndex(GameScreen.quickSlotKinds[GameScreen.quickSlot], GameScreen.quickSlotRows[GameScreen.quickSlot]))) {
                                 EnemyAi.pending = false;
                                 // Item 9 can only be used on the ground. Note that EnemyAi.pending
                                 // has already been cleared before this check returns.
-                                if (host.subScreen.getIconIndex(GameScreen.bestScores[GameScreen.elapsed], GameScreen.slotCounts[GameScreen.elapsed]) == 9 && !player.debugPoint) {
+                                if (host.subScreen.getIconIndex(GameScreen.quickSlotKinds[GameScreen.quickSlot], GameScreen.quickSlotRows[GameScreen.quickSlot]) == 9 && !player.debugPoint) {
                                     return;
                                 }
-                                GameScreen.selectSlot(GameScreen.elapsed, false);
+                                GameScreen.selectSlot(GameScreen.quickSlot, false);
                                 EnemyAi.recordState = 0;
                                 // Only in EnemyAi mode 2 does the slot value become the partner's
                                 // pattern and locked index. Other modes just reset the phase and
@@ -985,7 +985,7 @@ public final class GameScene
                                 if (EnemyAi.mode == 2) {
                                     partner.changeTypeTo(16);
                                     EnemyAi.pending = false;
-                                    int slot = GameScreen.slotCounts[GameScreen.elapsed];
+                                    int slot = GameScreen.quickSlotRows[GameScreen.quickSlot];
                                     EnemyAi.pattern = slot;
                                     EnemyAi.lockedIndex = slot;
                                     // Indexes 2 and 3 force the facing left and right. Index 1
@@ -1051,7 +1051,7 @@ public final class GameScene
                                     EnemyAi.phase = -1;
                                     EnemyAi.resetFlag = false;
                                 }
-                                GameScreen.selectSlot(GameScreen.elapsed, true);
+                                GameScreen.selectSlot(GameScreen.quickSlot, true);
                                 return;
                             }
                             // An unlock check that fails shows a message only when energy is below
@@ -1279,7 +1279,7 @@ public final class GameScene
 				} else {
 					player.previousType = 23;
 				}
-				if (GameScreen.introDone) {
+				if (GameScreen.slotLoaded) {
 					player.setPosition(Canvas.readSaveInt(804, host.subScreen.mode3), Canvas.readSaveInt(1380, host.subScreen.mode3));
 				}
 				break;
@@ -1300,7 +1300,7 @@ public final class GameScene
 				if (GameConfig.stage == 2 || GameConfig.stage == 10 || GameConfig.stage == 23 || GameConfig.stage == 28) {
 					partner.setPosition(10, player.getY() - 40);
 				}
-				if (GameScreen.introDone) {
+				if (GameScreen.slotLoaded) {
 					partner.setPosition(Canvas.readSaveInt(996, host.subScreen.mode3), Canvas.readSaveInt(1572, host.subScreen.mode3));
 				}
 				tileMap.scrollTo(player.getX(), player.getY());
@@ -1406,7 +1406,7 @@ public final class GameScene
 				}
 				if (GameConfig.stage == 0) {
 					host.subScreen.boughtFlagsB[0] = true;
-					host.subScreen.groupCounts[0] = 1;
+					host.subScreen.groupLevels[0] = 1;
 				}
 				// Doors sit on tiles 52 and 53 of the map
 				doors = new Sprite[Strings.doorCount];
@@ -1534,13 +1534,13 @@ public final class GameScene
 						// Outside the listed stages, a random one of the first three levelIds is
 						// used as the sound.
 						int i5 = Canvas.random() % 3;
-						GameScreen.playSound(GameScreen.specialLevels[i5]);
+						GameScreen.playSound(GameScreen.stageTracks[i5]);
 					}
 				}
 				break;
 			case 10:
 				TileMap.frozen = false;
-				GameScreen.introDone = false;
+				GameScreen.slotLoaded = false;
 				player.blinkTimer = 100;
 				// Progress 111 always gets these tiles restored, whatever the lower bound.
 				if (GameConfig.stage == 3 && (Strings.questId < 8 || Strings.questId == 111)) {
@@ -3246,7 +3246,7 @@ public final class GameScene
                     Strings.questStep = 1;
                 }
             }
-        } else if(Strings.questId == 9 && host.subScreen.limits[1] >= 5 || Strings.questId == 10 && host.subScreen.limits[0] >= 8 || Strings.questId == 15 && host.subScreen.limits[6] >= 10 || Strings.questId == 16 && host.subScreen.limits[2] >= 10 || Strings.questId == 18 && host.subScreen.limits[3] >= 10 || Strings.questId == 20 && host.subScreen.limits[4] >= 10 || Strings.questId == 21 && host.subScreen.limits[5] >= 10) {
+        } else if(Strings.questId == 9 && host.subScreen.questItemCounts[1] >= 5 || Strings.questId == 10 && host.subScreen.questItemCounts[0] >= 8 || Strings.questId == 15 && host.subScreen.questItemCounts[6] >= 10 || Strings.questId == 16 && host.subScreen.questItemCounts[2] >= 10 || Strings.questId == 18 && host.subScreen.questItemCounts[3] >= 10 || Strings.questId == 20 && host.subScreen.questItemCounts[4] >= 10 || Strings.questId == 21 && host.subScreen.questItemCounts[5] >= 10) {
             if(Strings.questStep == 2) {
                 Strings.questStep = 1;
             }
@@ -3287,20 +3287,20 @@ public final class GameScene
                 // Out-of-range indices are not counted, but the message line still reads the name
                 // array with the same index.
                 if(amount >= 0 && amount <= 6) {
-                    host.subScreen.limits[amount]++;
+                    host.subScreen.questItemCounts[amount]++;
                 }
 
-                String questText = (new StringBuffer()).append(Strings.texts[20]).append(host.subScreen.names[amount]).toString();
+                String questText = (new StringBuffer()).append(Strings.texts[20]).append(host.subScreen.questItemNames[amount]).toString();
                 host.subScreen.openPromptSimple(questText, 35);
                 return;
             }
             case 8:
             case 10: {
                 if(amount >= 0 && amount <= 5) {
-                    host.subScreen.levelValues[amount]++;
+                    host.subScreen.potionCounts[amount]++;
                 }
 
-                String itemText = (new StringBuffer()).append(Strings.texts[20]).append(host.subScreen.labels2[amount]).toString();
+                String itemText = (new StringBuffer()).append(Strings.texts[20]).append(host.subScreen.potionNames[amount]).toString();
                 host.subScreen.openPromptSimple(itemText, 35);
                 break;
             }
@@ -3756,7 +3756,7 @@ public final class GameScene
                 if (this.partner.getType() == 14) {
                     if (this.partner.getFrame() == 0) {
                         EnemyData.curHeight = GameScreen.clampedSub(EnemyData.curHeight, 20);
-                        EnemyData.curHeight = GameScreen.addCapped(EnemyData.curHeight, this.host.subScreen.groupCounts[1] * 20 * EnemyData.curHeightBase / 100, EnemyData.curHeightBase);
+                        EnemyData.curHeight = GameScreen.addCapped(EnemyData.curHeight, this.host.subScreen.groupLevels[1] * 20 * EnemyData.curHeightBase / 100, EnemyData.curHeightBase);
                     }
                 } else if (this.partner.getType() == 4) {
                     if (this.partner.getFrame() == 0) {
@@ -4702,7 +4702,7 @@ public final class GameScene
                                 // One of the first three music ids is picked at random. Using % 3
                                 // relies on random returning a value that is not negative.
                                 int ndx = Canvas.random() % 3;
-                                GameScreen.playSound(GameScreen.specialLevels[ndx]);
+                                GameScreen.playSound(GameScreen.stageTracks[ndx]);
                                 host.resumeSound();
                                 return;
                             }
@@ -4767,7 +4767,7 @@ public final class GameScene
                             counter = 0;
                             Canvas.clear(0);
                             host.subScreen.boughtFlagsB[1] = true;
-                            host.subScreen.groupCounts[1] = 1;
+                            host.subScreen.groupLevels[1] = 1;
                             GameConfig.stage = 3;
                             GameScreen.playSound(5);
                             sceneStep = -1;
@@ -5546,8 +5546,8 @@ public final class GameScene
                     break;
             }
             if (skillType != -1) {
-                skillPower = (host.subScreen.groupCounts[skillType] * GameScreen.LEVEL_COSTS[skillType] + GameScreen.LEVEL_BONUS[skillType])
-                        * GameScreen.GRID_X[skillType];
+                skillPower = (host.subScreen.groupLevels[skillType] * GameScreen.GROUP_POWER_STEP[skillType] + GameScreen.GROUP_POWER_BASE[skillType])
+                        * GameScreen.GROUP_POWER_FACTOR[skillType];
             } else {
                 skillPower = 50;
             }
@@ -5579,7 +5579,7 @@ public final class GameScene
                     break;
             }
             if (skillType != -1) {
-                skillPower = host.subScreen.itemCounts[skillType] * GameScreen.GRID_Y[skillType] + GameScreen.GRID_ROWS[skillType];
+                skillPower = host.subScreen.itemLevels[skillType] * GameScreen.ITEM_POWER_STEP[skillType] + GameScreen.ITEM_POWER_BASE[skillType];
             }
             System.out.println("att dx" + skillPower);
         }
@@ -5754,7 +5754,7 @@ public final class GameScene
             }
         }
         (" ----------------------------------查找完成------------------------------------- selfSkill:"
-                + GameScreen.elapsed).toString();
+                + GameScreen.quickSlot).toString();
         if (EnemyAi.pattern == 8) {
             EnemyAi.state = 1;
         } else if (this.foundX != 0 || this.foundY != 0) {
@@ -5823,32 +5823,32 @@ public final class GameScene
             // A tool may drop only while its count is below the cap
             if (Strings.questStep == 2) {
                 if (Strings.questId == 9) {
-                    toolDrop = (scene.host.subScreen.limits[1] < 5 && targetType == 102
+                    toolDrop = (scene.host.subScreen.questItemCounts[1] < 5 && targetType == 102
                             && Strings.questId == dropQuestId) ? 1 : 0;
                 } else if (Strings.questId == 10) {
-                    toolDrop = (scene.host.subScreen.limits[0] < 8 && targetType == 100
+                    toolDrop = (scene.host.subScreen.questItemCounts[0] < 8 && targetType == 100
                             && Strings.questId == dropQuestId) ? 1 : 0;
                 } else if (Strings.questId == 15) {
-                    toolDrop = (scene.host.subScreen.limits[6] < 10 && targetType == 104
+                    toolDrop = (scene.host.subScreen.questItemCounts[6] < 10 && targetType == 104
                             && Strings.questId == 15) ? 1 : 0;
                 } else if (Strings.questId == 16) {
-                    toolDrop = (scene.host.subScreen.limits[2] < 10 && targetType == 104
+                    toolDrop = (scene.host.subScreen.questItemCounts[2] < 10 && targetType == 104
                             && Strings.questId == 16) ? 1 : 0;
                 } else if (Strings.questId == 18) {
-                    toolDrop = (scene.host.subScreen.limits[3] < 10 && targetType == 105
+                    toolDrop = (scene.host.subScreen.questItemCounts[3] < 10 && targetType == 105
                             && Strings.questId == dropQuestId) ? 1 : 0;
                 } else if (Strings.questId == 20) {
-                    toolDrop = (scene.host.subScreen.limits[4] < 10 && targetType == 106
+                    toolDrop = (scene.host.subScreen.questItemCounts[4] < 10 && targetType == 106
                             && Strings.questId == dropQuestId) ? 1 : 0;
                 } else if (Strings.questId == 21) {
-                    toolDrop = (scene.host.subScreen.limits[5] < 10 && targetType == 107
+                    toolDrop = (scene.host.subScreen.questItemCounts[5] < 10 && targetType == 107
                             && Strings.questId == dropQuestId) ? 1 : 0;
                 }
             }
             int roll = Math.abs(Canvas.random()) % 100;
             // Rolls 0 to 14 drop 8 or 10, and rolls up to 34 drop 9. While inventory[1] is active,
             // that second band ends at 29 instead.
-            if (GameScreen.inventory == null || GameScreen.inventory[1] <= 0) {
+            if (GameScreen.effectTimers == null || GameScreen.effectTimers[1] <= 0) {
                 if (roll < 15) {
                     dropType = Canvas.random() % 2 == 0 ? 8 : 10;
                 } else if (roll < 35) {
@@ -5904,7 +5904,7 @@ public final class GameScene
                     case 9:
                         int reward = 0;
                         // An active inventory[0] doubles the gold reward.
-                        if (GameScreen.inventory != null && GameScreen.inventory[0] > 0) {
+                        if (GameScreen.effectTimers != null && GameScreen.effectTimers[0] > 0) {
                             reward = calcReward(target.level, target.type2);
                             reward = reward << 1;
                         } else {

@@ -21,48 +21,48 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements FrameSource
 {
     private ActivationScreen owner = null;
-    private RecordReader buffer1;
+    private RecordReader pageText;
     private SpriteCache coverPlayer;
     private int coverStep;
-    private Canvas settings;
+    private Canvas canvas;
 
-    private BinReader background;
+    private BinReader rawPack;
     public BinReader sprites;
     private BinReader arrowImages;
     public BinReader bgImages;
     private BinReader buttonImages;
     private BinReader djImages;
 
-    private int[] idArray;
-    private int[] dqArray;
-    public int selectedIndex = 0;
+    private int[] entryKinds;
+    private int[] entryRows;
+    public int listTop = 0;
 
     private String[] itemNames;
     private String[] itemDescriptions;
     private int[] itemValues;
-    private int[] itemExtras;
-    public int[] itemCounts;
+    private int[] itemMaxLevels;
+    public int[] itemLevels;
     public boolean[] boughtFlagsA;
 
     private String[] groupNames;
     private String[] groupDescriptions;
     private int[] groupValues;
-    private int[] groupExtras;
-    public int[] groupCounts;
+    private int[] groupMaxLevels;
+    public int[] groupLevels;
     public boolean[] boughtFlagsB;
     public boolean[] enabled;
 
-    public static final int[] LEVEL_COSTS;
-    public static final int[] LEVEL_BONUS;
-    public static final int[] GRID_X;
-    public static final int[] GRID_Y;
-    public static final int[] GRID_ROWS;
+    public static final int[] GROUP_POWER_STEP;
+    public static final int[] GROUP_POWER_BASE;
+    public static final int[] GROUP_POWER_FACTOR;
+    public static final int[] ITEM_POWER_STEP;
+    public static final int[] ITEM_POWER_BASE;
 
-    public String[] labels2;
-    private String[] descriptions3;
-    private int[] labelValues;
-    private int[] labelExtras;
-    public int[] levelValues;
+    public String[] potionNames;
+    private String[] potionDescriptions;
+    private int[] potionIcons;
+    private int[] potionPrices;
+    public int[] potionCounts;
 
     public String[] cardNames;
     private String[] cardDescriptions;
@@ -70,27 +70,27 @@ public final class GameScreen implements FrameSource
     public int[] cardCounts;
     private boolean[] cardFlags;
 
-    public String[] names;
-    private String[] descriptions0;
-    private int[] nameValues;
-    public int[] limits;
+    public String[] questItemNames;
+    private String[] questItemDescriptions;
+    private int[] questItemValues;
+    public int[] questItemCounts;
 
     private int flagBits = 0;
     private int fadeAlpha = 20;
-    private RecordReader buffer2;
-    private RecordReader buffer3;
-    private int frameCount = 0;
+    private RecordReader dialogueBox;
+    private RecordReader scriptLines;
+    private int introImage = 0;
     private int animPhase = 0;
     private int currentId;
     private int currentAmount;
     private boolean dirty = false;
-    private int fadeSpeed = 1;
+    private int typingSpeed = 1;
     public int delay = 120;
-    private int[] frameTable = { 52, 58, 56, 55, 85, 75, 43, 59, 46, 63, 37, 44, 41, 60, 80, 100, 83, 90, 41, 48, 40, 62, 63, 69,
+    private int[] portraitSizes = { 52, 58, 56, 55, 85, 75, 43, 59, 46, 63, 37, 44, 41, 60, 80, 100, 83, 90, 41, 48, 40, 62, 63, 69,
             76, 91, 121, 106 };
     private int frame = 0;
     private boolean exitRequested = false;
-    private String message = "0\u952e\u8df3\u8fc7";
+    private String skipHint = "0\u952e\u8df3\u8fc7";
     private int mode = 0;
     private int slideX = 120;
     private boolean storyPaused = false;
@@ -101,8 +101,8 @@ public final class GameScreen implements FrameSource
     private boolean showBonus = false;
     private boolean animFinished = false;
     private int storyLine = 0;
-    private int storyTick = 0;
-    private int storyDelay = 0;
+    private int flashTick = 0;
+    private int bonusTick = 0;
     private boolean storyLocked = false;
     private BgLayer anim;
     private int comboFrame = 0;
@@ -113,13 +113,13 @@ public final class GameScreen implements FrameSource
     /**
      * animStartFrames and animEndFrames are paired by index and have the same length, 19 entries.
      */
-    private int[] animStartFrames = { 4, 5, 6, 7, 12, 13, 14, 7, 8, 9, 10, 7, 16, 17, 18, 18, 20, 21, 22 };
-    private int[] animEndFrames = { 5, 6, 7, 12, 13, 14, 15, 8, 9, 10, 11, 16, 17, 18, 19, 20, 21, 22, 23 };
-    private int[] spriteX = { 179, 284, 205, 234, 166, 231, 133, 177, 158, 167, 184, 149, 185, 132, 102, 258, 88, 297, 36,
+    private int[] linkStarts = { 4, 5, 6, 7, 12, 13, 14, 7, 8, 9, 10, 7, 16, 17, 18, 18, 20, 21, 22 };
+    private int[] linkEnds = { 5, 6, 7, 12, 13, 14, 15, 8, 9, 10, 11, 16, 17, 18, 19, 20, 21, 22, 23 };
+    private int[] linkPos = { 179, 284, 205, 234, 166, 231, 133, 177, 158, 167, 184, 149, 185, 132, 102, 258, 88, 297, 36,
             302, 13, 266, 48, 202, 39, 169, 54, 129, 46, 92, 80, 76, 114, 70, 161, 54, 143, 19 };
     private int[] counterPos = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 145, 166, 194, 152, 175, 142, 190, 108, 0, 0, 0,
             0, 0, 0, 0, 0, 89, 57, 0, 0, 187, 16, 119, 14 };
-    private int[] bottomPos = { 155, 291, 185, 265, 217, 222, 0, 0, 100, 283, 50, 284, 12, 290, 2, 246, 138, 163, 176, 151, 175,
+    private int[] nodePos = { 155, 291, 185, 265, 217, 222, 0, 0, 100, 283, 50, 284, 12, 290, 2, 246, 138, 163, 176, 151, 175,
             141, 189, 108, 20, 176, 12, 127, 61, 93, 0, 63, 89, 55, 135, 58, 175, 16, 117, 12 };
     private int[] mapCoords = { 157, 252, 189, 226, 211, 181, 96, 138, 97, 245, 59, 246, 16, 250, 9, 199, 139, 127, 177, 118,
             168, 102, 192, 72, 29, 144, 23, 103, 69, 56, 17, 26, 84, 20, 136, 44, 190, -2, 117, -5 };
@@ -133,12 +133,12 @@ public final class GameScreen implements FrameSource
     private int bounceDir = -1;
     public boolean[] cleared = new boolean[20];
     private boolean mapReady = false;
-    private int mode2 = 1;
+    private int listTab = 1;
     public int mode3 = 0;
     private int actionType = 0;
     private boolean busy2 = false;
     private int[] volumeLevels = { 0, 50, 75, 100 };
-    private int lives = 4;
+    private int volumeSteps = 4;
     private int volumeIndex = 1;
     private int animFrame = 0;
     private int lastTick;
@@ -150,90 +150,90 @@ public final class GameScreen implements FrameSource
     /**
      * Seven entries, one per weekday, in the order the calendar code reads them.
      */
-    private final byte[] dayOrder = { 5, 6, 7, 1, 2, 3, 4 };
+    private final byte[] mainMenuLabels = { 5, 6, 7, 1, 2, 3, 4 };
     private int bounceOffset = 0;
     private int direction = 1;
-    private int introCounter = 0;
-    private boolean coverStarted = false;
+    private int arrowBob = 0;
+    private boolean coverKeyPressed = false;
     private int introFrame = -5;
     private int introStep = 1;
     private int hover = 0;
-    private int drag = 0;
-    private RecordReader activeGroup = null;
-    private int hpMax = 10;
+    private int promptTicks = 0;
+    private RecordReader promptText = null;
+    private int promptTimeout = 10;
     public boolean inputBlocked = false;
-    private int dialogResult = 0;
-    private boolean dialogVisible = true;
-    private int dialogChoice = -1;
+    private int promptKind = 0;
+    private boolean yesSelected = true;
+    private int promptId = -1;
     private static int KEY_NONE;
-    private int menuOffset;
+    private int tabIndex;
     public int menuCursor;
     private boolean editing = false;
     public static int gold;
-    private int pendingKey = 0;
-    private int holdTicks = 0;
-    private int repeatTicks = 0;
+    private int highlightTick = 0;
+    private int descScrollX = 0;
+    private int nameScrollX = 0;
     public int buildMode = 0;
-    private boolean busy = false;
-    private int pageIndex = 1;
-    private static int savedStage;
+    private boolean quantityOpen = false;
+    private int quantity = 1;
+    private static int quantityBoxTick;
     private int bannerFrame = 0;
     private String[] labels = null;
-    private int lastKey = 0;
-    private int[] bannerIntervals = { 10, 20, 30, 20 };
+    private int choiceCursor = 0;
+    private int[] bannerShades = { 10, 20, 30, 20 };
     private int dialogX;
     private int dialogY;
     private static boolean animating;
-    private int mapStatus = 0;
-    private boolean toggle = false;
+    private int slotHighlightTick = 0;
+    private boolean slotPickerOpen = false;
     private int dialogMode = -1;
-    public static int elapsed;
-    public static int[] bestScores;
-    public static int[] slotCounts;
+    public static int quickSlot;
+    public static int[] quickSlotKinds;
+    public static int[] quickSlotRows;
     private static long[] timers;
     private static PollLoop loader;
-    public static int[] specialLevels;
+    public static int[] stageTracks;
     private static String[] soundPaths;
     private int selectedDay = -1;
-    private int dayCount = 0;
+    private int slotMode = 0;
     private Calendar calendar;
     public static boolean finished;
     public int[] levelIds = { 3, 4, 7, 11, 12, 15, 19, 24, 29, 33, 38, 42, 48, 52, 56, 61, 66, 70, 74, 79 };
     public static boolean needsRedraw;
-    public static boolean introDone;
+    public static boolean slotLoaded;
     private static int frameLimit;
-    public static int[] inventory;
+    public static int[] effectTimers;
 
     static
     {
         int[] costTable = { 5, 60, 0, 5, 10, 10, 15, 15, 20 };
         int[] bonusTable = { 0, 20, 8, 10, 10, 15, 20, 25, 30 };
         int[] kindTable = { 1, 1, 1, 0, 2, 3, 3, 3, 3 };
-        LEVEL_COSTS = new int[] { 10, 0, 0, 0, 10, 10, 5, 15, 20 };
-        LEVEL_BONUS = new int[] { 35, 0, 0, 0, 40, 45, 50, 55, 60 };
-        GRID_X = new int[] { 2, 0, 0, 0, 2, 2, 2, 2, 2 };
-        GRID_Y = new int[] { 10, 10, 15, 15, 20, 20 };
-        GRID_ROWS = new int[] { 130, 140, 150, 160, 170, 180 };
+        GROUP_POWER_STEP = new int[] { 10, 0, 0, 0, 10, 10, 5, 15, 20 };
+        GROUP_POWER_BASE = new int[] { 35, 0, 0, 0, 40, 45, 50, 55, 60 };
+        GROUP_POWER_FACTOR = new int[] { 2, 0, 0, 0, 2, 2, 2, 2, 2 };
+        ITEM_POWER_STEP = new int[] { 10, 10, 15, 15, 20, 20 };
+        ITEM_POWER_BASE = new int[] { 130, 140, 150, 160, 170, 180 };
         int[] rewardTable = { 3, 3, 3, 5, 8, 10 };
         int[] discountTable = { 25, 20, 0, 20, 20, 15 };
         KEY_NONE = 110;
         gold = 1000;
         animating = false;
-        elapsed = 10;
-        bestScores = new int[] { -1, -1, -1, -1, -1 };
-        slotCounts = new int[] { -1, -1, -1, -1, -1 };
+        quickSlot = 10;
+        quickSlotKinds = new int[] { -1, -1, -1, -1, -1 };
+        quickSlotRows = new int[] { -1, -1, -1, -1, -1 };
         timers = new long[] { 0L, 0L, 0L, 0L, 0L };
         loader = null;
-        specialLevels = new int[] { 5, 19, 20 };
+        stageTracks = new int[] { 5, 19, 20 };
         int[] iconTable = { 12, 13, 14 };
         // Sound entries are read by index; playSound(0) uses the first one.
         soundPaths = new String[] { "1.1", "1.2", "1.3", "1.4", "1.5", "1.6", "1.7", "1.8", "1.9", "2.1", "2.2", "2.3", "2.4",
                 "2.5", "2.6", "2.7", "2.8", "2.9", "2.10", "1.62", "1.63" };
         finished = false;
         needsRedraw = false;
-        introDone = false;
+        slotLoaded = false;
         frameLimit = 500;
-        inventory = new int[3];
+        effectTimers = new int[3];
     }
 
     /**
@@ -255,36 +255,36 @@ public final class GameScreen implements FrameSource
     {
         switch (i) {
         case 0: // '\0'
-            idArray = new int[4];
-            dqArray = new int[4];
+            entryKinds = new int[4];
+            entryRows = new int[4];
             for (int i2 = 0; i2 < 4; i2++)
             {
-                idArray[i2] = 3;
+                entryKinds[i2] = 3;
                 // List 0 skips index 2: positions 0..3 map to rows 0, 1, 3, 4.
-                dqArray[i2] = i2 >= 2 ? i2 + 1 : i2;
+                entryRows[i2] = i2 >= 2 ? i2 + 1 : i2;
             }
 
             break;
 
         case 1: // '\001'
-            idArray = new int[6];
-            dqArray = new int[6];
+            entryKinds = new int[6];
+            entryRows = new int[6];
             for (int i3 = 0; i3 < 6; i3++)
             {
-                idArray[i3] = 3;
-                dqArray[i3] = i3;
+                entryKinds[i3] = 3;
+                entryRows[i3] = i3;
             }
 
             break;
 
         case 2: // '\002'
             int ct2 = groupNames.length;
-            idArray = new int[ct2];
-            dqArray = new int[ct2];
+            entryKinds = new int[ct2];
+            entryRows = new int[ct2];
             for (int i4 = 0; i4 < ct2; i4++)
             {
-                idArray[i4] = 1;
-                dqArray[i4] = i4;
+                entryKinds[i4] = 1;
+                entryRows[i4] = i4;
             }
 
             break;
@@ -296,15 +296,15 @@ public final class GameScreen implements FrameSource
             for (int l1 = 0; l1 < enabled.length; l1++)
                 ct += enabled[l1] ? 1 : 0;
 
-            idArray = new int[ct];
-            dqArray = new int[ct];
+            entryKinds = new int[ct];
+            entryRows = new int[ct];
             int p = 0;
             for (int l2 = 0; l2 < enabled.length; l2++)
             {
                 if (enabled[l2])
                 {
-                    idArray[p] = 1;
-                    dqArray[p] = l2;
+                    entryKinds[p] = 1;
+                    entryRows[p] = l2;
                     p++;
                 }
             }
@@ -316,14 +316,14 @@ public final class GameScreen implements FrameSource
             for (int q1 = 0; q1 < boughtFlagsB.length; q1++)
                 ct3 += boughtFlagsB[q1] ? 1 : 0;
 
-            idArray = new int[ct3];
-            dqArray = new int[ct3];
+            entryKinds = new int[ct3];
+            entryRows = new int[ct3];
             int p2 = 0;
             for (int s3 = 0; s3 < boughtFlagsB.length; s3++)
                 if (boughtFlagsB[s3])
                 {
-                    idArray[p2] = 1;
-                    dqArray[p2] = s3;
+                    entryKinds[p2] = 1;
+                    entryRows[p2] = s3;
                     p2++;
                 }
 
@@ -332,12 +332,12 @@ public final class GameScreen implements FrameSource
         case 5: // '\005'
         case 6: // '\006'
             int ct5 = itemNames.length;
-            idArray = new int[ct5];
-            dqArray = new int[ct5];
-            for (int j1 = 0; j1 < idArray.length; j1++)
+            entryKinds = new int[ct5];
+            entryRows = new int[ct5];
+            for (int j1 = 0; j1 < entryKinds.length; j1++)
             {
-                idArray[j1] = 4;
-                dqArray[j1] = j1;
+                entryKinds[j1] = 4;
+                entryRows[j1] = j1;
             }
 
             break;
@@ -347,14 +347,14 @@ public final class GameScreen implements FrameSource
             for (int q2 = 0; q2 < boughtFlagsA.length; q2++)
                 ct4 += boughtFlagsA[q2] ? 1 : 0;
 
-            idArray = new int[ct4];
-            dqArray = new int[ct4];
+            entryKinds = new int[ct4];
+            entryRows = new int[ct4];
             int p3 = 0;
             for (int q3 = 0; q3 < boughtFlagsA.length; q3++)
                 if (boughtFlagsA[q3])
                 {
-                    idArray[p3] = 4;
-                    dqArray[p3] = q3;
+                    entryKinds[p3] = 4;
+                    entryRows[p3] = q3;
                     p3++;
                 }
 
@@ -366,27 +366,27 @@ public final class GameScreen implements FrameSource
             for (int l3 = 0; l3 < cardNames.length; l3++)
                 c += l3 != 7 && l3 != 6 ? cardCounts[l3] > 0 ? 1 : 0 : 0;
 
-            for (int l4 = 0; l4 < levelValues.length; l4++)
-                if (levelValues[l4] > 0)
+            for (int l4 = 0; l4 < potionCounts.length; l4++)
+                if (potionCounts[l4] > 0)
                     c++;
 
-            for (int l5 = 0; l5 < names.length; l5++)
-                if (limits[l5] > 0)
+            for (int l5 = 0; l5 < questItemNames.length; l5++)
+                if (questItemCounts[l5] > 0)
                     c++;
 
             // The size is the sum of three passes and the fill below repeats the same conditions:
             // level rows first, then cards, then names. Changing one condition without the
             // matching one overruns or under-fills the arrays.
-            idArray = new int[c];
-            dqArray = new int[c];
+            entryKinds = new int[c];
+            entryRows = new int[c];
             int pos = 0;
             // This loop runs over labels2.length while the count loop used levelValues.length;
             // both arrays come from the same loadTable call, so they are the same length.
-            for (int l6 = 0; l6 < labels2.length; l6++)
-                if (levelValues[l6] > 0)
+            for (int l6 = 0; l6 < potionNames.length; l6++)
+                if (potionCounts[l6] > 0)
                 {
-                    idArray[pos] = 3;
-                    dqArray[pos] = l6;
+                    entryKinds[pos] = 3;
+                    entryRows[pos] = l6;
                     pos++;
                 }
 
@@ -395,16 +395,16 @@ public final class GameScreen implements FrameSource
             for (int l7 = 0; l7 < cardFlags.length; l7++)
                 if (cardCounts[l7] > 0 && l7 != 7 && l7 != 6)
                 {
-                    idArray[pos] = 2;
-                    dqArray[pos] = l7;
+                    entryKinds[pos] = 2;
+                    entryRows[pos] = l7;
                     pos++;
                 }
 
-            for (int l8 = 0; l8 < names.length; l8++)
-                if (limits[l8] > 0)
+            for (int l8 = 0; l8 < questItemNames.length; l8++)
+                if (questItemCounts[l8] > 0)
                 {
-                    idArray[pos] = 0;
-                    dqArray[pos] = l8;
+                    entryKinds[pos] = 0;
+                    entryRows[pos] = l8;
                     pos++;
                 }
 
@@ -426,30 +426,30 @@ public final class GameScreen implements FrameSource
         {
             // Table i is stored at entry i + 4 of the raw pack, so table 0 is entry 4 and table 4
             // is entry 8.
-            reader.load(background.read(i + 4));
+            reader.load(rawPack.read(i + 4));
             // The pack is closed right after the one read; loadRawAssets does not reopen it,
             // because background is already non-null. It needs no reopening: every read opens its
             // entry again.
-            background.close();
+            rawPack.close();
             switch (i) {
             case 0: // '\0'
                 // A non-null names array marks table 0 as parsed, so a second call leaves earlier
                 // data and any limits already set untouched.
-                if (names != null)
+                if (questItemNames != null)
                     break;
-                descriptions0 = new String[reader.count];
-                names = new String[reader.count];
-                nameValues = new int[reader.count];
-                limits = new int[reader.count];
+                questItemDescriptions = new String[reader.count];
+                questItemNames = new String[reader.count];
+                questItemValues = new int[reader.count];
+                questItemCounts = new int[reader.count];
                 for (int row = 0; row < reader.count; row++)
                 {
                     // Row layout: parts[0] is the name, parts[1] an integer value, parts[2] the
                     // description. A row with too few fields or a non-numeric value throws, and
                     // the catch below swallows it.
                     String[] parts = RecordReader.split(reader.line(row), "|");
-                    names[row] = parts[0];
-                    descriptions0[row] = parts[2];
-                    nameValues[row] = Integer.parseInt(parts[1]);
+                    questItemNames[row] = parts[0];
+                    questItemDescriptions[row] = parts[2];
+                    questItemValues[row] = Integer.parseInt(parts[1]);
                 }
 
                 break;
@@ -460,8 +460,8 @@ public final class GameScreen implements FrameSource
                 groupDescriptions = new String[reader.count];
                 groupNames = new String[reader.count];
                 groupValues = new int[reader.count];
-                groupExtras = new int[reader.count];
-                groupCounts = new int[reader.count];
+                groupMaxLevels = new int[reader.count];
+                groupLevels = new int[reader.count];
                 boughtFlagsB = new boolean[reader.count];
                 enabled = new boolean[reader.count];
                 for (int row = 0; row < reader.count; row++)
@@ -470,7 +470,7 @@ public final class GameScreen implements FrameSource
                     groupNames[row] = parts[0];
                     groupDescriptions[row] = parts[2];
                     groupValues[row] = Integer.parseInt(parts[1]);
-                    groupExtras[row] = Integer.parseInt(parts[3]);
+                    groupMaxLevels[row] = Integer.parseInt(parts[3]);
                     // The fifth field is 1 for an entry that list 3 of buildSelection shows; any
                     // other number leaves it hidden.
                     enabled[row] = Integer.parseInt(parts[4]) == 1;
@@ -499,20 +499,20 @@ public final class GameScreen implements FrameSource
                 break;
 
             case 3: // '\003'
-                if (labels2 != null)
+                if (potionNames != null)
                     break;
-                descriptions3 = new String[reader.count];
-                labels2 = new String[reader.count];
-                labelValues = new int[reader.count];
-                labelExtras = new int[reader.count];
-                levelValues = new int[reader.count];
+                potionDescriptions = new String[reader.count];
+                potionNames = new String[reader.count];
+                potionIcons = new int[reader.count];
+                potionPrices = new int[reader.count];
+                potionCounts = new int[reader.count];
                 for (int row = 0; row < reader.count; row++)
                 {
                     String[] parts = RecordReader.split(reader.line(row), "|");
-                    labels2[row] = parts[0];
-                    descriptions3[row] = parts[2];
-                    labelValues[row] = Integer.parseInt(parts[1]);
-                    labelExtras[row] = Integer.parseInt(parts[3]);
+                    potionNames[row] = parts[0];
+                    potionDescriptions[row] = parts[2];
+                    potionIcons[row] = Integer.parseInt(parts[1]);
+                    potionPrices[row] = Integer.parseInt(parts[3]);
                 }
 
                 break;
@@ -523,8 +523,8 @@ public final class GameScreen implements FrameSource
                 itemDescriptions = new String[reader.count];
                 itemNames = new String[reader.count];
                 itemValues = new int[reader.count];
-                itemExtras = new int[reader.count];
-                itemCounts = new int[reader.count];
+                itemMaxLevels = new int[reader.count];
+                itemLevels = new int[reader.count];
                 boughtFlagsA = new boolean[reader.count];
                 for (int row = 0; row < reader.count; row++)
                 {
@@ -532,7 +532,7 @@ public final class GameScreen implements FrameSource
                     itemNames[row] = parts[0];
                     itemDescriptions[row] = parts[2];
                     itemValues[row] = Integer.parseInt(parts[1]);
-                    itemExtras[row] = Integer.parseInt(parts[3]);
+                    itemMaxLevels[row] = Integer.parseInt(parts[3]);
                 }
 
                 break;
@@ -560,10 +560,10 @@ public final class GameScreen implements FrameSource
     public GameScreen(ActivationScreen core)
     {
         owner = core;
-        settings = owner.display;
+        canvas = owner.display;
         loadRawAssets();
         ScriptVm.initTables();
-        owner.pager = new ScriptRunner(owner, background);
+        owner.pager = new ScriptRunner(owner, rawPack);
         owner.pager.start(1);
     }
 
@@ -573,10 +573,10 @@ public final class GameScreen implements FrameSource
      */
     private void loadRawAssets()
     {
-        if (background == null)
+        if (rawPack == null)
             try
             {
-                background = new BinReader("raw", 1, 1);
+                rawPack = new BinReader("raw", 1, 1);
             }
 
             catch(Exception exc)
@@ -652,7 +652,7 @@ public final class GameScreen implements FrameSource
             loadRawAssets();
             ImageUtil.reset();
             introFrame = -5;
-            coverStarted = false;
+            coverKeyPressed = false;
             coverStep = 0;
             break;
 
@@ -676,13 +676,13 @@ public final class GameScreen implements FrameSource
 
         case 3: // '\003'
         case 9: // '\t'
-            if (buffer1 == null)
-                buffer1 = new RecordReader();
+            if (pageText == null)
+                pageText = new RecordReader();
             try
             {
                 // Help text (state 9) is entry 2 of the raw pack, and state 3 uses entry 168. A
                 // failed read is only logged, and the old contents of buffer1 are laid out.
-                buffer1.load(background.read(ActivationScreen.state == 9 ? 2 : 168));
+                pageText.load(rawPack.read(ActivationScreen.state == 9 ? 2 : 168));
             }
 
             catch(Exception exc)
@@ -691,9 +691,9 @@ public final class GameScreen implements FrameSource
             }
             // Layout runs after the load so it wraps the new text: width 210, height 240, '|' as
             // the line break.
-            buffer1.setColor(6086376);
-            buffer1.setFrame(210, 240, '|');
-            buffer1.setSpacing(10);
+            pageText.setColor(6086376);
+            pageText.setFrame(210, 240, '|');
+            pageText.setSpacing(10);
             break;
 
         case 4: // '\004'
@@ -703,11 +703,11 @@ public final class GameScreen implements FrameSource
             break;
 
         case 7: // '\007'
-            menuOffset = 0;
+            tabIndex = 0;
             menuCursor = 0;
             // Coming back from states 8, 10 or 3 starts the menu list 5 rows down.
             if (ActivationScreen.previousState == 8 || ActivationScreen.previousState == 10 || ActivationScreen.previousState == 3)
-                menuOffset = 5;
+                tabIndex = 5;
             break;
 
         case 8: // '\b'
@@ -723,20 +723,20 @@ public final class GameScreen implements FrameSource
             break;
 
         case 11: // '\013'
-            pageIndex = 1;
+            quantity = 1;
             loadDjAssets();
             buildSelection(buildMode == 0 ? 0 : 1);
             break;
 
         case 12: // '\f'
         case 13: // '\r'
-            menuOffset = 0;
+            tabIndex = 0;
             menuCursor = 0;
             loadDjAssets();
             // mode2 == 1 selects item lists (6 for state 12, 7 for 13); otherwise group lists (3
             // or 4). An empty selection shows a notice built from strings 24 plus 25 or 26.
-            buildSelection(mode2 == 1 ? ActivationScreen.state == 12 ? 6 : 7 : ActivationScreen.state == 12 ? 3 : 4);
-            if (dqArray.length <= 0)
+            buildSelection(listTab == 1 ? ActivationScreen.state == 12 ? 6 : 7 : ActivationScreen.state == 12 ? 3 : 4);
+            if (entryRows.length <= 0)
             {
                 String text = Strings.texts[24] + (ActivationScreen.state == 12 ? Strings.texts[25] : Strings.texts[26]);
                 openPrompt(text, -1, false);
@@ -763,17 +763,17 @@ public final class GameScreen implements FrameSource
             loadStoryAssets();
             // State 15 loads stage 161 with argument 0; states 16 and 17 both use stage 9 with
             // argument 1.
-            loadStage(161, 0);
+            loadScript(161, 0);
             break;
 
         case 16: // '\020'
             loadStoryAssets();
-            loadStage(9, 1);
+            loadScript(9, 1);
             break;
 
         case 17: // '\021'
             loadStoryAssets();
-            loadStage(9, 1);
+            loadScript(9, 1);
             break;
 
         case 18: // '\022'
@@ -786,12 +786,12 @@ public final class GameScreen implements FrameSource
             showBonus = false;
             animFinished = false;
             storyLine = 0;
-            storyTick = 0;
+            flashTick = 0;
             Strings.questId = 1;
             break;
 
         case 21: // '\025'
-            pageIndex = 1;
+            quantity = 1;
             loadDjAssets();
             break;
 
@@ -852,7 +852,7 @@ public final class GameScreen implements FrameSource
         case 2: // '\002'
             sprites.release();
             coverPlayer.release();
-            background.release();
+            rawPack.release();
             arrowImages.release();
             break;
 
@@ -892,10 +892,10 @@ public final class GameScreen implements FrameSource
 			}
 			// The intro frame loops between 12 and 15 until a key is pressed. After that it runs
 			// on to 24 and the main menu opens.
-			if (introFrame > 15 && !coverStarted) {
+			if (introFrame > 15 && !coverKeyPressed) {
 				introFrame = 12;
 			}
-			if (introFrame >= 12 && !coverStarted) {
+			if (introFrame >= 12 && !coverKeyPressed) {
 				// The prompt arrow shows for 4 frames out of every 8.
 				if (coverStep % 8 < 4) {
 					arrowImages.getImage(11);
@@ -906,7 +906,7 @@ public final class GameScreen implements FrameSource
 			// 0xFFFFFFF is the "no key" value used all through this class. Any other value, even a
 			// key already released, ends the intro loop.
 			if (Canvas.keyCode != 0xFFFFFFF) {
-				coverStarted = true;
+				coverKeyPressed = true;
 			}
 			if (introFrame >= 24) {
 				ActivationScreen.setState(2);
@@ -927,7 +927,7 @@ public final class GameScreen implements FrameSource
 			// soft (-7) only closes it. Fire or left soft exits the app when "yes" is selected and
 			// closes the prompt otherwise. Up and down are swallowed, so the menu cursor does not
 			// move behind the prompt.
-			if (inputBlocked && dialogResult == 1) {
+			if (inputBlocked && promptKind == 1) {
 				switch (Canvas.keyCode) {
 				case -7:
 					closePrompt();
@@ -935,7 +935,7 @@ public final class GameScreen implements FrameSource
 				case -6:
 				case -5:
 				case 53:
-					if (dialogVisible) {
+					if (yesSelected) {
 						Canvas.exitApp();
 					}
 					closePrompt();
@@ -1027,39 +1027,39 @@ public final class GameScreen implements FrameSource
 				Canvas.writeRecord(0, 612, 1);
 				Canvas.writeRecord(40, 1188, 1);
 				// The reset loop runs only while dayCount is 0.
-				for (int n = 0; dayCount == 0 && n < 5; n++) {
+				for (int n = 0; slotMode == 0 && n < 5; n++) {
 					clearSlot(n);
 				}
 				for (int n = 0; n < boughtFlagsB.length; n++) {
 					Canvas.writeRecord(1, 3969, n * 3 + 1);
 				}
-				for (int n = 0; n < groupCounts.length; n++) {
+				for (int n = 0; n < groupLevels.length; n++) {
 					Canvas.writeRecord(1, 4401, n * 3 + 1);
 				}
 				for (int n = 0; n < enabled.length; n++) {
 					Canvas.writeRecord(1, 4833, n * 3 + 1);
 				}
-				for (int n = 0; n < itemCounts.length; n++) {
+				for (int n = 0; n < itemLevels.length; n++) {
 					Canvas.writeRecord(1, 5553, n * 3 + 1);
 				}
 				for (int n = 0; n < boughtFlagsA.length; n++) {
 					Canvas.writeRecord(1, 5265, n * 3 + 1);
 				}
-				for (int n = 0; n < levelValues.length; n++) {
+				for (int n = 0; n < potionCounts.length; n++) {
 					Canvas.writeRecord(99, 5844, n * 3 + 1);
 				}
 				for (int n = 0; n < cardCounts.length; n++) {
 					Canvas.writeRecord(99, 6996, n * 3 + 1);
 				}
-				for (int n = 0; n < limits.length; n++) {
+				for (int n = 0; n < questItemCounts.length; n++) {
 					Canvas.writeRecord(99, 8724, n * 3 + 1);
 				}
-				for (int n = 0; n < slotCounts.length; n++) {
+				for (int n = 0; n < quickSlotRows.length; n++) {
 					// The per-slot starting values are 3, 4, 6, 7, then 8 for every later entry.
 					Canvas.writeRecord(n == 0 ? 3 : n == 1 ? 4 : n == 2 ? 6 : n == 3 ? 7 : 8, 11028,
 							n * 3 + 1);
 				}
-				for (int n = 0; n < bestScores.length; n++) {
+				for (int n = 0; n < quickSlotKinds.length; n++) {
 					Canvas.writeRecord(1, 10068, n * 3 + 1);
 				}
 				for (int n = 0; n < EnemyAi.savedSelf.length; n++) {
@@ -1104,38 +1104,38 @@ public final class GameScreen implements FrameSource
 				Canvas.writeRecord(276, 1380, 2);
 				Canvas.writeRecord(0, 612, 2);
 				Canvas.writeRecord(16, 1188, 2);
-				for (int n = 0; dayCount == 0 && n < 5; n++) {
+				for (int n = 0; slotMode == 0 && n < 5; n++) {
 					clearSlot(n);
 				}
 				for (int n = 0; n < boughtFlagsB.length; n++) {
 					Canvas.writeRecord(1, 3969, n * 3 + 2);
 				}
-				for (int n = 0; n < groupCounts.length; n++) {
+				for (int n = 0; n < groupLevels.length; n++) {
 					Canvas.writeRecord(1, 4401, n * 3 + 2);
 				}
 				for (int n = 0; n < enabled.length; n++) {
 					Canvas.writeRecord(1, 4833, n * 3 + 2);
 				}
-				for (int n = 0; n < itemCounts.length; n++) {
+				for (int n = 0; n < itemLevels.length; n++) {
 					Canvas.writeRecord(1, 5553, n * 3 + 2);
 				}
 				for (int n = 0; n < boughtFlagsA.length; n++) {
 					Canvas.writeRecord(1, 5265, n * 3 + 2);
 				}
-				for (int n = 0; n < levelValues.length; n++) {
+				for (int n = 0; n < potionCounts.length; n++) {
 					Canvas.writeRecord(99, 5844, n * 3 + 2);
 				}
 				for (int n = 0; n < cardCounts.length; n++) {
 					Canvas.writeRecord(99, 6996, n * 3 + 2);
 				}
-				for (int n = 0; n < limits.length; n++) {
+				for (int n = 0; n < questItemCounts.length; n++) {
 					Canvas.writeRecord(99, 8724, n * 3 + 2);
 				}
-				for (int n = 0; n < slotCounts.length; n++) {
+				for (int n = 0; n < quickSlotRows.length; n++) {
 					Canvas.writeRecord(n == 0 ? 3 : n == 1 ? 4 : n == 2 ? 6 : n == 3 ? 7 : 8, 11028,
 							n * 3 + 2);
 				}
-				for (int n = 0; n < bestScores.length; n++) {
+				for (int n = 0; n < quickSlotKinds.length; n++) {
 					Canvas.writeRecord(1, 10068, n * 3 + 2);
 				}
 				for (int n = 0; n < EnemyAi.savedSelf.length; n++) {
@@ -1173,7 +1173,7 @@ public final class GameScreen implements FrameSource
 				}
 				// dayOrder maps the on-screen row to the label strip in sprite 44. Each label is
 				// 21 px high, and column 0 or 76 selects the highlighted or plain version.
-				byte label = dayOrder[row];
+				byte label = mainMenuLabels[row];
 				boolean selected = lastTick == row;
 				arrowImages.getImage(15);
 				Canvas.graphics.drawImage(arrowImages.image, itemX, rowY - 7, 17);
@@ -1188,12 +1188,12 @@ public final class GameScreen implements FrameSource
 					// 0 / speed is always 0, so this offset is a fixed 0 and arrowX equals itemX.
 					int arrowX = itemX - (4 - Math.abs(0 / speed - 4)) * 20;
 					sprites.getImage(10);
-					ImageUtil.drawFrame(sprites.image, arrowX - introCounter, rowY + 12, 10, 4);
+					ImageUtil.drawFrame(sprites.image, arrowX - arrowBob, rowY + 12, 10, 4);
 					bounceOffset++;
-					introCounter += direction;
+					arrowBob += direction;
 					// introCounter swings over about -1 to 11, reversing whenever it leaves 0..10,
 					// which makes the selection arrow bob sideways.
-					if (introCounter > 10 || introCounter < 0) {
+					if (arrowBob > 10 || arrowBob < 0) {
 						direction = -direction;
 					}
 				}
@@ -1216,30 +1216,30 @@ public final class GameScreen implements FrameSource
 				// The scene may still hold a stage of an earlier game; it loads the first stage anew.
 				owner.scene_obj.setPendingState(5);
 				ActivationScreen.setState(17);
-				frameCount = 0;
+				introImage = 0;
 				busy2 = false;
 				gold = 0;
 				EnemyData.baseSize = 20;
 				EnemyData.applyLevel(20, 1);
 				// bestScores, slotCounts and timers are indexed together, so they must be the same
 				// length.
-				for (int n = 0; n < bestScores.length; n++) {
-					bestScores[n] = -1;
-					slotCounts[n] = -1;
+				for (int n = 0; n < quickSlotKinds.length; n++) {
+					quickSlotKinds[n] = -1;
+					quickSlotRows[n] = -1;
 					timers[n] = 0L;
 				}
-				itemCounts = null;
+				itemLevels = null;
 				boughtFlagsA = null;
-				levelValues = null;
+				potionCounts = null;
 				cardCounts = null;
-				limits = null;
+				questItemCounts = null;
 				boughtFlagsB = null;
-				groupCounts = null;
+				groupLevels = null;
 				enabled = null;
 				itemNames = null;
 				groupNames = null;
-				labels2 = null;
-				names = null;
+				potionNames = null;
+				questItemNames = null;
 				cardNames = null;
 				for (int n = 0; n < 5; n++) {
 					loadTable(n);
@@ -1250,7 +1250,7 @@ public final class GameScreen implements FrameSource
 				break;
 			case 1:
 				actionType = 0;
-				dayCount = 0;
+				slotMode = 0;
 				mode3 = 0;
 				selectedDay = -1;
 				ActivationScreen.setState(10);
@@ -1289,12 +1289,12 @@ public final class GameScreen implements FrameSource
 			}
 			// drawOverlay2 runs only when this screen was entered from the main menu (state 2).
 			if (ActivationScreen.previousState == 2) {
-				drawOverlay2();
+				drawMenuBackground();
 			}
 			drawTabs(Canvas.graphics, 120, 0, ActivationScreen.state == 3 ? 1 : 2);
 			drawPanelFrame(6, 50, 228, 255);
 			drawFooterIcons(6, 50, 228, 255, -1, 0);
-			buffer1.draw(10, 50, this, 1611181, 20);
+			pageText.draw(10, 50, this, 1611181, 20);
 			break;
 		case 4:
 			// The sound question stays open until fire, 5 or the left soft key. Its yes/no choice in
@@ -1303,7 +1303,7 @@ public final class GameScreen implements FrameSource
 			if (Canvas.keyCode != -6 && Canvas.keyCode != -5 && Canvas.keyCode != 53) {
 				break;
 			}
-			if (dialogVisible) {
+			if (yesSelected) {
 				EnemyAi.autoMove = true;
 				volumeIndex = 1;
 				Canvas.volume = volumeLevels[volumeIndex];
@@ -1320,7 +1320,7 @@ public final class GameScreen implements FrameSource
 			Canvas.clear(0);
 			// Tab switching is blocked while an item is being edited, the screen is busy, or a
 			// prompt is open.
-			if (!toggle && !editing && !inputBlocked) {
+			if (!slotPickerOpen && !editing && !inputBlocked) {
 				switch (Canvas.keyCode) {
 				case -7:
 					ActivationScreen.setState(6);
@@ -1332,15 +1332,15 @@ public final class GameScreen implements FrameSource
 				case 54:
 					// Changing tab resets the list scroll, so a short list is never opened part
 					// way down.
-					selectedIndex = 0;
-					menuOffset = Canvas.nextIndex(menuOffset, 6, true);
-					updateTab(menuOffset);
+					listTop = 0;
+					tabIndex = Canvas.nextIndex(tabIndex, 6, true);
+					updateTab(tabIndex);
 					break;
 				case -3:
 				case 52:
-					selectedIndex = 0;
-					menuOffset = Canvas.prevIndex(menuOffset, 6, true);
-					updateTab(menuOffset);
+					listTop = 0;
+					tabIndex = Canvas.prevIndex(tabIndex, 6, true);
+					updateTab(tabIndex);
 					break;
 				default:
 					break;
@@ -1349,7 +1349,7 @@ public final class GameScreen implements FrameSource
 			drawTabs(gfx, 120, 50, -1);
 			drawPanelFrame(30, 100, 180, 160);
 			drawFooterIcons(30, 100, 180, 160, -1, 0);
-			switch (menuOffset) {
+			switch (tabIndex) {
 			case 0: {
 				sprites.getImage(62);
 				gfx.drawImage(sprites.image, 120, 165, 17);
@@ -1378,16 +1378,16 @@ public final class GameScreen implements FrameSource
 				gfx.setColor(0);
 				gfx.fillRect(139 + mp * 45 / EnemyData.curHeightBase, 145,
 						(EnemyData.curHeightBase - mp) * 45 / EnemyData.curHeightBase, 4);
-				drawSlotIcon(162, 118, hp, EnemyData.curWidth);
-				drawSlotIcon(162, 136, mp, EnemyData.curHeightBase);
+				drawFraction(162, 118, hp, EnemyData.curWidth);
+				drawFraction(162, 136, mp, EnemyData.curHeightBase);
 				break;
 			}
 			case 1:
-				drawItemList(gfx, menuOffset, 0);
+				drawItemList(gfx, tabIndex, 0);
 				break;
 			case 2:
-				drawItemList(gfx, menuOffset, 0);
-				if (!toggle) {
+				drawItemList(gfx, tabIndex, 0);
+				if (!slotPickerOpen) {
 					switch (Canvas.keyCode) {
 					case -7:
 						busy2 = false;
@@ -1402,8 +1402,8 @@ public final class GameScreen implements FrameSource
 							openPrompt(Strings.texts[45], 15, false);
 							busy2 = false;
 						} else if (boughtFlagsB[menuCursor]) {
-							elapsed = 0;
-							toggle = true;
+							quickSlot = 0;
+							slotPickerOpen = true;
 							animating = true;
 						} else {
 							openPrompt(Strings.texts[30], 15, false);
@@ -1416,17 +1416,17 @@ public final class GameScreen implements FrameSource
 						break;
 					}
 				}
-				updateEditing(gfx);
+				updateSlotPicker(gfx);
 				break;
 			case 3:
 				drawInventory(gfx);
-				updateEditing(gfx);
+				updateSlotPicker(gfx);
 				break;
 			case 4:
-				buffer1.drawPlain(40, 100, this, 20);
+				pageText.drawPlain(40, 100, this, 20);
 				break;
 			case 5:
-				drawMainMenu();
+				drawSystemTab();
 				drawFooterIcons(30, 100, 180, 160, 0, -1);
 				break;
 			default:
@@ -1436,7 +1436,7 @@ public final class GameScreen implements FrameSource
 		case 8:
 			Canvas.clear(0);
 			if (ActivationScreen.previousState == 2) {
-				drawOverlay2();
+				drawMenuBackground();
 			}
 			drawTabs(Canvas.graphics, 120, 50, 0);
 			drawPanelFrame(6, 130, 228, 60);
@@ -1448,7 +1448,7 @@ public final class GameScreen implements FrameSource
 			// The knob position is volumeIndex * 90 / lives, with lives = 4 steps. Index 3 puts it
 			// at 125 + 67 = 192.
 			gfx.drawImage(sprites.getImage(57), 125 + volumeIndex * 90
-					/ lives, 160, 3);
+					/ volumeSteps, 160, 3);
 			switch (Canvas.keyCode) {
 			case -7:
 			case -6:
@@ -1470,7 +1470,7 @@ public final class GameScreen implements FrameSource
 				// The old volume is captured before the change so setVolume can move from it to
 				// the new level.
 				int oldVolume = Canvas.volume;
-				volumeIndex = Canvas.nextIndex(volumeIndex, lives, true);
+				volumeIndex = Canvas.nextIndex(volumeIndex, volumeSteps, true);
 				Canvas.volume = volumeLevels[volumeIndex];
 				setVolume(oldVolume, Canvas.volume);
 				break;
@@ -1478,7 +1478,7 @@ public final class GameScreen implements FrameSource
 			case -3:
 			case 52: {
 				int oldVolume = Canvas.volume;
-				volumeIndex = Canvas.prevIndex(volumeIndex, lives, true);
+				volumeIndex = Canvas.prevIndex(volumeIndex, volumeSteps, true);
 				Canvas.volume = volumeLevels[volumeIndex];
 				setVolume(oldVolume, Canvas.volume);
 				break;
@@ -1496,7 +1496,7 @@ public final class GameScreen implements FrameSource
 				case -6:
 				case -5:
 				case 53:
-					if (dialogVisible) {
+					if (yesSelected) {
 						// clears the selected save slot
 						int slot = mode3;
 						Canvas.writeRecord(0, 1761, slot);
@@ -1524,37 +1524,37 @@ public final class GameScreen implements FrameSource
 						Canvas.writeRecord(-1, 1380, slot);
 						Canvas.writeRecord(-1, 612, slot);
 						Canvas.writeRecord(-1, 1188, slot);
-						for (int n = 0; dayCount == 0 && n < 5; n++) {
+						for (int n = 0; slotMode == 0 && n < 5; n++) {
 							clearSlot(n);
 						}
 						for (int n = 0; n < boughtFlagsB.length; n++) {
 							Canvas.writeRecord(0, 3969, n * 3 + slot);
 						}
-						for (int n = 0; n < groupCounts.length; n++) {
+						for (int n = 0; n < groupLevels.length; n++) {
 							Canvas.writeRecord(0, 4401, n * 3 + slot);
 						}
 						for (int n = 0; n < enabled.length; n++) {
 							Canvas.writeRecord(0, 4833, n * 3 + slot);
 						}
-						for (int n = 0; n < itemCounts.length; n++) {
+						for (int n = 0; n < itemLevels.length; n++) {
 							Canvas.writeRecord(0, 5553, n * 3 + slot);
 						}
 						for (int n = 0; n < boughtFlagsA.length; n++) {
 							Canvas.writeRecord(0, 5265, n * 3 + slot);
 						}
-						for (int n = 0; n < levelValues.length; n++) {
+						for (int n = 0; n < potionCounts.length; n++) {
 							Canvas.writeRecord(0, 5844, n * 3 + slot);
 						}
 						for (int n = 0; n < cardCounts.length; n++) {
 							Canvas.writeRecord(0, 6996, n * 3 + slot);
 						}
-						for (int n = 0; n < limits.length; n++) {
+						for (int n = 0; n < questItemCounts.length; n++) {
 							Canvas.writeRecord(0, 8724, n * 3 + slot);
 						}
-						for (int n = 0; n < slotCounts.length; n++) {
+						for (int n = 0; n < quickSlotRows.length; n++) {
 							Canvas.writeRecord(-1, 11028, n * 3 + slot);
 						}
-						for (int n = 0; n < bestScores.length; n++) {
+						for (int n = 0; n < quickSlotKinds.length; n++) {
 							Canvas.writeRecord(-1, 10068, n * 3 + slot);
 						}
 						for (int n = 0; n < EnemyAi.savedSelf.length; n++) {
@@ -1580,7 +1580,7 @@ public final class GameScreen implements FrameSource
 				}
 			}
 			if (ActivationScreen.previousState == 2) {
-				drawOverlay2();
+				drawMenuBackground();
 			}
 			drawTabs(gfx, 120, 50, 4);
 			drawPanelFrame(30, 100, 180, 160);
@@ -1588,7 +1588,7 @@ public final class GameScreen implements FrameSource
 			// at full brightness. The progress record is scaled by 100 / 30, so a stored 15 shows
 			// as 50.
 			for (int n = 0; n < 3; n++) {
-				drawStatusBar(120, 110 + n * 48, n + 1,
+				drawSaveSlot(120, 110 + n * 48, n + 1,
 						Canvas.readSaveInt(84, n),
 						Canvas.readSaveInt(273, n) * 100 / 30,
 						Canvas.readSaveInt(2097, n),
@@ -1599,7 +1599,7 @@ public final class GameScreen implements FrameSource
 			}
 			ImageUtil.fillRect(30, 100, 180, 160, 0, 50);
 			drawFooterIcons(30, 100, 180, 160, 0, 0);
-			drawStatusBar(120, 110 + mode3 * 48, mode3 + 1,
+			drawSaveSlot(120, 110 + mode3 * 48, mode3 + 1,
 					Canvas.readSaveInt(84, mode3),
 					Canvas.readSaveInt(273, mode3) * 100 / 30,
 					Canvas.readSaveInt(2097, mode3),
@@ -1617,7 +1617,7 @@ public final class GameScreen implements FrameSource
 				case 53:
 					// dayCount 0 opens the per-slot action menu only when record 321 for the
 					// slot is positive. dayCount 1 saves, and dayCount 2 loads.
-					if (dayCount == 0) {
+					if (slotMode == 0) {
 						if (Canvas.readSaveInt(321, mode3) > 0) {
 							busy2 = true;
 							dialogMode = -1;
@@ -1626,7 +1626,7 @@ public final class GameScreen implements FrameSource
 						openPrompt(Strings.texts[27], 15, false);
 						break screen;
 					}
-					if (dayCount == 1) {
+					if (slotMode == 1) {
 						// Saving is only allowed while GameConfig.stage is 3 or 11. Any other level
 						// shows a refusal prompt.
 						if (GameConfig.stage != 3 && GameConfig.stage != 11) {
@@ -1679,32 +1679,32 @@ public final class GameScreen implements FrameSource
 							for (int n = 0; n < boughtFlagsB.length; n++) {
 								Canvas.writeRecord(boughtFlagsB[n] ? 1 : 0, 3969, n * 3 + slot);
 							}
-							for (int n = 0; n < groupCounts.length; n++) {
-								Canvas.writeRecord(groupCounts[n], 4401, n * 3 + slot);
+							for (int n = 0; n < groupLevels.length; n++) {
+								Canvas.writeRecord(groupLevels[n], 4401, n * 3 + slot);
 							}
 							for (int n = 0; n < enabled.length; n++) {
 								Canvas.writeRecord(enabled[n] ? 1 : 0, 4833, n * 3 + slot);
 							}
-							for (int n = 0; n < itemCounts.length; n++) {
-								Canvas.writeRecord(itemCounts[n], 5553, n * 3 + slot);
+							for (int n = 0; n < itemLevels.length; n++) {
+								Canvas.writeRecord(itemLevels[n], 5553, n * 3 + slot);
 							}
 							for (int n = 0; n < boughtFlagsA.length; n++) {
 								Canvas.writeRecord(boughtFlagsA[n] ? 1 : 0, 5265, n * 3 + slot);
 							}
-							for (int n = 0; n < levelValues.length; n++) {
-								Canvas.writeRecord(levelValues[n], 5844, n * 3 + slot);
+							for (int n = 0; n < potionCounts.length; n++) {
+								Canvas.writeRecord(potionCounts[n], 5844, n * 3 + slot);
 							}
 							for (int n = 0; n < cardCounts.length; n++) {
 								Canvas.writeRecord(cardCounts[n], 6996, n * 3 + slot);
 							}
-							for (int n = 0; n < limits.length; n++) {
-								Canvas.writeRecord(limits[n], 8724, n * 3 + slot);
+							for (int n = 0; n < questItemCounts.length; n++) {
+								Canvas.writeRecord(questItemCounts[n], 8724, n * 3 + slot);
 							}
-							for (int n = 0; n < slotCounts.length; n++) {
-								Canvas.writeRecord(slotCounts[n], 11028, n * 3 + slot);
+							for (int n = 0; n < quickSlotRows.length; n++) {
+								Canvas.writeRecord(quickSlotRows[n], 11028, n * 3 + slot);
 							}
-							for (int n = 0; n < bestScores.length; n++) {
-								Canvas.writeRecord(bestScores[n], 10068, n * 3 + slot);
+							for (int n = 0; n < quickSlotKinds.length; n++) {
+								Canvas.writeRecord(quickSlotKinds[n], 10068, n * 3 + slot);
 							}
 							for (int n = 0; n < EnemyAi.savedSelf.length; n++) {
 								Canvas.writeRecord(EnemyAi.savedSelf[n], 11988, n * 3 + slot);
@@ -1738,13 +1738,13 @@ public final class GameScreen implements FrameSource
 							busy2 = false;
 							openPrompt(Strings.texts[52], 10, false);
 						}
-					} else if (dayCount == 2) {
+					} else if (slotMode == 2) {
 						// Loading needs record 321 for the slot to be positive. Otherwise the
 						// empty-slot prompt is shown.
 						if (Canvas.readSaveInt(321, mode3) > 0) {
 							busy2 = false;
 							loadSlot(mode3);
-							introDone = true;
+							slotLoaded = true;
 							ActivationScreen.setState(6);
 							owner.scene_obj.loadStep = -1;
 							owner.scene_obj.setPendingState(5);
@@ -1773,14 +1773,14 @@ public final class GameScreen implements FrameSource
 				sprites.getImage(19);
 				// actionType selects between the menu's entries. 0 loads the slot, and 1 asks for
 				// confirmation through openChoice.
-				drawPanel(120, 110 + mode3 * 48, actionType, 3, 67, 2);
+				drawActionMenu(120, 110 + mode3 * 48, actionType, 3, 67, 2);
 				switch (Canvas.keyCode) {
 				case -6:
 				case -5:
 				case 53:
 					if (actionType == 0) {
 						loadSlot(mode3);
-						introDone = true;
+						slotLoaded = true;
 						ActivationScreen.setState(6);
 						owner.scene_obj.loadStep = -1;
 						owner.scene_obj.setPendingState(5);
@@ -1805,7 +1805,7 @@ public final class GameScreen implements FrameSource
 			Canvas.clear(0);
 			drawPanelFrame(30, 100, 180, 160);
 			drawFooterIcons(30, 100, 180, 160, -1, 0);
-			drawItemList(gfx, mode2, 1);
+			drawItemList(gfx, listTab, 1);
 			if (!busy2 && !inputBlocked) {
 				switch (Canvas.keyCode) {
 				case -7:
@@ -1817,9 +1817,9 @@ public final class GameScreen implements FrameSource
 					// Buying is offered only when the list is not empty and the entry under the
 					// cursor is not yet owned in the current mode (1 uses boughtFlagsA, 2 uses
 					// boughtFlagsB). dqArray maps the visible cursor row to the item index.
-					if (dqArray.length > 0
-							&& (mode2 == 1 && !boughtFlagsA[dqArray[menuCursor]] || mode2 == 2
-									&& !boughtFlagsB[dqArray[menuCursor]])) {
+					if (entryRows.length > 0
+							&& (listTab == 1 && !boughtFlagsA[entryRows[menuCursor]] || listTab == 2
+									&& !boughtFlagsB[entryRows[menuCursor]])) {
 						dialogMode = -1;
 						busy2 = true;
 						actionType = 1;
@@ -1832,7 +1832,7 @@ public final class GameScreen implements FrameSource
 			if (busy2) {
 				drawBorder(dialogX, dialogY, 50, 40);
 				sprites.getImage(19);
-				drawPanel(dialogX, dialogY, actionType, 3, 128, 2);
+				drawActionMenu(dialogX, dialogY, actionType, 3, 128, 2);
 				switch (Canvas.keyCode) {
 				case -6:
 				case -5:
@@ -1845,14 +1845,14 @@ public final class GameScreen implements FrameSource
 							break;
 						}
 						if (actionType == 1) {
-							if (mode2 == 2) {
+							if (listTab == 2) {
 								// The unlock price is taken by cursor row, not by item index, so
 								// there must be no more than six rows.
 								int[] prices = { 3, 5, 6, 9, 12, 15 };
 								// While questId is 7, only row 0 can be bought. Buying it sets
 								// questStep to 1, and other rows get a hint prompt.
 								if (Strings.questId == 7) {
-									if (!boughtFlagsB[dqArray[menuCursor]]) {
+									if (!boughtFlagsB[entryRows[menuCursor]]) {
 										if (menuCursor == 0) {
 											if (cardCounts[0] >= prices[menuCursor]) {
 												openPrompt(new StringBuffer().append(Strings.texts[3])
@@ -1863,8 +1863,8 @@ public final class GameScreen implements FrameSource
 												// Buying marks the item owned and starts it at level
 												// 1.
 												Strings.questStep = 1;
-												boughtFlagsB[dqArray[menuCursor]] = true;
-												groupCounts[dqArray[menuCursor]] = 1;
+												boughtFlagsB[entryRows[menuCursor]] = true;
+												groupLevels[entryRows[menuCursor]] = 1;
 												break;
 											}
 											openPrompt(new StringBuffer().append(Strings.texts[1])
@@ -1873,7 +1873,7 @@ public final class GameScreen implements FrameSource
 											busy2 = false;
 											break;
 										}
-										if (!boughtFlagsB[dqArray[0]]) {
+										if (!boughtFlagsB[entryRows[0]]) {
 											openPrompt(Strings.texts[55], 20, false);
 										} else {
 											openPrompt(Strings.texts[56], 20, false);
@@ -1885,7 +1885,7 @@ public final class GameScreen implements FrameSource
 									busy2 = false;
 									break;
 								}
-								if (!boughtFlagsB[dqArray[menuCursor]]) {
+								if (!boughtFlagsB[entryRows[menuCursor]]) {
 									if (cardCounts[0] >= prices[menuCursor]) {
 										if (Strings.questId == 7) {
 											Strings.questStep = 1;
@@ -1895,8 +1895,8 @@ public final class GameScreen implements FrameSource
 												.toString(), 20, false);
 										cardCounts[0] -= prices[menuCursor];
 										busy2 = false;
-										boughtFlagsB[dqArray[menuCursor]] = true;
-										groupCounts[dqArray[menuCursor]] = 1;
+										boughtFlagsB[entryRows[menuCursor]] = true;
+										groupLevels[entryRows[menuCursor]] = 1;
 										break;
 									}
 									openPrompt(new StringBuffer().append(Strings.texts[1])
@@ -1909,9 +1909,9 @@ public final class GameScreen implements FrameSource
 								busy2 = false;
 								break;
 							}
-							if (mode2 == 1) {
+							if (listTab == 1) {
 								int[] prices = { 3, 5, 6, 9, 12, 15 };
-								if (!boughtFlagsA[dqArray[menuCursor]]) {
+								if (!boughtFlagsA[entryRows[menuCursor]]) {
 									// While questId is 8, the same rule limits mode 1 purchases to
 									// row 0.
 									if (Strings.questId == 8) {
@@ -1923,8 +1923,8 @@ public final class GameScreen implements FrameSource
 														.toString(), 20, false);
 												cardCounts[2] -= prices[menuCursor];
 												busy2 = false;
-												boughtFlagsA[dqArray[menuCursor]] = true;
-												itemCounts[dqArray[menuCursor]] = 1;
+												boughtFlagsA[entryRows[menuCursor]] = true;
+												itemLevels[entryRows[menuCursor]] = 1;
 												break;
 											}
 											openPrompt(new StringBuffer().append(Strings.texts[2])
@@ -1947,8 +1947,8 @@ public final class GameScreen implements FrameSource
 												.toString(), 20, false);
 										cardCounts[2] -= prices[menuCursor];
 										busy2 = false;
-										boughtFlagsA[dqArray[menuCursor]] = true;
-										itemCounts[dqArray[menuCursor]] = 1;
+										boughtFlagsA[entryRows[menuCursor]] = true;
+										itemLevels[entryRows[menuCursor]] = 1;
 										break;
 									}
 									openPrompt(new StringBuffer().append(Strings.texts[2])
@@ -1974,7 +1974,7 @@ public final class GameScreen implements FrameSource
 			Canvas.clear(0);
 			drawPanelFrame(30, 100, 180, 160);
 			drawFooterIcons(30, 100, 180, 160, -1, 0);
-			drawItemList(gfx, mode2, 2);
+			drawItemList(gfx, listTab, 2);
 			if (!busy2 && !inputBlocked) {
 				switch (Canvas.keyCode) {
 				case -7:
@@ -1983,7 +1983,7 @@ public final class GameScreen implements FrameSource
 				case -6:
 				case -5:
 				case 53:
-					if (dqArray.length > 0) {
+					if (entryRows.length > 0) {
 						dialogMode = -1;
 						busy2 = true;
 						actionType = 1;
@@ -1996,7 +1996,7 @@ public final class GameScreen implements FrameSource
 			if (busy2) {
 				drawBorder(dialogX, dialogY, 50, 40);
 				sprites.getImage(19);
-				drawPanel(dialogX, dialogY, actionType, 3, 144, 2);
+				drawActionMenu(dialogX, dialogY, actionType, 3, 144, 2);
 				switch (Canvas.keyCode) {
 				case -6:
 				case -5:
@@ -2007,14 +2007,14 @@ public final class GameScreen implements FrameSource
 							break;
 						}
 						if (actionType == 1) {
-							if (mode2 == 2) {
+							if (listTab == 2) {
 								if (Strings.questId == 12) {
 									if (menuCursor == 0) {
 										// While questId is 12, an upgrade costs one card. Outside
 										// that task, an upgrade costs the current level, as long
 										// as that level is below the cap in groupExtras.
-										if (cardCounts[1] >= groupCounts[dqArray[menuCursor]]) {
-											if (groupCounts[dqArray[menuCursor]] < groupExtras[dqArray[menuCursor]]) {
+										if (cardCounts[1] >= groupLevels[entryRows[menuCursor]]) {
+											if (groupLevels[entryRows[menuCursor]] < groupMaxLevels[entryRows[menuCursor]]) {
 												cardCounts[1]--;
 												openPrompt(new StringBuffer().append(Strings.texts[7])
 														.append(1).append(Strings.texts[8]).toString(),
@@ -2022,7 +2022,7 @@ public final class GameScreen implements FrameSource
 												busy2 = false;
 												Strings.questStep = 1;
 												boughtFlagsB[0] = true;
-												groupCounts[0]++;
+												groupLevels[0]++;
 												break;
 											}
 											openPrompt(Strings.texts[6], 20, false);
@@ -2030,7 +2030,7 @@ public final class GameScreen implements FrameSource
 											break;
 										}
 										openPrompt(new StringBuffer().append(Strings.texts[10])
-												.append(groupCounts[dqArray[menuCursor]])
+												.append(groupLevels[entryRows[menuCursor]])
 												.append(Strings.texts[8]).toString(), 20, false);
 										busy2 = false;
 										break;
@@ -2040,20 +2040,20 @@ public final class GameScreen implements FrameSource
 									break;
 								}
 								if (menuCursor >= 0
-										&& groupCounts[dqArray[menuCursor]] < groupExtras[dqArray[menuCursor]]) {
-									if (cardCounts[1] >= groupCounts[dqArray[menuCursor]]) {
+										&& groupLevels[entryRows[menuCursor]] < groupMaxLevels[entryRows[menuCursor]]) {
+									if (cardCounts[1] >= groupLevels[entryRows[menuCursor]]) {
 										// For example, raising an item from level 3 to 4 takes 3
 										// cards from cardCounts[1].
-										cardCounts[1] -= groupCounts[dqArray[menuCursor]];
+										cardCounts[1] -= groupLevels[entryRows[menuCursor]];
 										openPrompt(new StringBuffer().append(Strings.texts[7])
-												.append(groupCounts[dqArray[menuCursor]])
+												.append(groupLevels[entryRows[menuCursor]])
 												.append(Strings.texts[8]).toString(), 20, false);
 										busy2 = false;
-										groupCounts[dqArray[menuCursor]]++;
+										groupLevels[entryRows[menuCursor]]++;
 										break;
 									}
 									openPrompt(new StringBuffer().append(Strings.texts[10])
-											.append(groupCounts[dqArray[menuCursor]])
+											.append(groupLevels[entryRows[menuCursor]])
 											.append(Strings.texts[8]).toString(), 20, false);
 									busy2 = false;
 									break;
@@ -2062,20 +2062,20 @@ public final class GameScreen implements FrameSource
 								busy2 = false;
 								break;
 							}
-							if (mode2 == 1) {
+							if (listTab == 1) {
 								if (Strings.questId == 13) {
 									if (menuCursor == 0) {
-										if (cardCounts[3] >= itemCounts[dqArray[menuCursor]]) {
+										if (cardCounts[3] >= itemLevels[entryRows[menuCursor]]) {
 											// Mode 1 upgrades use cardCounts[3], with itemExtras
 											// as the cap. The cost is the current count.
-											if (itemCounts[dqArray[menuCursor]] < itemExtras[dqArray[menuCursor]]) {
-												cardCounts[3] -= itemCounts[dqArray[menuCursor]];
+											if (itemLevels[entryRows[menuCursor]] < itemMaxLevels[entryRows[menuCursor]]) {
+												cardCounts[3] -= itemLevels[entryRows[menuCursor]];
 												openPrompt(new StringBuffer().append(Strings.texts[7])
-														.append(itemCounts[dqArray[menuCursor]])
+														.append(itemLevels[entryRows[menuCursor]])
 														.append(Strings.texts[9]).toString(), 20, false);
 												busy2 = false;
 												Strings.questStep = 1;
-												itemCounts[0]++;
+												itemLevels[0]++;
 												break;
 											}
 											openPrompt(Strings.texts[6], 20, false);
@@ -2083,7 +2083,7 @@ public final class GameScreen implements FrameSource
 											break;
 										}
 										openPrompt(new StringBuffer().append(Strings.texts[13])
-												.append(itemCounts[dqArray[menuCursor]])
+												.append(itemLevels[entryRows[menuCursor]])
 												.append(Strings.texts[9]).toString(), 20, false);
 										busy2 = false;
 										break;
@@ -2093,18 +2093,18 @@ public final class GameScreen implements FrameSource
 									break;
 								}
 								if (menuCursor >= 0
-										&& itemCounts[dqArray[menuCursor]] < itemExtras[dqArray[menuCursor]]) {
-									if (cardCounts[3] >= itemCounts[dqArray[menuCursor]]) {
-										cardCounts[3] -= itemCounts[dqArray[menuCursor]];
+										&& itemLevels[entryRows[menuCursor]] < itemMaxLevels[entryRows[menuCursor]]) {
+									if (cardCounts[3] >= itemLevels[entryRows[menuCursor]]) {
+										cardCounts[3] -= itemLevels[entryRows[menuCursor]];
 										openPrompt(new StringBuffer().append(Strings.texts[7])
-												.append(itemCounts[dqArray[menuCursor]])
+												.append(itemLevels[entryRows[menuCursor]])
 												.append(Strings.texts[9]).toString(), 20, false);
 										busy2 = false;
-										itemCounts[dqArray[menuCursor]]++;
+										itemLevels[entryRows[menuCursor]]++;
 										break;
 									}
 									openPrompt(new StringBuffer().append(Strings.texts[13])
-											.append(itemCounts[dqArray[menuCursor]])
+											.append(itemLevels[entryRows[menuCursor]])
 											.append(Strings.texts[9]).toString(), 20, false);
 									busy2 = false;
 									break;
@@ -2171,23 +2171,23 @@ public final class GameScreen implements FrameSource
 			}
 			buttonImages.getImage(14);
 			gfx.drawImage(buttonImages.image, 120, 0, 17);
-			drawCounter(12, 0, offsetX);
-			drawCounter(13, 2, offsetX);
-			drawCounter(14, 4, offsetX);
-			drawCounter(15, 6, offsetX);
-			drawCounter(20, 8, offsetX);
-			drawCounter(22, 10, offsetX);
-			drawCounter(23, 12, offsetX);
+			drawNodeAnimation(12, 0, offsetX);
+			drawNodeAnimation(13, 2, offsetX);
+			drawNodeAnimation(14, 4, offsetX);
+			drawNodeAnimation(15, 6, offsetX);
+			drawNodeAnimation(20, 8, offsetX);
+			drawNodeAnimation(22, 10, offsetX);
+			drawNodeAnimation(23, 12, offsetX);
 			// offsetX cycles through 0 to 8 and is shared by all the counters drawn above.
 			offsetX++;
 			offsetX %= 9;
-			drawBottomButtons();
+			drawMapPoints();
 			mapInput: {
 				if (inputBlocked) {
 					switch (Canvas.keyCode) {
 					case -5:
 					case 53:
-						if (dialogVisible) {
+						if (yesSelected) {
 							closePrompt();
 							returnToMainMenu();
 							break mapInput;
@@ -2209,7 +2209,7 @@ public final class GameScreen implements FrameSource
 				if (lastKey2 > 2) {
 					lastKey2 = -2;
 				}
-				int mapIndex = cursorIndex;
+				int previousCursor = cursorIndex;
 				switch (Canvas.keyCode) {
 				case -7:
 					openChoice(Strings.texts[32], true, 111);
@@ -2353,12 +2353,12 @@ public final class GameScreen implements FrameSource
 					break;
 				}
 				// locked map points cannot be selected
-				if (mapIndex != cursorIndex && !cleared[cursorIndex]) {
-					cursorIndex = mapIndex;
+				if (previousCursor != cursorIndex && !cleared[cursorIndex]) {
+					cursorIndex = previousCursor;
 					blinkTimer = 0;
 				}
 			}
-			drawTopButtons();
+			drawMapLinks();
 			drawBouncers();
 			ImageUtil.fillRect(0, 0, 240, 19, 0, 40);
 			sprites.getImage(21);
@@ -2373,14 +2373,14 @@ public final class GameScreen implements FrameSource
 			break;
 		case 16:
 			Canvas.clear(0);
-			drawScene(false);
+			drawDialogue(false);
 			break;
 		case 17:
 			Canvas.clear(0);
 			bgImages.getImage(0);
 			Canvas.graphics.drawImage(bgImages.image, 120,
 					(160 - bgImages.image.getHeight()) / 2, 17);
-			drawScene(true);
+			drawDialogue(true);
 			break;
 		case 18:
 			Canvas.clear(0);
@@ -2460,15 +2460,15 @@ public final class GameScreen implements FrameSource
 			sprites.getImage(74);
 			// pendingKey runs from 0 to 5. Halving it gives three 22 px frames, each held for
 			// two paints.
-			Canvas.drawRegion(sprites.image, 109, 115, pendingKey / 2 * 22, 0, 22, 22);
-			pendingKey++;
-			pendingKey %= 6;
+			Canvas.drawRegion(sprites.image, 109, 115, highlightTick / 2 * 22, 0, 22, 22);
+			highlightTick++;
+			highlightTick %= 6;
 			gfx.setColor(15320869);
 			gfx.drawString("\u91d1\u94a5\u5319", 120, 155, 33);
 			gfx.drawLine(70, 160, 170, 160);
 			gfx.drawString(Strings.texts[37], 120, 165, 17);
-			drawScrollingBackground(120, 200, 50);
-			drawPaddedNumber(113, 197, pageIndex, false, 2);
+			drawQuantityArrows(120, 200, 50);
+			drawPaddedNumber(113, 197, quantity, false, 2);
 			sprites.getImage(63);
 			gfx.drawImage(sprites.image, 134, 222, 24);
 			drawPaddedNumber(126, 222, gold, true, 1);
@@ -2477,27 +2477,27 @@ public final class GameScreen implements FrameSource
 					126 - new StringBuffer().append(gold).append("").toString().length() * 7, 218, 24);
 			// The buy confirmation is handled only while prompt 10 is open. Its "break" leaves
 			// this state's code without reading the quantity keys.
-			if (inputBlocked && dialogResult == 1 && dialogChoice == 10) {
+			if (inputBlocked && promptKind == 1 && promptId == 10) {
 				switch (Canvas.keyCode) {
 				case -6:
 				case -5:
 				case 53:
-					if (dialogVisible) {
+					if (yesSelected) {
 						closePrompt();
-						busy = false;
+						quantityOpen = false;
 						// The total price is 300 gold per key. For example, 4 keys cost 1200.
-						int price = pageIndex * 300;
+						int price = quantity * 300;
 						new StringBuffer().append("\u5f53\u524d\u4f59\u989d\uff1a").append(gold)
 								.append(" \u4ef7\u683c\uff1a").append(300).append("\u8d2d\u4e70\u4e86:")
-								.append(pageIndex).append(" \u9700\u8981\u91d1\u5e01\uff1a").append(price)
+								.append(quantity).append(" \u9700\u8981\u91d1\u5e01\uff1a").append(price)
 								.toString();
-						if (pageIndex == 0) {
+						if (quantity == 0) {
 							openPrompt(Strings.texts[49], 20, false);
 							break;
 						}
 						// The check is strict, so gold equal to the price is refused.
 						if (gold > price) {
-							cardCounts[8] += pageIndex;
+							cardCounts[8] += quantity;
 							gold -= price;
 							openPrompt(new StringBuffer().append(Strings.texts[50]).append(gold)
 									.toString(), 20, false);
@@ -2522,8 +2522,8 @@ public final class GameScreen implements FrameSource
 			case -4:
 			case 54:
 				if (!inputBlocked) {
-					if (pageIndex < 99) {
-						pageIndex++;
+					if (quantity < 99) {
+						quantity++;
 					}
 					break;
 				}
@@ -2531,8 +2531,8 @@ public final class GameScreen implements FrameSource
 			case -3:
 			case 52:
 				if (!inputBlocked) {
-					if (pageIndex > 1) {
-						pageIndex--;
+					if (quantity > 1) {
+						quantity--;
 					}
 					break;
 				}
@@ -2542,7 +2542,7 @@ public final class GameScreen implements FrameSource
 			}
 			switch (Canvas.keyCode) {
 			case -7:
-				busy = false;
+				quantityOpen = false;
 				closePrompt();
 				ActivationScreen.setState(6);
 				break;
@@ -2582,7 +2582,7 @@ public final class GameScreen implements FrameSource
 				if (bgImages == null) {
 					loadStoryAssets();
 				}
-				drawScene(false);
+				drawDialogue(false);
 				break;
 			case 2:
 				// The fade darkens in 20-alpha steps (20, 40, 60, 80). When it reaches 100, the
@@ -2623,10 +2623,10 @@ public final class GameScreen implements FrameSource
 			// This closes the prompt on any key, but only after more than 1 frame for dialogResult 2,
 			// or more than 5 frames for dialogResult 0. It never applies to the sticky prompt or in
 			// state 22. The key is cleared so no later screen sees it.
-			if (hpMax != -5 && Canvas.keyCode != 0xFFFFFFF && drag > 1
-					&& (dialogResult == 0 || dialogResult == 2) && ActivationScreen.state != 22
-					&& dialogChoice != KEY_NONE
-					&& (dialogResult != 0 || dialogResult == 0 && drag > 5)) {
+			if (promptTimeout != -5 && Canvas.keyCode != 0xFFFFFFF && promptTicks > 1
+					&& (promptKind == 0 || promptKind == 2) && ActivationScreen.state != 22
+					&& promptId != KEY_NONE
+					&& (promptKind != 0 || promptKind == 0 && promptTicks > 5)) {
 				closePrompt();
 				Canvas.keyCode = 0xFFFFFFF;
 				Canvas.repeatKey = 0xFFFFFFF;
@@ -2636,8 +2636,8 @@ public final class GameScreen implements FrameSource
 				return;
 			}
 			// When hpMax is -5, a prompt with no buttons waits for the left soft key instead.
-			if (hpMax == -5 && Canvas.keyCode == -6 && dialogChoice == -1
-					&& dialogResult == 0 && drag > 5) {
+			if (promptTimeout == -5 && Canvas.keyCode == -6 && promptId == -1
+					&& promptKind == 0 && promptTicks > 5) {
 				closePrompt();
 				Canvas.keyCode = 0xFFFFFFF;
 				Canvas.repeatKey = 0xFFFFFFF;
@@ -2646,54 +2646,54 @@ public final class GameScreen implements FrameSource
 				}
 				return;
 			}
-			if (drag > 0 || dialogChoice == KEY_NONE) {
-				int textHeight = activeGroup.lineCount * 20;
+			if (promptTicks > 0 || promptId == KEY_NONE) {
+				int textHeight = promptText.lineCount * 20;
 				// The prompt box grows 20 px per text line, plus 28 px for buttons, with a minimum
 				// of 30. For example, 2 lines with buttons gives a 68 px box from y 126 to 194.
-				int textY = 160 - textHeight / 2 - (dialogResult >= 1 ? 14 : 0);
+				int textY = 160 - textHeight / 2 - (promptKind >= 1 ? 14 : 0);
 				int boxHeight;
-				if ((boxHeight = textHeight + (dialogResult >= 1 ? 28 : 0)) < 30) {
+				if ((boxHeight = textHeight + (promptKind >= 1 ? 28 : 0)) < 30) {
 					boxHeight = 30;
 				}
 				// Plain prompts in state 6 are raised by 80 px.
-				int shiftY = dialogResult == 0 && ActivationScreen.state == 6 ? -80 : 0;
+				int shiftY = promptKind == 0 && ActivationScreen.state == 6 ? -80 : 0;
 				drawBorder(40, 160 - boxHeight / 2 + shiftY, 160, boxHeight);
-				activeGroup.draw(120, textY + shiftY, null, 16777215, 17);
-				if (dialogResult >= 1 && dialogResult <= 2) {
+				promptText.draw(120, textY + shiftY, null, 16777215, 17);
+				if (promptKind >= 1 && promptKind <= 2) {
 					int buttonY = 160 + boxHeight / 2 - 5 - 18;
-					if (dialogResult == 1) {
+					if (promptKind == 1) {
 						ImageUtil.drawRegion(sprites.getImage(67), 80, buttonY,
-								dialogVisible ? 0 : 52, 0, 52, 18, 17);
+								yesSelected ? 0 : 52, 0, 52, 18, 17);
 						ImageUtil.drawRegion(sprites.getImage(67), 160, buttonY,
-								!dialogVisible ? 0 : 52, 0, 52, 18, 17);
+								!yesSelected ? 0 : 52, 0, 52, 18, 17);
 						ImageUtil.drawRegion(sprites.getImage(69), 80, buttonY + 3,
-								dialogVisible ? 0 : 13, 0, 13, 13, 17);
+								yesSelected ? 0 : 13, 0, 13, 13, 17);
 						ImageUtil.drawRegion(sprites.getImage(69), 160, buttonY + 3,
-								!dialogVisible ? 26 : 39, 0, 13, 13, 17);
+								!yesSelected ? 26 : 39, 0, 13, 13, 17);
 						switch (Canvas.keyCode) {
 						case -4:
 						case -3:
 						case 52:
 						case 54:
 							// Left or right flips which of the two buttons is selected.
-							dialogVisible = !dialogVisible;
+							yesSelected = !yesSelected;
 							break;
 						default:
 							break;
 						}
 					}
-					if (dialogResult == 2) {
+					if (promptKind == 2) {
 						ImageUtil.drawRegion(sprites.getImage(67), 120, buttonY, 0, 0, 52, 18, 17);
 						ImageUtil.drawRegion(sprites.getImage(69), 120, buttonY + 3, 0, 0, 13, 13, 17);
 					}
 				}
-				drag++;
+				promptTicks++;
 				// hpMax -1 or -5 means the prompt never times out. Otherwise it closes, and an
 				// idle script step advances, once drag reaches hpMax frames.
-				if (hpMax == -1 || hpMax == -5) {
+				if (promptTimeout == -1 || promptTimeout == -5) {
 					return;
 				}
-				if (drag >= hpMax) {
+				if (promptTicks >= promptTimeout) {
 					if (owner.musicActive && !owner.pager.active) {
 						owner.resumeSound();
 					}
@@ -2708,25 +2708,25 @@ public final class GameScreen implements FrameSource
 	 * intro text, then drops the script reader. Step 1 re-creates it above and rereads the same
 	 * record as a list of dialogue entries.
 	 */
-	public final void loadStage(int stage, int step) {
-		if (buffer3 == null) {
-			buffer3 = new RecordReader();
+	public final void loadScript(int record, int kind) {
+		if (scriptLines == null) {
+			scriptLines = new RecordReader();
 		}
-		if (buffer2 == null) {
-			buffer2 = new RecordReader();
+		if (dialogueBox == null) {
+			dialogueBox = new RecordReader();
 		}
 		try {
-			if (step == 0) {
-				buffer3.setText(background.readRecord(stage));
-				frameCount = Integer.parseInt(buffer3.line(0));
-				buffer2.setText(buffer3.line(1));
-				buffer3.clear();
-				buffer3 = null;
+			if (kind == 0) {
+				scriptLines.setText(rawPack.readRecord(record));
+				introImage = Integer.parseInt(scriptLines.line(0));
+				dialogueBox.setText(scriptLines.line(1));
+				scriptLines.clear();
+				scriptLines = null;
 				setupPanel(0);
 			}
-			if (step == 1) {
+			if (kind == 1) {
 				exitRequested = false;
-				buffer3.setText(background.readRecord(stage));
+				scriptLines.setText(rawPack.readRecord(record));
 				animPhase = 0;
 				nextEntry();
 			}
@@ -2737,14 +2737,14 @@ public final class GameScreen implements FrameSource
 
 	private void setupPanel(int kind) {
 		if (kind == 0) {
-			buffer2.setColors(0xffffff, 0xff0000);
-			buffer2.setFrame(220, 0x7d00, '|');
-			buffer2.setRect(10, 160, 220, 120);
+			dialogueBox.setColors(0xffffff, 0xff0000);
+			dialogueBox.setFrame(220, 0x7d00, '|');
+			dialogueBox.setRect(10, 160, 220, 120);
 		} else {
-			buffer2.setColors(0xffffff, 0xff0000);
-			buffer2.setFrame(200, 60, '|');
-			buffer2.setAlign(2);
-			buffer2.setStyle(1);
+			dialogueBox.setColors(0xffffff, 0xff0000);
+			dialogueBox.setFrame(200, 60, '|');
+			dialogueBox.setAlign(2);
+			dialogueBox.setStyle(1);
 		}
 	}
 
@@ -2753,9 +2753,9 @@ public final class GameScreen implements FrameSource
 	 * animPhase passes buffer3.count, which callers treat as the end of the dialogue.
 	 */
 	private boolean nextEntry() {
-		if (animPhase < buffer3.count) {
-			currentId = Integer.parseInt(buffer3.line(animPhase));
-			currentAmount = Integer.parseInt(buffer3.line(animPhase + 1));
+		if (animPhase < scriptLines.count) {
+			currentId = Integer.parseInt(scriptLines.line(animPhase));
+			currentAmount = Integer.parseInt(scriptLines.line(animPhase + 1));
 			dirty = false;
 			// An amount of 10 or more marks a mirrored portrait on the right side, so 12 means
 			// frame 2, flipped.
@@ -2763,7 +2763,7 @@ public final class GameScreen implements FrameSource
 				currentAmount -= 10;
 				dirty = true;
 			}
-			buffer2.setText(buffer3.line(animPhase + 2));
+			dialogueBox.setText(scriptLines.line(animPhase + 2));
 			setupPanel(1);
 			animPhase += 3;
 			return true;
@@ -2774,12 +2774,12 @@ public final class GameScreen implements FrameSource
 	private void updateIntro() {
 		Canvas.clear(0);
 		if (Strings.questId == 111)
-			frameCount = 7;
-		bgImages.getImage(0 + frameCount);
+			introImage = 7;
+		bgImages.getImage(0 + introImage);
 		Canvas.graphics.drawImage(bgImages.image, 240 / 2, (160 - bgImages.image.getHeight()) / 2, 17);
 		// Holding key 53 or the select key (-5) makes the text reveal five times faster.
-		fadeSpeed = (Canvas.lastKeyCode != 53 && Canvas.lastKeyCode != -5) ? 1 : 5;
-		if (buffer2.hitTest(20, fadeSpeed, 17)) {
+		typingSpeed = (Canvas.lastKeyCode != 53 && Canvas.lastKeyCode != -5) ? 1 : 5;
+		if (dialogueBox.hitTest(20, typingSpeed, 17)) {
 			drawFooterIcons(2, 0, 236, 310, 0, -1);
 			if (Canvas.keyCode == -6 || Canvas.keyCode == -5 || Canvas.keyCode == 53) {
 				if (owner.musicActive) {
@@ -2806,12 +2806,12 @@ public final class GameScreen implements FrameSource
 	}
 
 	// The icon is always drawn at the fixed bottom corner positions.
-	private void drawIcon(int x, int y) {
+	private void drawPortrait(int x, int y) {
 		bgImages.getImage(13 + currentId);
 		// frameTable holds a width and height pair per speaker id, so id 3 reads entries 6 and 7,
 		// giving 43 by 59. The frame strip is sliced by currentAmount * w.
-		int w = frameTable[(currentId << 1)];
-		int h = frameTable[(currentId << 1) + 1];
+		int w = portraitSizes[(currentId << 1)];
+		int h = portraitSizes[(currentId << 1) + 1];
 		if (dirty) {
 			if (currentId == 2) {
 				ImageUtil.drawFrameFlipped(bgImages.image, 234 - w + 5, 237 - h, currentAmount * w, 0, w, h, 2);
@@ -2825,11 +2825,11 @@ public final class GameScreen implements FrameSource
 		}
 	}
 
-	private void drawScene(boolean looping) {
+	private void drawDialogue(boolean fadeAtEnd) {
 		if (inputBlocked) {
 			return;
 		}
-		drawIcon(6, 237);
+		drawPortrait(6, 237);
 		drawPanelFrame(6, 248, 228, 60);
 		sprites.getImage(6);
 		ImageUtil.drawRegion(sprites.image, 120 * 2, 160 * 2, frame > 2 ? sprites.image.getWidth() >> 1 : 0, 0,
@@ -2841,19 +2841,19 @@ public final class GameScreen implements FrameSource
 		frame++;
 		frame %= 4;
 
-		buffer2.drawBox(20, 124 * 2, 23, 20);
+		dialogueBox.drawBox(20, 124 * 2, 23, 20);
 		// Input only advances the dialogue while no fade is running, so a key press during a fade
 		// can't skip an entry.
-		if (delay == 120 && buffer2.isPressed(Canvas.keyCode)) {
+		if (delay == 120 && dialogueBox.isPressed(Canvas.keyCode)) {
 			if (!nextEntry()) {
-				if (looping) {
+				if (fadeAtEnd) {
 					delay = 20;
 				} else {
 					exitRequested = true;
 				}
 			}
 		}
-		if (looping && delay != 120) {
+		if (fadeAtEnd && delay != 120) {
 			ImageUtil.fillRect(0, 0, 240, 320, 0x000000, delay);
 			delay += 20;
 			if (delay > 100) {
@@ -2874,12 +2874,12 @@ public final class GameScreen implements FrameSource
 		// Drawing the text in white at four one-pixel offsets and then in black on top gives it an
 		// outline.
 		Canvas.graphics.setColor(-1);
-		Canvas.graphics.drawString(message, 240 - 1, 0, 24);
-		Canvas.graphics.drawString(message, 240, -1, 24);
-		Canvas.graphics.drawString(message, 240 + 1, 0, 24);
-		Canvas.graphics.drawString(message, 240, 1, 24);
+		Canvas.graphics.drawString(skipHint, 240 - 1, 0, 24);
+		Canvas.graphics.drawString(skipHint, 240, -1, 24);
+		Canvas.graphics.drawString(skipHint, 240 + 1, 0, 24);
+		Canvas.graphics.drawString(skipHint, 240, 1, 24);
 		Canvas.graphics.setColor(0x000000);
-		Canvas.graphics.drawString(message, 240, 0, 24);
+		Canvas.graphics.drawString(skipHint, 240, 0, 24);
 	}
 
 	public final void setMode(int mode) {
@@ -2947,13 +2947,13 @@ public final class GameScreen implements FrameSource
 		if (showFlash) {
 			// This blinks on even steps until step 10 and then stays on. The counter is capped at
 			// 10 so it never overflows.
-			if ((storyTick < 10 && storyTick % 2 == 0) || storyTick >= 10) {
+			if ((flashTick < 10 && flashTick % 2 == 0) || flashTick >= 10) {
 				bgImages.getImage(28);
 				Canvas.graphics.drawImage(bgImages.image, 54, 192, 20);
 			}
-			storyTick++;
-			if (storyTick > 10) {
-				storyTick = 10;
+			flashTick++;
+			if (flashTick > 10) {
+				flashTick = 10;
 			}
 		}
 		if (showCombo) {
@@ -2997,15 +2997,15 @@ public final class GameScreen implements FrameSource
 			comboFrame %= 8;
 		}
 		if (showBonus) {
-			if ((storyDelay < 10 && storyDelay % 2 == 0) || storyDelay >= 10) {
+			if ((bonusTick < 10 && bonusTick % 2 == 0) || bonusTick >= 10) {
 				bgImages.getImage(32);
 				Canvas.graphics.drawImage(bgImages.image, 162, 209, 20);
 				bgImages.getImage(37);
 				Canvas.graphics.drawImage(bgImages.image, 76, 222, 20);
 			}
-			storyDelay++;
-			if (storyDelay > 10) {
-				storyDelay = 10;
+			bonusTick++;
+			if (bonusTick > 10) {
+				bonusTick = 10;
 			}
 		}
 
@@ -3042,16 +3042,16 @@ public final class GameScreen implements FrameSource
 		this.cursorIndex = cursorIndex;
 	}
 
-	private void drawTopButtons() {
+	private void drawMapLinks() {
 		int blink = blinkTimer > 0 ? 1 : 0;
 		// animStartFrames[i] and animEndFrames[i] are the two node indices (plus 4) joined by link i,
 		// and spriteX holds an x,y pair per link. Only links touching the cursor node are drawn,
 		// at full opacity when both ends are cleared and faded otherwise.
-		for (int index = 0; index < animStartFrames.length; index++) {
+		for (int index = 0; index < linkStarts.length; index++) {
 			if (blink != 0) {
 				buttonImages.setFrame(index + 15, (byte) 0xff, 100);
-			} else if (animStartFrames[index] == cursorIndex + 4 || animEndFrames[index] == cursorIndex + 4) {
-				if (cleared[animStartFrames[index] - 4] && cleared[animEndFrames[index] - 4]) {
+			} else if (linkStarts[index] == cursorIndex + 4 || linkEnds[index] == cursorIndex + 4) {
+				if (cleared[linkStarts[index] - 4] && cleared[linkEnds[index] - 4]) {
 					buttonImages.getImage(index + 15);
 				} else {
 					buttonImages.setFrame(index + 15, (byte) 100);
@@ -3059,11 +3059,11 @@ public final class GameScreen implements FrameSource
 			} else {
 				continue;
 			}
-			Canvas.graphics.drawImage(buttonImages.image, spriteX[index << 1], spriteX[(index << 1) + 1], 20);
+			Canvas.graphics.drawImage(buttonImages.image, linkPos[index << 1], linkPos[(index << 1) + 1], 20);
 		}
 	}
 
-	private void drawBottomButtons() {
+	private void drawMapPoints() {
 		int blink = blinkTimer > 0 ? 1 : 0;
 		// blinkTimer counts from 1 to 5 and then returns to 0. While it is non-zero every button
 		// is drawn at full alpha.
@@ -3079,17 +3079,17 @@ public final class GameScreen implements FrameSource
 					// Node 3 has no button image, so nodes above 3 shift their image index down by
 					// one.
 					buttonImages.setFrame(index + 36 + (index > 3 ? -1 : 0), (byte) 0xff, 100);
-					Canvas.graphics.drawImage(buttonImages.image, bottomPos[(index << 1)], bottomPos[(index << 1) + 1], 20);
+					Canvas.graphics.drawImage(buttonImages.image, nodePos[(index << 1)], nodePos[(index << 1) + 1], 20);
 				}
 			}
 		} else {
-			for (int index = 0; index < animStartFrames.length; index++) {
+			for (int index = 0; index < linkStarts.length; index++) {
 				int other = 0;
-				if (animStartFrames[index] == cursorIndex + 4) {
-					other = animEndFrames[index] - 4;
+				if (linkStarts[index] == cursorIndex + 4) {
+					other = linkEnds[index] - 4;
 				}
-				if (animEndFrames[index] == cursorIndex + 4) {
-					other = animStartFrames[index] - 4;
+				if (linkEnds[index] == cursorIndex + 4) {
+					other = linkStarts[index] - 4;
 				}
 				if (other != 3 && (cursorIndex != other)) {
 					if (!cleared[other]) {
@@ -3100,7 +3100,7 @@ public final class GameScreen implements FrameSource
 					// Bit n of flagBits marks node n. Flagged nodes skip the plain draw here and
 					// blink on even blinkFrame values below.
 					if (((flagBits >> other) & 1) == 0) {
-						Canvas.graphics.drawImage(buttonImages.image, bottomPos[(other << 1)], bottomPos[(other << 1) + 1], 20);
+						Canvas.graphics.drawImage(buttonImages.image, nodePos[(other << 1)], nodePos[(other << 1) + 1], 20);
 					}
 				}
 			}
@@ -3108,12 +3108,12 @@ public final class GameScreen implements FrameSource
 				for (int index = 0; index < 20; index++) {
 					if ((((flagBits >> index) & 1) > 0) && index != 3 && index != cursorIndex) {
 						buttonImages.getImage(index + 36 + (index > 3 ? -1 : 0));
-						Canvas.graphics.drawImage(buttonImages.image, bottomPos[(index << 1)], bottomPos[(index << 1) + 1], 20);
+						Canvas.graphics.drawImage(buttonImages.image, nodePos[(index << 1)], nodePos[(index << 1) + 1], 20);
 					}
 				}
 				if (cursorIndex != 3) {
 					buttonImages.getImage(cursorIndex + 36 + (cursorIndex > 3 ? -1 : 0));
-					Canvas.graphics.drawImage(buttonImages.image, bottomPos[(cursorIndex << 1)], bottomPos[(cursorIndex << 1) + 1],
+					Canvas.graphics.drawImage(buttonImages.image, nodePos[(cursorIndex << 1)], nodePos[(cursorIndex << 1) + 1],
 							20);
 				}
 			}
@@ -3138,11 +3138,11 @@ public final class GameScreen implements FrameSource
 		}
 	}
 
-	private void drawCounter(int index, int base, int value) {
+	private void drawNodeAnimation(int index, int base, int tick) {
 		int count;
 		// One image step per 3 units. Values 0..2 draw nothing, and a value of 7 selects base + 1.
 		// counterPos is indexed from node 4 onward.
-		if ((count = value / 3) > 0) {
+		if ((count = tick / 3) > 0) {
 			buttonImages.getImage(base + count - 1);
 			Canvas.graphics.drawImage(buttonImages.image, counterPos[(index - 4) << 1], counterPos[((index - 4) << 1) + 1], 20);
 		}
@@ -3152,8 +3152,8 @@ public final class GameScreen implements FrameSource
 		return arrowImages;
 	}
 
-	private void drawPanel(int x, int y, int row, int mask, int values, int count) {
-		if (busy2 && !toggle) {
+	private void drawActionMenu(int x, int y, int cursorRow, int mask, int packedLabels, int count) {
+		if (busy2 && !slotPickerOpen) {
 			switch (Canvas.keyCode) {
 				case -2 :
 				case 56 :
@@ -3174,32 +3174,32 @@ public final class GameScreen implements FrameSource
 		x++;
 		y += 5;
 		sprites.getImage(75);
-		Canvas.graphics.drawImage(sprites.image, x, y + row * 18, 20);
-		Canvas.drawMirrored(sprites.image, x + 40, y + row * 18, 20);
+		Canvas.graphics.drawImage(sprites.image, x, y + cursorRow * 18, 20);
+		Canvas.drawMirrored(sprites.image, x + 40, y + cursorRow * 18, 20);
 		x += 12;
 		sprites.getImage(19);
 
 		// values packs one 4-bit digit per row, with row i at bits 4i..4i+3. A clear bit i in mask
 		// dims that row.
 		for (int i = 0; i < count; i++) {
-			Canvas.drawRegion(sprites.image, x, y + i * 18, 0, 12 * ((values >> (i << 2)) & 15), 24, 12);
+			Canvas.drawRegion(sprites.image, x, y + i * 18, 0, 12 * ((packedLabels >> (i << 2)) & 15), 24, 12);
 			if (((mask >> i) & 1) == 0) {
 				ImageUtil.fillRect(x, y + i * 18, 24, 12, 0x000000, 24);
 			}
 		}
 	}
 
-	private void drawStatusBar(int x, int y, int iconIndex, int seconds, int gaugeValue, int maxValue, int bars, boolean lit,
-			int coins, int bonus, int score) {
+	private void drawSaveSlot(int x, int y, int slotNumber, int seconds, int gaugeValue, int maxValue, int bars, boolean lit,
+			int year, int month, int day) {
 		if (!lit) {
 			sprites.setFrame(49, (byte) 4);
 		} else {
 			sprites.getImage(49);
 		}
 		Canvas.graphics.drawImage(sprites.image, 120, y, 17);
-		int scoreCopy = score;
-		int bonusCopy = bonus;
-		int coinCopy = coins;
+		int scoreCopy = day;
+		int bonusCopy = month;
+		int coinCopy = year;
 		int seconds2 = seconds;
 		x = 30 + 15;
 		y += 16;
@@ -3250,7 +3250,7 @@ public final class GameScreen implements FrameSource
 			}
 		}
 
-		int iconBase = iconIndex;
+		int iconBase = slotNumber;
 		y -= 25;
 		x += 3;
 		if (true) {
@@ -3293,7 +3293,7 @@ public final class GameScreen implements FrameSource
 		Canvas.drawRegion(sprites.image, x, y, ((kind == 1) ? 10 : (kind == 2) ? 11 : (kind == 3) ? 12 : 13) * 7, 0, 7, 7);
 	}
 
-	private void drawPaddedNumber(int x, int y, int value, boolean lit, int minDigits) {
+	private void drawPaddedNumber(int x, int y, int value, boolean alignRight, int minDigits) {
 		sprites.getImage(45);
 		int length = new StringBuffer().append(value).append("").toString().length();
 		// Leading zeros pad the number to minDigits. Digits are drawn from the last one leftward,
@@ -3301,26 +3301,26 @@ public final class GameScreen implements FrameSource
 		if (minDigits > length) {
 			length = minDigits;
 		}
-		if (!lit) {
+		if (!alignRight) {
 			x += 7 * (length - 1);
 		}
 		for (int i = 0; i < length; i++) {
-			ImageUtil.drawRegion(sprites.image, x, y, 14 + (value % 10) * 7, 0, 7, 7, lit ? 24 : 20);
+			ImageUtil.drawRegion(sprites.image, x, y, 14 + (value % 10) * 7, 0, 7, 7, alignRight ? 24 : 20);
 			value /= 10;
 			x -= 7;
 		}
 	}
 
-	private void drawNumber(int x, int y, int value, boolean lit) {
+	private void drawNumber(int x, int y, int value, boolean alignRight) {
 		sprites.getImage(46);
 		int length = new StringBuffer().append(value).append("").toString().length();
 		// Unlit numbers have x moved to the last digit so they grow rightward from x. Lit numbers
 		// use right-anchored drawing from x.
-		if (!lit) {
+		if (!alignRight) {
 			x += 7 * (length - 1);
 		}
 		for (int i = 0; i < length; i++) {
-			ImageUtil.drawRegion(sprites.image, x, y, (value % 10) * 7, 0, 7, 7, lit ? 24 : 20);
+			ImageUtil.drawRegion(sprites.image, x, y, (value % 10) * 7, 0, 7, 7, alignRight ? 24 : 20);
 			value /= 10;
 			x -= 7;
 		}
@@ -3330,7 +3330,7 @@ public final class GameScreen implements FrameSource
     * Draws the two numbers on either side of a 7x7 separator, for example the item count out of 35
     * slots.
     */
-   private void drawSlotIcon(int x, int y, int current, int max) {
+   private void drawFraction(int x, int y, int current, int max) {
       this.drawNumber(x - 4, y, current, true);
       this.sprites.getImage(46);
       ImageUtil.drawRegion(this.sprites.image, x, y, 70, 0, 7, 7, 17);
@@ -3347,7 +3347,7 @@ public final class GameScreen implements FrameSource
          ImageUtil.drawRegion(this.sprites.getImage(20), 120, y + 13, 0, selected * 13, 69, 13, 17);
       } else {
          for (int i = 0; i < 6; ++i) {
-            this.sprites.setFrame(i + 26, this.menuOffset == i?(byte)-1:100);
+            this.sprites.setFrame(i + 26, this.tabIndex == i?(byte)-1:100);
             g.drawImage(this.sprites.image, 56 + (i * 22), y + 13, 20);
          }
       }
@@ -3457,16 +3457,16 @@ public final class GameScreen implements FrameSource
    }
 
    private void drawBackdrop(int step) {
-      this.drawOverlay2();
+      this.drawMenuBackground();
       // The banner starts only from intro frame 10 and holds once coverStarted is set. It cycles
       // shade steps 0 to 3 from bannerIntervals.
-      if (this.introFrame >= 10 && !this.coverStarted) {
+      if (this.introFrame >= 10 && !this.coverKeyPressed) {
          ++this.bannerFrame;
          if (this.bannerFrame > 3) {
             this.bannerFrame = 0;
          }
 
-         this.sprites.setFrame(7, (byte)-1, this.bannerIntervals[this.bannerFrame]);
+         this.sprites.setFrame(7, (byte)-1, this.bannerShades[this.bannerFrame]);
          Canvas.graphics.drawImage(this.sprites.image, 0, 0, 20);
       }
 
@@ -3504,57 +3504,57 @@ public final class GameScreen implements FrameSource
     * keep other key handling off until closePrompt.
     */
    private void layoutText(String text) {
-      this.drag = 1;
+      this.promptTicks = 1;
       this.inputBlocked = true;
-      this.activeGroup.setText(text);
-      this.activeGroup.setColors(13227513, 52224);
-      this.activeGroup.setSize(160, 30);
+      this.promptText.setText(text);
+      this.promptText.setColors(13227513, 52224);
+      this.promptText.setSize(160, 30);
       // lineCount is read after the first setText/setSize pair; moving this above it would size
       // the box from the previous text.
-      int boxHeight = this.activeGroup.lineCount * 20;
-      this.activeGroup.setText(text);
-      this.activeGroup.setSize(160, boxHeight);
+      int boxHeight = this.promptText.lineCount * 20;
+      this.promptText.setText(text);
+      this.promptText.setSize(160, boxHeight);
       System.currentTimeMillis();
    }
 
-   public final void openPromptSimple(String text, int hpMax) {
-      this.openPrompt(text, hpMax, false);
+   public final void openPromptSimple(String text, int timeout) {
+      this.openPrompt(text, timeout, false);
    }
 
-   public final void openPrompt(String text, int hpMax, boolean flag) {
-      if (this.activeGroup == null) {
-         this.activeGroup = new RecordReader();
+   public final void openPrompt(String text, int timeout, boolean flag) {
+      if (this.promptText == null) {
+         this.promptText = new RecordReader();
       }
 
-      this.hpMax = hpMax;
+      this.promptTimeout = timeout;
       this.layoutText(text);
-      this.dialogResult = 0;
-      this.dialogChoice = -1;
+      this.promptKind = 0;
+      this.promptId = -1;
    }
 
    public final void openConfirm(String text, int kind) {
-      if (this.activeGroup == null) {
-         this.activeGroup = new RecordReader();
+      if (this.promptText == null) {
+         this.promptText = new RecordReader();
       }
 
       // dialogResult is set before layoutText and hpMax after it. The 111 in dialogChoice matches neither
       // choice handler in drawMainMenu.
-      this.dialogResult = 2;
+      this.promptKind = 2;
       this.layoutText(text);
-      this.hpMax = -1;
-      this.dialogChoice = 111;
+      this.promptTimeout = -1;
+      this.promptId = 111;
    }
 
-   private void openChoice(String text, boolean confirm, int key) {
-      if (this.activeGroup == null) {
-         this.activeGroup = new RecordReader();
+   private void openChoice(String text, boolean confirm, int promptId) {
+      if (this.promptText == null) {
+         this.promptText = new RecordReader();
       }
 
-      this.dialogResult = 1;
-      this.dialogVisible = true;
+      this.promptKind = 1;
+      this.yesSelected = true;
       this.layoutText(text);
-      this.hpMax = -1;
-      this.dialogChoice = key;
+      this.promptTimeout = -1;
+      this.promptId = promptId;
    }
 
    /**
@@ -3562,21 +3562,21 @@ public final class GameScreen implements FrameSource
     * resets Strings.maxLevel to 5.
     */
    public final void closePrompt() {
-      if (this.dialogResult == 0) {
+      if (this.promptKind == 0) {
          Strings.maxLevel = 5;
       }
 
-      this.drag = 0;
-      this.hpMax = 10;
+      this.promptTicks = 0;
+      this.promptTimeout = 10;
       this.inputBlocked = false;
-      this.dialogResult = 0;
-      this.dialogVisible = false;
-      this.dialogChoice = -1;
+      this.promptKind = 0;
+      this.yesSelected = false;
+      this.promptId = -1;
    }
 
-   private void drawOverlay2() {
-      this.background.getImage(0);
-      Canvas.graphics.drawImage(this.background.image, 0, 0, 20);
+   private void drawMenuBackground() {
+      this.rawPack.getImage(0);
+      Canvas.graphics.drawImage(this.rawPack.image, 0, 0, 20);
    }
 
    private void returnToMainMenu() {
@@ -3587,8 +3587,8 @@ public final class GameScreen implements FrameSource
    private void updateTab(int tab) {
       this.menuCursor = 0;
       // Parks the offscreen position far outside the 240x320 screen.
-      this.holdTicks = -1000;
-      this.repeatTicks = -1000;
+      this.descScrollX = -1000;
+      this.nameScrollX = -1000;
       switch(tab) {
          case 1:
          case 2:
@@ -3607,8 +3607,8 @@ public final class GameScreen implements FrameSource
       }
 
       if (tab == 4) {
-         if (this.buffer1 == null) {
-            this.buffer1 = new RecordReader();
+         if (this.pageText == null) {
+            this.pageText = new RecordReader();
          }
 
          // pick the hint that belongs to the current stage, or the generic message
@@ -3616,14 +3616,14 @@ public final class GameScreen implements FrameSource
                : Strings.questId == 2 ? 0
                : Strings.questId != 3 && Strings.questId != 4 ? -1 : 1;
          if (hintIndex != -1 && Strings.questStep != 3) {
-            this.buffer1.setText(Strings.stageHints[hintIndex]);
+            this.pageText.setText(Strings.stageHints[hintIndex]);
          } else {
-            this.buffer1.setText(Strings.texts[29]);
+            this.pageText.setText(Strings.texts[29]);
          }
 
-         this.buffer1.setFrame(160, 145, '|');
-         this.buffer1.setSpacing(10);
-         this.buffer1.setColor(16289805);
+         this.pageText.setFrame(160, 145, '|');
+         this.pageText.setSpacing(10);
+         this.pageText.setColor(16289805);
       }
    }
 
@@ -3636,16 +3636,16 @@ public final class GameScreen implements FrameSource
          for (int col = 0; col < 7; ++col) {
             int slot = row * 7 + col;
             // Slots past the item count are drawn empty, with icon -1 and count 0.
-            if (slot >= 0 && slot < this.idArray.length) {
-               this.drawSlot(34 + col * 25, 123 + row * 25, iconIndex(this.idArray[slot], this.dqArray[slot]), this.menuCursor == slot, this.countItems(this.idArray[slot], this.dqArray[slot]));
+            if (slot >= 0 && slot < this.entryKinds.length) {
+               this.drawSlot(34 + col * 25, 123 + row * 25, iconIndex(this.entryKinds[slot], this.entryRows[slot]), this.menuCursor == slot, this.countItems(this.entryKinds[slot], this.entryRows[slot]));
             } else {
                this.drawSlot(34 + col * 25, 123 + row * 25, -1, this.menuCursor == slot, 0);
             }
          }
       }
 
-      if (this.menuCursor >= 0 && this.menuCursor < this.dqArray.length) {
-         String name = this.itemName(this.idArray[this.menuCursor], this.dqArray[this.menuCursor]);
+      if (this.menuCursor >= 0 && this.menuCursor < this.entryRows.length) {
+         String name = this.itemName(this.entryKinds[this.menuCursor], this.entryRows[this.menuCursor]);
          // The subtraction binds tighter than the shift, so this centres the name on the 240-pixel
          // screen. For example, a 60-pixel name gives x = 90.
          int nameX = 240 - Canvas.font.stringWidth(name) >> 1;
@@ -3658,7 +3658,7 @@ public final class GameScreen implements FrameSource
 
       this.sprites.getImage(64);
       g.drawImage(this.sprites.image, 34, 106, 20);
-      this.drawSlotIcon(68, 108, this.idArray.length, 35);
+      this.drawFraction(68, 108, this.entryKinds.length, 35);
       this.sprites.getImage(63);
       g.drawImage(this.sprites.image, 198, 108, 24);
       this.drawPaddedNumber(190, 108, gold, true, 1);
@@ -3686,7 +3686,7 @@ public final class GameScreen implements FrameSource
 
       ImageUtil.fillRect(29, 50, 182, 38, 0, 70);
       int kind = 0;
-      if (this.editing && !this.busy2 && !this.toggle && !this.inputBlocked) {
+      if (this.editing && !this.busy2 && !this.slotPickerOpen && !this.inputBlocked) {
          switch(Canvas.keyCode) {
             case -7:
                this.menuCursor = 0;
@@ -3695,9 +3695,9 @@ public final class GameScreen implements FrameSource
             case -6:
             case -5:
             case 53:
-               if (this.menuCursor < this.idArray.length) {
+               if (this.menuCursor < this.entryKinds.length) {
                   this.busy2 = true;
-                  if (this.idArray[this.menuCursor] != 3 && this.idArray[this.menuCursor] != 1 && (this.idArray[this.menuCursor] != 2 || this.dqArray[this.menuCursor] < 4 || this.dqArray[this.menuCursor] > 6)) {
+                  if (this.entryKinds[this.menuCursor] != 3 && this.entryKinds[this.menuCursor] != 1 && (this.entryKinds[this.menuCursor] != 2 || this.entryRows[this.menuCursor] < 4 || this.entryRows[this.menuCursor] > 6)) {
                      this.actionType = 1;
                      return;
                   }
@@ -3741,21 +3741,21 @@ public final class GameScreen implements FrameSource
          return;
       }
 
-      if (this.menuCursor >= 0 && this.menuCursor < this.idArray.length) {
-         kind = this.idArray[this.menuCursor];
+      if (this.menuCursor >= 0 && this.menuCursor < this.entryKinds.length) {
+         kind = this.entryKinds[this.menuCursor];
       }
 
       // Items of kind 1 or 3, and kind 2 at levels 4 to 6, are usable. They get the taller
       // four-entry action menu; everything else gets a two-entry one.
-      boolean usable = !(kind != 3 && kind != 1 && (kind != 2 || this.dqArray[this.menuCursor] < 4 || this.dqArray[this.menuCursor] > 6));
+      boolean usable = !(kind != 3 && kind != 1 && (kind != 2 || this.entryRows[this.menuCursor] < 4 || this.entryRows[this.menuCursor] > 6));
       if (this.busy2) {
          // A popup opened from the last column is drawn one column to the left.
          int col = this.menuCursor % 7 == 6 ? 5 : this.menuCursor % 7;
          this.drawBorder(34 + col * 25, 123 + this.menuCursor / 7 * 25 + 25, 50, usable ? 80 : 40);
-         this.drawPanel(34 + col * 25, 123 + this.menuCursor / 7 * 25 + 25, this.actionType, usable ? 15 : 3, usable ? 29984 : 32, usable ? 4 : 2);
+         this.drawActionMenu(34 + col * 25, 123 + this.menuCursor / 7 * 25 + 25, this.actionType, usable ? 15 : 3, usable ? 29984 : 32, usable ? 4 : 2);
       }
 
-      if (this.busy2 && !this.toggle) {
+      if (this.busy2 && !this.slotPickerOpen) {
          switch(Canvas.keyCode) {
             case -7:
                this.busy2 = false;
@@ -3769,21 +3769,21 @@ public final class GameScreen implements FrameSource
                      this.busy2 = false;
                      break;
                   case 1:
-                     this.openPrompt(this.itemDescription(this.idArray[this.menuCursor], this.dqArray[this.menuCursor]), -1, false);
+                     this.openPrompt(this.itemDescription(this.entryKinds[this.menuCursor], this.entryRows[this.menuCursor]), -1, false);
                      this.busy2 = false;
                      break;
                   case 2:
-                     switch(this.idArray[this.menuCursor]) {
+                     switch(this.entryKinds[this.menuCursor]) {
                         case 2:
-                           switch(this.dqArray[this.menuCursor]) {
+                           switch(this.entryRows[this.menuCursor]) {
                               case 4:
-                                 inventory[0] = frameLimit;
+                                 effectTimers[0] = frameLimit;
                                  break;
                               case 5:
-                                 inventory[1] = frameLimit;
+                                 effectTimers[1] = frameLimit;
                                  break;
                               case 6:
-                                 inventory[2] = frameLimit;
+                                 effectTimers[2] = frameLimit;
                                  break;
                               default:
                                  break;
@@ -3791,8 +3791,8 @@ public final class GameScreen implements FrameSource
 
                            // When a card's count drops to zero, the selection is rebuilt so the
                            // empty slot disappears, and the action menu closes.
-                           this.cardCounts[this.dqArray[this.menuCursor]]--;
-                           if (this.cardCounts[this.dqArray[this.menuCursor]] <= 0) {
+                           this.cardCounts[this.entryRows[this.menuCursor]]--;
+                           if (this.cardCounts[this.entryRows[this.menuCursor]] <= 0) {
                               this.actionType = 0;
                               this.busy2 = false;
                               this.buildSelection(8);
@@ -3800,8 +3800,8 @@ public final class GameScreen implements FrameSource
                            break;
                         case 3:
                            // restore a share of health or energy, capped at the maximum
-                           if (this.dqArray != null && this.menuCursor >= 0 && this.menuCursor < this.dqArray.length) {
-                              switch(this.dqArray[this.menuCursor]) {
+                           if (this.entryRows != null && this.menuCursor >= 0 && this.menuCursor < this.entryRows.length) {
+                              switch(this.entryRows[this.menuCursor]) {
                                  case 0: {
                                     // Restores a share of the maximum, which addCapped caps. With
                                     // curWidth 100, levels 0 to 2 restore 20, 40 and 80; with
@@ -3841,8 +3841,8 @@ public final class GameScreen implements FrameSource
                            }
 
                            // Same rule as cards: the slot disappears once its count reaches zero.
-                           this.levelValues[this.dqArray[this.menuCursor]]--;
-                           if (this.levelValues[this.dqArray[this.menuCursor]] <= 0) {
+                           this.potionCounts[this.entryRows[this.menuCursor]]--;
+                           if (this.potionCounts[this.entryRows[this.menuCursor]] <= 0) {
                               this.actionType = 0;
                               this.busy2 = false;
                               this.buildSelection(8);
@@ -3858,8 +3858,8 @@ public final class GameScreen implements FrameSource
                      // Starts the use sequence. toggle blocks both grid and menu keys until it is
                      // cleared elsewhere.
                      animating = true;
-                     this.toggle = true;
-                     elapsed = 0;
+                     this.slotPickerOpen = true;
+                     quickSlot = 0;
                      this.dialogMode = -1;
                      this.busy2 = false;
                      break;
@@ -3874,11 +3874,11 @@ public final class GameScreen implements FrameSource
       }
    }
 
-   private void drawMainMenu() {
+   private void drawSystemTab() {
       // dialogChoice tells the choice prompts apart: 11 asks to quit the application, and 12 asks to
       // return to the main menu. Select acts only while dialogVisible is set; both keys close the
       // prompt.
-      if (this.inputBlocked && this.dialogResult == 1 && this.dialogChoice == 11) {
+      if (this.inputBlocked && this.promptKind == 1 && this.promptId == 11) {
          switch(Canvas.keyCode) {
             case -7:
                this.closePrompt();
@@ -3886,7 +3886,7 @@ public final class GameScreen implements FrameSource
             case -6:
             case -5:
             case 53:
-               if (this.dialogVisible) {
+               if (this.yesSelected) {
                   Canvas.exitApp();
                }
 
@@ -3897,7 +3897,7 @@ public final class GameScreen implements FrameSource
          }
       }
 
-      if (this.inputBlocked && this.dialogResult == 1 && this.dialogChoice == 12) {
+      if (this.inputBlocked && this.promptKind == 1 && this.promptId == 12) {
          switch(Canvas.keyCode) {
             case -7:
                this.closePrompt();
@@ -3905,7 +3905,7 @@ public final class GameScreen implements FrameSource
             case -6:
             case -5:
             case 53:
-               if (this.dialogVisible) {
+               if (this.yesSelected) {
                   this.returnToMainMenu();
                }
 
@@ -3953,13 +3953,13 @@ public final class GameScreen implements FrameSource
          // Entries 0 and 1 both go to state 10 and differ only in dayCount. Entry 4 asks for
          // confirmation first, and drawMainMenu handles the answer under key 12.
          case 0:
-            this.dayCount = 1;
+            this.slotMode = 1;
             this.mode3 = 0;
             this.dialogMode = -1;
             ActivationScreen.setState(10);
             return;
          case 1:
-            this.dayCount = 2;
+            this.slotMode = 2;
             this.mode3 = 0;
             this.dialogMode = -1;
             ActivationScreen.setState(10);
@@ -3984,11 +3984,11 @@ public final class GameScreen implements FrameSource
    private int countItems(int kind, int level) {
       switch(kind) {
          case 0:
-            return this.limits[level];
+            return this.questItemCounts[level];
          case 2:
             return this.cardCounts[level];
          case 3:
-            return this.levelValues[level];
+            return this.potionCounts[level];
          default:
             return 0;
       }
@@ -4003,7 +4003,7 @@ public final class GameScreen implements FrameSource
             this.cardCounts[level]--;
             break;
          case 3:
-            this.levelValues[level]--;
+            this.potionCounts[level]--;
             return;
          default:
             break;
@@ -4039,13 +4039,13 @@ public final class GameScreen implements FrameSource
    private String itemName(int kind, int level) {
       switch(kind) {
          case 0:
-            return this.names[level];
+            return this.questItemNames[level];
          case 1:
             return this.groupNames[level];
          case 2:
             return this.cardNames[level];
          case 3:
-            return this.labels2[level];
+            return this.potionNames[level];
          case 4:
             return this.itemNames[level];
          default:
@@ -4056,13 +4056,13 @@ public final class GameScreen implements FrameSource
    private String itemDescription(int kind, int level) {
       switch(kind) {
          case 0:
-            return this.descriptions0[level];
+            return this.questItemDescriptions[level];
          case 1:
             return this.groupDescriptions[level];
          case 2:
             return this.cardDescriptions[level];
          case 3:
-            return this.descriptions3[level];
+            return this.potionDescriptions[level];
          case 4:
             return this.itemDescriptions[level];
          default:
@@ -4078,27 +4078,27 @@ public final class GameScreen implements FrameSource
         sprites.getImage(15);
         // The thumb slides over 115 pixels in proportion to the cursor; a one-item list is
         // special-cased to avoid dividing by zero.
-        Canvas.graphics.drawImage(sprites.image, 205, 100 + (idArray.length == 1 ? 0 : menuCursor * 115 / (idArray.length - 1)), 3);
+        Canvas.graphics.drawImage(sprites.image, 205, 100 + (entryKinds.length == 1 ? 0 : menuCursor * 115 / (entryKinds.length - 1)), 3);
         int y = 100;
         // Returns after the track is drawn, so an empty list shows only the track and thumb, and
         // every later read of dqArray[menuCursor] can assume at least one entry.
-        if (dqArray.length <= 0) {
+        if (entryRows.length <= 0) {
             return;
         }
         // Tab 1 reads boughtFlagsA and tab 2 boughtFlagsB, both indexed by the item's value rather
         // than by its row.
-        boolean locked = tab == 1 ? !boughtFlagsA[dqArray[menuCursor]] : !boughtFlagsB[dqArray[menuCursor]];
+        boolean locked = tab == 1 ? !boughtFlagsA[entryRows[menuCursor]] : !boughtFlagsB[entryRows[menuCursor]];
         String progress = tab == 1
-                ? new StringBuffer().append(itemCounts[dqArray[menuCursor]]).append("/").append(itemExtras[dqArray[menuCursor]]).toString()
-                : new StringBuffer().append(groupCounts[dqArray[menuCursor]]).append("/").append(groupExtras[dqArray[menuCursor]]).toString();
+                ? new StringBuffer().append(itemLevels[entryRows[menuCursor]]).append("/").append(itemMaxLevels[entryRows[menuCursor]]).toString()
+                : new StringBuffer().append(groupLevels[entryRows[menuCursor]]).append("/").append(groupMaxLevels[entryRows[menuCursor]]).toString();
         // Tab 1 cost is count * GRID_Y + GRID_ROWS of the selected item; e.g. count 2, GRID_Y 30,
         // GRID_ROWS 10 gives 70. On any other tab this is 100 and goes unused.
-        int costA = tab == 1 ? menuCursor >= 0 && menuCursor < dqArray.length
-                ? itemCounts[dqArray[menuCursor]] * GRID_Y[dqArray[menuCursor]] + GRID_ROWS[dqArray[menuCursor]] : menuCursor : 100;
+        int costA = tab == 1 ? menuCursor >= 0 && menuCursor < entryRows.length
+                ? itemLevels[entryRows[menuCursor]] * ITEM_POWER_STEP[entryRows[menuCursor]] + ITEM_POWER_BASE[entryRows[menuCursor]] : menuCursor : 100;
         // Tab 2 cost is (level * LEVEL_COSTS + LEVEL_BONUS) * GRID_X; e.g. level 1, cost 20, bonus
         // 5, factor 2 gives 50.
-        int costB = tab == 2 ? menuCursor >= 0 && menuCursor < dqArray.length
-                ? (groupCounts[dqArray[menuCursor]] * LEVEL_COSTS[dqArray[menuCursor]] + LEVEL_BONUS[dqArray[menuCursor]]) * GRID_X[dqArray[menuCursor]] : menuCursor : 100;
+        int costB = tab == 2 ? menuCursor >= 0 && menuCursor < entryRows.length
+                ? (groupLevels[entryRows[menuCursor]] * GROUP_POWER_STEP[entryRows[menuCursor]] + GROUP_POWER_BASE[entryRows[menuCursor]]) * GROUP_POWER_FACTOR[entryRows[menuCursor]] : menuCursor : 100;
         int cost = tab == 1 ? costA : tab == 2 ? costB : 100;
         int style = -1;
         // frameStyle picks which condition highlights the panel: 0 and 1 mark a locked item, 2
@@ -4111,8 +4111,8 @@ public final class GameScreen implements FrameSource
                 style = locked ? 2 : -1;
                 break;
             case 2:
-                style = (tab == 1 ? itemCounts[dqArray[menuCursor]] < itemExtras[dqArray[menuCursor]]
-                        : groupCounts[dqArray[menuCursor]] < groupExtras[dqArray[menuCursor]]) ? 3 : -1;
+                style = (tab == 1 ? itemLevels[entryRows[menuCursor]] < itemMaxLevels[entryRows[menuCursor]]
+                        : groupLevels[entryRows[menuCursor]] < groupMaxLevels[entryRows[menuCursor]]) ? 3 : -1;
                 break;
             default:
                 break;
@@ -4123,21 +4123,21 @@ public final class GameScreen implements FrameSource
         } else {
             // On tab 2, values 1 to 3 get no cost text, only the separator after the progress.
             message = new StringBuffer().append(Strings.texts[34]).append(progress)
-                    .append(dqArray[menuCursor] >= 1 && dqArray[menuCursor] <= 3 && tab == 2 ? "\uff0c"
+                    .append(entryRows[menuCursor] >= 1 && entryRows[menuCursor] <= 3 && tab == 2 ? "\uff0c"
                     : new StringBuffer().append("\uff0c").append(Strings.texts[35]).append(cost).append(Strings.texts[36]).toString())
                     .toString();
         }
         drawFooterIcons(30, 100, 180, 160, style, 0);
         // At most five rows are shown, starting at selectedIndex.
-        for (int row = selectedIndex; row < idArray.length && row < selectedIndex + 5; row++) {
-            drawSlot(40, y + 5, iconIndex(idArray[row], dqArray[row]), menuCursor == row, 0);
+        for (int row = listTop; row < entryKinds.length && row < listTop + 5; row++) {
+            drawSlot(40, y + 5, iconIndex(entryKinds[row], entryRows[row]), menuCursor == row, 0);
             graphics.setColor(9371635);
-            String name = itemName(idArray[row], dqArray[row]);
+            String name = itemName(entryKinds[row], entryRows[row]);
             int textY = y + 2;
             // -1000 is the restart marker set on cursor moves; restarting at 50 makes the new name
             // first appear partly inside its box.
-            if (repeatTicks == -1000) {
-                repeatTicks = 50;
+            if (nameScrollX == -1000) {
+                nameScrollX = 50;
             }
             int stringWidth = Canvas.font.stringWidth(name);
             if (row != menuCursor) {
@@ -4152,12 +4152,12 @@ public final class GameScreen implements FrameSource
                     Canvas.graphics.setClip(70, textY, 100, 22);
                     // The text starts at the right edge of the 100-pixel box (x 170) and moves 2
                     // pixels per frame to the left.
-                    Canvas.graphics.drawString(name, 170 - repeatTicks, textY, 20);
-                    repeatTicks += 2;
+                    Canvas.graphics.drawString(name, 170 - nameScrollX, textY, 20);
+                    nameScrollX += 2;
                     // Once the text's right end has passed the box's left edge at 70, the scroll
                     // goes back to 0, putting the text at the right edge again.
-                    if (170 - repeatTicks < 70 - stringWidth) {
-                        repeatTicks = 0;
+                    if (170 - nameScrollX < 70 - stringWidth) {
+                        nameScrollX = 0;
                     }
                 }
                 Canvas.graphics.setClip(0, 0, 240, 320);
@@ -4174,37 +4174,37 @@ public final class GameScreen implements FrameSource
         boolean isLocked = message.equals(Strings.texts[33]);
         graphics.setColor(9371635);
         drawScrollingText(new StringBuffer().append(message)
-                .append(isLocked ? "" : itemDescription(idArray[menuCursor], dqArray[menuCursor])).toString(), 40, 231, 160, 18, true, 17);
+                .append(isLocked ? "" : itemDescription(entryKinds[menuCursor], entryRows[menuCursor])).toString(), 40, 231, 160, 18, true, 17);
         // Navigation is ignored while busy2 or toggle is set, so the list stays still under an
         // open dialog.
-        if (!busy2 && !toggle) {
+        if (!busy2 && !slotPickerOpen) {
             switch (Canvas.keyCode) {
                 case -2:
                 case 56:
-                    menuCursor = Canvas.nextIndex(menuCursor, idArray.length, true);
+                    menuCursor = Canvas.nextIndex(menuCursor, entryKinds.length, true);
                     // Keeps the cursor inside the five-row window: moving past the bottom scrolls
                     // so the cursor becomes the last visible row, and moving above the top makes
                     // it the first.
-                    if (menuCursor >= selectedIndex + 5) selectedIndex = menuCursor - 5 + 1;
-                    if (menuCursor < selectedIndex) selectedIndex = menuCursor;
+                    if (menuCursor >= listTop + 5) listTop = menuCursor - 5 + 1;
+                    if (menuCursor < listTop) listTop = menuCursor;
                     // Both scroll positions restart, so the new item's text begins again from its
                     // start position.
-                    holdTicks = -1000;
-                    repeatTicks = -1000;
+                    descScrollX = -1000;
+                    nameScrollX = -1000;
                     break;
                 case -1:
                 case 50:
-                    menuCursor = Canvas.prevIndex(menuCursor, idArray.length, true);
-                    if (menuCursor >= selectedIndex + 5) selectedIndex = menuCursor - 5 + 1;
-                    if (menuCursor < selectedIndex) selectedIndex = menuCursor;
-                    holdTicks = -1000;
-                    repeatTicks = -1000;
+                    menuCursor = Canvas.prevIndex(menuCursor, entryKinds.length, true);
+                    if (menuCursor >= listTop + 5) listTop = menuCursor - 5 + 1;
+                    if (menuCursor < listTop) listTop = menuCursor;
+                    descScrollX = -1000;
+                    nameScrollX = -1000;
                     break;
                 default:
                     break;
             }
         }
-        if (5 >= idArray.length) {
+        if (5 >= entryKinds.length) {
             return;
         }
     }
@@ -4215,9 +4215,9 @@ public final class GameScreen implements FrameSource
             sprites.getImage(74);
             // The highlight cycles over three 22-pixel frames, each held for two calls, because
             // pendingKey runs 0 to 5 and is halved.
-            Canvas.drawRegion(sprites.image, x, y, pendingKey / 2 * 22, 0, 22, 22);
-            ++pendingKey;
-            pendingKey %= 6;
+            Canvas.drawRegion(sprites.image, x, y, highlightTick / 2 * 22, 0, 22, 22);
+            ++highlightTick;
+            highlightTick %= 6;
         }
         // Only icon indices 0 to 76 are drawn; anything else leaves the slot empty.
         if (icon < 77 && icon >= 0) {
@@ -4234,8 +4234,8 @@ public final class GameScreen implements FrameSource
      * when it is too wide.
      */
     private void drawScrollingText(String text, int x, int y, int w, int h, boolean flag, int align) {
-        if (holdTicks == -1000) {
-            holdTicks = 80;
+        if (descScrollX == -1000) {
+            descScrollX = 80;
         }
         int tw;
         // Text up to 160 pixels wide is centred at x 120 and not scrolled.
@@ -4246,10 +4246,10 @@ public final class GameScreen implements FrameSource
             Canvas.graphics.setClip(40, 231, 160, 18);
             // Wide text enters from the box's right edge (200) and moves 5 pixels per frame,
             // wrapping back to the right edge once its end has passed x 40.
-            Canvas.graphics.drawString(text, 200 - holdTicks, 231, 20);
-            holdTicks += 5;
-            if (200 - holdTicks < 40 - tw) {
-                holdTicks = 0;
+            Canvas.graphics.drawString(text, 200 - descScrollX, 231, 20);
+            descScrollX += 5;
+            if (200 - descScrollX < 40 - tw) {
+                descScrollX = 0;
             }
         }
         // Resets the clip to the full 240x320 screen so later drawing is not cut off.
@@ -4264,43 +4264,43 @@ public final class GameScreen implements FrameSource
         graphics.drawLine(30, 220, 210, 220);
         int y = 100;
         // A four-item list is pushed down 10 pixels instead of 2.
-        int offset = idArray.length == 4 ? 10 : 2;
-        for (int i = selectedIndex; i < idArray.length && i < selectedIndex + 5; i++) {
+        int offset = entryKinds.length == 4 ? 10 : 2;
+        for (int i = listTop; i < entryKinds.length && i < listTop + 5; i++) {
             // Shop icons start at offset 25 in the icon frames.
-            drawSlot(40, offset + y, 25 + labelValues[dqArray[i]], menuCursor == i, 0);
+            drawSlot(40, offset + y, 25 + potionIcons[entryRows[i]], menuCursor == i, 0);
             graphics.setColor(9371635);
-            graphics.drawString(labels2[dqArray[i]], 70, offset + y + 2, 20);
+            graphics.drawString(potionNames[entryRows[i]], 70, offset + y + 2, 20);
             y += 22;
         }
-        if (!busy) {
+        if (!quantityOpen) {
             switch (Canvas.keyCode) {
                 case -2:
                 case 56:
-                    holdTicks = -1000;
-                    menuCursor = Canvas.nextIndex(menuCursor, idArray.length, true);
-                    if (menuCursor >= selectedIndex + 5) selectedIndex = menuCursor - 5 + 1;
-                    if (menuCursor < selectedIndex) selectedIndex = menuCursor;
+                    descScrollX = -1000;
+                    menuCursor = Canvas.nextIndex(menuCursor, entryKinds.length, true);
+                    if (menuCursor >= listTop + 5) listTop = menuCursor - 5 + 1;
+                    if (menuCursor < listTop) listTop = menuCursor;
                     break;
                 case -1:
                 case 50:
-                    holdTicks = -1000;
-                    menuCursor = Canvas.prevIndex(menuCursor, idArray.length, true);
-                    if (menuCursor >= selectedIndex + 5) selectedIndex = menuCursor - 5 + 1;
-                    if (menuCursor < selectedIndex) selectedIndex = menuCursor;
+                    descScrollX = -1000;
+                    menuCursor = Canvas.prevIndex(menuCursor, entryKinds.length, true);
+                    if (menuCursor >= listTop + 5) listTop = menuCursor - 5 + 1;
+                    if (menuCursor < listTop) listTop = menuCursor;
                     break;
                 default:
                     break;
             }
             // The scrollbar appears only when the list has more than the five visible rows; its
             // thumb then travels 98 pixels.
-            if (5 < idArray.length) {
+            if (5 < entryKinds.length) {
                 Canvas.graphics.setColor(1611181);
                 Canvas.graphics.drawLine(190, 106, 190, 204);
                 sprites.getImage(57);
-                Canvas.graphics.drawImage(sprites.image, 190, 106 + menuCursor * 98 / (idArray.length - 1), 3);
+                Canvas.graphics.drawImage(sprites.image, 190, 106 + menuCursor * 98 / (entryKinds.length - 1), 3);
             }
         }
-        drawScrollingText(itemDescription(idArray[menuCursor], dqArray[menuCursor]), 40, 231, 160, 18, true, 17);
+        drawScrollingText(itemDescription(entryKinds[menuCursor], entryRows[menuCursor]), 40, 231, 160, 18, true, 17);
         sprites.getImage(63);
         graphics.drawImage(sprites.image, 134, 255, 24);
         drawPaddedNumber(126, 255, gold, true, 1);
@@ -4309,7 +4309,7 @@ public final class GameScreen implements FrameSource
         graphics.drawImage(sprites.image, 126 - new StringBuffer().append(gold).append("").toString().length() * 7, 251, 24);
         // While the quantity dialog is closed, the soft key leaves to screen 6, and the select
         // keys open the dialog with the quantity reset to 1.
-        if (!busy) {
+        if (!quantityOpen) {
             switch (Canvas.keyCode) {
                 case -7:
                     ActivationScreen.setState(6);
@@ -4317,8 +4317,8 @@ public final class GameScreen implements FrameSource
                 case -6:
                 case -5:
                 case 53:
-                    pageIndex = 1;
-                    busy = true;
+                    quantity = 1;
+                    quantityOpen = true;
                     return;
                 default:
                     break;
@@ -4327,16 +4327,16 @@ public final class GameScreen implements FrameSource
         }
         int idx = menuCursor;
         drawBorder(70, 110, 100, 100);
-        drawSlot(109, 115, iconIndex(idArray[idx], dqArray[idx]), false, 0);
+        drawSlot(109, 115, iconIndex(entryKinds[idx], entryRows[idx]), false, 0);
         graphics.setColor(15320869);
-        graphics.drawString(itemName(idArray[idx], dqArray[idx]), 120, 155, 33);
+        graphics.drawString(itemName(entryKinds[idx], entryRows[idx]), 120, 155, 33);
         graphics.drawLine(70, 160, 170, 160);
         graphics.drawString(Strings.texts[37], 120, 165, 17);
-        drawScrollingBackground(120, 200, 50);
-        drawPaddedNumber(113, 197, pageIndex, false, 2);
+        drawQuantityArrows(120, 200, 50);
+        drawPaddedNumber(113, 197, quantity, false, 2);
         // This branch handles the answer to the purchase confirmation, which is recognised by
         // prompt id 10.
-        if (inputBlocked && dialogResult == 1 && dialogChoice == 10) {
+        if (inputBlocked && promptKind == 1 && promptId == 10) {
             switch (Canvas.keyCode) {
                 case -7:
                     closePrompt();
@@ -4344,33 +4344,33 @@ public final class GameScreen implements FrameSource
                 case -6:
                 case -5:
                 case 53:
-                    if (dialogVisible) {
+                    if (yesSelected) {
                         closePrompt();
-                        busy = false;
-                        int price = labelExtras[dqArray[idx]];
-                        int total = pageIndex * price;
+                        quantityOpen = false;
+                        int price = potionPrices[entryRows[idx]];
+                        int total = quantity * price;
                         new StringBuffer().append("\u5f53\u524d\u4f59\u989d\uff1a").append(gold)
-                                .append(" \u4ef7\u683c\uff1a").append(price).append("\u8d2d\u4e70\u4e86:").append(pageIndex)
+                                .append(" \u4ef7\u683c\uff1a").append(price).append("\u8d2d\u4e70\u4e86:").append(quantity)
                                 .append(" \u9700\u8981\u91d1\u5e01\uff1a").append(total).toString();
                         // A zero quantity is refused with its own message before any gold is
                         // checked.
-                        if (pageIndex == 0) {
+                        if (quantity == 0) {
                             openPrompt(Strings.texts[49], 20, false);
                             break;
                         }
                         // Buying adds the quantity to the item's stock and takes quantity * price
                         // from gold; e.g. 3 at 40 costs 120. With too little gold nothing changes.
                         if (gold >= total) {
-                            levelValues[dqArray[idx]] += pageIndex;
+                            potionCounts[entryRows[idx]] += quantity;
                             gold -= total;
                             openPrompt(new StringBuffer().append(Strings.texts[50]).append(gold).toString(), 20, false);
-                            new StringBuffer().append("\u5f53\u524d\u8d2d\u4e70\u4e86 ").append(itemName(idArray[idx], dqArray[idx]))
-                                    .append(" ").append(pageIndex).append(" \u4e2a").toString();
+                            new StringBuffer().append("\u5f53\u524d\u8d2d\u4e70\u4e86 ").append(itemName(entryKinds[idx], entryRows[idx]))
+                                    .append(" ").append(quantity).append(" \u4e2a").toString();
                             break;
                         }
                         openPrompt(Strings.texts[48], 20, false);
                         new StringBuffer().append("\u5f53\u524d\u4f59\u989d\u4e0d\u8db3 ")
-                                .append(itemName(idArray[idx], dqArray[idx])).append(" ").append(pageIndex).append(" \u4e2a").toString();
+                                .append(itemName(entryKinds[idx], entryRows[idx])).append(" ").append(quantity).append(" \u4e2a").toString();
                         return;
                     }
                     closePrompt();
@@ -4389,8 +4389,8 @@ public final class GameScreen implements FrameSource
             case 54:
                 if (!inputBlocked) {
                     // The quantity stays between 1 and 99.
-                    if (pageIndex < 99) {
-                        pageIndex += 1;
+                    if (quantity < 99) {
+                        quantity += 1;
                     }
                     break;
                 }
@@ -4398,8 +4398,8 @@ public final class GameScreen implements FrameSource
             case -3:
             case 52:
                 if (!inputBlocked) {
-                    if (pageIndex > 1) {
-                        pageIndex -= 1;
+                    if (quantity > 1) {
+                        quantity -= 1;
                     }
                     break;
                 }
@@ -4409,7 +4409,7 @@ public final class GameScreen implements FrameSource
         }
         switch (Canvas.keyCode) {
             case -7:
-                busy = false;
+                quantityOpen = false;
                 break;
             case -6:
             case -5:
@@ -4422,15 +4422,15 @@ public final class GameScreen implements FrameSource
         }
     }
 
-    private void drawScrollingBackground(int x, int y, int w) {
+    private void drawQuantityArrows(int x, int y, int w) {
         sprites.getImage(8);
         int halfW = sprites.image.getWidth() / 2;
         int h = sprites.image.getHeight();
         // The two halves of frame 8 are drawn apart and move in and out by up to 2 pixels, one
         // step every two frames. The x and y parameters are not read; the position is fixed.
-        Canvas.drawRegion(sprites.image, 95 - savedStage / 2 % 3, 200 - h / 2, 0, 0, halfW, h);
-        Canvas.drawRegion(sprites.image, 145 - halfW + savedStage / 2 % 3, 200 - h / 2, halfW, 0, halfW, h);
-        savedStage++;
+        Canvas.drawRegion(sprites.image, 95 - quantityBoxTick / 2 % 3, 200 - h / 2, 0, 0, halfW, h);
+        Canvas.drawRegion(sprites.image, 145 - halfW + quantityBoxTick / 2 % 3, 200 - h / 2, halfW, 0, halfW, h);
+        quantityBoxTick++;
     }
 
     /** Set the cursor options (Y/N) list. */
@@ -4438,36 +4438,36 @@ public final class GameScreen implements FrameSource
         this.labels = labels;
         // The index is always reset to 0 and the selected parameter is not read, so the clamping
         // below only matters for an empty array, where the index ends up -1.
-        lastKey = 0;
-        if (lastKey < 0) lastKey = 0;
-        if (lastKey >= labels.length) lastKey = labels.length - 1;
+        choiceCursor = 0;
+        if (choiceCursor < 0) choiceCursor = 0;
+        if (choiceCursor >= labels.length) choiceCursor = labels.length - 1;
         currentId = 0;
         dirty = false;
     }
 
     /** Draw the Y/N options menu. */
     private void drawChoiceMenu(Graphics g) {
-        drawIcon(6, 237);
+        drawPortrait(6, 237);
         drawPanelFrame(6, 248, 228, 60);
         // Exactly two choices are drawn, so labels must hold at least two entries.
         for (int i = 0; i < 2; i++) {
-            if (i == lastKey) {
+            if (i == choiceCursor) {
                 sprites.getImage(75);
                 Canvas.graphics.drawImage(sprites.image, 120 - Canvas.font.stringWidth(labels[i]) / 2 - 10, 256 + i * 26 + 9, 10);
                 Canvas.drawMirrored(sprites.image, 120 + Canvas.font.stringWidth(labels[i]) / 2 + 10, 256 + i * 26 + 9, 6);
             }
-            g.setColor(lastKey == i ? 16745992 : 16777215);
+            g.setColor(choiceCursor == i ? 16745992 : 16777215);
             g.drawString(labels[i], 120, 256 + i * 26, 17);
         }
 
         switch (Canvas.keyCode) {
             case -1:
             case 50:
-                lastKey = Canvas.prevIndex(lastKey, 2, true);
+                choiceCursor = Canvas.prevIndex(choiceCursor, 2, true);
                 return;
             case -2:
             case 56:
-                lastKey = Canvas.nextIndex(lastKey, 2, true);
+                choiceCursor = Canvas.nextIndex(choiceCursor, 2, true);
                 return;
             case -5:
             case -6:
@@ -4475,29 +4475,29 @@ public final class GameScreen implements FrameSource
                 // The first choice acts according to Strings.menuIndex: cases 0 to 3 reset the
                 // list scroll and set mode2 before changing screen, and case 5 refills HP and MP
                 // to their maximums.
-                if (lastKey == 0) {
+                if (choiceCursor == 0) {
                     switch (Strings.menuIndex) {
                         case 0:
-                            selectedIndex = 0;
-                            mode2 = 2;
+                            listTop = 0;
+                            listTab = 2;
                             ActivationScreen.setState(12);
                             owner.stopSound();
                             return;
                         case 1:
-                            selectedIndex = 0;
-                            mode2 = 1;
+                            listTop = 0;
+                            listTab = 1;
                             ActivationScreen.setState(12);
                             owner.stopSound();
                             return;
                         case 2:
-                            selectedIndex = 0;
-                            mode2 = 2;
+                            listTop = 0;
+                            listTab = 2;
                             ActivationScreen.setState(13);
                             owner.stopSound();
                             return;
                         case 3:
-                            selectedIndex = 0;
-                            mode2 = 1;
+                            listTop = 0;
+                            listTab = 1;
                             ActivationScreen.setState(13);
                             owner.stopSound();
                             return;
@@ -4541,7 +4541,7 @@ public final class GameScreen implements FrameSource
                         case 5:
                             closePrompt();
                             owner.stopSound();
-                            dayCount = 1;
+                            slotMode = 1;
                             mode3 = 0;
                             dialogMode = -1;
                             ActivationScreen.setState(10);
@@ -4587,19 +4587,19 @@ public final class GameScreen implements FrameSource
         Canvas.drawAt(sprites.getImage(16), 240 - sprites.getImage(16).getWidth(), 320 - (sprites.getImage(16).getHeight() >> 1) - 5, 0);
         Canvas.drawAt(sprites.getImage(72), 240 - sprites.getImage(72).getWidth(), 0, 2);
         Canvas.drawAt(sprites.getImage(72), 0, 0, 0);
-        int fw = sprites.getImage(72).getHeight();
+        int cornerHeight = sprites.getImage(72).getHeight();
         sprites.getImage(24);
-        g.drawImage(sprites.image, 0, fw, 20);
+        g.drawImage(sprites.image, 0, cornerHeight, 20);
         sprites.image.getHeight();
         // The animation frame moves forward by 10 each tick and cycles through 0 to 90.
         int frame = Canvas.frameCount() % 10 * 10;
-        int i0 = fw + sprites.image.getHeight() + 10;
+        int firstRowY = cornerHeight + sprites.image.getHeight() + 10;
         for (int j = 0; j < 3; j++) {
-            int rowY = i0 + j * 20;
+            int rowY = firstRowY + j * 20;
             // Each of the three inventory slots counts down once per frame while ActivationScreen.state is
             // 6; the number shown is that count divided by 10.
-            if (inventory[j] > 0) {
-                int count2 = inventory[j] / 10;
+            if (effectTimers[j] > 0) {
+                int timeLeft = effectTimers[j] / 10;
                 // The icons are loaded only the first time a slot needs one.
                 if (djImages == null) {
                     loadDjAssets();
@@ -4608,20 +4608,20 @@ public final class GameScreen implements FrameSource
                 int width = djImages.image.getWidth();
                 Canvas.drawAt(djImages.image, 0, rowY, 0);
                 sprites.getImage(45);
-                drawPaddedNumber(width + 2, rowY + 5, count2, false, 1);
+                drawPaddedNumber(width + 2, rowY + 5, timeLeft, false, 1);
                 if (ActivationScreen.state == 6) {
-                    inventory[j]--;
+                    effectTimers[j]--;
                 }
             }
         }
         g.setColor(0);
         // Blacks out the empty part of the 52-pixel HP bar; e.g. 30 of 100 HP covers 36 pixels
         // starting at x 58. hpMax and mpMax must not be zero.
-        g.fillRect(43 + EnemyData.baseWidth * 52 / EnemyData.curWidth, fw + 21, (EnemyData.curWidth - EnemyData.baseWidth) * 52 / EnemyData.curWidth, 4);
+        g.fillRect(43 + EnemyData.baseWidth * 52 / EnemyData.curWidth, cornerHeight + 21, (EnemyData.curWidth - EnemyData.baseWidth) * 52 / EnemyData.curWidth, 4);
         g.setColor(0);
-        g.fillRect(39 + EnemyData.curHeight * 45 / EnemyData.curHeightBase, fw + 31, (EnemyData.curHeightBase - EnemyData.curHeight) * 45 / EnemyData.curHeightBase, 4);
-        drawSlotIcon(93, fw + 13, EnemyData.baseWidth, EnemyData.curWidth);
-        drawSlotIcon(103, fw + 25, EnemyData.curHeight, EnemyData.curHeightBase);
+        g.fillRect(39 + EnemyData.curHeight * 45 / EnemyData.curHeightBase, cornerHeight + 31, (EnemyData.curHeightBase - EnemyData.curHeight) * 45 / EnemyData.curHeightBase, 4);
+        drawFraction(93, cornerHeight + 13, EnemyData.baseWidth, EnemyData.curWidth);
+        drawFraction(103, cornerHeight + 25, EnemyData.curHeight, EnemyData.curHeightBase);
         g.setColor(0);
         g.fillRect(0, 315, 240, 4);
         g.setColor(65280);
@@ -4630,15 +4630,15 @@ public final class GameScreen implements FrameSource
         g.drawImage(sprites.image, 0, 320, 36);
         // The row of elapsed time is hidden in phases 3 and 11 and while a menu is open.
         if (GameConfig.stage != 3 && GameConfig.stage != 11 && !GameFlags.inMenu) {
-            drawSlotRow(45, 320 - sprites.getImage(71).getHeight() - 5, elapsed, true);
+            drawSlotRow(45, 320 - sprites.getImage(71).getHeight() - 5, quickSlot, true);
         }
     }
 
-    private void drawSlotRow(int row, int y, int col, boolean animate) {
+    private void drawSlotRow(int x, int y, int selectedSlot, boolean animate) {
         if (!animate) {
             // Only reached when animate is false, so the frame offset is always 0 and mapStatus is
             // not advanced here.
-            Canvas.drawRegion(this.sprites.getImage(71), (col * 30) + 45, y, 36 * (animate ? this.mapStatus++ % 4 : 0), 0, 36, 28);
+            Canvas.drawRegion(this.sprites.getImage(71), (selectedSlot * 30) + 45, y, 36 * (animate ? this.slotHighlightTick++ % 4 : 0), 0, 36, 28);
         }
         for (int i = 0; i < 5; i++) {
             this.sprites.getImage(71);
@@ -4649,36 +4649,36 @@ public final class GameScreen implements FrameSource
             // Slot number badge: image 9 holds 5-pixel-wide digits, so slot i uses source x = i *
             // 5 (slot 3 starts at x 15).
             Canvas.drawRegion(this.sprites.getImage(9), (i * 30) + 45 + 28, y + 21, i * 5, 0, 5, 5);
-            int val = iconIndex(bestScores[i], slotCounts[i]);
-            int val2 = countItems(bestScores[i], slotCounts[i]);
+            int icon = iconIndex(quickSlotKinds[i], quickSlotRows[i]);
+            int count = countItems(quickSlotKinds[i], quickSlotRows[i]);
             int itemY0 = y + 3;
             int itemX0 = i * 30 + 45 + 4;
             // Only offsets 0 to 76 get an icon drawn; -1, as stored in an emptied slot, draws
             // nothing.
-            if (val < 77 && val >= 0) {
+            if (icon < 77 && icon >= 0) {
                 if (this.djImages == null) {
                     // Icons are loaded on first use; that slot skips its icon and count this frame
                     // and shows them on the next repaint.
                     this.loadDjAssets();
                     continue;
                 }
-                Canvas.graphics.drawImage(this.djImages.getImage(val), itemX0 + 11, itemY0 + 11, 3);
+                Canvas.graphics.drawImage(this.djImages.getImage(icon), itemX0 + 11, itemY0 + 11, 3);
             }
             // A count of 0 or 1 is not printed; only counts of 2 or more appear.
-            if (val2 > 1) {
-                drawPaddedNumber(itemX0 + 22, (itemY0 + 21) - 7, val2, true, 1);
+            if (count > 1) {
+                drawPaddedNumber(itemX0 + 22, (itemY0 + 21) - 7, count, true, 1);
             }
         }
         if (animate) {
             // After 11 animated frames the highlight stops cycling and the global animating flag
             // is cleared.
-            if (this.mapStatus > 10) {
-                this.mapStatus = 0;
+            if (this.slotHighlightTick > 10) {
+                this.slotHighlightTick = 0;
                 animating = false;
             }
             // While animating, the frame cycles through offsets 0, 36, 72, 108; once stopped, it
             // rests on offset 360 (frame 10).
-            Canvas.drawRegion(this.sprites.getImage(71), (col * 30) + 45, y, 36 * (animating ? animate ? this.mapStatus++ % 4 : 0 : 10), 0, 36, 28);
+            Canvas.drawRegion(this.sprites.getImage(71), (selectedSlot * 30) + 45, y, 36 * (animating ? animate ? this.slotHighlightTick++ % 4 : 0 : 10), 0, 36, 28);
         }
     }
 
@@ -4686,16 +4686,16 @@ public final class GameScreen implements FrameSource
      * Slot picker for the cell under cursor: left and right move through the 5 slots, back
      * cancels, confirm assigns.
      */
-    private void updateEditing(Graphics g) {
-        if (toggle) {
+    private void updateSlotPicker(Graphics g) {
+        if (slotPickerOpen) {
             animating = true;
             drawBorder(37, 155, 165, 38);
-            drawSlotRow(45, 160, elapsed, true);
+            drawSlotRow(45, 160, quickSlot, true);
             switch (Canvas.keyCode) {
                 case -7:
-                    toggle = false;
+                    slotPickerOpen = false;
                     // Cancel leaves the selection at 10, which is out of range for the 5 slots.
-                    elapsed = 10;
+                    quickSlot = 10;
                     busy2 = false;
                     dialogMode = -1;
                     break;
@@ -4704,27 +4704,27 @@ public final class GameScreen implements FrameSource
                 case 53:
                     // The first confirm arms the choice, the next one stores the cell in the chosen slot
                     if (dialogMode == 20) {
-                        int slot = elapsed;
-                        int eb = idArray[menuCursor];
-                        int n = dqArray[menuCursor];
-                        int m = eb;
+                        int slot = quickSlot;
+                        int kind = entryKinds[menuCursor];
+                        int level = entryRows[menuCursor];
+                        int m = kind;
                         int e2 = slot;
                         // A selection outside the score table (such as 10 after a cancel) stores
                         // nothing but still closes the picker.
-                        if (slot < bestScores.length) {
+                        if (slot < quickSlotKinds.length) {
                             // Clears every slot already holding the same kind and level, so each
                             // pair is assigned to one slot at most.
-                            for (int i = 0; i < bestScores.length; i++) {
-                                if (bestScores[i] == m && slotCounts[i] == n) {
-                                    bestScores[i] = -1;
-                                    slotCounts[i] = -1;
+                            for (int i = 0; i < quickSlotKinds.length; i++) {
+                                if (quickSlotKinds[i] == m && quickSlotRows[i] == level) {
+                                    quickSlotKinds[i] = -1;
+                                    quickSlotRows[i] = -1;
                                 }
                             }
-                            bestScores[e2] = m;
-                            slotCounts[e2] = n;
+                            quickSlotKinds[e2] = m;
+                            quickSlotRows[e2] = level;
                         }
                         busy2 = false;
-                        toggle = false;
+                        slotPickerOpen = false;
                     }
                     // Set even after a store, so the next time the picker opens, its first confirm
                     // stores at once.
@@ -4734,27 +4734,27 @@ public final class GameScreen implements FrameSource
                 case 54:
                     // Both movement calls pass 5 and true, so the selection stays within the 5
                     // slots.
-                    elapsed = Canvas.nextIndex(elapsed, 5, true);
+                    quickSlot = Canvas.nextIndex(quickSlot, 5, true);
                     break;
                 case -3:
                 case 52:
-                    elapsed = Canvas.prevIndex(elapsed, 5, true);
+                    quickSlot = Canvas.prevIndex(quickSlot, 5, true);
                     break;
             }
         }
     }
 
     /** Math.max(a - c, 0) - clamped subtraction */
-    public static int clampedSub(int a, int c) {
+    public static int clampedSub(int current, int amount) {
         int r;
-        if ((r = a - c) < 0) r = 0;
+        if ((r = current - amount) < 0) r = 0;
         return r;
     }
 
     /** Math.min(a + c, max) - clamped addition */
-    public static int addCapped(int a, int c, int max) {
+    public static int addCapped(int current, int amount, int max) {
         int r;
-        if ((r = a + c) > max) r = max;
+        if ((r = current + amount) > max) r = max;
         return r;
     }
 
@@ -4762,17 +4762,17 @@ public final class GameScreen implements FrameSource
      * Instant effects (20-22, 25-30) apply and return false. Codes 7-15 change nothing and return
      * true only when mp is above the listed threshold. Other codes return false.
      */
-    public static boolean checkUnlock(int effectCode) {
+    public static boolean applyItemEffect(int effectCode) {
         switch (effectCode) {
             case 20:
                 // Codes 20-22 each set one inventory entry to frameLimit.
-                inventory[0] = frameLimit;
+                effectTimers[0] = frameLimit;
                 break;
             case 21:
-                inventory[1] = frameLimit;
+                effectTimers[1] = frameLimit;
                 break;
             case 22:
-                inventory[2] = frameLimit;
+                effectTimers[2] = frameLimit;
                 break;
             case 25:
                 // Heals a share of maxHp, capped at maxHp; with maxHp 150, code 25 adds 30, and hp
@@ -4870,14 +4870,14 @@ public final class GameScreen implements FrameSource
      * Applies the music volume: starts the music when loop is 0 and curRow is positive,
      * stops it when curRow is 0, otherwise only updates the level.
      */
-    private void setVolume(int loop, int curRow) {
+    private void setVolume(int previousVolume, int newVolume) {
         // Music is restarted only at loop 0; later calls only change the level, and a row of 0
         // stops the sound and mutes it.
-        if (loop == 0 && curRow > 0) {
+        if (previousVolume == 0 && newVolume > 0) {
             Canvas.volume = volumeLevels[volumeIndex];
             playSound(0);
         } else {
-            if (curRow == 0) {
+            if (newVolume == 0) {
                 Canvas.stopSound();
                 Canvas.volume = 0;
             } else {
@@ -4911,8 +4911,8 @@ public final class GameScreen implements FrameSource
             }
             // If random() can return a negative value, the result of % is negative and the index
             // is out of range.
-            int rndLevel = Canvas.random() % 3;
-            playSound(specialLevels[rndLevel]);
+            int trackIndex = Canvas.random() % 3;
+            playSound(stageTracks[trackIndex]);
         } else {
             playSound(0);
         }
@@ -4920,8 +4920,8 @@ public final class GameScreen implements FrameSource
 
     // Empties quick slot i, as a new game does for every slot.
     private void clearSlot(int i) {
-        bestScores[i] = -1;
-        slotCounts[i] = -1;
+        quickSlotKinds[i] = -1;
+        quickSlotRows[i] = -1;
         timers[i] = 0L;
     }
 
@@ -4963,7 +4963,7 @@ public final class GameScreen implements FrameSource
         EnemyData.dropRate = luck;
 
         // HUD slots are cleared only when dayCount is 0.
-        for(int i = 0; this.dayCount == 0 && i < 5; ++i) {
+        for(int i = 0; this.slotMode == 0 && i < 5; ++i) {
             this.clearSlot(i);
         }
 
@@ -4981,8 +4981,8 @@ public final class GameScreen implements FrameSource
             flags[i] = value;
         }
 
-        for(int i = 0; i < this.groupCounts.length; ++i) {
-            int[] values = this.groupCounts;
+        for(int i = 0; i < this.groupLevels.length; ++i) {
+            int[] values = this.groupLevels;
             int value = Canvas.readSaveInt(4401, i * 3 + slot);
             values[i] = value;
         }
@@ -5011,14 +5011,14 @@ public final class GameScreen implements FrameSource
             flags[i] = value;
         }
 
-        for(int i = 0; i < this.itemCounts.length; ++i) {
-            int[] values = this.itemCounts;
+        for(int i = 0; i < this.itemLevels.length; ++i) {
+            int[] values = this.itemLevels;
             int value = Canvas.readSaveInt(5553, i * 3 + slot);
             values[i] = value;
         }
 
-        for(int i = 0; i < this.levelValues.length; ++i) {
-            int[] values = this.levelValues;
+        for(int i = 0; i < this.potionCounts.length; ++i) {
+            int[] values = this.potionCounts;
             int value = Canvas.readSaveInt(5844, i * 3 + slot);
             values[i] = value;
         }
@@ -5029,20 +5029,20 @@ public final class GameScreen implements FrameSource
             values[i] = value;
         }
 
-        for(int i = 0; i < this.limits.length; ++i) {
-            int[] values = this.limits;
+        for(int i = 0; i < this.questItemCounts.length; ++i) {
+            int[] values = this.questItemCounts;
             int value = Canvas.readSaveInt(8724, i * 3 + slot);
             values[i] = value;
         }
 
-        for(int i = 0; i < this.slotCounts.length; ++i) {
-            int[] values = this.slotCounts;
+        for(int i = 0; i < this.quickSlotRows.length; ++i) {
+            int[] values = this.quickSlotRows;
             int value = Canvas.readSaveInt(11028, i * 3 + slot);
             values[i] = value;
         }
 
-        for(int i = 0; i < this.bestScores.length; ++i) {
-            int[] values = this.bestScores;
+        for(int i = 0; i < this.quickSlotKinds.length; ++i) {
+            int[] values = this.quickSlotKinds;
             int value = Canvas.readSaveInt(10068, i * 3 + slot);
             values[i] = value;
         }
@@ -5077,9 +5077,9 @@ public final class GameScreen implements FrameSource
     
     public static void selectSlot(int slotIdx, boolean flag) {
         // A slot holding -1 is empty and is ignored.
-        if (bestScores[slotIdx] != -1) {
+        if (quickSlotKinds[slotIdx] != -1) {
             animating = true;
-            if (bestScores[slotIdx] == 1 && flag) {
+            if (quickSlotKinds[slotIdx] == 1 && flag) {
                 playSound(15);
                 // In scenes 3 and 11 the sound still plays, but the record and finish steps are
                 // skipped.

@@ -65,7 +65,7 @@ public class MenuSaveTest {
     }
 
     private static RecordReader shownText() throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("buffer1");
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("pageText");
         f.setAccessible(true);
         return (RecordReader) f.get(Play.core.subScreen);
     }
@@ -75,7 +75,7 @@ public class MenuSaveTest {
         GameScreen gs = play(3);
         Strings.questId = 12;
         Strings.questStep = 1;
-        gs.levelValues[0] = 2;
+        gs.potionCounts[0] = 2;
         gs.boughtFlagsB[1] = true;
         EnemyData.baseWidth = EnemyData.curWidth;
         keys(new int[] {-6});
@@ -87,13 +87,13 @@ public class MenuSaveTest {
         assertEquals(0, pixel(170, 128));
         // gadgets: gadget 1 goes to quick slot 2
         keys(new int[] {-4, -4, -2, 53, -4, -4, 53});
-        assertEquals(1, GameScreen.bestScores[2]);
-        assertEquals(1, GameScreen.slotCounts[2]);
+        assertEquals(1, GameScreen.quickSlotKinds[2]);
+        assertEquals(1, GameScreen.quickSlotRows[2]);
         // items: a small potion gives back a fifth of max hp, one is left
         int hp = EnemyData.baseWidth;
         keys(new int[] {-4, 53, 53, -1, 53, -7});
         assertEquals(hp + EnemyData.curWidth / 5, EnemyData.baseWidth);
-        assertEquals(1, gs.levelValues[0]);
+        assertEquals(1, gs.potionCounts[0]);
         // hints: the hint of quest 12
         keys(new int[] {-4});
         assertEquals(Strings.stageHints[7], shownText().line(0));
@@ -124,8 +124,8 @@ public class MenuSaveTest {
         EnemyData.attackRange = 90 + k;
         EnemyData.defense = 20 + k;
         EnemyData.dropRate = 11 + k;
-        int[][] ints = {g.groupCounts, g.itemCounts, g.levelValues, g.cardCounts, g.limits, GameScreen.slotCounts,
-                GameScreen.bestScores, EnemyAi.savedSelf, EnemyAi.savedTarget};
+        int[][] ints = {g.groupLevels, g.itemLevels, g.potionCounts, g.cardCounts, g.questItemCounts, GameScreen.quickSlotRows,
+                GameScreen.quickSlotKinds, EnemyAi.savedSelf, EnemyAi.savedTarget};
         for (int a = 0; a < ints.length; a++) {
             for (int i = 0; i < ints[a].length; i++) {
                 ints[a][i] = (a + i + k) % 5;
@@ -143,8 +143,8 @@ public class MenuSaveTest {
         return Arrays.deepToString(new Object[] {new int[] {GameScreen.gold, EnemyAi.step, GameConfig.stage,
                 Strings.questId, Strings.questStep, Strings.taskFlag, EnemyData.baseSize, EnemyData.baseWidth,
                 EnemyData.curHeight, EnemyData.bonusLevel, EnemyData.reach, EnemyData.damage, EnemyData.attackRange,
-                EnemyData.defense, EnemyData.dropRate}, g.groupCounts, g.itemCounts, g.levelValues, g.cardCounts,
-                g.limits, GameScreen.slotCounts, GameScreen.bestScores, EnemyAi.savedSelf, EnemyAi.savedTarget,
+                EnemyData.defense, EnemyData.dropRate}, g.groupLevels, g.itemLevels, g.potionCounts, g.cardCounts,
+                g.questItemCounts, GameScreen.quickSlotRows, GameScreen.quickSlotKinds, EnemyAi.savedSelf, EnemyAi.savedTarget,
                 g.boughtFlagsB, g.enabled, g.boughtFlagsA, g.cleared});
     }
 

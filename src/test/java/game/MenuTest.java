@@ -98,7 +98,7 @@ public class MenuTest {
         for (int p = 0; p < 2; p++) {
             menu(pages[p][0]);
             assertEquals(pages[p][1], ActivationScreen.state);
-            RecordReader text = (RecordReader) field(GameScreen.class, Play.core.subScreen, "buffer1");
+            RecordReader text = (RecordReader) field(GameScreen.class, Play.core.subScreen, "pageText");
             assertEquals(new BinReader("raw", 0, 0).readRecord(pages[p][2]), text.line(0));
             assertTrue(text.lineCount > 5);
             keys(-7);

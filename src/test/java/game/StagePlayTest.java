@@ -122,9 +122,9 @@ public class StagePlayTest {
         Play.frames(10);
         GameScreen screen = Play.core.subScreen;
         screen.boughtFlagsB[4] = true;
-        screen.groupCounts[4] = 1;
-        GameScreen.bestScores[0] = 1;
-        GameScreen.slotCounts[0] = 4;
+        screen.groupLevels[4] = 1;
+        GameScreen.quickSlotKinds[0] = 1;
+        GameScreen.quickSlotRows[0] = 4;
         Enemy e = enemyAt(s, 101, 80);
         // the walker is the only enemy left to aim at
         for (int i = 0; i < s.enemies.length; i++) {
@@ -150,16 +150,16 @@ public class StagePlayTest {
     public void quickSlotsDrinkAPotionAndRefuseAGadgetWithoutMp() {
         load(1);
         GameScreen screen = Play.core.subScreen;
-        GameScreen.bestScores[0] = 3;
-        GameScreen.slotCounts[0] = 0;
-        screen.levelValues[0] = 1;
+        GameScreen.quickSlotKinds[0] = 3;
+        GameScreen.quickSlotRows[0] = 0;
+        screen.potionCounts[0] = 1;
         EnemyData.baseWidth = 100;
         Play.press(55);
         assertEquals(100 + EnemyData.curWidth / 5, EnemyData.baseWidth);
-        assertEquals(0, screen.levelValues[0]);
-        assertEquals(-1, GameScreen.bestScores[0]);
-        GameScreen.bestScores[1] = 1;
-        GameScreen.slotCounts[1] = 4;
+        assertEquals(0, screen.potionCounts[0]);
+        assertEquals(-1, GameScreen.quickSlotKinds[0]);
+        GameScreen.quickSlotKinds[1] = 1;
+        GameScreen.quickSlotRows[1] = 4;
         EnemyData.curHeight = 5;
         Play.press(57);
         assertTrue(screen.inputBlocked);

@@ -89,16 +89,16 @@ public class TownBossTest {
             GameScene s = Play.load(quests[q][1], quests[q][0], 2);
             EnemyData.baseSize = 20;
             EnemyData.applyLevel(20, 1);
-            screen.limits[quests[q][3]] = 9;
+            screen.questItemCounts[quests[q][3]] = 9;
             int k = Play.slot(s, quests[q][2]);
             Enemy e = s.enemies[k];
             // killed again and again over the player, who picks up what drops, until the item does
-            for (int i = 0; i < 200 && screen.limits[quests[q][3]] == 9; i++) {
+            for (int i = 0; i < 200 && screen.questItemCounts[quests[q][3]] == 9; i++) {
                 s.player.blinkTimer = 10;
                 Play.fireAt(s, k, e, 5);
                 Play.frames(8);
             }
-            assertEquals(10, screen.limits[quests[q][3]]);
+            assertEquals(10, screen.questItemCounts[quests[q][3]]);
             // the herb granny (NPC 67) in the port
             Play.load(11, quests[q][0], 2);
             assertEquals(1, Strings.questStep);
@@ -197,8 +197,8 @@ public class TownBossTest {
      * and leaves. */
     private static void buyLastRow(int x) {
         Play.load(3, 7, 3);
-        Play.core.subScreen.levelValues[4] = 0;
-        Play.core.subScreen.levelValues[5] = 0;
+        Play.core.subScreen.potionCounts[4] = 0;
+        Play.core.subScreen.potionCounts[5] = 0;
         walkTo(x);
         Play.press(-5);
         Play.frame();
@@ -224,11 +224,11 @@ public class TownBossTest {
         // the shop lists rows 0, 1, 3 and 4: the last is row 4 at 70 gold
         buyLastRow(108);
         assertEquals(860, GameScreen.gold);
-        assertEquals(2, screen.levelValues[4]);
+        assertEquals(2, screen.potionCounts[4]);
         // the key shop next door lists all six: the last is row 5 at 100 gold
         buyLastRow(204);
         assertEquals(660, GameScreen.gold);
-        assertEquals(2, screen.levelValues[5]);
+        assertEquals(2, screen.potionCounts[5]);
     }
 
     @Test
@@ -286,9 +286,9 @@ public class TownBossTest {
         // a new game's player, with five large potions bought and put on quick slot 0 (key 7)
         EnemyData.baseSize = 20;
         EnemyData.applyLevel(20, 1);
-        Play.core.subScreen.levelValues[2] = 5;
-        GameScreen.bestScores[0] = 3;
-        GameScreen.slotCounts[0] = 2;
+        Play.core.subScreen.potionCounts[2] = 5;
+        GameScreen.quickSlotKinds[0] = 3;
+        GameScreen.quickSlotRows[0] = 2;
         // he walks past the boss to the map's end
         for (int i = 0; i < 400 && !Play.core.musicActive; i++) {
             Play.hold(-4, 2);

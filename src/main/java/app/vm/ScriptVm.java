@@ -467,37 +467,37 @@ public final class ScriptVm {
                         switch(_operands[1]) {
                             case 8:
                                 this.host.subScreen.boughtFlagsB[1] = true;
-                                this.host.subScreen.groupCounts[1] = 1;
+                                this.host.subScreen.groupLevels[1] = 1;
                                 GameConfig.stage = 3;
                                 break;
                             case 17:
                                 this.host.subScreen.cardCounts[0] += 5;
                                 ++this.host.subScreen.cardCounts[3];
-                                this.host.subScreen.limits[1] -= 5;
+                                this.host.subScreen.questItemCounts[1] -= 5;
                                 break;
                             case 20:
                                 this.host.subScreen.cardCounts[0] += 6;
                                 ++this.host.subScreen.cardCounts[1];
-                                this.host.subScreen.limits[0] -= 8;
+                                this.host.subScreen.questItemCounts[0] -= 8;
                                 break;
                             case 23:
-                                this.host.subScreen.limits[6] -= 10;
+                                this.host.subScreen.questItemCounts[6] -= 10;
                                 break;
                             case 26:
-                                this.host.subScreen.limits[2] -= 10;
+                                this.host.subScreen.questItemCounts[2] -= 10;
                                 break;
                             case 31:
-                                this.host.subScreen.limits[3] -= 10;
+                                this.host.subScreen.questItemCounts[3] -= 10;
                                 break;
                             case 36:
-                                this.host.subScreen.limits[4] -= 10;
+                                this.host.subScreen.questItemCounts[4] -= 10;
                                 break;
                             case 39:
-                                this.host.subScreen.limits[5] -= 10;
+                                this.host.subScreen.questItemCounts[5] -= 10;
                                 break;
                             case 45:
                                 this.host.subScreen.boughtFlagsB[3] = true;
-                                this.host.subScreen.groupCounts[3] = 1;
+                                this.host.subScreen.groupLevels[3] = 1;
                                 break;
                             case 82:
                             case 83:
@@ -505,10 +505,10 @@ public final class ScriptVm {
                                 TileMap.needsRefresh = true;
                                 break;
                             case 87:
-                                for(int slot = 0; slot < GameScreen.bestScores.length; ++slot) {
-                                    GameScreen.bestScores[slot] = 1;
+                                for(int slot = 0; slot < GameScreen.quickSlotKinds.length; ++slot) {
+                                    GameScreen.quickSlotKinds[slot] = 1;
                                     // Slots 0 to 3 get 4, 6, 5 and 8; any further slot gets 1.
-                                    GameScreen.slotCounts[slot] = slot == 0 ? 4 : (slot == 1 ? 6 : (slot == 2 ? 5 : (slot == 3 ? 8 : 1)));
+                                    GameScreen.quickSlotRows[slot] = slot == 0 ? 4 : (slot == 1 ? 6 : (slot == 2 ? 5 : (slot == 3 ? 8 : 1)));
                                 }
                                 break;
                             case 88:
@@ -517,18 +517,18 @@ public final class ScriptVm {
                                 for(int slot = 0; slot < this.host.subScreen.boughtFlagsB.length; ++slot) {
                                     if (slot != 0 && slot != 1) {
                                         this.host.subScreen.boughtFlagsB[slot] = false;
-                                        this.host.subScreen.groupCounts[slot] = 0;
+                                        this.host.subScreen.groupLevels[slot] = 0;
                                     }
                                 }
 
                                 for(int slot = 0; slot < this.host.subScreen.boughtFlagsA.length; ++slot) {
                                     this.host.subScreen.boughtFlagsA[slot] = false;
-                                    this.host.subScreen.itemCounts[slot] = 0;
+                                    this.host.subScreen.itemLevels[slot] = 0;
                                 }
 
-                                for(int slot = 0; slot < GameScreen.bestScores.length; ++slot) {
-                                    GameScreen.bestScores[slot] = -1;
-                                    GameScreen.slotCounts[slot] = -1;
+                                for(int slot = 0; slot < GameScreen.quickSlotKinds.length; ++slot) {
+                                    GameScreen.quickSlotKinds[slot] = -1;
+                                    GameScreen.quickSlotRows[slot] = -1;
                                 }
                         }
                         break;
