@@ -47,12 +47,12 @@ public final class ActivationScreen {
     private static boolean firstTransition;
     public static int mode;
     public static Palette[] palettes;
-    public GameScene scene_obj;
-    public ScriptRunner pager;
+    public GameScene gameScene;
+    public ScriptRunner scriptRunner;
     public int promptMode = 0;
-    public boolean musicActive = false;
-    public int selectedIndex;
-    public int subIndex;
+    public boolean scriptRunning = false;
+    public int waitFrames;
+    public int waitedFrames;
 
     static {
         // Measures one glyph once at class load, before any text is drawn.
@@ -349,7 +349,7 @@ public final class ActivationScreen {
         // engine's resources, and the other groups do nothing.
         switch (step / 10) {
             case 0:
-                scene_obj = new GameScene(this);
+                gameScene = new GameScene(this);
                 subScreen = new GameScreen(this);
                 return;
             case 1:
@@ -546,9 +546,9 @@ public final class ActivationScreen {
             // which releaseKey clears.
             case 6:
             case 22:
-                scene_obj.handleKeyPressed(Canvas.keyCode);
-                scene_obj.update();
-                scene_obj.paint(graphics);
+                gameScene.handleKeyPressed(Canvas.keyCode);
+                gameScene.update();
+                gameScene.paint(graphics);
                 break;
             default:
                 break;
@@ -563,43 +563,43 @@ public final class ActivationScreen {
         this.promptMode = promptMode;
     }
 
-    public final void stopSound() {
-        musicActive = false;
-        if (this.pager != null) {
-            this.pager.active = false;
+    public final void stopScript() {
+        scriptRunning = false;
+        if (this.scriptRunner != null) {
+            this.scriptRunner.active = false;
         }
     }
 
-    public final void pauseSound() {
-        this.pager.active = false;
+    public final void pauseScript() {
+        this.scriptRunner.active = false;
     }
 
-    public final void resumeSound() {
-        if (!this.pager.active) {
+    public final void resumeScript() {
+        if (!this.scriptRunner.active) {
             promptMode = 0;
-            this.pager.active = true;
+            this.scriptRunner.active = true;
         }
     }
 
-    public final void playSound(int track, boolean loop) {
+    public final void startScript(int script, boolean loop) {
         // Asking for the track that is already playing does nothing, so the music does not
         // restart.
-        if (track == this.pager.getTrack() && musicActive) {
+        if (script == this.scriptRunner.getScript() && scriptRunning) {
             return;
         }
-        this.pager.setTrack(track);
-        this.pager.active = true;
-        musicActive = true;
-        this.pager.play();
+        this.scriptRunner.setScript(script);
+        this.scriptRunner.active = true;
+        scriptRunning = true;
+        this.scriptRunner.runStep();
     }
 
-    public final void refreshSound() {
-        if (musicActive) {
-            pager.play();
+    public final void stepScript() {
+        if (scriptRunning) {
+            scriptRunner.runStep();
         }
     }
 
-    public static Player loadStore(String name) {
+    public static Player loadSound(String name) {
         // Memory is freed before the sound opens. On failure the method returns null, so callers
         // must check for it.
         Canvas.freeMemory();
@@ -612,14 +612,14 @@ public final class ActivationScreen {
     }
 
     public final void showTip(int tip) {
-        pauseSound();
+        pauseScript();
         subScreen.delay = 120;
         subScreen.loadScript(tip + 9, 1);
         promptMode = 1;
     }
 
-    public final void showPause() {
-        pauseSound();
+    public final void startFade() {
+        pauseScript();
         promptMode = 2;
     }
 
@@ -627,37 +627,37 @@ public final class ActivationScreen {
         setState(newState);
     }
 
-    public final void startStage(int newState, int screenMode) {
+    public final void startStage(int newState, int sceneStep) {
         setState(newState);
-        this.subScreen.setMode(screenMode);
+        this.subScreen.setMode(sceneStep);
         this.subScreen.prepareStory();
         // Applies the state right away so that the stage starts this frame instead of on the next
         // pending check.
         applyPendingState();
     }
 
-    public final void closePrompt(int option) {
+    public final void runSceneStep(int sceneStep) {
         promptMode = 0;
-        if (option != 0) {
-            pauseSound();
+        if (sceneStep != 0) {
+            pauseScript();
         }
-        subScreen.setMode(option);
+        subScreen.setMode(sceneStep);
     }
 
-    public final void showSelection(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
-        subIndex = 0;
-        pauseSound();
+    public final void startWait(int frames) {
+        this.waitFrames = frames;
+        waitedFrames = 0;
+        pauseScript();
         promptMode = 3;
     }
 
-    public final void showConfirm() {
-        pauseSound();
+    public final void showChoiceMenu() {
+        pauseScript();
         promptMode = 4;
     }
 
     public final void showStory(int story) {
-        pauseSound();
+        pauseScript();
         promptMode = 5;
         subScreen.loadScript(story + 160, 0);
     }

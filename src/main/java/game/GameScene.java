@@ -253,7 +253,7 @@ public final class GameScene
     }
 
     public final void handleKeyPressed(int key) {
-        if (host.musicActive) {
+        if (host.scriptRunning) {
             return;
         }
         // Key presses are ignored until the game is running and unpaused and a player exists, so
@@ -366,20 +366,20 @@ public final class GameScene
                                             if (Strings.questId == 7) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 12;
-                                                    scene.host.playSound(5, true);
+                                                    scene.host.startScript(5, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 9;
-                                                    scene.host.playSound(5, true);
+                                                    scene.host.startScript(5, true);
                                                 } else if (Strings.questStep == 3) {
                                                     // Only variant 3 of this event clears hud flag 0
                                                     // before the script starts.
                                                     scene.host.subScreen.boughtFlagsB[0] = false;
                                                     ScriptVm.sharedRegs[2] = 4;
-                                                    scene.host.playSound(5, true);
+                                                    scene.host.startScript(5, true);
                                                 }
                                             } else if (Strings.questId > 7) {
                                                 ScriptVm.sharedRegs[2] = 20;
-                                                scene.host.playSound(5, true);
+                                                scene.host.startScript(5, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 11) {
@@ -388,16 +388,16 @@ public final class GameScene
                                             // every range here, so no event starts for them.
                                             if (Strings.questId <= 12) {
                                                 ScriptVm.sharedRegs[2] = 10005;
-                                                scene.host.playSound(15, true);
+                                                scene.host.startScript(15, true);
                                             } else if (Strings.questId <= 26 && Strings.questId >= 23) {
                                                 ScriptVm.sharedRegs[2] = 10016;
-                                                scene.host.playSound(15, true);
+                                                scene.host.startScript(15, true);
                                             } else if (Strings.questId <= 30 && Strings.questId >= 27) {
                                                 ScriptVm.sharedRegs[2] = 10020;
-                                                scene.host.playSound(15, true);
+                                                scene.host.startScript(15, true);
                                             } else if (Strings.questId <= 34 && Strings.questId >= 31) {
                                                 ScriptVm.sharedRegs[2] = 10025;
-                                                scene.host.playSound(15, true);
+                                                scene.host.startScript(15, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 4) {
@@ -408,26 +408,26 @@ public final class GameScene
                                             if (Strings.questId == 10) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 12;
-                                                    scene.host.playSound(11, true);
+                                                    scene.host.startScript(11, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 9;
-                                                    scene.host.playSound(11, true);
+                                                    scene.host.startScript(11, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 4;
-                                                    scene.host.playSound(11, true);
+                                                    scene.host.startScript(11, true);
                                                 }
                                             } else if (Strings.questId <= 12) {
                                                 ScriptVm.sharedRegs[2] = 10010;
-                                                scene.host.playSound(11, true);
+                                                scene.host.startScript(11, true);
                                             } else if (Strings.questId <= 26 && Strings.questId >= 23) {
                                                 ScriptVm.sharedRegs[2] = 10015;
-                                                scene.host.playSound(11, true);
+                                                scene.host.startScript(11, true);
                                             } else if (Strings.questId <= 30 && Strings.questId >= 27) {
                                                 ScriptVm.sharedRegs[2] = 10020;
-                                                scene.host.playSound(11, true);
+                                                scene.host.startScript(11, true);
                                             } else if (Strings.questId <= 34 && Strings.questId >= 31) {
                                                 ScriptVm.sharedRegs[2] = 10025;
-                                                scene.host.playSound(11, true);
+                                                scene.host.startScript(11, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 3) {
@@ -435,23 +435,23 @@ public final class GameScene
                                             if (Strings.questId == 9) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 12;
-                                                    scene.host.playSound(10, true);
+                                                    scene.host.startScript(10, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 9;
-                                                    scene.host.playSound(10, true);
+                                                    scene.host.startScript(10, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 4;
-                                                    scene.host.playSound(10, true);
+                                                    scene.host.startScript(10, true);
                                                 }
                                             } else if (Strings.questId <= 12) {
                                                 ScriptVm.sharedRegs[2] = 10005;
-                                                scene.host.playSound(10, true);
+                                                scene.host.startScript(10, true);
                                             } else if (Strings.questId <= 30 && Strings.questId >= 27) {
                                                 ScriptVm.sharedRegs[2] = 10018;
-                                                scene.host.playSound(10, true);
+                                                scene.host.startScript(10, true);
                                             } else if (Strings.questId <= 34 && Strings.questId >= 31) {
                                                 ScriptVm.sharedRegs[2] = 10025;
-                                                scene.host.playSound(10, true);
+                                                scene.host.startScript(10, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 9) {
@@ -463,94 +463,94 @@ public final class GameScene
                                             if (Strings.questId == 16) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 12;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 9;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 4;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 }
                                             } else if (Strings.questId == 18) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 23;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 20;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 17;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 }
                                             } else if (Strings.questId == 20) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 32;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 29;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 26;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 }
                                             } else if (Strings.questId == 21) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 41;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 38;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 35;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 }
                                             } else if (Strings.questId == 27) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 50;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 47;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 44;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 }
                                             } else if (Strings.questId == 28) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 59;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 56;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 53;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 }
                                             } else if (Strings.questId == 29) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 68;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 65;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 62;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 }
                                             } else if (Strings.questId == 30) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 77;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 74;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 71;
-                                                    scene.host.playSound(13, true);
+                                                    scene.host.startScript(13, true);
                                                 }
                                             } else {
                                                 ScriptVm.sharedRegs[2] = 10020;
-                                                scene.host.playSound(13, true);
+                                                scene.host.startScript(13, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 10) {
@@ -558,57 +558,57 @@ public final class GameScene
                                             if (Strings.questId == 17) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 12;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 9;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 4;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 }
                                             } else if (Strings.questId == 23) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 23;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 20;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 17;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 }
                                             } else if (Strings.questId == 24) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 32;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 29;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 26;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 }
                                             } else if (Strings.questId == 25) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 41;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 38;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 35;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 }
                                             } else if (Strings.questId == 26) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 50;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 47;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 44;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 }
                                             } else if (Strings.questId == 31) {
                                                 // Chapter 31 breaks the usual minus-3 spacing:
@@ -616,60 +616,60 @@ public final class GameScene
                                                 // 59.
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 60;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 56;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 53;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 }
                                             } else if (Strings.questId == 32) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 68;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 65;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 3) {
                                                     // Chapter 32 variant 3 gives 63, not the 62 that the
                                                     // base-minus-6 pattern would give.
                                                     ScriptVm.sharedRegs[2] = 63;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 }
                                             } else if (Strings.questId == 33) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 77;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 74;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 71;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 }
                                             } else if (Strings.questId == 34) {
                                                 // Chapter 34 has no variant 1 entry, so variant 1
                                                 // starts nothing in that chapter.
                                                 if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 83;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 81;
-                                                    scene.host.playSound(14, true);
+                                                    scene.host.startScript(14, true);
                                                 }
                                             } else if (Strings.questId <= 22) {
                                                 ScriptVm.sharedRegs[2] = 10012;
-                                                scene.host.playSound(14, true);
+                                                scene.host.startScript(14, true);
                                             } else if (Strings.questId <= 26 && Strings.questId >= 23) {
                                                 ScriptVm.sharedRegs[2] = 10016;
-                                                scene.host.playSound(14, true);
+                                                scene.host.startScript(14, true);
                                             } else if (Strings.questId <= 30 && Strings.questId >= 27) {
                                                 ScriptVm.sharedRegs[2] = 10020;
-                                                scene.host.playSound(14, true);
+                                                scene.host.startScript(14, true);
                                             } else if (Strings.questId <= 34 && Strings.questId >= 31) {
                                                 ScriptVm.sharedRegs[2] = 10025;
-                                                scene.host.playSound(14, true);
+                                                scene.host.startScript(14, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 8) {
@@ -677,7 +677,7 @@ public final class GameScene
                                             if (Strings.questId == 15) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 12;
-                                                    scene.host.playSound(12, true);
+                                                    scene.host.startScript(12, true);
                                                     // This branch uses continue to skip the range checks
                                                     // below. Without it, a chapter 15 event would be
                                                     // followed at once by a second startEvent from the
@@ -686,49 +686,49 @@ public final class GameScene
                                                 }
                                                 if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 9;
-                                                    scene.host.playSound(12, true);
+                                                    scene.host.startScript(12, true);
                                                     continue;
                                                 }
                                                 if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 4;
-                                                    scene.host.playSound(12, true);
+                                                    scene.host.startScript(12, true);
                                                     continue;
                                                 }
                                             } else if (Strings.questId == 19) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 23;
-                                                    scene.host.playSound(12, true);
+                                                    scene.host.startScript(12, true);
                                                     continue;
                                                 }
                                                 if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 20;
-                                                    scene.host.playSound(12, true);
+                                                    scene.host.startScript(12, true);
                                                     continue;
                                                 }
                                                 if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 17;
-                                                    scene.host.playSound(12, true);
+                                                    scene.host.startScript(12, true);
                                                     continue;
                                                 }
                                             } else if (Strings.questId == 22) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 32;
-                                                    scene.host.playSound(12, true);
+                                                    scene.host.startScript(12, true);
                                                     continue;
                                                 }
                                                 if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 29;
-                                                    scene.host.playSound(12, true);
+                                                    scene.host.startScript(12, true);
                                                     continue;
                                                 }
                                                 if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 26;
-                                                    scene.host.playSound(12, true);
+                                                    scene.host.startScript(12, true);
                                                     continue;
                                                 }
                                             } else if (Strings.questId < 14) {
                                                 ScriptVm.sharedRegs[2] = 10005;
-                                                scene.host.playSound(12, true);
+                                                scene.host.startScript(12, true);
                                             }
                                             // Chapters 16 to 18, 20 and 21 reach this line and
                                             // start event 12 with 10010. Chapters 15 and 19 also
@@ -737,13 +737,13 @@ public final class GameScene
                                             // instead.
                                             if (Strings.questId <= 21 && Strings.questId >= 15) {
                                                 ScriptVm.sharedRegs[2] = 10010;
-                                                scene.host.playSound(12, true);
+                                                scene.host.startScript(12, true);
                                             } else if (Strings.questId <= 26 && Strings.questId >= 22) {
                                                 ScriptVm.sharedRegs[2] = 10015;
-                                                scene.host.playSound(12, true);
+                                                scene.host.startScript(12, true);
                                             } else if (Strings.questId <= 34 && Strings.questId >= 27) {
                                                 ScriptVm.sharedRegs[2] = 10020;
-                                                scene.host.playSound(12, true);
+                                                scene.host.startScript(12, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 2) {
@@ -751,13 +751,13 @@ public final class GameScene
                                             if (Strings.questId == 8) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 12;
-                                                    scene.host.playSound(6, true);
+                                                    scene.host.startScript(6, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 9;
-                                                    scene.host.playSound(6, true);
+                                                    scene.host.startScript(6, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 4;
-                                                    scene.host.playSound(6, true);
+                                                    scene.host.startScript(6, true);
                                                 }
                                             } else if (Strings.questId == 11) {
                                                 // Chapter 11 has no variant 1 entry. The chapter > 8
@@ -766,14 +766,14 @@ public final class GameScene
                                                 // been taken.
                                                 if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 40;
-                                                    scene.host.playSound(6, true);
+                                                    scene.host.startScript(6, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 17;
-                                                    scene.host.playSound(6, true);
+                                                    scene.host.startScript(6, true);
                                                 }
                                             } else if (Strings.questId > 8) {
                                                 ScriptVm.sharedRegs[2] = 30;
-                                                scene.host.playSound(6, true);
+                                                scene.host.startScript(6, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 5) {
@@ -781,17 +781,17 @@ public final class GameScene
                                             if (Strings.questId == 12) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 12;
-                                                    scene.host.playSound(7, true);
+                                                    scene.host.startScript(7, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 9;
-                                                    scene.host.playSound(7, true);
+                                                    scene.host.startScript(7, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 4;
-                                                    scene.host.playSound(7, true);
+                                                    scene.host.startScript(7, true);
                                                 }
                                             } else if (Strings.questId > 12) {
                                                 ScriptVm.sharedRegs[2] = 20;
-                                                scene.host.playSound(7, true);
+                                                scene.host.startScript(7, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 6) {
@@ -799,17 +799,17 @@ public final class GameScene
                                             if (Strings.questId == 13) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 12;
-                                                    scene.host.playSound(8, true);
+                                                    scene.host.startScript(8, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 9;
-                                                    scene.host.playSound(8, true);
+                                                    scene.host.startScript(8, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 4;
-                                                    scene.host.playSound(8, true);
+                                                    scene.host.startScript(8, true);
                                                 }
                                             } else if (Strings.questId > 13) {
                                                 ScriptVm.sharedRegs[2] = 20;
-                                                scene.host.playSound(8, true);
+                                                scene.host.startScript(8, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 7) {
@@ -817,17 +817,17 @@ public final class GameScene
                                             if (Strings.questId == 14) {
                                                 if (Strings.questStep == 1) {
                                                     ScriptVm.sharedRegs[2] = 12;
-                                                    scene.host.playSound(9, true);
+                                                    scene.host.startScript(9, true);
                                                 } else if (Strings.questStep == 2) {
                                                     ScriptVm.sharedRegs[2] = 9;
-                                                    scene.host.playSound(9, true);
+                                                    scene.host.startScript(9, true);
                                                 } else if (Strings.questStep == 3) {
                                                     ScriptVm.sharedRegs[2] = 4;
-                                                    scene.host.playSound(9, true);
+                                                    scene.host.startScript(9, true);
                                                 }
                                             } else if (Strings.questId > 14) {
                                                 ScriptVm.sharedRegs[2] = 20;
-                                                scene.host.playSound(9, true);
+                                                scene.host.startScript(9, true);
                                             }
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 21) {
@@ -848,7 +848,7 @@ public final class GameScene
                                             ActivationScreen.setState(11);
                                         }
                                     } else if (scene.player.getTileAt(scene.tileMap) == 20 && enemy.type2 == 54) {
-                                        scene.host.playSound(23, true);
+                                        scene.host.startScript(23, true);
                                     }
                                 }
                             }
@@ -1098,7 +1098,7 @@ public final class GameScene
                         }
                         // The host reloads before the hud resets, so the hud starts clean on the
                         // reloaded scene.
-                        scene.host.stopSound();
+                        scene.host.stopScript();
                         host.subScreen.closePrompt();
                         break;
                     }
@@ -1112,7 +1112,7 @@ public final class GameScene
     }
 
     public final void handleKeyReleased(int key) {
-        if (host.musicActive) {
+        if (host.scriptRunning) {
             return;
         }
         // Unlike presses, releases are still handled while paused, so a held key cannot stay stuck
@@ -1189,7 +1189,7 @@ public final class GameScene
 	public final void update() {
 		// While the activation screen is busy, nothing runs, and applyPendingState() is skipped too, so
 		// pending state changes wait.
-		if (host.musicActive) {
+		if (host.scriptRunning) {
 			return;
 		}
 		switch (state) {
@@ -1637,7 +1637,7 @@ public final class GameScene
 						host.subScreen.openConfirm(Strings.texts[63], 111);
 					}
 					GameScreen.playSound(7);
-					host.stopSound();
+					host.stopScript();
 				} else if (player.tileType == 51 && Strings.questId == 11 && Strings.questStep == 2 && GameConfig.stage == 3) {
 					if (host.subScreen.inputBlocked) {
 						host.subScreen.closePrompt();
@@ -1651,24 +1651,24 @@ public final class GameScene
 					if (host.subScreen.inputBlocked) {
 						host.subScreen.closePrompt();
 					}
-					host.playSound(34, true);
+					host.startScript(34, true);
 				} else if (player.tileType == 51 && Strings.questId == 26 && Strings.questStep == 2 && GameConfig.stage == 46) {
 					if (host.subScreen.inputBlocked) {
 						host.subScreen.closePrompt();
 					}
-					host.playSound(35, true);
+					host.startScript(35, true);
 				} else if (player.tileType == 51 && Strings.questId == 26 && Strings.questStep == 1 && GameConfig.stage == 47) {
 					if (host.subScreen.inputBlocked) {
 						host.subScreen.closePrompt();
 					}
-					host.playSound(36, true);
+					host.startScript(36, true);
 				} else if (player.tileType == 51 && Strings.questId == 30 && Strings.questStep == 2 && GameConfig.stage == 65) {
 					// Passing this exit switches the route to 1 before navigating.
 					Strings.questStep = 1;
 					if (host.subScreen.inputBlocked) {
 						host.subScreen.closePrompt();
 					}
-					host.playSound(37, true);
+					host.startScript(37, true);
 				} else {
 					switch (player.tileType) {
 					case 51:
@@ -3347,14 +3347,14 @@ public final class GameScene
             case 0: {
                 Strings.questId = 2;
                 mapEventPending = false;
-                host.playSound(1, true);
+                host.startScript(1, true);
                 GameConfig.clearKeyHeld();
                 return;
             }
             case 2: {
                 Strings.questId = 3;
                 mapEventPending = false;
-                host.playSound(2, true);
+                host.startScript(2, true);
                 GameConfig.clearKeyHeld();
                 return;
             }
@@ -3363,13 +3363,13 @@ public final class GameScene
                 if(Strings.questId == 6) {
                     Strings.questStep = 3;
                     mapEventPending = false;
-                    host.playSound(4, true);
+                    host.startScript(4, true);
                     return;
                 }
 
                 if(Strings.questId == 30 && Strings.questStep == 1) {
                     mapEventPending = false;
-                    host.playSound(17, true);
+                    host.startScript(17, true);
                     return;
                 }
                 break;
@@ -3378,7 +3378,7 @@ public final class GameScene
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 11 && Strings.questStep == 2) {
                     mapEventPending = false;
-                    host.playSound(28, true);
+                    host.startScript(28, true);
                     return;
                 }
                 break;
@@ -3387,7 +3387,7 @@ public final class GameScene
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 111 && Strings.questStep == 2) {
                     mapEventPending = false;
-                    host.playSound(16, true);
+                    host.startScript(16, true);
                     return;
                 }
                 break;
@@ -3396,7 +3396,7 @@ public final class GameScene
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 19 && Strings.questStep == 2) {
                     mapEventPending = false;
-                    host.playSound(26, true);
+                    host.startScript(26, true);
                     return;
                 }
                 break;
@@ -3405,7 +3405,7 @@ public final class GameScene
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 22 && Strings.questStep == 2) {
                     mapEventPending = false;
-                    host.playSound(32, true);
+                    host.startScript(32, true);
                     return;
                 }
                 break;
@@ -3414,7 +3414,7 @@ public final class GameScene
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 26 && Strings.questStep == 2) {
                     mapEventPending = false;
-                    host.playSound(30, true);
+                    host.startScript(30, true);
                     return;
                 }
                 break;
@@ -3428,7 +3428,7 @@ public final class GameScene
                         if(bossIntroPending) {
                             bossIntroPending = false;
                             mapEventPending = false;
-                            host.playSound(24, true);
+                            host.startScript(24, true);
                         }
                     }
                 }
@@ -3448,7 +3448,7 @@ public final class GameScene
             bossDefeated = false;
             Strings.questId = 5;
             player.changeType(22);
-            host.playSound(3, true);
+            host.startScript(3, true);
             GameConfig.clearKeyHeld();
         } else if(bossDefeated && GameConfig.stage == 10) {
             bossDefeated = false;
@@ -3462,7 +3462,7 @@ public final class GameScene
             }
 
             projectiles = null;
-            host.playSound(29, true);
+            host.startScript(29, true);
             player.changeTypeTo(26);
             GameConfig.clearKeyHeld();
         } else if(bossDefeated && GameConfig.stage == 23) {
@@ -3477,27 +3477,27 @@ public final class GameScene
             }
 
             projectiles = null;
-            host.playSound(27, true);
+            host.startScript(27, true);
             player.changeTypeTo(26);
             GameConfig.clearKeyHeld();
         } else if(bossDefeated && GameConfig.stage == 28) {
             bossDefeated = false;
             player.changeTypeTo(26);
             doors[1].setEnabled(true);
-            host.playSound(41, true);
+            host.startScript(41, true);
             GameConfig.clearKeyHeld();
         } else if(bossDefeated && GameConfig.stage == 47) {
             bossDefeated = false;
             player.changeTypeTo(26);
             doors[1].setEnabled(true);
-            host.playSound(31, true);
+            host.startScript(31, true);
             GameConfig.clearKeyHeld();
         } else if(bossDefeated && GameConfig.stage == 83) {
             // Beating the map-83 boss marks the ending before the closing script plays.
             finalBossBeaten = 1;
             bossDefeated = false;
             doors[1].setEnabled(true);
-            host.playSound(25, true);
+            host.startScript(25, true);
             GameConfig.clearKeyHeld();
         }
 
@@ -3683,7 +3683,7 @@ public final class GameScene
                                         this.host.subScreen.closePrompt();
                                     }
 
-                                    this.host.playSound(42, true);
+                                    this.host.startScript(42, true);
                                     break meter;
                                 }
                             }
@@ -3744,7 +3744,7 @@ public final class GameScene
                     }
 
                     // The layout AI runs only while the host is not playing, or in debugMode.
-                    if (!this.host.musicActive || scriptedAttack) {
+                    if (!this.host.scriptRunning || scriptedAttack) {
                         this.partnerAi.update();
                     }
                 }
@@ -4406,7 +4406,7 @@ public final class GameScene
 
                     // Projectiles only move and refresh their hit boxes while no scripted scene is
                     // running, so they freeze during scenes.
-                    if (!host.musicActive)
+                    if (!host.scriptRunning)
                     {
                         projectiles[i].updateHitBoxes(16);
                         projectiles[i].moveByVelocity();
@@ -4561,7 +4561,7 @@ public final class GameScene
         // changes made here show up on the next frame.
         host.subScreen.drawHud(g, true);
         // scripted scenes only advance while the scene host is running
-        if (!host.musicActive)
+        if (!host.scriptRunning)
         {
             return;
         }
@@ -4586,7 +4586,7 @@ public final class GameScene
                         enemies[0].setEnabled(false);
                         enemies[0] = null;
                         counter = 0;
-                        host.resumeSound();
+                        host.resumeScript();
                     }
                 }
             }
@@ -4641,7 +4641,7 @@ public final class GameScene
                             enemies[1].setPosition(200, enemies[1].getY());
                             if (contactMade)
                             {
-                                host.resumeSound();
+                                host.resumeScript();
                                 contactMade = false;
                                 counter = 0;
                                 // Setting the quest id to -1 stops this scripted branch from
@@ -4703,7 +4703,7 @@ public final class GameScene
                                 // relies on random returning a value that is not negative.
                                 int ndx = Canvas.random() % 3;
                                 GameScreen.playSound(GameScreen.stageTracks[ndx]);
-                                host.resumeSound();
+                                host.resumeScript();
                                 return;
                             }
                         }
@@ -4729,7 +4729,7 @@ public final class GameScene
                             else
                             {
                                 enemies[0].setDirection(2);
-                                host.resumeSound();
+                                host.resumeScript();
                                 sceneStep = -1;
                                 counter = 0;
                             }
@@ -4746,7 +4746,7 @@ public final class GameScene
                         // This ends on the sixth frame of the step, when the counter reaches 6.
                         if (counter > 5)
                         {
-                            host.resumeSound();
+                            host.resumeScript();
                             sceneStep = -1;
                             counter = 0;
                         }
@@ -4772,7 +4772,7 @@ public final class GameScene
                             GameScreen.playSound(5);
                             sceneStep = -1;
                             counter = 0;
-                            host.resumeSound();
+                            host.resumeScript();
                             GameScreen.playSound(2);
                         }
 
@@ -4806,7 +4806,7 @@ public final class GameScene
                         }
                         else
                         {
-                            host.resumeSound();
+                            host.resumeScript();
                             sceneStep = -1;
                             counter = 0;
                             return;
@@ -4837,7 +4837,7 @@ public final class GameScene
 
                             projectiles = null;
                             enemies[0].changeType(51);
-                            host.resumeSound();
+                            host.resumeScript();
                             sceneStep = -1;
                             counter = 0;
                         }
@@ -4902,7 +4902,7 @@ public final class GameScene
                             enemies[0].changeType(53);
                             counter = 0;
                             sceneStep = -1;
-                            host.resumeSound();
+                            host.resumeScript();
                             projectiles = null;
 
                             enemies[0].subState = 1;
@@ -4928,7 +4928,7 @@ public final class GameScene
                             enemies[0].changeTypeTo(134);
                             if (enemies[0].getFrame() == enemies[0].getFrameCount() - 1)
                             {
-                                host.resumeSound();
+                                host.resumeScript();
                                 sceneStep = -1;
                                 counter = 0;
                             }
@@ -4950,7 +4950,7 @@ public final class GameScene
                             player.changeType(26);
                             doors[1].setEnabled(true);
                             host.subScreen.setMode(3);
-                            host.resumeSound();
+                            host.resumeScript();
                             sceneStep = -1;
                             return;
                         }
@@ -4997,7 +4997,7 @@ public final class GameScene
                                 // so the next run of the step starts from 0.
                                 if (counter == 1)
                                 {
-                                    host.resumeSound();
+                                    host.resumeScript();
                                     sceneStep = -1;
                                     counter = -1;
                                     if (projectiles != null)
@@ -5064,7 +5064,7 @@ public final class GameScene
                                 if (player.getVelocityY() >= 20)
                                 {
                                     player.setVelocityY(0);
-                                    host.resumeSound();
+                                    host.resumeScript();
                                     sceneStep = -1;
                                     counter = 0;
                                     player.debugPoint = true;
@@ -5081,7 +5081,7 @@ public final class GameScene
 
                     case 25:
                         player.changeType(26);
-                        host.resumeSound();
+                        host.resumeScript();
                         sceneStep = -1;
                         counter = 0;
                         // Slot 0 is cleared without a null check, so this step needs the enemy
@@ -5107,12 +5107,12 @@ public final class GameScene
                 switch (sceneStep)
                 {
                     case 26:
-                        host.resumeSound();
+                        host.resumeScript();
                         sceneStep = -1;
                         return;
 
                     case 27:
-                        host.resumeSound();
+                        host.resumeScript();
                         sceneStep = -1;
                         break;
 
@@ -5159,7 +5159,7 @@ public final class GameScene
                             }
                             else
                             {
-                                host.resumeSound();
+                                host.resumeScript();
                                 sceneStep = -1;
                                 counter = 0;
                                 counter = 0;
@@ -5195,7 +5195,7 @@ public final class GameScene
                             }
                             else
                             {
-                                host.resumeSound();
+                                host.resumeScript();
                                 sceneStep = -1;
                                 counter = 0;
                             }
@@ -5217,7 +5217,7 @@ public final class GameScene
                             }
                             else
                             {
-                                host.resumeSound();
+                                host.resumeScript();
                                 sceneStep = -1;
                                 counter = 0;
                             }
@@ -5236,7 +5236,7 @@ public final class GameScene
                             }
                             else
                             {
-                                host.resumeSound();
+                                host.resumeScript();
                                 sceneStep = -1;
                                 counter = 0;
                             }
@@ -5354,7 +5354,7 @@ public final class GameScene
                                     counter++;
                                 }
                                 scriptedAttack = false;
-                                host.resumeSound();
+                                host.resumeScript();
                                 sceneStep = -1;
                                 counter = 0;
                                 EnemyAi.enabled = true;
@@ -5421,7 +5421,7 @@ public final class GameScene
                                 if (counter == 0)
                                 {
                                     sceneStep = -1;
-                                    host.resumeSound();
+                                    host.resumeScript();
                                     return;
                                 }
                             }
@@ -5453,7 +5453,7 @@ public final class GameScene
                                     sceneStep = -1;
                                     enemies[0].subState = 0;
                                     enemies[0].changeTypeTo(74);
-                                    host.resumeSound();
+                                    host.resumeScript();
                                     GameScreen.playSound(6);
                                     // paused2 is raised at the end of this step. From then on, the
                                     // player's hit boxes and the first centerView call above are
@@ -5481,7 +5481,7 @@ public final class GameScene
                                     // This step does not call resumeSound. It starts script 38
                                     // instead, and closes the open prompt first only if there is
                                     // one.
-                                    host.playSound(38, true);
+                                    host.startScript(38, true);
                                 }
                             }
 

@@ -563,8 +563,8 @@ public final class GameScreen implements FrameSource
         canvas = owner.display;
         loadRawAssets();
         ScriptVm.initTables();
-        owner.pager = new ScriptRunner(owner, rawPack);
-        owner.pager.start(1);
+        owner.scriptRunner = new ScriptRunner(owner, rawPack);
+        owner.scriptRunner.start(1);
     }
 
     /**
@@ -1214,7 +1214,7 @@ public final class GameScreen implements FrameSource
 				Strings.questId = 0;
 				GameConfig.stage = -1;
 				// The scene may still hold a stage of an earlier game; it loads the first stage anew.
-				owner.scene_obj.setPendingState(5);
+				owner.gameScene.setPendingState(5);
 				ActivationScreen.setState(17);
 				introImage = 0;
 				busy2 = false;
@@ -1666,14 +1666,14 @@ public final class GameScreen implements FrameSource
 							}
 							Canvas.writeRecord(progress, 273, slot);
 							// A missing partner or player is stored as -1 for both its x and its y.
-							Canvas.writeRecord(owner.scene_obj.partner == null ? -1
-									: owner.scene_obj.partner.getX(), 996, slot);
-							Canvas.writeRecord(owner.scene_obj.partner == null ? -1
-									: owner.scene_obj.partner.getY(), 1572, slot);
-							Canvas.writeRecord(owner.scene_obj.player == null ? -1
-									: owner.scene_obj.player.getX(), 804, slot);
-							Canvas.writeRecord(owner.scene_obj.player == null ? -1
-									: owner.scene_obj.player.getY(), 1380, slot);
+							Canvas.writeRecord(owner.gameScene.partner == null ? -1
+									: owner.gameScene.partner.getX(), 996, slot);
+							Canvas.writeRecord(owner.gameScene.partner == null ? -1
+									: owner.gameScene.partner.getY(), 1572, slot);
+							Canvas.writeRecord(owner.gameScene.player == null ? -1
+									: owner.gameScene.player.getX(), 804, slot);
+							Canvas.writeRecord(owner.gameScene.player == null ? -1
+									: owner.gameScene.player.getY(), 1380, slot);
 							Canvas.writeRecord(TileMap.cameraX, 612, slot);
 							Canvas.writeRecord(TileMap.cameraY, 1188, slot);
 							for (int n = 0; n < boughtFlagsB.length; n++) {
@@ -1746,9 +1746,9 @@ public final class GameScreen implements FrameSource
 							loadSlot(mode3);
 							slotLoaded = true;
 							ActivationScreen.setState(6);
-							owner.scene_obj.loadStep = -1;
-							owner.scene_obj.setPendingState(5);
-							owner.stopSound();
+							owner.gameScene.loadStep = -1;
+							owner.gameScene.setPendingState(5);
+							owner.stopScript();
 						} else {
 							openPrompt(Strings.texts[27], 20, false);
 							busy2 = false;
@@ -1782,9 +1782,9 @@ public final class GameScreen implements FrameSource
 						loadSlot(mode3);
 						slotLoaded = true;
 						ActivationScreen.setState(6);
-						owner.scene_obj.loadStep = -1;
-						owner.scene_obj.setPendingState(5);
-						owner.stopSound();
+						owner.gameScene.loadStep = -1;
+						owner.gameScene.setPendingState(5);
+						owner.stopScript();
 						busy2 = false;
 					} else if (actionType == 1) {
 						openChoice(Strings.texts[59], true, 100);
@@ -2216,7 +2216,7 @@ public final class GameScreen implements FrameSource
 					break;
 				case -5:
 				case 53:
-					owner.scene_obj.loadStep = -1;
+					owner.gameScene.loadStep = -1;
 					GameConfig.stage = levelIds[cursorIndex];
 					// This string is built and then discarded, so it has no effect.
 					new StringBuffer()
@@ -2228,13 +2228,13 @@ public final class GameScreen implements FrameSource
 					// Choosing level 11 while questId is 111 fires event 33 instead of loading the
 					// level. The key is cleared so it is not handled twice.
 					if (Strings.questId == 111 && GameConfig.stage == 11) {
-						owner.playSound(33, true);
+						owner.startScript(33, true);
 						Canvas.keyCode = 0xFFFFFFF;
 						break;
 					}
-					owner.scene_obj.setPendingState(5);
+					owner.gameScene.setPendingState(5);
 					ActivationScreen.setState(6);
-					owner.stopSound();
+					owner.stopScript();
 					break;
 				case -4:
 				case 54:
@@ -2404,7 +2404,7 @@ public final class GameScreen implements FrameSource
 					if (slideX < -120) {
 						slideX = -120;
 						storyPaused = true;
-						owner.resumeSound();
+						owner.resumeScript();
 					}
 				}
 				break;
@@ -2418,7 +2418,7 @@ public final class GameScreen implements FrameSource
 					slideX -= 10;
 					break;
 				}
-				owner.resumeSound();
+				owner.resumeScript();
 				break;
 			case 3:
 				drawOverlay();
@@ -2429,7 +2429,7 @@ public final class GameScreen implements FrameSource
 					fadeStep -= 20;
 					if (fadeStep <= 0) {
 						fadeStep = 0;
-						owner.resumeSound();
+						owner.resumeScript();
 					}
 				}
 				if (animPhase == 12 && !animFinished) {
@@ -2453,7 +2453,7 @@ public final class GameScreen implements FrameSource
 			break;
 		case 21: {
 			Canvas.clear(0);
-			owner.scene_obj.paint(gfx);
+			owner.gameScene.paint(gfx);
 			drawBorder(70, 110, 100, 127);
 			djImages.getImage(24);
 			gfx.drawImage(djImages.image, 109, 115, 20);
@@ -2575,8 +2575,8 @@ public final class GameScreen implements FrameSource
 			break;
 		}
 		// Script actions run after the state drawing, so they paint over it in the same frame.
-		if (owner.musicActive) {
-			owner.refreshSound();
+		if (owner.scriptRunning) {
+			owner.stepScript();
 			switch (owner.promptMode) {
 			case 1:
 				if (bgImages == null) {
@@ -2590,17 +2590,17 @@ public final class GameScreen implements FrameSource
 				ImageUtil.fillRect(0, 0, 240, 320, 0, fadeAlpha);
 				fadeAlpha += 20;
 				if (fadeAlpha >= 100) {
-					owner.resumeSound();
+					owner.resumeScript();
 					fadeAlpha = 20;
 				}
 				break;
 			case 3:
 				// A wait step advances once owner.subIndex reaches owner.selectedIndex. The counter is
 				// still increased on that frame.
-				if (owner.subIndex >= owner.selectedIndex) {
-					owner.resumeSound();
+				if (owner.waitedFrames >= owner.waitFrames) {
+					owner.resumeScript();
 				}
-				owner.subIndex++;
+				owner.waitedFrames++;
 				break;
 			case 4:
 				loadStoryAssets();
@@ -2630,8 +2630,8 @@ public final class GameScreen implements FrameSource
 				closePrompt();
 				Canvas.keyCode = 0xFFFFFFF;
 				Canvas.repeatKey = 0xFFFFFFF;
-				if (owner.musicActive && !owner.pager.active) {
-					owner.resumeSound();
+				if (owner.scriptRunning && !owner.scriptRunner.active) {
+					owner.resumeScript();
 				}
 				return;
 			}
@@ -2641,8 +2641,8 @@ public final class GameScreen implements FrameSource
 				closePrompt();
 				Canvas.keyCode = 0xFFFFFFF;
 				Canvas.repeatKey = 0xFFFFFFF;
-				if (owner.musicActive && !owner.pager.active) {
-					owner.resumeSound();
+				if (owner.scriptRunning && !owner.scriptRunner.active) {
+					owner.resumeScript();
 				}
 				return;
 			}
@@ -2694,8 +2694,8 @@ public final class GameScreen implements FrameSource
 					return;
 				}
 				if (promptTicks >= promptTimeout) {
-					if (owner.musicActive && !owner.pager.active) {
-						owner.resumeSound();
+					if (owner.scriptRunning && !owner.scriptRunner.active) {
+						owner.resumeScript();
 					}
 					closePrompt();
 				}
@@ -2782,9 +2782,9 @@ public final class GameScreen implements FrameSource
 		if (dialogueBox.hitTest(20, typingSpeed, 17)) {
 			drawFooterIcons(2, 0, 236, 310, 0, -1);
 			if (Canvas.keyCode == -6 || Canvas.keyCode == -5 || Canvas.keyCode == 53) {
-				if (owner.musicActive) {
+				if (owner.scriptRunning) {
 					owner.setPromptMode(0);
-					owner.resumeSound();
+					owner.resumeScript();
 					return;
 				} else {
 					delay = 20;
@@ -2798,8 +2798,8 @@ public final class GameScreen implements FrameSource
 			delay += 20;
 			if (delay > 100) {
 				delay = 120;
-				if (owner.musicActive) {
-					owner.resumeSound();
+				if (owner.scriptRunning) {
+					owner.resumeScript();
 				}
 			}
 		}
@@ -2865,10 +2865,10 @@ public final class GameScreen implements FrameSource
 			exitRequested = true;
 		}
 		if (exitRequested) {
-			if (owner.musicActive) {
-				owner.resumeSound();
+			if (owner.scriptRunning) {
+				owner.resumeScript();
 			} else {
-				owner.playSound(0, true);
+				owner.startScript(0, true);
 			}
 		}
 		// Drawing the text in white at four one-pixel offsets and then in black on top gives it an
@@ -2901,10 +2901,10 @@ public final class GameScreen implements FrameSource
 				}
 				return;
 			case 6 :
-				owner.scene_obj.initSprites();
+				owner.gameScene.initSprites();
 				return;
 			case 19 :
-				owner.scene_obj.initBossSprites();
+				owner.gameScene.initBossSprites();
 				break;
 			default :
 				break;
@@ -3017,7 +3017,7 @@ public final class GameScreen implements FrameSource
 			if (scrollOffset > 320) {
 				scrollOffset = 320;
 				if (mode == 4) {
-					owner.resumeSound();
+					owner.resumeScript();
 					mode = 5;
 				}
 			}
@@ -4481,28 +4481,28 @@ public final class GameScreen implements FrameSource
                             listTop = 0;
                             listTab = 2;
                             ActivationScreen.setState(12);
-                            owner.stopSound();
+                            owner.stopScript();
                             return;
                         case 1:
                             listTop = 0;
                             listTab = 1;
                             ActivationScreen.setState(12);
-                            owner.stopSound();
+                            owner.stopScript();
                             return;
                         case 2:
                             listTop = 0;
                             listTab = 2;
                             ActivationScreen.setState(13);
-                            owner.stopSound();
+                            owner.stopScript();
                             return;
                         case 3:
                             listTop = 0;
                             listTab = 1;
                             ActivationScreen.setState(13);
-                            owner.stopSound();
+                            owner.stopScript();
                             return;
                         case 4:
-                            owner.stopSound();
+                            owner.stopScript();
                             ActivationScreen.setState(21);
                             return;
                         case 5:
@@ -4519,28 +4519,28 @@ public final class GameScreen implements FrameSource
                     // menuIndex 5, opens screen 10 with the dialog state reset.
                     switch (Strings.menuIndex) {
                         case 0:
-                            owner.stopSound();
-                            owner.playSound(18, true);
+                            owner.stopScript();
+                            owner.startScript(18, true);
                             return;
                         case 1:
-                            owner.stopSound();
-                            owner.playSound(19, true);
+                            owner.stopScript();
+                            owner.startScript(19, true);
                             return;
                         case 2:
-                            owner.stopSound();
-                            owner.playSound(20, true);
+                            owner.stopScript();
+                            owner.startScript(20, true);
                             return;
                         case 3:
-                            owner.stopSound();
-                            owner.playSound(21, true);
+                            owner.stopScript();
+                            owner.startScript(21, true);
                             return;
                         case 4:
-                            owner.stopSound();
-                            owner.playSound(22, true);
+                            owner.stopScript();
+                            owner.startScript(22, true);
                             return;
                         case 5:
                             closePrompt();
-                            owner.stopSound();
+                            owner.stopScript();
                             slotMode = 1;
                             mode3 = 0;
                             dialogMode = -1;
@@ -4551,7 +4551,7 @@ public final class GameScreen implements FrameSource
                     }
                 }
             case -7:
-                owner.stopSound();
+                owner.stopScript();
                 return;
             default:
                 return;
@@ -4857,11 +4857,11 @@ public final class GameScreen implements FrameSource
             case 20:
                 // Codes 0-6, 19 and 20 play as loops; 7 and 8 play once; other codes, such as 15
                 // and 16, play nothing here.
-                Canvas.playLoop(ActivationScreen.loadStore(soundPaths[code]));
+                Canvas.playLoop(ActivationScreen.loadSound(soundPaths[code]));
                 return;
             case 7:
             case 8:
-                Canvas.playClip(ActivationScreen.loadStore(soundPaths[code]), false);
+                Canvas.playClip(ActivationScreen.loadSound(soundPaths[code]), false);
                 break;
         }
     }

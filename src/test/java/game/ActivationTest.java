@@ -35,11 +35,11 @@ public class ActivationTest {
     private static void stage2() {
         MenuTest.menu(-1);
         GameConfig.stage = 2;
-        Play.core.scene_obj.loadStep = -1;
-        Play.core.scene_obj.setPendingState(5);
+        Play.core.gameScene.loadStep = -1;
+        Play.core.gameScene.setPendingState(5);
         ActivationScreen.setState(6);
-        Play.core.stopSound();
-        for (int i = 0; i < 100 && !Play.core.musicActive; i++) {
+        Play.core.stopScript();
+        for (int i = 0; i < 100 && !Play.core.scriptRunning; i++) {
             Play.frame();
         }
         Play.playScript();
@@ -49,7 +49,7 @@ public class ActivationTest {
     @Test
     public void firstBossEndsTheFreePartAndTheStandInRefuses() {
         stage2();
-        Enemy[] enemies = Play.core.scene_obj.enemies;
+        Enemy[] enemies = Play.core.gameScene.enemies;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null && enemies[i].type2 == 110) {
                 enemies[i].hp = 0;

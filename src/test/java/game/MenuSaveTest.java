@@ -41,10 +41,10 @@ public class MenuSaveTest {
             gs.loadTable(n);
         }
         GameConfig.stage = stage;
-        Play.core.scene_obj.loadStep = -1;
-        Play.core.scene_obj.setPendingState(5);
+        Play.core.gameScene.loadStep = -1;
+        Play.core.gameScene.setPendingState(5);
         ActivationScreen.setState(6);
-        Play.core.stopSound();
+        Play.core.stopScript();
         Play.frames(60);
         return gs;
     }
@@ -172,7 +172,7 @@ public class MenuSaveTest {
     @Test
     public void savedSlotLoadsFromContinueWithEverythingTheSaveWrote() {
         GameScreen gs = play(3);
-        Play.core.scene_obj.player.setX(150);
+        Play.core.gameScene.player.setX(150);
         fill(gs, 1);
         String before = saved(gs);
         menuEntry(0);
@@ -191,7 +191,7 @@ public class MenuSaveTest {
         Play.frames(60);
         assertEquals(6, ActivationScreen.state);
         assertEquals(3, GameConfig.stage);
-        assertEquals(150, Play.core.scene_obj.player.getX());
+        assertEquals(150, Play.core.gameScene.player.getX());
     }
 
     @Test

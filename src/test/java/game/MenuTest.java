@@ -77,10 +77,10 @@ public class MenuTest {
     public void soundScreenInAStageLeadsBackToTheGameMenu() {
         menu(-1);
         GameConfig.stage = 3;
-        Play.core.scene_obj.loadStep = -1;
-        Play.core.scene_obj.setPendingState(5);
+        Play.core.gameScene.loadStep = -1;
+        Play.core.gameScene.setPendingState(5);
         ActivationScreen.setState(6);
-        Play.core.stopSound();
+        Play.core.stopScript();
         for (int i = 0; i < 300 && ActivationScreen.state != 7; i++) {
             Play.press(i % 20 < 10 ? -5 : -6);
         }

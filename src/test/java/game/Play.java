@@ -56,23 +56,23 @@ public final class Play {
 
     /** Loads the stage as the map screen does, with the quest at id/step, and plays until it stands. */
     public static GameScene load(int stage, int id, int step) {
-        core.stopSound();
+        core.stopScript();
         Strings.questId = id;
         Strings.questStep = step;
         GameConfig.stage = stage;
-        core.scene_obj.loadStep = -1;
-        core.scene_obj.setPendingState(5);
+        core.gameScene.loadStep = -1;
+        core.gameScene.setPendingState(5);
         ActivationScreen.setState(6);
         frames(30);
-        return core.scene_obj;
+        return core.gameScene;
     }
 
     /** Fire, a frame at a time, while a script runs; the script has ended after it. */
     public static void playScript() {
-        for (int i = 0; i < 600 && core.musicActive; i++) {
+        for (int i = 0; i < 600 && core.scriptRunning; i++) {
             press(-5);
         }
-        assertFalse(core.musicActive);
+        assertFalse(core.scriptRunning);
     }
 
     /** The slot of the first enemy of the type in the scene. */

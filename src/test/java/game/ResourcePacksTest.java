@@ -44,7 +44,7 @@ public class ResourcePacksTest {
         // the script program (raw 1): parsed by the runner, every block can be entered
         ScriptRunner scripts = new ScriptRunner(null, RAW);
         for (int n = 0; n <= 42; n++) {
-            scripts.setTrack(n);
+            scripts.setScript(n);
         }
     }
 

@@ -21,7 +21,7 @@ public class StoryMapDoorsTest {
     }
 
     private static void newGameFromMenu() {
-        Play.core.stopSound();
+        Play.core.stopScript();
         ActivationScreen.setState(2);
         Play.frames(15);
         Play.press(-5);
@@ -29,17 +29,17 @@ public class StoryMapDoorsTest {
 
     /** Loads the stage as the map or a door does; returns the loading steps seen, one a frame. */
     private static String load(int stage) {
-        Play.core.stopSound();
+        Play.core.stopScript();
         Strings.questId = 7;
         Strings.questStep = 3;
         GameConfig.stage = stage;
-        Play.core.scene_obj.loadStep = 0;
-        Play.core.scene_obj.setPendingState(5);
+        Play.core.gameScene.loadStep = 0;
+        Play.core.gameScene.setPendingState(5);
         ActivationScreen.setState(6);
         StringBuffer steps = new StringBuffer();
         for (int i = 0; i < 12; i++) {
             Play.frame();
-            steps.append(Play.core.scene_obj.loadStep).append(' ');
+            steps.append(Play.core.gameScene.loadStep).append(' ');
         }
         return steps.toString();
     }
@@ -86,7 +86,7 @@ public class StoryMapDoorsTest {
         assertEquals(6, ActivationScreen.state);
         Play.frames(12);
         assertEquals(0, GameConfig.stage);
-        assertEquals(0, Play.core.scene_obj.loadStep);
+        assertEquals(0, Play.core.gameScene.loadStep);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class StoryMapDoorsTest {
         // the player walks in by itself, then follows the keys
         Play.frames(10);
         Play.hold(-4, 10);
-        assertTrue(Play.core.scene_obj.player.getX() > 100);
+        assertTrue(Play.core.gameScene.player.getX() > 100);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class TownBossTest {
 
     /** Walks to x and stands still there. */
     private static void walkTo(int x) {
-        GameScene s = Play.core.scene_obj;
+        GameScene s = Play.core.gameScene;
         for (int i = 0; i < 400 && Math.abs(s.player.getX() - x) > 6; i++) {
             Play.hold(s.player.getX() < x ? -4 : -3, 1);
             Play.frame();
@@ -31,7 +31,7 @@ public class TownBossTest {
     private static boolean talk(int x) {
         walkTo(x);
         Play.press(-5);
-        return Play.core.musicActive;
+        return Play.core.scriptRunning;
     }
 
     /** Fire on the list's first row, then on its question: that row is bought or learnt. */
@@ -241,7 +241,7 @@ public class TownBossTest {
         Enemy boss = s.enemies[0];
         assertEquals(111, boss.type2);
         boss.hp = 0;
-        for (int i = 0; i < 100 && !Play.core.musicActive; i++) {
+        for (int i = 0; i < 100 && !Play.core.scriptRunning; i++) {
             Play.frame();
         }
         // script 29: the player runs on (scene step 23), the road opens, and the port's map point
@@ -261,7 +261,7 @@ public class TownBossTest {
             Play.playScript();
             Enemy boss = s.enemies[Play.slot(s, fights[f][2])];
             boss.hp = 0;
-            for (int i = 0; i < 100 && !Play.core.musicActive; i++) {
+            for (int i = 0; i < 100 && !Play.core.scriptRunning; i++) {
                 Play.frame();
             }
             Play.playScript();
@@ -269,7 +269,7 @@ public class TownBossTest {
             screen.cleared[8] = false;
             for (int i = 0; i < 300 && ActivationScreen.state == 6; i++) {
                 Play.hold(-4, 2);
-                if (Play.core.musicActive) {
+                if (Play.core.scriptRunning) {
                     Play.playScript();
                 }
             }
@@ -290,7 +290,7 @@ public class TownBossTest {
         GameScreen.quickSlotKinds[0] = 3;
         GameScreen.quickSlotRows[0] = 2;
         // he walks past the boss to the map's end
-        for (int i = 0; i < 400 && !Play.core.musicActive; i++) {
+        for (int i = 0; i < 400 && !Play.core.scriptRunning; i++) {
             Play.hold(-4, 2);
         }
         // the boss's entrance (script 24, scene steps 35-37), then the villain's words (script 38)
@@ -315,7 +315,7 @@ public class TownBossTest {
             if (s.player.getX() > x && s.player.getX() > knockedTo + 7) {
                 back++;
             }
-            if (Play.core.musicActive) {
+            if (Play.core.scriptRunning) {
                 Play.press(-5);
             }
         }

@@ -447,7 +447,7 @@ public final class ScriptVm {
                         this.host.showTip(_operands[0]);
                         break;
                     case 43:
-                        this.host.showPause();
+                        this.host.startFade();
                         break;
                     case 44:
                         if (this.opCount == 2) {
@@ -457,11 +457,11 @@ public final class ScriptVm {
                         }
                         break;
                     case 45:
-                        this.host.closePrompt(_operands[0]);
+                        this.host.runSceneStep(_operands[0]);
                         break;
                     case 46:
                         this.host.subScreen.openPrompt(Strings.taskMessages[_operands[1]], _operands[0], true);
-                        this.host.pauseSound();
+                        this.host.pauseScript();
                         // Reward side effects keyed by task message index; indices not listed only
                         // show the prompt.
                         switch(_operands[1]) {
@@ -533,7 +533,7 @@ public final class ScriptVm {
                         }
                         break;
                     case 47:
-                        this.host.pauseSound();
+                        this.host.pauseScript();
                         // -1 in operand 1 selects the plain gold reward text instead of a task
                         // message.
                         if (_operands[1] != -1) {
@@ -544,7 +544,7 @@ public final class ScriptVm {
 
                         // pauseSound already ran above, so this second call only repeats it.
                         if (_operands[0] == -1) {
-                            this.host.pauseSound();
+                            this.host.pauseScript();
                         }
 
                         // Gold rewards of 1000 go to cases -1, 4 and 5; cases 85 and 86 give cards
@@ -570,7 +570,7 @@ public final class ScriptVm {
                         }
                         break;
                     case 48:
-                        this.host.showSelection(_operands[0]);
+                        this.host.startWait(_operands[0]);
                         break;
                     case 49:
                         Strings.questId += _operands[0];
@@ -589,7 +589,7 @@ public final class ScriptVm {
                         this.host.subScreen.setChoices(labels, 0);
                         Strings.menuIndex = _operands[0];
                         String summary = labels[0] + " " + labels[1];
-                        this.host.showConfirm();
+                        this.host.showChoiceMenu();
                         break;
                     case 53:
                         this.host.showStory(_operands[0]);
@@ -607,9 +607,9 @@ public final class ScriptVm {
                     case 57:
                         // Only values 5 and 7 navigate; any other value does nothing.
                         if (_operands[0] == 5) {
-                            this.host.playSound(40, true);
+                            this.host.startScript(40, true);
                         } else if (_operands[0] == 7) {
-                            this.host.playSound(39, true);
+                            this.host.startScript(39, true);
                         }
                 }
             }

@@ -32,7 +32,7 @@ public class ScriptRunner {
     public boolean active;
     private ActivationScreen core;
     private ScriptVm vm;
-    private int track = -1;
+    private int script = -1;
 
     public ScriptRunner(ActivationScreen core, BinReader pack) {
         this.core = core;
@@ -117,13 +117,13 @@ public class ScriptRunner {
         vm.loadProgram(1, blockStarts, opcodes.toByteArray(), kinds.toByteArray(), values.toByteArray());
     }
 
-    public int getTrack() {
-        return track;
+    public int getScript() {
+        return script;
     }
 
     /** Selects script n; it runs from its first instruction on the next play(). */
-    public void setTrack(int n) {
-        track = n;
+    public void setScript(int n) {
+        script = n;
         vm.enterBlock(n);
     }
 
@@ -132,7 +132,7 @@ public class ScriptRunner {
      * start-up the core has no screens yet for the script's prompts to use.
      */
     public void start(int n) {
-        setTrack(n);
+        setScript(n);
         active = true;
     }
 
@@ -141,7 +141,7 @@ public class ScriptRunner {
      * the core's script is over (stopSound). A prompt the step opens takes no key pressed before
      * it: the press that started the script is not also the prompt's choice.
      */
-    public void play() {
+    public void runStep() {
         if (!active) {
             return;
         }
@@ -150,8 +150,8 @@ public class ScriptRunner {
             Canvas.keyCode = Canvas.NO_KEY;
         }
         if (vm.atEnd) {
-            track = -1;
-            core.stopSound();
+            script = -1;
+            core.stopScript();
         }
     }
 }
