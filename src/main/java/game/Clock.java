@@ -13,7 +13,7 @@ public final class Clock {
      * Index of the stage's background in pack "bg" (10 images): the opening stages use 0, then
      * every two map points share one background.
      */
-    public static int getEffectBg(int stage) {
+    public static int backgroundFor(int stage) {
         int point = GameFlags.mapPoint(stage);
         return point < 0 ? 0 : point >> 1;
     }

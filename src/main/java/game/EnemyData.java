@@ -4,15 +4,15 @@ import game.sprite.Sprite;
 
 public final class EnemyData extends Sprite {
     public int hp = 10;
-    public static int baseSize = 20;
-    public static int baseWidth = 30;
-    public static int curWidth = 30;
-    public static int curHeight = 20;
-    public static int curHeightBase = 20;
+    public static int playerLevel = 20;
+    public static int playerHp = 30;
+    public static int playerMaxHp = 30;
+    public static int playerMp = 20;
+    public static int playerMaxMp = 20;
     public static int bonusLevel = 0;
     private static int levelBonusBase = 20;
-    public static int reach = 25;
-    public static int damage = 12;
+    public static int playerAttack = 25;
+    public static int playerDefense = 12;
     public static int attackRange = 78;
     public static int defense = 15;
     public static int dropRate = 10;
@@ -24,7 +24,7 @@ public final class EnemyData extends Sprite {
     }
 
     public EnemyData() {
-        baseSize = 20;
+        playerLevel = 20;
         applyLevel(20, 1);
     }
 
@@ -35,31 +35,31 @@ public final class EnemyData extends Sprite {
         hp = 10;
         // Passes 1 when baseWidth is still 30, -1 when it is 0, and otherwise 0, which keeps the
         // width and height as they are.
-        applyLevel(baseSize, baseWidth == 30 ? 1 : (baseWidth == 0 ? -1 : 0));
+        applyLevel(playerLevel, playerHp == 30 ? 1 : (playerHp == 0 ? -1 : 0));
     }
 
-    public static void applyLevel(int level, int dir) {
+    public static void applyLevel(int level, int refill) {
         // curWidth is taken from the level before the clamp to 99. Every later value uses the
         // clamped level.
-        curWidth = 10 + 20 * level;
+        playerMaxHp = 10 + 20 * level;
         if (level > 99) {
             level = 99;
         }
-        curHeightBase = 5 + 15 * level;
+        playerMaxMp = 5 + 15 * level;
         // dir 1 sets the full width and height, -1 sets half of them, and any other value leaves
         // them unchanged.
-        if (dir == 1) {
-            baseWidth = curWidth;
-            curHeight = curHeightBase;
-        } else if (dir == -1) {
-            baseWidth = curWidth >> 1;
-            curHeight = curHeightBase >> 1;
+        if (refill == 1) {
+            playerHp = playerMaxHp;
+            playerMp = playerMaxMp;
+        } else if (refill == -1) {
+            playerHp = playerMaxHp >> 1;
+            playerMp = playerMaxMp >> 1;
         }
         levelBonusBase = 20 + (level - 1) * (level - 1) * 20;
         bonusLevel = 0;
-        reach = 18 + level * 7;
+        playerAttack = 18 + level * 7;
         // Integer maths. For example, level 2 gives (7 + 10) * 14 / 10 = 23.
-        damage = (7 + level * 5) * 14 / 10;
+        playerDefense = (7 + level * 5) * 14 / 10;
         attackRange = EnemyStats.attackRangeFor(level);
         defense = EnemyStats.defenseFor(level);
         dropRate = EnemyStats.dropRateFor(level);

@@ -6,7 +6,7 @@ public final class FontUtils {
     public static int tileDelayA = 4;
     /** Frames between the steps of the animated tiles 10 to 14, and the frame they start on. */
     public static int tileDelayB = 6;
-    public static int tileFrames = 0;
+    public static int tileStartPhase = 0;
 
     /**
      * False from the start of a level load, and while the door gadget records the positions it

@@ -12,44 +12,44 @@ public final class GameConfig {
     public static int maxFps = 20;
     public static int frameDelay = 7;
     public static String[] mapNames = new String[]{"map00dt", "map01cs", "map02p", "map03qt", "map04x", "map05lyd", "map06ry"};
-    public static int[] mapLevels = new int[]{12, 14, 49, 10, 13, 21, 52};
-    public static int[] mapLevelsCopy = new int[]{12, 14, 49, 10, 13, 21, 52};
-    public static int mapIndex = 0;
+    public static int[] mapImageCounts = new int[]{12, 14, 49, 10, 13, 21, 52};
+    public static int[] mapCacheSizes = new int[]{12, 14, 49, 10, 13, 21, 52};
+    public static int leftLimit = 0;
 
-    public static int timeLimit = 5000;
+    public static int rightLimit = 5000;
     public static int score = 0;
     public static int xOffset = 168;
     public static int yOffset = 252;
     public static int pauseTicks = 84;
     public static int stage = 0;
-    public static int lives = 3;
-    public static int spriteWidth = 24;
-    public static int spriteHeight = 24;
-    public static int speed = 3;
+    public static int returnStage = 3;
+    public static int mapCellWidth = 24;
+    public static int mapCellHeight = 24;
+    public static int gravity = 3;
     public static int jumpPower = 2;
-    public static int maxEnemies = 10;
+    public static int defaultPause = 10;
     // Milliseconds a wandering enemy keeps one random heading (GameScene.moveSprite).
     public static int turnInterval = 1000;
 
     public static boolean muted = false;
-    public static boolean soundOn = true;
-    public static boolean vibrate = false;
+    public static boolean showGroundShadows = true;
+    public static boolean showDrawOrigin = false;
     public static boolean debugMode = false;
     public static boolean cheatMode = false;
-    public static boolean demoMode = false;
+    public static boolean showHitBox = false;
     public static boolean tutorialMode = false;
 
     /**
      * enemyRange and enemyHeight line up by index, nine entries each.
      */
-    public static final int[] enemyRange = {20, 30, 40, 70, 70, 50, 120, 50, 200};
-    public static final int[] enemyHeight = {6, 10, 12, 10, 16, 14, 20, 13, 20};
+    public static final int[] groundShadowWidths = {20, 30, 40, 70, 70, 50, 120, 50, 200};
+    public static final int[] groundShadowHeights = {6, 10, 12, 10, 16, 14, 20, 13, 20};
     /**
      * spriteNames and spriteFrames line up by index, seven entries each.
      */
     public static final String[] spriteNames = {"sp00", "sp01dx", "sp02cat", "sp03dr", "sp04sh", "sp05npc", "sp06boss"};
     public static final int[] spriteFrames = {35, 119, 95, 78, 28, 50, 123};
-    public static final int[] spriteFramesCopy = {35, 119, 95, 78, 28, 50, 123};
+    public static final int[] spriteCacheSizes = {35, 119, 95, 78, 28, 50, 123};
     /**
      * Nine slots, indexed by the values set in ActivationScreen.releaseKey (0-7).
      */
@@ -62,7 +62,7 @@ public final class GameConfig {
     /**
      * Each row is a pair of two ints. Some rows appear more than once, for example {262, 6}.
      */
-    public static int[][] mapSpawnTable = {
+    public static int[][] typeFrameRanges = {
             {172, 5}, {645, 1}, {177, 5}, {268, 8},
             {182, 8}, {190, 9}, {203, 7}, {651, 1},
             {214, 4}, {652, 1}, {218, 6}, {225, 5},
@@ -108,7 +108,7 @@ public final class GameConfig {
      * Codes up to 67 default to 1 and higher codes to 0. The listed codes then override that
      * default, for example 11 and 62 give 0.
      */
-    public static int spawnTypeFor(int typeCode) {
+    public static int groundShadowSizeFor(int typeCode) {
         int bt = 0;
         if (typeCode <= 67) bt = 1;
         switch (typeCode) {

@@ -33,7 +33,7 @@ public final class GameFlags {
      * Row of the HUD's area title strip: rows 0 to 2 name the opening stages, row 3 + i names map
      * point i, the same rows the map screen shows for its cursor.
      */
-    public static int getPulse() {
+    public static int areaTitleRow() {
         int point = mapPoint(GameConfig.stage);
         return point < 0 ? GameConfig.stage : point + 3;
     }

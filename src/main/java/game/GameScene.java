@@ -1056,7 +1056,7 @@ public final class GameScene
                             }
                             // An unlock check that fails shows a message only when energy is below
                             // 30.
-                            if (EnemyData.curHeight < 30) {
+                            if (EnemyData.playerMp < 30) {
                                 host.subScreen.openPromptSimple(Strings.texts[43], -1);
                             }
                             return;
@@ -1208,8 +1208,8 @@ public final class GameScene
 				Canvas.resetKeys();
 				new StringBuffer().append("当前载入的关卡为:...........................................").append(GameConfig.stage).append(" 总关卡:").append(83).toString();
 				FontUtils.ready = false;
-				GameConfig.mapIndex = 0;
-				GameConfig.timeLimit = 5000;
+				GameConfig.leftLimit = 0;
+				GameConfig.rightLimit = 5000;
 				loadBackground();
 				break;
 			case 1:
@@ -1232,7 +1232,7 @@ public final class GameScene
 				}
 				// k >> 1 gives 5, 5, 6, 6, 7 for tiles 10..14.
 				for (int k = 10; k <= 14; k++) {
-					tileMap.cells.animateTile(k, FontUtils.tileDelayB, FontUtils.tileFrames, k >> 1);
+					tileMap.cells.animateTile(k, FontUtils.tileDelayB, FontUtils.tileStartPhase, k >> 1);
 				}
 				for (int k = 15; k <= 20; k++) {
 					tileMap.cells.flickerTile(k, 100, 20);
@@ -1257,8 +1257,8 @@ public final class GameScene
 					// whose tile in column 1 is 0, at x = 2 * spriteWidth.
 					for (int row = 0; row < tileMap.cells.rows; row++) {
 						if (tileMap.cells.tileAt(row, 1) == 0) {
-							player.setX(GameConfig.spriteWidth << 1);
-							player.setY(row * GameConfig.spriteHeight + getLandingOffset(player.tileType));
+							player.setX(GameConfig.mapCellWidth << 1);
+							player.setY(row * GameConfig.mapCellHeight + getLandingOffset(player.tileType));
 						}
 					}
 					if (GameConfig.stage < 3) {
@@ -1415,14 +1415,14 @@ public final class GameScene
 					doors[i3].bindFrames(packNames[0], 5);
 					int[] cell = tileMap.cells.findTile(i3 + 52, i3);
 					// x is the middle of the door's tile column; y is the top of its row.
-					doors[i3].setPosition(cell[1] * GameConfig.spriteWidth + (GameConfig.spriteWidth >> 1), cell[0] * GameConfig.spriteHeight);
+					doors[i3].setPosition(cell[1] * GameConfig.mapCellWidth + (GameConfig.mapCellWidth >> 1), cell[0] * GameConfig.mapCellHeight);
 					doors[i3].changeType(70);
 					doors[i3].frameIndex = i3;
 					doors[i3].active = false;
 					doors[i3].setEnabled(true);
 				}
 				// (-spriteWidth) << 1 parks door 0 two tiles left of the map.
-				doors[0].setPosition(-GameConfig.spriteWidth << 1, doors[0].getY());
+				doors[0].setPosition(-GameConfig.mapCellWidth << 1, doors[0].getY());
 				// The saved door state is ignored at two story points: stage 22 with progress 19
 				// on route 2, and stage 27 with progress 22 on route 2.
 				if ((GameConfig.stage != 22 || Strings.questId != 19 || Strings.questStep != 2) && (GameConfig.stage != 27 || Strings.questId != 22 || Strings.questStep != 2)) {
@@ -1467,7 +1467,7 @@ public final class GameScene
 					doors[0].setEnabled(false);
 					doors[1].setEnabled(false);
 					returnPortal = ActorFactory.create(4, false);
-					returnPortal.setPosition(GameConfig.spriteWidth >> 1, player.getY() - 5);
+					returnPortal.setPosition(GameConfig.mapCellWidth >> 1, player.getY() - 5);
 					EnemyAi.recordState = 2;
 					FontUtils.ready = true;
 				} else if (EnemyAi.recordState == 33) {
@@ -1593,7 +1593,7 @@ public final class GameScene
 				} else {
 					// lives holds the stage to return to, not a life count. The recordState == 3
 					// branch below swaps it back.
-					GameConfig.lives = GameConfig.stage;
+					GameConfig.returnStage = GameConfig.stage;
 					if (GameConfig.stage < 11) {
 						GameConfig.stage = 3;
 					} else {
@@ -1613,8 +1613,8 @@ public final class GameScene
 				// Swaps stage and lives. Example: lives 20 and stage 3 become stage 20 and lives
 				// 3.
 				int previous = GameConfig.stage;
-				GameConfig.stage = GameConfig.lives;
-				GameConfig.lives = previous;
+				GameConfig.stage = GameConfig.returnStage;
+				GameConfig.returnStage = previous;
 				loadStep = -1;
 				setPendingState(5);
 				EnemyAi.recordState = 33;
@@ -1701,7 +1701,7 @@ public final class GameScene
 							}
 							// Remembers the stage being left before advancing. Stage 83 wraps to
 							// 0.
-							GameConfig.lives = GameConfig.stage;
+							GameConfig.returnStage = GameConfig.stage;
 							if (GameConfig.stage < 83) {
 								GameConfig.stage += 1;
 							} else {
@@ -1829,10 +1829,10 @@ public final class GameScene
 								anotherSprite2.updateHitBoxes(anotherSprite2.hitboxSize);
 								// Type 113 turns back one tile inside the 240-wide view, whatever
 								// the scroll position.
-								if (anotherSprite2.getX() > 240 - GameConfig.spriteWidth + TileMap.cameraX) {
+								if (anotherSprite2.getX() > 240 - GameConfig.mapCellWidth + TileMap.cameraX) {
 									anotherSprite2.setVelocityX(-1);
 								}
-								if (anotherSprite2.getX() < TileMap.cameraX + GameConfig.spriteWidth) {
+								if (anotherSprite2.getX() < TileMap.cameraX + GameConfig.mapCellWidth) {
 									anotherSprite2.setVelocityX(1);
 								}
 								if (anotherSprite2.debugBox == 0) {
@@ -2032,7 +2032,7 @@ public final class GameScene
 								anotherSprite3.targetIndex = 0;
 								anotherSprite3.setFrame(0);
 								anotherSprite3.setDirection(5);
-								anotherSprite3.setVelocityY(anotherSprite3.getVelocityY() + GameConfig.speed);
+								anotherSprite3.setVelocityY(anotherSprite3.getVelocityY() + GameConfig.gravity);
 								anotherSprite3.setPosition(anotherSprite3.getX(), anotherSprite3.getY() + anotherSprite3.getVelocityY());
 								deactivateIfOffscreen(anotherSprite3);
 							}
@@ -2124,11 +2124,11 @@ public final class GameScene
 			frameCount += 1;
 			// Regenerates the player's stats once per cycle
 			if (frameCount == 30) {
-				if (EnemyData.baseWidth < EnemyData.curWidth) {
-					EnemyData.baseWidth = GameScreen.addCapped(EnemyData.baseWidth, 2, EnemyData.curWidth);
+				if (EnemyData.playerHp < EnemyData.playerMaxHp) {
+					EnemyData.playerHp = GameScreen.addCapped(EnemyData.playerHp, 2, EnemyData.playerMaxHp);
 				}
-				if (EnemyData.curHeight < EnemyData.curHeightBase) {
-					EnemyData.curHeight = GameScreen.addCapped(EnemyData.curHeight, 2, EnemyData.curHeightBase);
+				if (EnemyData.playerMp < EnemyData.playerMaxMp) {
+					EnemyData.playerMp = GameScreen.addCapped(EnemyData.playerMp, 2, EnemyData.playerMaxMp);
 				}
 			}
 			// With the check at 30, the regeneration above fires once every 50 frames. Example: hp
@@ -2312,9 +2312,9 @@ public final class GameScene
 
             // Level 83: boss intro once the player reaches the end of the map
             if (GameConfig.stage == 83 && !bossIntroPending
-                    && this.player.getX() >= this.tileMap.getWidth() - 240 + (GameConfig.spriteWidth >> 1)
+                    && this.player.getX() >= this.tileMap.getWidth() - 240 + (GameConfig.mapCellWidth >> 1)
                     && this.player.debugPoint
-                    && GameConfig.mapIndex == 0 && Strings.questId == 34 && Strings.questStep == 2) {
+                    && GameConfig.leftLimit == 0 && Strings.questId == 34 && Strings.questStep == 2) {
                 bossIntroPending = true;
                 this.player.setVelocity(0, 0);
                 this.player.changeTypeTo(26);
@@ -2324,11 +2324,11 @@ public final class GameScene
                 this.partner.setDirection(0);
                 this.partner.setPosition(this.player.getX(),
                         this.player.getY() - this.player.getFrameHeight());
-                this.enemies[0].setPosition(this.tileMap.getWidth() - (GameConfig.spriteWidth << 1),
+                this.enemies[0].setPosition(this.tileMap.getWidth() - (GameConfig.mapCellWidth << 1),
                         this.enemies[0].getY());
                 // Restores the camera's left limit to the value saved for restarts before the
                 // level event runs.
-                GameConfig.mapIndex = cameraX;
+                GameConfig.leftLimit = cameraX;
                 handleMapEvent(GameConfig.stage);
                 EnemyAi.facingLeft = false;
                 this.finalBossBeaten = 0;
@@ -2413,11 +2413,11 @@ public final class GameScene
                     } else if (!GameConfig.keyHeld[5] && (noKeyFrames >= 7 || noKeyFrames <= 0)) {
                         if (this.player.getType() == 32
                                 && host.subScreen.boughtFlagsA[Strings.kindTwo]
-                                && EnemyData.curHeight >= 3) {
+                                && EnemyData.playerMp >= 3) {
                             // Mana is deducted only when the special move actually starts, never
                             // when it cannot be afforded.
                             this.player.changeType(33); // sword combo
-                            EnemyData.curHeight -= 3;
+                            EnemyData.playerMp -= 3;
                         } else {
                             this.player.changeTypeTo(this.player.previousType + 3);
                         }
@@ -2426,32 +2426,32 @@ public final class GameScene
                     } else if (this.player.getType() == 24) {
                         // pick a random special move the player can afford
                         int dr = Canvas.frameCount() % 100;
-                        if (dr > 75 && host.subScreen.boughtFlagsA[0] && EnemyData.curHeight >= 3) {
+                        if (dr > 75 && host.subScreen.boughtFlagsA[0] && EnemyData.playerMp >= 3) {
                             this.player.changeType(29);
-                            EnemyData.curHeight -= 3;
+                            EnemyData.playerMp -= 3;
                         } else if (dr <= 75 && dr > 55
-                                && host.subScreen.boughtFlagsA[Strings.kindOne] && EnemyData.curHeight >= 3) {
+                                && host.subScreen.boughtFlagsA[Strings.kindOne] && EnemyData.playerMp >= 3) {
                             this.player.changeType(32);
-                            EnemyData.curHeight -= 3;
+                            EnemyData.playerMp -= 3;
                         } else if (dr <= 55 && dr > 35
-                                && host.subScreen.boughtFlagsA[Strings.kindFour] && EnemyData.curHeight >= 8) {
+                                && host.subScreen.boughtFlagsA[Strings.kindFour] && EnemyData.playerMp >= 8) {
                             this.player.changeType(31);
-                            EnemyData.curHeight -= 8;
+                            EnemyData.playerMp -= 8;
                         } else if (dr <= 35 && dr > 15
-                                && host.subScreen.boughtFlagsA[Strings.kindThree] && EnemyData.curHeight >= 5) {
+                                && host.subScreen.boughtFlagsA[Strings.kindThree] && EnemyData.playerMp >= 5) {
                             this.player.changeType(34);
-                            EnemyData.curHeight -= 5;
+                            EnemyData.playerMp -= 5;
                         } else if (dr <= 15 && dr > 0
-                                && host.subScreen.boughtFlagsA[Strings.kindFive] && EnemyData.curHeight >= 10) {
+                                && host.subScreen.boughtFlagsA[Strings.kindFive] && EnemyData.playerMp >= 10) {
                             this.player.changeType(30);
-                            EnemyData.curHeight -= 10;
+                            EnemyData.playerMp -= 10;
                         } else {
                             this.player.changeTypeTo(this.player.previousType + 1);
                         }
                     } else if (this.player.getType() == 32
-                            && host.subScreen.boughtFlagsA[Strings.kindTwo] && EnemyData.curHeight >= 3) {
+                            && host.subScreen.boughtFlagsA[Strings.kindTwo] && EnemyData.playerMp >= 3) {
                         this.player.changeType(33); // sword combo
-                        EnemyData.curHeight -= 3;
+                        EnemyData.playerMp -= 3;
                     } else {
                         this.player.changeType(24);
                     }
@@ -2496,7 +2496,7 @@ public final class GameScene
                     || this.player.getType() == 35) {
                 // Once set, boundsDisabled stays true here, so a dead player keeps ignoring
                 // collision.
-                if (EnemyData.baseWidth <= 0 || this.player.boundsDisabled) {
+                if (EnemyData.playerHp <= 0 || this.player.boundsDisabled) {
                     this.player.boundsDisabled = true;
                 }
                 // Type 35 stands still. The other two knock the player back 7 px opposite to the
@@ -2560,12 +2560,12 @@ public final class GameScene
 
             // ── Clamp player X to level bounds ───────────────────
             if (GameConfig.stage != 10 && GameConfig.stage != 2 && GameConfig.stage != 23 && GameConfig.stage != 28) {
-                if (this.player.getX() < GameConfig.mapIndex + (GameConfig.spriteWidth >> 1)) {
-                    this.player.setPosition(GameConfig.mapIndex + (GameConfig.spriteWidth >> 1),
+                if (this.player.getX() < GameConfig.leftLimit + (GameConfig.mapCellWidth >> 1)) {
+                    this.player.setPosition(GameConfig.leftLimit + (GameConfig.mapCellWidth >> 1),
                                               this.player.getY());
                 }
-                if (this.player.getX() > GameConfig.timeLimit - GameConfig.spriteWidth) {
-                    this.player.setPosition(GameConfig.timeLimit - GameConfig.spriteWidth,
+                if (this.player.getX() > GameConfig.rightLimit - GameConfig.mapCellWidth) {
+                    this.player.setPosition(GameConfig.rightLimit - GameConfig.mapCellWidth,
                                               this.player.getY());
                 }
             } else {
@@ -2578,19 +2578,19 @@ public final class GameScene
                 // When at least one enemy slot is filled in those stages, the player is held
                 // between half a sprite width and x=180.
                 if (this.enemies != null && emptySlots != this.enemies.length) {
-                    if (this.player.getX() < GameConfig.spriteWidth >> 1) {
-                        this.player.setPosition(GameConfig.spriteWidth >> 1, this.player.getY());
+                    if (this.player.getX() < GameConfig.mapCellWidth >> 1) {
+                        this.player.setPosition(GameConfig.mapCellWidth >> 1, this.player.getY());
                     }
                     if (this.player.getX() > 180) {
                         this.player.setPosition(180, this.player.getY());
                     }
                 } else {
-                    if (this.player.getX() < GameConfig.mapIndex + (GameConfig.spriteWidth >> 1)) {
-                        this.player.setPosition(GameConfig.mapIndex + (GameConfig.spriteWidth >> 1),
+                    if (this.player.getX() < GameConfig.leftLimit + (GameConfig.mapCellWidth >> 1)) {
+                        this.player.setPosition(GameConfig.leftLimit + (GameConfig.mapCellWidth >> 1),
                                                   this.player.getY());
                     }
-                    if (this.player.getX() > GameConfig.timeLimit - GameConfig.spriteWidth) {
-                        this.player.setPosition(GameConfig.timeLimit - GameConfig.spriteWidth,
+                    if (this.player.getX() > GameConfig.rightLimit - GameConfig.mapCellWidth) {
+                        this.player.setPosition(GameConfig.rightLimit - GameConfig.mapCellWidth,
                                                   this.player.getY());
                     }
                 }
@@ -2686,9 +2686,9 @@ public final class GameScene
                 int y = this.player.getY();
                 // Snaps the feet to 12 px inside the tile row. With a tileHeight of 16 and y=70,
                 // the row is 4 and the new y is 76.
-                int gridRow = y / GameConfig.spriteHeight;
+                int gridRow = y / GameConfig.mapCellHeight;
                 this.player.setPosition(this.player.getX(),
-                        gridRow * GameConfig.spriteHeight + getLandingOffset(this.player.tileType));
+                        gridRow * GameConfig.mapCellHeight + getLandingOffset(this.player.tileType));
                 this.player.setVelocity(0, 0);
                 if (this.partner != null) this.partner.setVelocity(0, 0);
                 // Clearing both flags returns control to the grounded phase on the next tick.
@@ -2707,7 +2707,7 @@ public final class GameScene
         }
 
         // ── Apply gravity ─────────────────────────────────────────
-        int newVelY = GameConfig.speed + this.player.getVelocityY();
+        int newVelY = GameConfig.gravity + this.player.getVelocityY();
         this.player.setVelocity(0, newVelY);
         this.player.moveByVelocity();
     }
@@ -2731,9 +2731,9 @@ public final class GameScene
             try {
                 bgReader = new BinReader("bg", 10, 0);
                 bgReader.open();
-                System.out.println("C.getEffectBg(gData.level):" + Clock.getEffectBg(GameConfig.stage));
+                System.out.println("C.getEffectBg(gData.level):" + Clock.backgroundFor(GameConfig.stage));
                 System.out.println("gData.level:" + GameConfig.stage);
-                background = bgReader.readImage(Clock.getEffectBg(GameConfig.stage));
+                background = bgReader.readImage(Clock.backgroundFor(GameConfig.stage));
                 bgReader.close();
                 // The reader is released before the image is used, so only the decoded image stays
                 // in memory.
@@ -3010,7 +3010,7 @@ public final class GameScene
                 enemy.setFrame(0);
                 enemy.setDirection(5);
                 enemy.boundsDisabled = true;
-                enemy.setVelocityY(enemy.getVelocityY() + GameConfig.speed);
+                enemy.setVelocityY(enemy.getVelocityY() + GameConfig.gravity);
                 enemy.setPosition(enemy.getX(), enemy.getY() + enemy.getVelocityY());
                 deactivateIfOffscreen(enemy);
             }
@@ -3059,7 +3059,7 @@ public final class GameScene
             enemies[0].setFrame(0);
             // Centres the boss horizontally on a 480-wide area and stands it on a floor at 320;
             // for example, width 80 and height 100 give (200, 220).
-            enemies[0].setPosition(240 - (GameConfig.spriteWidth >> 1), 320 - GameConfig.spriteHeight);
+            enemies[0].setPosition(240 - (GameConfig.mapCellWidth >> 1), 320 - GameConfig.mapCellHeight);
             enemies[0].level = 19;
             enemies[0].initStats(enemies[0].level, false, EnemyAi.step);
             enemies[0].debugBox = 5;
@@ -3424,7 +3424,7 @@ public final class GameScene
                 if(Strings.questId == 34 && Strings.questStep == 2) {
                     // The final quest script plays once, only on the quest map and while
                     // fireFlag is set, which is cleared here.
-                    if(GameConfig.mapIndex == cameraX) {
+                    if(GameConfig.leftLimit == cameraX) {
                         if(bossIntroPending) {
                             bossIntroPending = false;
                             mapEventPending = false;
@@ -3755,32 +3755,32 @@ public final class GameScene
                 // maximum 50 that adds 3 * 20 * 50 / 100 = 30.
                 if (this.partner.getType() == 14) {
                     if (this.partner.getFrame() == 0) {
-                        EnemyData.curHeight = GameScreen.clampedSub(EnemyData.curHeight, 20);
-                        EnemyData.curHeight = GameScreen.addCapped(EnemyData.curHeight, this.host.subScreen.groupLevels[1] * 20 * EnemyData.curHeightBase / 100, EnemyData.curHeightBase);
+                        EnemyData.playerMp = GameScreen.clampedSub(EnemyData.playerMp, 20);
+                        EnemyData.playerMp = GameScreen.addCapped(EnemyData.playerMp, this.host.subScreen.groupLevels[1] * 20 * EnemyData.playerMaxMp / 100, EnemyData.playerMaxMp);
                     }
                 } else if (this.partner.getType() == 4) {
                     if (this.partner.getFrame() == 0) {
-                        EnemyData.curHeight = GameScreen.clampedSub(EnemyData.curHeight, 8);
+                        EnemyData.playerMp = GameScreen.clampedSub(EnemyData.playerMp, 8);
                     }
                 } else if (this.partner.getType() == 2) {
                     if (this.partner.getFrame() == 0) {
-                        EnemyData.curHeight = GameScreen.clampedSub(EnemyData.curHeight, 10);
+                        EnemyData.playerMp = GameScreen.clampedSub(EnemyData.playerMp, 10);
                     }
                 } else if (this.partner.getType() == 6) {
                     if (this.partner.getFrame() == 0) {
-                        EnemyData.curHeight = GameScreen.clampedSub(EnemyData.curHeight, 10);
+                        EnemyData.playerMp = GameScreen.clampedSub(EnemyData.playerMp, 10);
                     }
                 } else if (this.partner.getType() == 11) {
                     if (this.partner.getFrame() == 0) {
-                        EnemyData.curHeight = GameScreen.clampedSub(EnemyData.curHeight, 15);
+                        EnemyData.playerMp = GameScreen.clampedSub(EnemyData.playerMp, 15);
                     }
                 } else if (this.partner.getType() == 0) {
                     if (this.partner.getFrame() == 0) {
-                        EnemyData.curHeight = GameScreen.clampedSub(EnemyData.curHeight, 20);
+                        EnemyData.playerMp = GameScreen.clampedSub(EnemyData.playerMp, 20);
                     }
                 } else if (this.partner.getType() == 12) {
                     if (this.partner.getFrame() == 0) {
-                        EnemyData.curHeight = GameScreen.clampedSub(EnemyData.curHeight, 25);
+                        EnemyData.playerMp = GameScreen.clampedSub(EnemyData.playerMp, 25);
                     }
                 }
 
@@ -3915,7 +3915,7 @@ public final class GameScene
 
                         for (int i = 0; i < this.partnerShots.length; ++i) {
                             if (this.partnerShots[i] == null) {
-                                EnemyData.curHeight = GameScreen.clampedSub(EnemyData.curHeight, 30);
+                                EnemyData.playerMp = GameScreen.clampedSub(EnemyData.playerMp, 30);
                                 this.partnerShots[i] = ActorFactory.create(16, false);
                                 this.partnerShots[i].setEnabled(true);
                                 this.partnerShots[i].setPosition(this.partner.getX() + (this.partner.getDirection() == 0 ? 30 : -30), this.partner.getY());
@@ -4623,7 +4623,7 @@ public final class GameScene
                             enemies[1].setEnabled(true);
                             // The actor is placed at x 290, past the 240-wide screen, so it walks
                             // in from the right at 3 pixels per step until it is clamped at x 200.
-                            enemies[1].setPosition(290, 320 - (GameConfig.spriteHeight >> 1));
+                            enemies[1].setPosition(290, 320 - (GameConfig.mapCellHeight >> 1));
                             enemies[1].setEnabled(true);
                             enemies[1].setVelocity(-3, 0);
                             enemies[0].setVelocity(0, 0);
@@ -4683,8 +4683,8 @@ public final class GameScene
                             counter++;
                             if (counter == 10)
                             {
-                                player.setPosition(GameConfig.spriteWidth << 2, player.getY());
-                                partner.setPosition(GameConfig.spriteWidth, partner.getY());
+                                player.setPosition(GameConfig.mapCellWidth << 2, player.getY());
+                                partner.setPosition(GameConfig.mapCellWidth, partner.getY());
                                 counter = -10;
                                 // Returning here skips the fade-out branch on the frame the
                                 // counter flips to -10.
@@ -4943,7 +4943,7 @@ public final class GameScene
                         // The player runs right at 7 pixels per step until it is within one unit
                         // width of the right edge of the 240-wide screen. Then the enemy list is
                         // dropped and the view mode changes.
-                        if (player.getX() > 240 - GameConfig.spriteWidth)
+                        if (player.getX() > 240 - GameConfig.mapCellWidth)
                         {
                             enemies[0] = null;
                             enemies = null;
@@ -5040,7 +5040,7 @@ public final class GameScene
                                     // Any projectile that comes within two unit widths of the
                                     // player starts a jump, but only while debugPoint is set.
                                     // Clearing debugPoint keeps it to one jump until it lands.
-                                    if (Math.abs(projectiles[i4].getX() - player.getX()) < GameConfig.spriteWidth << 1
+                                    if (Math.abs(projectiles[i4].getX() - player.getX()) < GameConfig.mapCellWidth << 1
                                         && player.debugPoint)
                                     {
                                         player.setVelocity(0, -20);
@@ -5177,8 +5177,8 @@ public final class GameScene
                                 enemies[0].setEnabled(true);
                                 enemies[0].changeType(96);
                                 enemies[0].setPosition(240 -
-                                    GameConfig.spriteWidth, 320 -
-                                    (GameConfig.spriteHeight << 1));
+                                    GameConfig.mapCellWidth, 320 -
+                                    (GameConfig.mapCellHeight << 1));
                                 enemies[0].level = 23;
                                 enemies[0].initStats(enemies[0].level, true, EnemyAi.step);
                                 enemies[0].createShadow(-1);
@@ -5206,7 +5206,7 @@ public final class GameScene
                             if (enemies[1] == null)
                             {
                                 enemies[1] = ActorFactory.create(62, true);
-                                enemies[1].setPosition(240 - (GameConfig.spriteWidth << 1), 320 - (GameConfig.spriteHeight << 1));
+                                enemies[1].setPosition(240 - (GameConfig.mapCellWidth << 1), 320 - (GameConfig.mapCellHeight << 1));
                                 enemies[1].setEnabled(true);
                                 enemies[1].changeType(102);
                             }
@@ -5273,8 +5273,8 @@ public final class GameScene
                                 int spawnY;
                                 if (enemies[0].getX() > 240)
                                 {
-                                    spawnX = 240 - GameConfig.spriteWidth;
-                                    spawnY = 320 - (GameConfig.spriteHeight << 1);
+                                    spawnX = 240 - GameConfig.mapCellWidth;
+                                    spawnY = 320 - (GameConfig.mapCellHeight << 1);
 
                                     // The aim point is one xSteps/ySteps entry away from the new
                                     // actor's spot, on the side facing the screen. The partner
@@ -5284,8 +5284,8 @@ public final class GameScene
                                 }
                                 else
                                 {
-                                    spawnX = GameConfig.spriteWidth;
-                                    spawnY = 320 - (GameConfig.spriteHeight << 1);
+                                    spawnX = GameConfig.mapCellWidth;
+                                    spawnY = 320 - (GameConfig.mapCellHeight << 1);
 
                                     EnemyAi.aimX = spawnX + EnemyAi.xSteps[1];
                                     EnemyAi.aimY = spawnY - EnemyAi.ySteps[1];
@@ -5409,7 +5409,7 @@ public final class GameScene
                                     // The enemy is placed one unit width from the right edge of
                                     // the whole tile map, not of the screen.
                                     enemies[0].setPosition(tileMap.getWidth() -
-                                        GameConfig.spriteWidth, 276);
+                                        GameConfig.mapCellWidth, 276);
                                     enemies[0].setDirection(0);
                                     enemies[0].changeTypeTo(77);
                                     return;
@@ -5502,12 +5502,12 @@ public final class GameScene
             player.changeType(23);
         }
         // Enemy attack minus player defense, with a random spread
-        int damage = (enemy.attack - EnemyData.damage) * (80 + Canvas.random() % 40) / 100;
+        int damage = (enemy.attack - EnemyData.playerDefense) * (80 + Canvas.random() % 40) / 100;
         if (damage < 0) {
             damage = 1;
         }
         player.blink(10);
-        EnemyData.baseWidth = GameScreen.clampedSub(EnemyData.baseWidth, damage);
+        EnemyData.playerHp = GameScreen.clampedSub(EnemyData.playerHp, damage);
     }
 
     private void performAttack(Enemy target, boolean isPlayerAction, int attackKind) {
@@ -5557,7 +5557,7 @@ public final class GameScene
             switch (attackKind) {
                 case 20:
                 case 24:
-                    skillPower = EnemyData.reach;
+                    skillPower = EnemyData.playerAttack;
                     break;
                 case 29:
                     skillType = 0;
@@ -5585,7 +5585,7 @@ public final class GameScene
         }
         // With no skill type the base is the plain attack; otherwise skillPower is a percentage of
         // it. For example, power 150 and attack 40 give 60, before defense is subtracted.
-        int damage = (skillType == -1 ? EnemyData.reach : skillPower * EnemyData.reach / 100) - target.defense;
+        int damage = (skillType == -1 ? EnemyData.playerAttack : skillPower * EnemyData.playerAttack / 100) - target.defense;
         damage = damage * (80 + Canvas.random() % 40) / 100;
         if (damage < 0) {
             damage = 1;

@@ -1219,7 +1219,7 @@ public final class GameScreen implements FrameSource
 				introImage = 0;
 				busy2 = false;
 				gold = 0;
-				EnemyData.baseSize = 20;
+				EnemyData.playerLevel = 20;
 				EnemyData.applyLevel(20, 1);
 				// bestScores, slotCounts and timers are indexed together, so they must be the same
 				// length.
@@ -1353,16 +1353,16 @@ public final class GameScreen implements FrameSource
 			case 0: {
 				sprites.getImage(62);
 				gfx.drawImage(sprites.image, 120, 165, 17);
-				drawPaddedNumber(83, 186, EnemyData.reach, false, 1);
-				drawPaddedNumber(83, 205, EnemyData.damage, false, 1);
+				drawPaddedNumber(83, 186, EnemyData.playerAttack, false, 1);
+				drawPaddedNumber(83, 205, EnemyData.playerDefense, false, 1);
 				drawPaddedNumber(175, 186, EnemyData.attackRange, true, 1);
 				drawPaddedNumber(175, 205, EnemyData.defense, true, 1);
 				drawPaddedNumber(175, 223, EnemyData.dropRate, true, 1);
 				sprites.getImage(61);
 				gfx.drawImage(sprites.image, 44, 114, 20);
 				sprites.getImage(61).getHeight();
-				int mp = EnemyData.curHeight;
-				int hp = EnemyData.baseWidth;
+				int mp = EnemyData.playerMp;
+				int hp = EnemyData.playerHp;
 				sprites.getImage(60);
 				Canvas.drawRegion(sprites.image, 111, 125, 0, 0, 29, 7);
 				Canvas.drawRegion(sprites.image, 111, 143, 0, 7, 29, 7);
@@ -1373,13 +1373,13 @@ public final class GameScreen implements FrameSource
 				// The black rectangle covers the missing part of the 52 px HP bar. For example,
 				// with hp 30 of maxHp 40 it starts at 139 + 39 = 178 and is 13 px wide. A maxHp or
 				// maxMp of 0 would throw ArithmeticException.
-				gfx.fillRect(139 + hp * 52 / EnemyData.curWidth, 127,
-						(EnemyData.curWidth - hp) * 52 / EnemyData.curWidth, 4);
+				gfx.fillRect(139 + hp * 52 / EnemyData.playerMaxHp, 127,
+						(EnemyData.playerMaxHp - hp) * 52 / EnemyData.playerMaxHp, 4);
 				gfx.setColor(0);
-				gfx.fillRect(139 + mp * 45 / EnemyData.curHeightBase, 145,
-						(EnemyData.curHeightBase - mp) * 45 / EnemyData.curHeightBase, 4);
-				drawFraction(162, 118, hp, EnemyData.curWidth);
-				drawFraction(162, 136, mp, EnemyData.curHeightBase);
+				gfx.fillRect(139 + mp * 45 / EnemyData.playerMaxMp, 145,
+						(EnemyData.playerMaxMp - mp) * 45 / EnemyData.playerMaxMp, 4);
+				drawFraction(162, 118, hp, EnemyData.playerMaxHp);
+				drawFraction(162, 136, mp, EnemyData.playerMaxMp);
 				break;
 			}
 			case 1:
@@ -1644,14 +1644,14 @@ public final class GameScreen implements FrameSource
 							Canvas.writeRecord(Strings.questId, 1953, slot);
 							Canvas.writeRecord(Strings.questStep, 2001, slot);
 							Canvas.writeRecord(Strings.taskFlag, 2049, slot);
-							Canvas.writeRecord(EnemyData.baseSize, 2097, slot);
+							Canvas.writeRecord(EnemyData.playerLevel, 2097, slot);
 							// hp is written to record 2148, which the wipe and preset code above
 							// never touch.
-							Canvas.writeRecord(EnemyData.baseWidth, 2148, slot);
-							Canvas.writeRecord(EnemyData.curHeight, 2340, slot);
+							Canvas.writeRecord(EnemyData.playerHp, 2148, slot);
+							Canvas.writeRecord(EnemyData.playerMp, 2340, slot);
 							Canvas.writeRecord(EnemyData.bonusLevel, 2532, slot);
-							Canvas.writeRecord(EnemyData.reach, 2724, slot);
-							Canvas.writeRecord(EnemyData.damage, 2916, slot);
+							Canvas.writeRecord(EnemyData.playerAttack, 2724, slot);
+							Canvas.writeRecord(EnemyData.playerDefense, 2916, slot);
 							Canvas.writeRecord(EnemyData.attackRange, 3108, slot);
 							Canvas.writeRecord(EnemyData.defense, 3300, slot);
 							Canvas.writeRecord(EnemyData.dropRate, 3492, slot);
@@ -3806,33 +3806,33 @@ public final class GameScreen implements FrameSource
                                     // Restores a share of the maximum, which addCapped caps. With
                                     // curWidth 100, levels 0 to 2 restore 20, 40 and 80; with
                                     // curHeightBase 100, levels 3 to 5 restore 50, 75 and 100.
-                                    int amount = EnemyData.curWidth * 20 / 100;
-                                    EnemyData.baseWidth = this.addCapped(EnemyData.baseWidth, amount, EnemyData.curWidth);
+                                    int amount = EnemyData.playerMaxHp * 20 / 100;
+                                    EnemyData.playerHp = this.addCapped(EnemyData.playerHp, amount, EnemyData.playerMaxHp);
                                     break;
                                  }
                                  case 1: {
-                                    int amount = EnemyData.curWidth * 40 / 100;
-                                    EnemyData.baseWidth = this.addCapped(EnemyData.baseWidth, amount, EnemyData.curWidth);
+                                    int amount = EnemyData.playerMaxHp * 40 / 100;
+                                    EnemyData.playerHp = this.addCapped(EnemyData.playerHp, amount, EnemyData.playerMaxHp);
                                     break;
                                  }
                                  case 2: {
-                                    int amount = EnemyData.curWidth * 80 / 100;
-                                    EnemyData.baseWidth = this.addCapped(EnemyData.baseWidth, amount, EnemyData.curWidth);
+                                    int amount = EnemyData.playerMaxHp * 80 / 100;
+                                    EnemyData.playerHp = this.addCapped(EnemyData.playerHp, amount, EnemyData.playerMaxHp);
                                     break;
                                  }
                                  case 3: {
-                                    int amount = EnemyData.curHeightBase * 50 / 100;
-                                    EnemyData.curHeight = this.addCapped(EnemyData.curHeight, amount, EnemyData.curHeightBase);
+                                    int amount = EnemyData.playerMaxMp * 50 / 100;
+                                    EnemyData.playerMp = this.addCapped(EnemyData.playerMp, amount, EnemyData.playerMaxMp);
                                     break;
                                  }
                                  case 4: {
-                                    int amount = EnemyData.curHeightBase * 75 / 100;
-                                    EnemyData.curHeight = this.addCapped(EnemyData.curHeight, amount, EnemyData.curHeightBase);
+                                    int amount = EnemyData.playerMaxMp * 75 / 100;
+                                    EnemyData.playerMp = this.addCapped(EnemyData.playerMp, amount, EnemyData.playerMaxMp);
                                     break;
                                  }
                                  case 5: {
-                                    int amount = EnemyData.curHeightBase;
-                                    EnemyData.curHeight = this.addCapped(EnemyData.curHeight, amount, EnemyData.curHeightBase);
+                                    int amount = EnemyData.playerMaxMp;
+                                    EnemyData.playerMp = this.addCapped(EnemyData.playerMp, amount, EnemyData.playerMaxMp);
                                     break;
                                  }
                                  default:
@@ -4508,8 +4508,8 @@ public final class GameScreen implements FrameSource
                         case 5:
                             closePrompt();
                             openPrompt(Strings.texts[39], 15, false);
-                            EnemyData.curHeight = EnemyData.curHeightBase;
-                            EnemyData.baseWidth = EnemyData.curWidth;
+                            EnemyData.playerMp = EnemyData.playerMaxMp;
+                            EnemyData.playerHp = EnemyData.playerMaxHp;
                             return;
                         default:
                             return;
@@ -4582,7 +4582,7 @@ public final class GameScreen implements FrameSource
         }
         ImageUtil.fillRect(0, 0, 240, 20, 0, 40);
         sprites.getImage(21);
-        ImageUtil.drawRegion(sprites.image, 120, 3, 0, 13 * GameFlags.getPulse(), 90, 13, 17);
+        ImageUtil.drawRegion(sprites.image, 120, 3, 0, 13 * GameFlags.areaTitleRow(), 90, 13, 17);
         Canvas.drawAt(sprites.getImage(16), 0, 320 - (sprites.getImage(16).getHeight() >> 1) - 5, 2);
         Canvas.drawAt(sprites.getImage(16), 240 - sprites.getImage(16).getWidth(), 320 - (sprites.getImage(16).getHeight() >> 1) - 5, 0);
         Canvas.drawAt(sprites.getImage(72), 240 - sprites.getImage(72).getWidth(), 0, 2);
@@ -4617,11 +4617,11 @@ public final class GameScreen implements FrameSource
         g.setColor(0);
         // Blacks out the empty part of the 52-pixel HP bar; e.g. 30 of 100 HP covers 36 pixels
         // starting at x 58. hpMax and mpMax must not be zero.
-        g.fillRect(43 + EnemyData.baseWidth * 52 / EnemyData.curWidth, cornerHeight + 21, (EnemyData.curWidth - EnemyData.baseWidth) * 52 / EnemyData.curWidth, 4);
+        g.fillRect(43 + EnemyData.playerHp * 52 / EnemyData.playerMaxHp, cornerHeight + 21, (EnemyData.playerMaxHp - EnemyData.playerHp) * 52 / EnemyData.playerMaxHp, 4);
         g.setColor(0);
-        g.fillRect(39 + EnemyData.curHeight * 45 / EnemyData.curHeightBase, cornerHeight + 31, (EnemyData.curHeightBase - EnemyData.curHeight) * 45 / EnemyData.curHeightBase, 4);
-        drawFraction(93, cornerHeight + 13, EnemyData.baseWidth, EnemyData.curWidth);
-        drawFraction(103, cornerHeight + 25, EnemyData.curHeight, EnemyData.curHeightBase);
+        g.fillRect(39 + EnemyData.playerMp * 45 / EnemyData.playerMaxMp, cornerHeight + 31, (EnemyData.playerMaxMp - EnemyData.playerMp) * 45 / EnemyData.playerMaxMp, 4);
+        drawFraction(93, cornerHeight + 13, EnemyData.playerHp, EnemyData.playerMaxHp);
+        drawFraction(103, cornerHeight + 25, EnemyData.playerMp, EnemyData.playerMaxMp);
         g.setColor(0);
         g.fillRect(0, 315, 240, 4);
         g.setColor(65280);
@@ -4777,23 +4777,23 @@ public final class GameScreen implements FrameSource
             case 25:
                 // Heals a share of maxHp, capped at maxHp; with maxHp 150, code 25 adds 30, and hp
                 // 140 becomes 150.
-                EnemyData.baseWidth = addCapped(EnemyData.baseWidth, (EnemyData.curWidth * 20) / 100, EnemyData.curWidth);
+                EnemyData.playerHp = addCapped(EnemyData.playerHp, (EnemyData.playerMaxHp * 20) / 100, EnemyData.playerMaxHp);
                 break;
             case 26:
-                EnemyData.baseWidth = addCapped(EnemyData.baseWidth, (EnemyData.curWidth * 40) / 100, EnemyData.curWidth);
+                EnemyData.playerHp = addCapped(EnemyData.playerHp, (EnemyData.playerMaxHp * 40) / 100, EnemyData.playerMaxHp);
                 break;
             case 27:
-                EnemyData.baseWidth = addCapped(EnemyData.baseWidth, (EnemyData.curWidth * 80) / 100, EnemyData.curWidth);
+                EnemyData.playerHp = addCapped(EnemyData.playerHp, (EnemyData.playerMaxHp * 80) / 100, EnemyData.playerMaxHp);
                 break;
             case 28:
-                EnemyData.curHeight = addCapped(EnemyData.curHeight, (EnemyData.curHeightBase * 50) / 100, EnemyData.curHeightBase);
+                EnemyData.playerMp = addCapped(EnemyData.playerMp, (EnemyData.playerMaxMp * 50) / 100, EnemyData.playerMaxMp);
                 break;
             case 29:
-                EnemyData.curHeight = addCapped(EnemyData.curHeight, (EnemyData.curHeightBase * 75) / 100, EnemyData.curHeightBase);
+                EnemyData.playerMp = addCapped(EnemyData.playerMp, (EnemyData.playerMaxMp * 75) / 100, EnemyData.playerMaxMp);
                 break;
             case 30:
                 // Code 30 adds the full maxMp, so mp always ends at maxMp.
-                EnemyData.curHeight = addCapped(EnemyData.curHeight, (EnemyData.curHeightBase * 100) / 100, EnemyData.curHeightBase);
+                EnemyData.playerMp = addCapped(EnemyData.playerMp, (EnemyData.playerMaxMp * 100) / 100, EnemyData.playerMaxMp);
                 break;
 
             // Conditional effects: true when enough points are left
@@ -4809,26 +4809,26 @@ public final class GameScreen implements FrameSource
                 // Codes 7 and 15 fall through to false unless their own branch passes; code 7 has
                 // no branch and always gives false.
                 if (effectCode == 8) {
-                    if (EnemyData.curHeight > 20) return true;
+                    if (EnemyData.playerMp > 20) return true;
                 } else if (effectCode == 9) {
                     // Code 9 also needs recordState to be -1 or 0 and the map to be unlocked.
-                    if (EnemyData.curHeight > 8 && (EnemyAi.recordState == -1 || EnemyAi.recordState == 0)) {
+                    if (EnemyData.playerMp > 8 && (EnemyAi.recordState == -1 || EnemyAi.recordState == 0)) {
                         if (!Strings.isItemLocked()) {
                             return true;
                         }
                     }
                 } else if (effectCode == 10) {
-                    if (EnemyData.curHeight > 10) return true;
+                    if (EnemyData.playerMp > 10) return true;
                 } else if (effectCode == 11) {
-                    if (EnemyData.curHeight > 10) return true;
+                    if (EnemyData.playerMp > 10) return true;
                 } else if (effectCode == 12) {
-                    if (EnemyData.curHeight > 15) return true;
+                    if (EnemyData.playerMp > 15) return true;
                 } else if (effectCode == 13) {
-                    if (EnemyData.curHeight > 20) return true;
+                    if (EnemyData.playerMp > 20) return true;
                 } else if (effectCode == 14) {
-                    if (EnemyData.curHeight > 25) return true;
+                    if (EnemyData.playerMp > 25) return true;
                 } else if (effectCode == 15) {
-                    if (EnemyData.curHeight > 30) return true;
+                    if (EnemyData.playerMp > 30) return true;
                 }
                 break;
         }
@@ -4944,17 +4944,17 @@ public final class GameScreen implements FrameSource
         int posY = Canvas.readSaveInt(2049, slot);
         Strings.taskFlag = posY;
         int level = Canvas.readSaveInt(2097, slot);
-        EnemyData.baseSize = level;
+        EnemyData.playerLevel = level;
         int hp = Canvas.readSaveInt(2148, slot);
-        EnemyData.baseWidth = hp;
+        EnemyData.playerHp = hp;
         int mp = Canvas.readSaveInt(2340, slot);
-        EnemyData.curHeight = mp;
+        EnemyData.playerMp = mp;
         int exp = Canvas.readSaveInt(2532, slot);
         EnemyData.bonusLevel = exp;
         int attack = Canvas.readSaveInt(2724, slot);
-        EnemyData.reach = attack;
+        EnemyData.playerAttack = attack;
         int defense = Canvas.readSaveInt(2916, slot);
-        EnemyData.damage = defense;
+        EnemyData.playerDefense = defense;
         int strength = Canvas.readSaveInt(3108, slot);
         EnemyData.attackRange = strength;
         int agility = Canvas.readSaveInt(3300, slot);

@@ -9,24 +9,24 @@ public class EnemyDataTest {
     @Test
     public void applyLevelSetsThePlayerStats() {
         EnemyData.applyLevel(2, 1);
-        assertEquals(50, EnemyData.curWidth);
-        assertEquals(50, EnemyData.baseWidth);
-        assertEquals(35, EnemyData.curHeight);
-        assertEquals(32, EnemyData.reach);
-        assertEquals(23, EnemyData.damage);
+        assertEquals(50, EnemyData.playerMaxHp);
+        assertEquals(50, EnemyData.playerHp);
+        assertEquals(35, EnemyData.playerMp);
+        assertEquals(32, EnemyData.playerAttack);
+        assertEquals(23, EnemyData.playerDefense);
         assertEquals(78, EnemyData.attackRange);
 
         // The width comes from the level before the clamp to 99; dir -1 halves width and height.
         EnemyData.applyLevel(120, -1);
-        assertEquals(2410, EnemyData.curWidth);
-        assertEquals(1205, EnemyData.baseWidth);
-        assertEquals(1490, EnemyData.curHeightBase);
-        assertEquals(745, EnemyData.curHeight);
-        assertEquals(711, EnemyData.reach);
+        assertEquals(2410, EnemyData.playerMaxHp);
+        assertEquals(1205, EnemyData.playerHp);
+        assertEquals(1490, EnemyData.playerMaxMp);
+        assertEquals(745, EnemyData.playerMp);
+        assertEquals(711, EnemyData.playerAttack);
 
         // Any other dir leaves width and height alone.
         EnemyData.applyLevel(20, 0);
-        assertEquals(1205, EnemyData.baseWidth);
+        assertEquals(1205, EnemyData.playerHp);
         assertEquals(83, EnemyData.attackRange);
         assertEquals(19, EnemyData.defense);
         assertEquals(14, EnemyData.dropRate);

@@ -77,12 +77,12 @@ public class MenuSaveTest {
         Strings.questStep = 1;
         gs.potionCounts[0] = 2;
         gs.boughtFlagsB[1] = true;
-        EnemyData.baseWidth = EnemyData.curWidth;
+        EnemyData.playerHp = EnemyData.playerMaxHp;
         keys(new int[] {-6});
         assertEquals(7, ActivationScreen.state);
         // status: the hp bar blacks out the hp lost
         assertTrue(pixel(170, 128) != 0);
-        EnemyData.baseWidth = EnemyData.curWidth / 10;
+        EnemyData.playerHp = EnemyData.playerMaxHp / 10;
         Play.frame();
         assertEquals(0, pixel(170, 128));
         // gadgets: gadget 1 goes to quick slot 2
@@ -90,9 +90,9 @@ public class MenuSaveTest {
         assertEquals(1, GameScreen.quickSlotKinds[2]);
         assertEquals(1, GameScreen.quickSlotRows[2]);
         // items: a small potion gives back a fifth of max hp, one is left
-        int hp = EnemyData.baseWidth;
+        int hp = EnemyData.playerHp;
         keys(new int[] {-4, 53, 53, -1, 53, -7});
-        assertEquals(hp + EnemyData.curWidth / 5, EnemyData.baseWidth);
+        assertEquals(hp + EnemyData.playerMaxHp / 5, EnemyData.playerHp);
         assertEquals(1, gs.potionCounts[0]);
         // hints: the hint of quest 12
         keys(new int[] {-4});
@@ -115,12 +115,12 @@ public class MenuSaveTest {
         Strings.questId = 10 + k;
         Strings.questStep = k;
         Strings.taskFlag = 5 + k;
-        EnemyData.baseSize = 20 + k;
-        EnemyData.baseWidth = 50 + k;
-        EnemyData.curHeight = 40 + k;
+        EnemyData.playerLevel = 20 + k;
+        EnemyData.playerHp = 50 + k;
+        EnemyData.playerMp = 40 + k;
         EnemyData.bonusLevel = 7 + k;
-        EnemyData.reach = 60 + k;
-        EnemyData.damage = 30 + k;
+        EnemyData.playerAttack = 60 + k;
+        EnemyData.playerDefense = 30 + k;
         EnemyData.attackRange = 90 + k;
         EnemyData.defense = 20 + k;
         EnemyData.dropRate = 11 + k;
@@ -141,8 +141,8 @@ public class MenuSaveTest {
 
     private static String saved(GameScreen g) {
         return Arrays.deepToString(new Object[] {new int[] {GameScreen.gold, EnemyAi.step, GameConfig.stage,
-                Strings.questId, Strings.questStep, Strings.taskFlag, EnemyData.baseSize, EnemyData.baseWidth,
-                EnemyData.curHeight, EnemyData.bonusLevel, EnemyData.reach, EnemyData.damage, EnemyData.attackRange,
+                Strings.questId, Strings.questStep, Strings.taskFlag, EnemyData.playerLevel, EnemyData.playerHp,
+                EnemyData.playerMp, EnemyData.bonusLevel, EnemyData.playerAttack, EnemyData.playerDefense, EnemyData.attackRange,
                 EnemyData.defense, EnemyData.dropRate}, g.groupLevels, g.itemLevels, g.potionCounts, g.cardCounts,
                 g.questItemCounts, GameScreen.quickSlotRows, GameScreen.quickSlotKinds, EnemyAi.savedSelf, EnemyAi.savedTarget,
                 g.boughtFlagsB, g.enabled, g.boughtFlagsA, g.cleared});

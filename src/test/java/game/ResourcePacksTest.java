@@ -56,7 +56,7 @@ public class ResourcePacksTest {
         }
         for (int i = 0; i < 7; i++) {
             images(GameConfig.spriteNames[i], GameConfig.spriteFrames[i]);
-            images(GameConfig.mapNames[i], GameConfig.mapLevels[i]);
+            images(GameConfig.mapNames[i], GameConfig.mapImageCounts[i]);
         }
         // the widest region the HUD cuts: frame 10 of the quick-slot strip at x 360
         assertEquals(396, new BinReader("ui", 77, 0).getImage(71).getWidth());

@@ -29,7 +29,7 @@ public class StagePlayTest {
 
     /** A new game's player, the stage loaded as the map screen loads it, played until it stands. */
     private static GameScene load(int stage) {
-        EnemyData.baseSize = 20;
+        EnemyData.playerLevel = 20;
         EnemyData.applyLevel(20, 1);
         EnemyAi.recordState = -1;
         return Play.load(stage, 7, 3);
@@ -65,7 +65,7 @@ public class StagePlayTest {
 
     /** Lets the walker hit the player, whose hp is 1, until the game is over. */
     private static void die(GameScene s) {
-        EnemyData.baseWidth = 1;
+        EnemyData.playerHp = 1;
         for (int i = 0; i < 100 && ActivationScreen.state == 6; i++) {
             enemyAt(s, 101, 10);
             Play.frames(3);
@@ -108,7 +108,7 @@ public class StagePlayTest {
         Canvas.graphics = (Graphics) m.invoke(Play.sta.canvas);
         Play.frame();
         assertNotEquals(0, pixel(80, 43));
-        EnemyData.baseWidth = EnemyData.curWidth / 4;
+        EnemyData.playerHp = EnemyData.playerMaxHp / 4;
         Play.frame();
         assertEquals(0, pixel(80, 43));
     }
@@ -133,7 +133,7 @@ public class StagePlayTest {
             }
         }
         int hp = e.hp;
-        int mp = EnemyData.curHeight;
+        int mp = EnemyData.playerMp;
         Play.press(55);
         // the walker is held where it stands while the partner aims and shoots
         int ex = e.getX();
@@ -142,7 +142,7 @@ public class StagePlayTest {
             Play.frame();
         }
         // the gadget costs 10 (regeneration may have given 2 back)
-        assertTrue(mp - EnemyData.curHeight >= 8);
+        assertTrue(mp - EnemyData.playerMp >= 8);
         assertTrue(e.hp < hp);
     }
 
@@ -153,14 +153,14 @@ public class StagePlayTest {
         GameScreen.quickSlotKinds[0] = 3;
         GameScreen.quickSlotRows[0] = 0;
         screen.potionCounts[0] = 1;
-        EnemyData.baseWidth = 100;
+        EnemyData.playerHp = 100;
         Play.press(55);
-        assertEquals(100 + EnemyData.curWidth / 5, EnemyData.baseWidth);
+        assertEquals(100 + EnemyData.playerMaxHp / 5, EnemyData.playerHp);
         assertEquals(0, screen.potionCounts[0]);
         assertEquals(-1, GameScreen.quickSlotKinds[0]);
         GameScreen.quickSlotKinds[1] = 1;
         GameScreen.quickSlotRows[1] = 4;
-        EnemyData.curHeight = 5;
+        EnemyData.playerMp = 5;
         Play.press(57);
         assertTrue(screen.inputBlocked);
         assertEquals(0, EnemyAi.pattern);
@@ -189,6 +189,6 @@ public class StagePlayTest {
         assertEquals(6, ActivationScreen.state);
         assertEquals(3, GameConfig.stage);
         // half the hp, and what regeneration added since (2 every 50 frames)
-        assertTrue(Math.abs(EnemyData.baseWidth - EnemyData.curWidth / 2) <= 2);
+        assertTrue(Math.abs(EnemyData.playerHp - EnemyData.playerMaxHp / 2) <= 2);
     }
 }

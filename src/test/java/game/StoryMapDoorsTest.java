@@ -116,7 +116,7 @@ public class StoryMapDoorsTest {
         load(4);
         walkRight();
         assertEquals(5, GameConfig.stage);
-        assertEquals(4, GameConfig.lives);
+        assertEquals(4, GameConfig.returnStage);
         assertEquals(6, ActivationScreen.state);
     }
 

@@ -87,7 +87,7 @@ public class TownBossTest {
         int[][] quests = {{20, 24, 106, 4}, {21, 25, 107, 5}};
         for (int q = 0; q < quests.length; q++) {
             GameScene s = Play.load(quests[q][1], quests[q][0], 2);
-            EnemyData.baseSize = 20;
+            EnemyData.playerLevel = 20;
             EnemyData.applyLevel(20, 1);
             screen.questItemCounts[quests[q][3]] = 9;
             int k = Play.slot(s, quests[q][2]);
@@ -170,13 +170,13 @@ public class TownBossTest {
         Play.load(3, 7, 3);
         // the innkeeper (NPC 54): one press opens the menu and picks nothing
         walkTo(300);
-        EnemyData.baseWidth = 1;
+        EnemyData.playerHp = 1;
         Play.press(53);
         assertEquals(4, Play.core.promptMode);
-        assertTrue(EnemyData.baseWidth < 4);
+        assertTrue(EnemyData.playerHp < 4);
         Play.frames(3);
         Play.press(53);
-        assertEquals(EnemyData.curWidth, EnemyData.baseWidth);
+        assertEquals(EnemyData.playerMaxHp, EnemyData.playerHp);
         // the menu stays until the back key
         Play.frames(20);
         Play.press(-7);
@@ -284,7 +284,7 @@ public class TownBossTest {
     public void lastFightEndsWhenWhatThePartnerDropsFillsTheMeter() {
         GameScene s = Play.load(83, 34, 2);
         // a new game's player, with five large potions bought and put on quick slot 0 (key 7)
-        EnemyData.baseSize = 20;
+        EnemyData.playerLevel = 20;
         EnemyData.applyLevel(20, 1);
         Play.core.subScreen.potionCounts[2] = 5;
         GameScreen.quickSlotKinds[0] = 3;
@@ -302,7 +302,7 @@ public class TownBossTest {
         int back = 0;
         for (int i = 0; i < 1000 && ActivationScreen.state == 6; i++) {
             int x = s.player.getX();
-            if (EnemyData.baseWidth < EnemyData.curWidth / 3) {
+            if (EnemyData.playerHp < EnemyData.playerMaxHp / 3) {
                 Play.press(55);
             } else if (x < s.partner.getX() - 30) {
                 Play.hold(-4, 1);

@@ -218,7 +218,7 @@ public final class EnemyAi {
 					boolean trackAndRetreat = false;
 					// Height band for "same height": four sprite heights, compared with the
 					// target's Y.
-					int bodyHgt = GameConfig.spriteHeight << 2;
+					int bodyHgt = GameConfig.mapCellHeight << 2;
 					if(bodies != null){
 						if(GameConfig.stage != 2) {
 							for(int i = 0; i < bodies.length; i ++) {
@@ -587,7 +587,7 @@ public final class EnemyAi {
 			case 1:
 				// Grows curHeight by 20% of curHeightBase, capped at curHeightBase: with base 100
 				// and 90 the result is 100.
-				EnemyData.curHeight = GameScreen.addCapped(EnemyData.curHeight, (EnemyData.curHeightBase * 20) / 100, EnemyData.curHeightBase);
+				EnemyData.playerMp = GameScreen.addCapped(EnemyData.playerMp, (EnemyData.playerMaxMp * 20) / 100, EnemyData.playerMaxMp);
 				break;
 			case 2:
 				break;

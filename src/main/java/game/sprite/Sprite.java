@@ -132,8 +132,8 @@ public class Sprite implements FrameSource {
       enabled = true;
       this.ownsImage = ownsImage;
       if (ownsImage && image == null) {
-          imageWidth = GameConfig.enemyRange[GameConfig.spawnTypeFor(mode)];
-          imageHeight = GameConfig.enemyHeight[GameConfig.spawnTypeFor(mode)];
+          imageWidth = GameConfig.groundShadowWidths[GameConfig.groundShadowSizeFor(mode)];
+          imageHeight = GameConfig.groundShadowHeights[GameConfig.groundShadowSizeFor(mode)];
           image = ImageUtil.withAlpha(ImageUtil.createFromRgb(imageWidth, imageHeight, 1006224, false), 40);
       }
       active = true;
@@ -222,11 +222,11 @@ public class Sprite implements FrameSource {
                     (posY - TileMap.cameraY) - getDrawY() - 16 + (dotTick % 5) - 6, (effectType - 1) * 12, 0, 12, 16, 20);
             }
         }
-        if (ownsImage && GameConfig.soundOn) {
+        if (ownsImage && GameConfig.showGroundShadows) {
             if (useFullHeight) {
                 Canvas.graphics.drawImage(image, (posX - TileMap.cameraX) - (imageWidth >> 1), (posY - TileMap.cameraY) - (imageHeight >> 1), 20);
             } else {
-                Canvas.graphics.drawImage(image, (posX - TileMap.cameraX) - (imageWidth >> 1), (row * GameConfig.spriteHeight) - TileMap.cameraY + rowOffset + extraY, 20);
+                Canvas.graphics.drawImage(image, (posX - TileMap.cameraX) - (imageWidth >> 1), (row * GameConfig.mapCellHeight) - TileMap.cameraY + rowOffset + extraY, 20);
             }
         }
         if (ticksLeft >= 0) {
@@ -251,7 +251,7 @@ public class Sprite implements FrameSource {
         if (blinkTimer >= 0) {
             blinkTimer--;
         }
-        if (GameConfig.vibrate) {
+        if (GameConfig.showDrawOrigin) {
             Canvas.graphics.setColor(16711935);
             Canvas.graphics.fillRect(posX - TileMap.cameraX - getDrawX(), posY - TileMap.cameraY - getDrawY(), 3, 3);
         }
@@ -259,7 +259,7 @@ public class Sprite implements FrameSource {
             Canvas.graphics.setColor(255);
             Canvas.graphics.fillRect(posX - TileMap.cameraX, posY - TileMap.cameraY, 3, 3);
         }
-        if (GameConfig.demoMode) {
+        if (GameConfig.showHitBox) {
             Canvas.graphics.setColor(16776960);
             Canvas.graphics.drawRect(hitX - TileMap.cameraX, hitY - TileMap.cameraY, hitWidth, hitHeight);
         }
@@ -307,7 +307,7 @@ public class Sprite implements FrameSource {
           // stays null and makes getBin throw for that index.
           bins = new BinReader[7];
           for (int i = 0; i < 7; i++) {
-            bins[i] = loadBin(GameConfig.spriteNames[i], GameConfig.spriteFrames[i], GameConfig.spriteFramesCopy[i]);
+            bins[i] = loadBin(GameConfig.spriteNames[i], GameConfig.spriteFrames[i], GameConfig.spriteCacheSizes[i]);
           }
       } catch (Exception e) {
           e.printStackTrace();
@@ -530,9 +530,9 @@ public class Sprite implements FrameSource {
       if (prevType != type) {
           frameIndex = 0;
           frameIds = null;
-          frameIds = new int[GameConfig.mapSpawnTable[type][1]];
+          frameIds = new int[GameConfig.typeFrameRanges[type][1]];
           for (int i = 0; i < frameIds.length; i++) {
-              frameIds[i] = GameConfig.mapSpawnTable[type][0] + i;
+              frameIds[i] = GameConfig.typeFrameRanges[type][0] + i;
           }
           return;
       }
@@ -603,7 +603,7 @@ public class Sprite implements FrameSource {
   public final void setPause(int pause) {
       if (pause == -1) {
           // A pause of -1 is given the value of GameConfig.maxEnemies.
-          pauseCounter = GameConfig.maxEnemies;
+          pauseCounter = GameConfig.defaultPause;
       } else {
           pauseCounter = pause;
       }
@@ -731,38 +731,38 @@ public class Sprite implements FrameSource {
 
               } else if (map.cells.tileAt(i, _col) == 10 || map.cells.tileAt(i, _col) == 9) {
 
-                  if (posX - (_col * GameConfig.spriteWidth) >= (GameConfig.spriteWidth >> 1)) {
+                  if (posX - (_col * GameConfig.mapCellWidth) >= (GameConfig.mapCellWidth >> 1)) {
 
                       row = i;
-                      rowOffset = GameConfig.spriteHeight - ((posX - (_col * GameConfig.spriteWidth)) - (GameConfig.spriteWidth / 2)) - 7;
+                      rowOffset = GameConfig.mapCellHeight - ((posX - (_col * GameConfig.mapCellWidth)) - (GameConfig.mapCellWidth / 2)) - 7;
                       break;
                   }
               }
              else if (map.cells.tileAt(i, _col) == 8 || map.cells.tileAt(i, _col) == 11) {
 
-                  if ((posX - (_col * GameConfig.spriteWidth)) <= (GameConfig.spriteWidth >> 1)) {
+                  if ((posX - (_col * GameConfig.mapCellWidth)) <= (GameConfig.mapCellWidth >> 1)) {
 
                       row = i;
                       rowOffset = -(Sprite.this.posX
-                              - (_col * GameConfig.spriteWidth)) + 5;
+                              - (_col * GameConfig.mapCellWidth)) + 5;
                       break;
                   }
               } else if (map.cells.tileAt(i, _col) == 13 || map.cells.tileAt(i, _col) == 14) {
 
-                  if (posX - (_col * GameConfig.spriteWidth) >= (GameConfig.spriteWidth >> 1)) {
+                  if (posX - (_col * GameConfig.mapCellWidth) >= (GameConfig.mapCellWidth >> 1)) {
 
                       row = i;
-                      rowOffset = -((posX - (_col * GameConfig.spriteWidth)) - (GameConfig.spriteHeight >> 1)) + 2;
+                      rowOffset = -((posX - (_col * GameConfig.mapCellWidth)) - (GameConfig.mapCellHeight >> 1)) + 2;
                       break;
                   }
 
               } else if (map.cells.tileAt(i, _col) == 12 || map.cells.tileAt(i, _col) == 15) {
 
-                  if (posX - (_col * GameConfig.spriteWidth) <= (GameConfig.spriteWidth >> 1)) {
+                  if (posX - (_col * GameConfig.mapCellWidth) <= (GameConfig.mapCellWidth >> 1)) {
 
                       row = i;
-                      rowOffset = (GameConfig.spriteHeight >> 1) + (Sprite.this.posX
-                              - (_col * GameConfig.spriteWidth)) - 7;
+                      rowOffset = (GameConfig.mapCellHeight >> 1) + (Sprite.this.posX
+                              - (_col * GameConfig.mapCellWidth)) - 7;
                       break;
                   }
 

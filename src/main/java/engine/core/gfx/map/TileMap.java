@@ -69,7 +69,7 @@ public class TileMap {
             g.objects[i] = new int[]{v[p], v[p + 1], v[p + 2]};
         }
         int set = v[2];
-        tiles = new BinReader(GameConfig.mapNames[set], GameConfig.mapLevels[set], GameConfig.mapLevelsCopy[set]);
+        tiles = new BinReader(GameConfig.mapNames[set], GameConfig.mapImageCounts[set], GameConfig.mapCacheSizes[set]);
         cells = g;
         ticks = 0;
     }
@@ -136,7 +136,7 @@ public class TileMap {
 
     /** Centres the view on (x, y), kept inside the map and not left of GameConfig.mapIndex. */
     public void scrollTo(int x, int y) {
-        cameraX = Math.max(GameConfig.mapIndex, Math.min(x - (viewWidth >> 1), getWidth() - viewWidth));
+        cameraX = Math.max(GameConfig.leftLimit, Math.min(x - (viewWidth >> 1), getWidth() - viewWidth));
         cameraY = Math.max(0, Math.min(y - (tileHeight >> 1), getHeight() - tileHeight));
     }
 

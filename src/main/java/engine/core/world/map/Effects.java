@@ -47,7 +47,7 @@ public final class Effects {
                 }
             }
         }
-        actor.setVelocityY(vy + GameConfig.speed);
+        actor.setVelocityY(vy + GameConfig.gravity);
         actor.placeOnMap(map);
     }
 
