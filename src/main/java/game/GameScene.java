@@ -280,10 +280,10 @@ public final class GameScene
                     switch (key) {
                         case -5:
                         case 53:
-                            player.targetIndex = 1;
+                            player.actionOffset = 1;
                             break;
                         default:
-                            player.targetIndex = 2;
+                            player.actionOffset = 2;
                             break;
                     }
                 }
@@ -358,7 +358,7 @@ public final class GameScene
                                     // and one event id. sharedRegs[2] must be written before
                                     // startEvent, because it passes the chapter- and
                                     // variant-specific value to the script.
-                                    if (scene.player.getTileAt(scene.tileMap) == 1) {
+                                    if (scene.player.getCellType(scene.tileMap) == 1) {
                                         if (enemy.type2 == 58) {
                                             // Chapter 7 maps variants 1, 2 and 3 to 12, 9 and 4.
                                             // Later chapters all use 20, and earlier chapters
@@ -382,7 +382,7 @@ public final class GameScene
                                                 scene.host.startScript(5, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 11) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 11) {
                                         if (enemy.type2 == 66) {
                                             // Chapters 13 to 22 and chapters above 34 fall through
                                             // every range here, so no event starts for them.
@@ -400,7 +400,7 @@ public final class GameScene
                                                 scene.host.startScript(15, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 4) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 4) {
                                         if (enemy.type2 == 59) {
                                             // The chapter 10 test must come before the chapter <=
                                             // 12 range, because that range would also match
@@ -430,7 +430,7 @@ public final class GameScene
                                                 scene.host.startScript(11, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 3) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 3) {
                                         if (enemy.type2 == 62) {
                                             if (Strings.questId == 9) {
                                                 if (Strings.questStep == 1) {
@@ -454,7 +454,7 @@ public final class GameScene
                                                 scene.host.startScript(10, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 9) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 9) {
                                         if (enemy.type2 == 67) {
                                             // In chapters 16, 18, 20, 21 and 27 to 30, variant 1,
                                             // 2 and 3 map to a base value minus 0, 3 and 6. For
@@ -553,7 +553,7 @@ public final class GameScene
                                                 scene.host.startScript(13, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 10) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 10) {
                                         if (enemy.type2 == 61) {
                                             if (Strings.questId == 17) {
                                                 if (Strings.questStep == 1) {
@@ -672,7 +672,7 @@ public final class GameScene
                                                 scene.host.startScript(14, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 8) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 8) {
                                         if (enemy.type2 == 63) {
                                             if (Strings.questId == 15) {
                                                 if (Strings.questStep == 1) {
@@ -746,7 +746,7 @@ public final class GameScene
                                                 scene.host.startScript(12, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 2) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 2) {
                                         if (enemy.type2 == 65) {
                                             if (Strings.questId == 8) {
                                                 if (Strings.questStep == 1) {
@@ -776,7 +776,7 @@ public final class GameScene
                                                 scene.host.startScript(6, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 5) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 5) {
                                         if (enemy.type2 == 57) {
                                             if (Strings.questId == 12) {
                                                 if (Strings.questStep == 1) {
@@ -794,7 +794,7 @@ public final class GameScene
                                                 scene.host.startScript(7, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 6) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 6) {
                                         if (enemy.type2 == 64) {
                                             if (Strings.questId == 13) {
                                                 if (Strings.questStep == 1) {
@@ -812,7 +812,7 @@ public final class GameScene
                                                 scene.host.startScript(8, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 7) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 7) {
                                         if (enemy.type2 == 60) {
                                             if (Strings.questId == 14) {
                                                 if (Strings.questStep == 1) {
@@ -830,7 +830,7 @@ public final class GameScene
                                                 scene.host.startScript(9, true);
                                             }
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 21) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 21) {
                                         if (enemy.type2 == 55) {
                                             // Both shop-style screens reset the hud's mode,
                                             // selection and scroll before switching to screen 11.
@@ -840,14 +840,14 @@ public final class GameScene
                                             scene.host.subScreen.listTop = 0;
                                             ActivationScreen.setState(11);
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 22) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 22) {
                                         if (enemy.type2 == 56) {
                                             scene.host.subScreen.buildMode = 1;
                                             scene.host.subScreen.listTop = 0;
                                             scene.host.subScreen.menuCursor = 0;
                                             ActivationScreen.setState(11);
                                         }
-                                    } else if (scene.player.getTileAt(scene.tileMap) == 20 && enemy.type2 == 54) {
+                                    } else if (scene.player.getCellType(scene.tileMap) == 20 && enemy.type2 == 54) {
                                         scene.host.startScript(23, true);
                                     }
                                 }
@@ -884,14 +884,14 @@ public final class GameScene
                     case -1:
                     case 50:
                         // Up only steers while the player stands still vertically on the ground.
-                        if (player.debugPoint && player.getVelocityY() == 0) {
+                        if (player.onGround && player.getVelocityY() == 0) {
                             GameConfig.clearKeyHeld();
                             GameConfig.keyHeld[2] = true;
                             jump(2);
                         }
                         break;
                     case 49:
-                        if (player.debugPoint && player.getVelocityY() == 0) {
+                        if (player.onGround && player.getVelocityY() == 0) {
                             GameConfig.clearKeyHeld();
                             GameConfig.keyHeld[1] = true;
                             jump(1);
@@ -900,7 +900,7 @@ public final class GameScene
                         // move-direction request, so both branches never run together: when
                         // onGround holds only the first runs, and when it is false only the second
                         // runs.
-                        if (!player.debugPoint) {
+                        if (!player.onGround) {
                             GameConfig.clearKeyHeld();
                             GameConfig.keyHeld[1] = true;
                             player.setVelocityX(-7);
@@ -908,13 +908,13 @@ public final class GameScene
                         }
                         break;
                     case 51:
-                        if (player.debugPoint && player.getVelocityY() == 0) {
+                        if (player.onGround && player.getVelocityY() == 0) {
                             GameConfig.clearKeyHeld();
                             GameConfig.keyHeld[3] = true;
                             jump(3);
                         }
                         // Same split as key 49, but pushing right with speed 7.
-                        if (!player.debugPoint) {
+                        if (!player.onGround) {
                             GameConfig.clearKeyHeld();
                             GameConfig.keyHeld[3] = true;
                             player.setVelocityX(7);
@@ -974,7 +974,7 @@ public final class GameScene
                                 EnemyAi.pending = false;
                                 // Item 9 can only be used on the ground. Note that EnemyAi.pending
                                 // has already been cleared before this check returns.
-                                if (host.subScreen.getIconIndex(GameScreen.quickSlotKinds[GameScreen.quickSlot], GameScreen.quickSlotRows[GameScreen.quickSlot]) == 9 && !player.debugPoint) {
+                                if (host.subScreen.getIconIndex(GameScreen.quickSlotKinds[GameScreen.quickSlot], GameScreen.quickSlotRows[GameScreen.quickSlot]) == 9 && !player.onGround) {
                                     return;
                                 }
                                 GameScreen.selectSlot(GameScreen.quickSlot, false);
@@ -1258,7 +1258,7 @@ public final class GameScene
 					for (int row = 0; row < tileMap.cells.rows; row++) {
 						if (tileMap.cells.tileAt(row, 1) == 0) {
 							player.setX(GameConfig.mapCellWidth << 1);
-							player.setY(row * GameConfig.mapCellHeight + getLandingOffset(player.tileType));
+							player.setY(row * GameConfig.mapCellHeight + getLandingOffset(player.tileId));
 						}
 					}
 					if (GameConfig.stage < 3) {
@@ -1275,9 +1275,9 @@ public final class GameScene
 				}
 				updateSearchBox();
 				if (GameConfig.stage < 3) {
-					player.previousType = 19;
+					player.baseType = 19;
 				} else {
-					player.previousType = 23;
+					player.baseType = 23;
 				}
 				if (GameScreen.slotLoaded) {
 					player.setPosition(Canvas.readSaveInt(804, host.subScreen.mode3), Canvas.readSaveInt(1380, host.subScreen.mode3));
@@ -1340,14 +1340,14 @@ public final class GameScene
 					// Chooses at random between the two values of the band.
 					enemies[i1].level = levelChoices[Canvas.random() % 2];
 					enemies[i1].setDirection(0);
-					enemies[i1].initStats(enemies[i1].level, false, EnemyAi.step);
+					enemies[i1].initStats(enemies[i1].level, false, EnemyAi.attackTier);
 					enemies[i1].createShadow(-1);
 					enemies[i1].shadow.bindFrames("enemydata", 20);
 					enemies[i1].shadow.setEnabled(false);
 					enemies[i1].shadowFinished = false;
 					// Types 110..114 get applyLevel a second time with the flag set to true.
 					if (enemies[i1].type2 == 114 || enemies[i1].type2 == 112 || enemies[i1].type2 == 110 || enemies[i1].type2 == 111 || enemies[i1].type2 == 113) {
-						enemies[i1].initStats(enemies[i1].level, true, EnemyAi.step);
+						enemies[i1].initStats(enemies[i1].level, true, EnemyAi.attackTier);
 					}
 					Enemy anotherSprite = enemies[i1];
 					if (GameConfig.stage == 3) {
@@ -1371,7 +1371,7 @@ public final class GameScene
 					// Types 108/109 on stage 47 start in the action at previousType + 4, which is
 					// the idle state debugBox 4 uses.
 					if (GameConfig.stage == 47 && (enemies[i1].type2 == 108 || enemies[i1].type2 == 109)) {
-						enemies[i1].changeTypeTo(enemies[i1].previousType + 4);
+						enemies[i1].changeTypeTo(enemies[i1].baseType + 4);
 					}
 					if (GameConfig.stage == 83 && enemies[i1].type2 == 114) {
 						if (Strings.questId != 34 || Strings.questStep != 2) {
@@ -1474,14 +1474,14 @@ public final class GameScene
 					EnemyAi.facingLeft = true;
 					Clock.airborne = false;
 					Clock.introWalking = false;
-					if (EnemyAi.savedSelf != null) {
-						player.setPosition(EnemyAi.savedSelf[0], EnemyAi.savedSelf[1]);
-						player.changeTypeTo(EnemyAi.savedSelf[2]);
-						player.setFrame(EnemyAi.savedSelf[3]);
-						partner.setPosition(EnemyAi.savedTarget[0], EnemyAi.savedTarget[1]);
-						partner.changeTypeTo(EnemyAi.savedTarget[2]);
-						partner.setFrame(EnemyAi.savedTarget[3]);
-						partner.changeTypeTo(EnemyAi.savedTarget[2]);
+					if (EnemyAi.savedPlayer != null) {
+						player.setPosition(EnemyAi.savedPlayer[0], EnemyAi.savedPlayer[1]);
+						player.changeTypeTo(EnemyAi.savedPlayer[2]);
+						player.setFrame(EnemyAi.savedPlayer[3]);
+						partner.setPosition(EnemyAi.savedPartner[0], EnemyAi.savedPartner[1]);
+						partner.changeTypeTo(EnemyAi.savedPartner[2]);
+						partner.setFrame(EnemyAi.savedPartner[3]);
+						partner.changeTypeTo(EnemyAi.savedPartner[2]);
 					}
 					EnemyAi.pattern = 0;
 					EnemyAi.resetFlag = true;
@@ -1638,7 +1638,7 @@ public final class GameScene
 					}
 					GameScreen.playSound(7);
 					host.stopScript();
-				} else if (player.tileType == 51 && Strings.questId == 11 && Strings.questStep == 2 && GameConfig.stage == 3) {
+				} else if (player.tileId == 51 && Strings.questId == 11 && Strings.questStep == 2 && GameConfig.stage == 3) {
 					if (host.subScreen.inputBlocked) {
 						host.subScreen.closePrompt();
 					}
@@ -1647,22 +1647,22 @@ public final class GameScene
 					GameConfig.stage = 10;
 					loadStep = 0;
 					setPendingState(5);
-				} else if (player.tileType == 51 && Strings.questId == 22 && Strings.questStep == 1 && GameConfig.stage == 28) {
+				} else if (player.tileId == 51 && Strings.questId == 22 && Strings.questStep == 1 && GameConfig.stage == 28) {
 					if (host.subScreen.inputBlocked) {
 						host.subScreen.closePrompt();
 					}
 					host.startScript(34, true);
-				} else if (player.tileType == 51 && Strings.questId == 26 && Strings.questStep == 2 && GameConfig.stage == 46) {
+				} else if (player.tileId == 51 && Strings.questId == 26 && Strings.questStep == 2 && GameConfig.stage == 46) {
 					if (host.subScreen.inputBlocked) {
 						host.subScreen.closePrompt();
 					}
 					host.startScript(35, true);
-				} else if (player.tileType == 51 && Strings.questId == 26 && Strings.questStep == 1 && GameConfig.stage == 47) {
+				} else if (player.tileId == 51 && Strings.questId == 26 && Strings.questStep == 1 && GameConfig.stage == 47) {
 					if (host.subScreen.inputBlocked) {
 						host.subScreen.closePrompt();
 					}
 					host.startScript(36, true);
-				} else if (player.tileType == 51 && Strings.questId == 30 && Strings.questStep == 2 && GameConfig.stage == 65) {
+				} else if (player.tileId == 51 && Strings.questId == 30 && Strings.questStep == 2 && GameConfig.stage == 65) {
 					// Passing this exit switches the route to 1 before navigating.
 					Strings.questStep = 1;
 					if (host.subScreen.inputBlocked) {
@@ -1670,7 +1670,7 @@ public final class GameScene
 					}
 					host.startScript(37, true);
 				} else {
-					switch (player.tileType) {
+					switch (player.tileId) {
 					case 51:
 						// Key 6 exits only while door 1 is enabled.
 						if (GameConfig.keyHeld[6] && doors[1].isEnabled()) {
@@ -1734,10 +1734,10 @@ public final class GameScene
 							// Each frame, spawnCount and speed2 are set to an offset from the
 							// sprite's own position: 60 left and up for type 110, 65/35 for 111,
 							// 40/25 for 112.
-							enemies[i5].spawnCount = enemies[i5].getX() - 60;
-							enemies[i5].spawnIndex = enemies[i5].getY() - 60;
+							enemies[i5].targetPointX = enemies[i5].getX() - 60;
+							enemies[i5].targetPointY = enemies[i5].getY() - 60;
 							Enemy anotherSprite1 = enemies[i5];
-							anotherSprite1.updateHitBoxes(anotherSprite1.hitboxSize);
+							anotherSprite1.updateHitBoxes(anotherSprite1.hitBoxKind);
 							if (GameConfig.stage == 2 || GameConfig.stage == 28) {
 								// Type 110 can only be killed on stages 2 and 28, and only while
 								// the player is not moving vertically.
@@ -1752,38 +1752,38 @@ public final class GameScene
 										player.changeType(26);
 									}
 									anotherSprite1.setEnabled(false);
-								} else if (anotherSprite1.debugBox == 0) {
+								} else if (anotherSprite1.aiState == 0) {
 									anotherSprite1.changeTypeTo(49);
-									anotherSprite1.updateHitBoxes(anotherSprite1.hitboxSize);
+									anotherSprite1.updateHitBoxes(anotherSprite1.hitBoxKind);
 									if (anotherSprite1.ticksLeft < 0) {
 										// In the idle state, attacks start only after ticksLeft
 										// has gone below 0. A roll of 0 picks the push attack (3);
 										// otherwise contact picks attack 1.
 										if ((roll = Canvas.random() % 5) == 0) {
-											anotherSprite1.debugBox = 3;
+											anotherSprite1.aiState = 3;
 										} else if (anotherSprite1.hitTest1(player.hitX, player.hitY, player.hitWidth, player.hitHeight)) {
 											damagePlayer(anotherSprite1);
-											anotherSprite1.debugBox = 1;
+											anotherSprite1.aiState = 1;
 										}
 									}
-								} else if (anotherSprite1.debugBox == 2) {
+								} else if (anotherSprite1.aiState == 2) {
 									if (anotherSprite1.getFrame() == anotherSprite1.getFrameCount() - 1) {
 										if (Canvas.random() % 4 == 0) {
-											anotherSprite1.debugBox = 1;
+											anotherSprite1.aiState = 1;
 										} else {
-											anotherSprite1.debugBox = 0;
+											anotherSprite1.aiState = 0;
 										}
 									}
 									anotherSprite1.changeTypeTo(47);
-								} else if (anotherSprite1.debugBox == 1) {
+								} else if (anotherSprite1.aiState == 1) {
 									if (anotherSprite1.isPauseDone()) {
 										// Setting ticksLeft to 10 each frame of the attack delays
 										// the next attack choice until after the attack ends.
 										anotherSprite1.ticksLeft = 10;
-										anotherSprite1.updateHitBoxes(anotherSprite1.hitboxSize);
+										anotherSprite1.updateHitBoxes(anotherSprite1.hitBoxKind);
 										if (anotherSprite1.getFrame() == anotherSprite1.getFrameCount() - 1) {
 											anotherSprite1.setPause(-1);
-											anotherSprite1.debugBox = 0;
+											anotherSprite1.aiState = 0;
 										}
 										// Type 110 attack 1 only hits on frame 8.
 										if (anotherSprite1.hitTest1(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && anotherSprite1.getFrame() == 8) {
@@ -1791,14 +1791,14 @@ public final class GameScene
 										}
 										anotherSprite1.changeTypeTo(48);
 									}
-								} else if (anotherSprite1.debugBox == 3 && anotherSprite1.isPauseDone()) {
+								} else if (anotherSprite1.aiState == 3 && anotherSprite1.isPauseDone()) {
 									anotherSprite1.ticksLeft = 10;
 									if (anotherSprite1.getFrame() == anotherSprite1.getFrameCount() - 1) {
 										anotherSprite1.setPause(-1);
 										if (Canvas.random() % 4 == 0) {
-											anotherSprite1.debugBox = 1;
+											anotherSprite1.aiState = 1;
 										} else {
-											anotherSprite1.debugBox = 0;
+											anotherSprite1.aiState = 0;
 										}
 									}
 									// Pushes the player back during the second half of the animation
@@ -1809,12 +1809,12 @@ public final class GameScene
 								}
 							}
 						} else if (enemies[i5].type2 == 111) {
-							enemies[i5].spawnCount = enemies[i5].getX() - 65;
-							enemies[i5].spawnIndex = enemies[i5].getY() - 35;
+							enemies[i5].targetPointX = enemies[i5].getX() - 65;
+							enemies[i5].targetPointY = enemies[i5].getY() - 35;
 							updateSummonerBoss(enemies[i5]);
 						} else if (enemies[i5].type2 == 112) {
-							enemies[i5].spawnCount = enemies[i5].getX() - 40;
-							enemies[i5].spawnIndex = enemies[i5].getY() - 25;
+							enemies[i5].targetPointX = enemies[i5].getX() - 40;
+							enemies[i5].targetPointY = enemies[i5].getY() - 25;
 							updateShooterBoss(enemies[i5]);
 						} else if (enemies[i5].type2 == 113) {
 							Enemy anotherSprite2 = enemies[i5];
@@ -1822,11 +1822,11 @@ public final class GameScene
 								kill(anotherSprite2);
 								partner.changeTypeTo(16);
 								bossDefeated = true;
-								anotherSprite2.debugBox = 4;
+								anotherSprite2.aiState = 4;
 								GameScreen.playSound(8);
 								clearMinions();
 							} else {
-								anotherSprite2.updateHitBoxes(anotherSprite2.hitboxSize);
+								anotherSprite2.updateHitBoxes(anotherSprite2.hitBoxKind);
 								// Type 113 turns back one tile inside the 240-wide view, whatever
 								// the scroll position.
 								if (anotherSprite2.getX() > 240 - GameConfig.mapCellWidth + TileMap.cameraX) {
@@ -1835,35 +1835,35 @@ public final class GameScene
 								if (anotherSprite2.getX() < TileMap.cameraX + GameConfig.mapCellWidth) {
 									anotherSprite2.setVelocityX(1);
 								}
-								if (anotherSprite2.debugBox == 0) {
+								if (anotherSprite2.aiState == 0) {
 									wander(anotherSprite2);
 									anotherSprite2.changeTypeTo(94);
 									// Melee needs the player out of invincibility. The ranged
 									// attack (3) has a one-in-three chance each frame.
 									if (anotherSprite2.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0 && anotherSprite2.ticksLeft < 0) {
-										anotherSprite2.debugBox = 1;
+										anotherSprite2.aiState = 1;
 									} else if (anotherSprite2.hitTest3(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && Canvas.random() % 3 == 0 && anotherSprite2.ticksLeft < 0) {
-										anotherSprite2.debugBox = 3;
+										anotherSprite2.aiState = 3;
 									}
-								} else if (anotherSprite2.debugBox == 1) {
+								} else if (anotherSprite2.aiState == 1) {
 									if (anotherSprite2.isPauseDone()) {
 										anotherSprite2.ticksLeft = 10;
-										anotherSprite2.updateHitBoxes(anotherSprite2.hitboxSize);
+										anotherSprite2.updateHitBoxes(anotherSprite2.hitBoxKind);
 										if (anotherSprite2.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
 											damagePlayer(anotherSprite2);
 										}
 										anotherSprite2.changeTypeTo(93);
 										if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
 											anotherSprite2.setPause(-1);
-											anotherSprite2.debugBox = 0;
+											anotherSprite2.aiState = 0;
 										}
 									}
-								} else if (anotherSprite2.debugBox == 2) {
+								} else if (anotherSprite2.aiState == 2) {
 									anotherSprite2.changeTypeTo(92);
 									if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
-										anotherSprite2.debugBox = 0;
+										anotherSprite2.aiState = 0;
 									}
-								} else if (anotherSprite2.debugBox == 3 && anotherSprite2.isPauseDone()) {
+								} else if (anotherSprite2.aiState == 3 && anotherSprite2.isPauseDone()) {
 									anotherSprite2.ticksLeft = 10;
 									anotherSprite2.changeTypeTo(98);
 									// Fires a projectile on frame 5
@@ -1885,9 +1885,9 @@ public final class GameScene
 										}
 									}
 									if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
-										anotherSprite2.debugBox = 0;
+										anotherSprite2.aiState = 0;
 									}
-								} else if (anotherSprite2.debugBox == 4) {
+								} else if (anotherSprite2.aiState == 4) {
 									anotherSprite2.changeTypeTo(95);
 									if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
 										// Once the death animation ends, bounds are disabled and
@@ -1895,15 +1895,15 @@ public final class GameScene
 										anotherSprite2.boundsDisabled = true;
 										anotherSprite2.hp = 0;
 									}
-								} else if (anotherSprite2.debugBox == 5) {
+								} else if (anotherSprite2.aiState == 5) {
 									anotherSprite2.changeTypeTo(96);
 									if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
-										anotherSprite2.debugBox = 0;
+										anotherSprite2.aiState = 0;
 									}
-								} else if (anotherSprite2.debugBox == 6) {
+								} else if (anotherSprite2.aiState == 6) {
 									anotherSprite2.changeTypeTo(97);
 									if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
-										anotherSprite2.debugBox = 0;
+										anotherSprite2.aiState = 0;
 									}
 								}
 							}
@@ -1921,115 +1921,115 @@ public final class GameScene
 								GameScreen.playSound(8);
 								anotherSprite1.changeTypeTo(74);
 								clearMinions();
-							} else if (anotherSprite1.debugBox == 0) {
+							} else if (anotherSprite1.aiState == 0) {
 								wander(anotherSprite1);
 								anotherSprite1.changeTypeTo(74);
 								if (anotherSprite1.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0 && anotherSprite1.ticksLeft < 0) {
-									anotherSprite1.debugBox = 1;
+									anotherSprite1.aiState = 1;
 								}
 								if (Canvas.random() % 50 == 0) {
-									anotherSprite1.debugBox = 4;
+									anotherSprite1.aiState = 4;
 									anotherSprite1.changeTypeTo(75);
 								}
-							} else if (anotherSprite1.debugBox == 1) {
+							} else if (anotherSprite1.aiState == 1) {
 								anotherSprite1.changeTypeTo(73);
 								if (anotherSprite1.getFrame() >= anotherSprite1.getFrameCount() - 1) {
-									anotherSprite1.debugBox = 5;
+									anotherSprite1.aiState = 5;
 									anotherSprite1.changeTypeTo(77);
 								}
 								if (anotherSprite1.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0 && anotherSprite1.getFrame() >= 5) {
 									damagePlayer(anotherSprite1);
 								}
-							} else if (anotherSprite1.debugBox == 2) {
+							} else if (anotherSprite1.aiState == 2) {
 								anotherSprite1.changeTypeTo(72);
 								if (anotherSprite1.getFrame() >= anotherSprite1.getFrameCount() - 1) {
-									anotherSprite1.debugBox = 5;
+									anotherSprite1.aiState = 5;
 									anotherSprite1.changeTypeTo(77);
 								}
-							} else if (anotherSprite1.debugBox == 3) {
+							} else if (anotherSprite1.aiState == 3) {
 								anotherSprite1.changeTypeTo(76);
 								if (anotherSprite1.getFrame() >= anotherSprite1.getFrameCount() - 1) {
-									anotherSprite1.debugBox = 5;
+									anotherSprite1.aiState = 5;
 									anotherSprite1.changeTypeTo(77);
 								}
-							} else if (anotherSprite1.debugBox == 4) {
+							} else if (anotherSprite1.aiState == 4) {
 								anotherSprite1.changeTypeTo(75);
 								if (anotherSprite1.getFrame() >= anotherSprite1.getFrameCount() - 1) {
 									spawnProjectile(anotherSprite1);
-									anotherSprite1.debugBox = 5;
+									anotherSprite1.aiState = 5;
 									anotherSprite1.changeTypeTo(77);
 								}
-							} else if (anotherSprite1.debugBox == 5) {
+							} else if (anotherSprite1.aiState == 5) {
 								anotherSprite1.setDirection(0);
 								anotherSprite1.changeTypeTo(77);
 								// The same roll selects two outcomes: 0 starts the effect attack
 								// (4), 1 starts the melee attack (1).
 								if ((roll = Canvas.random() % 30) == 0) {
-									anotherSprite1.debugBox = 4;
+									anotherSprite1.aiState = 4;
 									anotherSprite1.changeTypeTo(75);
 								}
 								if (roll == 1) {
 									anotherSprite1.changeTypeTo(73);
-									anotherSprite1.debugBox = 1;
+									anotherSprite1.aiState = 1;
 								}
 							}
 						} else if (enemies[i5].type2 == 107 && GameConfig.stage != 0) {
 							Enemy anotherSprite3 = enemies[i5];
-							anotherSprite3.updateHitBoxes(anotherSprite3.hitboxSize);
+							anotherSprite3.updateHitBoxes(anotherSprite3.hitBoxKind);
 							// State 11 guards against killing and spawning a skill twice.
-							if (anotherSprite3.debugBox != 11 && isDead(anotherSprite3)) {
+							if (anotherSprite3.aiState != 11 && isDead(anotherSprite3)) {
 								kill(anotherSprite3);
-								anotherSprite3.debugBox = 11;
+								anotherSprite3.aiState = 11;
 								spawnDrop(anotherSprite3);
 							}
-							if (anotherSprite3.debugBox == 0) {
+							if (anotherSprite3.aiState == 0) {
 								// extraOffset marks that the walking velocity has already been
 								// set, so it is not reset each frame.
 								if (anotherSprite3.extraOffset == 0) {
-									anotherSprite3.setVelocityX(anotherSprite3.pivotX);
+									anotherSprite3.setVelocityX(anotherSprite3.walkSpeedX);
 									anotherSprite3.extraOffset = 1;
 								}
 								wander(anotherSprite3);
 								anotherSprite3.changeTypeTo(62);
 								if (anotherSprite3.ticksLeft < 0) {
 									if (anotherSprite3.hitTest3(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && Math.abs(anotherSprite3.getY() - player.getY()) < 20 && player.blinkTimer < 0) {
-										anotherSprite3.debugBox = 3;
+										anotherSprite3.aiState = 3;
 									} else if (anotherSprite3.hitTest1(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
-										anotherSprite3.debugBox = 1;
+										anotherSprite3.aiState = 1;
 									}
 								}
-							} else if (anotherSprite3.debugBox == 1) {
+							} else if (anotherSprite3.aiState == 1) {
 								anotherSprite3.changeTypeTo(61);
-								anotherSprite3.updateHitBoxes(anotherSprite3.hitboxSize);
+								anotherSprite3.updateHitBoxes(anotherSprite3.hitBoxKind);
 								if (anotherSprite3.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer <= 0) {
 									damagePlayer(anotherSprite3);
 								}
 								if (anotherSprite3.getFrame() == anotherSprite3.getFrameCount() - 1) {
-									anotherSprite3.debugBox = 0;
+									anotherSprite3.aiState = 0;
 								}
-							} else if (anotherSprite3.debugBox == 2) {
+							} else if (anotherSprite3.aiState == 2) {
 								anotherSprite3.changeTypeTo(61);
 								if (anotherSprite3.getFrame() == anotherSprite3.getFrameCount() - 1) {
-									anotherSprite3.debugBox = 0;
+									anotherSprite3.aiState = 0;
 								}
-							} else if (anotherSprite3.debugBox == 3) {
+							} else if (anotherSprite3.aiState == 3) {
 								// Charge towards the player
 								anotherSprite3.ticksLeft = 10;
 								anotherSprite3.changeTypeTo(61);
 								// -pivotX << 2 is (-pivotX) * 4. Charging left is four times
 								// pivotX and charging right is twice pivotX.
-								anotherSprite3.setVelocity(anotherSprite3.getX() > player.getX() ? -anotherSprite3.pivotX << 2 : anotherSprite3.pivotX << 1, 0);
-								anotherSprite3.updateHitBoxes(anotherSprite3.hitboxSize);
+								anotherSprite3.setVelocity(anotherSprite3.getX() > player.getX() ? -anotherSprite3.walkSpeedX << 2 : anotherSprite3.walkSpeedX << 1, 0);
+								anotherSprite3.updateHitBoxes(anotherSprite3.hitBoxKind);
 								if (anotherSprite3.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
 									damagePlayer(anotherSprite3);
 								}
 								anotherSprite3.changeTypeTo(63);
 								if (anotherSprite3.getFrame() == anotherSprite3.getFrameCount() - 1) {
-									anotherSprite3.debugBox = 0;
+									anotherSprite3.aiState = 0;
 								}
-							} else if (anotherSprite3.debugBox == 11) {
+							} else if (anotherSprite3.aiState == 11) {
 								// Falls off the screen after being defeated
-								anotherSprite3.targetIndex = 0;
+								anotherSprite3.actionOffset = 0;
 								anotherSprite3.setFrame(0);
 								anotherSprite3.setDirection(5);
 								anotherSprite3.setVelocityY(anotherSprite3.getVelocityY() + GameConfig.gravity);
@@ -2039,72 +2039,72 @@ public final class GameScene
 							enemies[i5].moveByVelocity();
 						} else if (enemies[i5].type2 == 108 || enemies[i5].type2 == 109) {
 							Enemy anotherSprite2 = enemies[i5];
-							anotherSprite2.updateHitBoxes(anotherSprite2.hitboxSize);
+							anotherSprite2.updateHitBoxes(anotherSprite2.hitBoxKind);
 							if (isDead(anotherSprite2)) {
 								kill(anotherSprite2);
-								anotherSprite2.debugBox = 3;
+								anotherSprite2.aiState = 3;
 							}
-							if (anotherSprite2.debugBox == 0) {
+							if (anotherSprite2.aiState == 0) {
 								if (anotherSprite2.extraOffset != 1) {
-									anotherSprite2.setVelocityX(anotherSprite2.pivotX);
+									anotherSprite2.setVelocityX(anotherSprite2.walkSpeedX);
 									anotherSprite2.extraOffset = 1;
 								}
 								wander(anotherSprite2);
-								anotherSprite2.changeTypeTo(2 + anotherSprite2.previousType);
+								anotherSprite2.changeTypeTo(2 + anotherSprite2.baseType);
 								if (anotherSprite2.ticksLeft < 0 && anotherSprite2.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
 									// Attacks only when facing the player: direction 0 with the
 									// player to the left, direction 2 with the player to the
 									// right.
 									if (anotherSprite2.getX() > player.getX() && anotherSprite2.getDirection() == 0 || anotherSprite2.getX() < player.getX() && anotherSprite2.getDirection() == 2) {
 										anotherSprite2.resetBlink();
-										anotherSprite2.debugBox = 1;
+										anotherSprite2.aiState = 1;
 									}
 								}
-							} else if (anotherSprite2.debugBox == 1) {
+							} else if (anotherSprite2.aiState == 1) {
 								anotherSprite2.ticksLeft = 10;
 								anotherSprite2.setVelocity(0, 0);
 								anotherSprite2.extraOffset = 0;
 								if (anotherSprite2.getFrame() >= anotherSprite2.getFrameCount() - 1) {
-									anotherSprite2.debugBox = 0;
+									anotherSprite2.aiState = 0;
 								}
-								anotherSprite2.updateHitBoxes(anotherSprite2.hitboxSize);
+								anotherSprite2.updateHitBoxes(anotherSprite2.hitBoxKind);
 								// Damage lands only in the last two frames of the attack.
 								if (anotherSprite2.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0 && anotherSprite2.getFrame() >= anotherSprite2.getFrameCount() - 2) {
 									damagePlayer(anotherSprite2);
 								}
-								anotherSprite2.changeTypeTo(1 + anotherSprite2.previousType);
-							} else if (anotherSprite2.debugBox == 2) {
+								anotherSprite2.changeTypeTo(1 + anotherSprite2.baseType);
+							} else if (anotherSprite2.aiState == 2) {
 								if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
 									anotherSprite2.extraOffset = 0;
-									anotherSprite2.debugBox = 0;
+									anotherSprite2.aiState = 0;
 								}
-								anotherSprite2.changeTypeTo(0 + anotherSprite2.previousType);
+								anotherSprite2.changeTypeTo(0 + anotherSprite2.baseType);
 								anotherSprite2.setVelocity(0, 0);
 								anotherSprite2.extraOffset = 0;
-							} else if (anotherSprite2.debugBox == 3) {
+							} else if (anotherSprite2.aiState == 3) {
 								anotherSprite2.setVelocity(0, 0);
 								anotherSprite2.extraOffset = 0;
-								anotherSprite2.changeTypeTo(3 + anotherSprite2.previousType);
+								anotherSprite2.changeTypeTo(3 + anotherSprite2.baseType);
 								// A skill spawns at the end of the death animation. Disabling the
 								// enemy makes the loop drop it next frame.
 								if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
 									spawnDrop(anotherSprite2);
 									anotherSprite2.setEnabled(false);
 								}
-							} else if (anotherSprite2.debugBox == 4) {
+							} else if (anotherSprite2.aiState == 4) {
 								anotherSprite2.setVelocity(0, 0);
 								anotherSprite2.extraOffset = 0;
-								anotherSprite2.changeTypeTo(4 + anotherSprite2.previousType);
+								anotherSprite2.changeTypeTo(4 + anotherSprite2.baseType);
 								if (Canvas.random() % 5 == 0) {
-									anotherSprite2.debugBox = 1;
+									anotherSprite2.aiState = 1;
 								}
 							}
 							Effects.apply(enemies[i5], tileMap);
 						} else {
 							// anchorMode 2 actors get tile effects unless they are in the defeated
 							// state 11; other actors simply move by their velocity.
-							if (enemies[i5].anchorMode == 2) {
-								if (enemies[i5].debugBox != 11) {
+							if (enemies[i5].headingCount == 2) {
+								if (enemies[i5].aiState != 11) {
 									Effects.apply(enemies[i5], tileMap);
 								}
 							} else {
@@ -2295,8 +2295,8 @@ public final class GameScene
 
             // Tile types 1..29 under the player set effect 4. Tile 0 and types of 30 or more clear
             // it.
-            if (this.player.getTileAt(this.tileMap) > 0
-                    && this.player.getTileAt(this.tileMap) < 30) {
+            if (this.player.getCellType(this.tileMap) > 0
+                    && this.player.getCellType(this.tileMap) < 30) {
                 this.player.effectType = 4;
             } else {
                 this.player.effectType = -1;
@@ -2313,7 +2313,7 @@ public final class GameScene
             // Level 83: boss intro once the player reaches the end of the map
             if (GameConfig.stage == 83 && !bossIntroPending
                     && this.player.getX() >= this.tileMap.getWidth() - 240 + (GameConfig.mapCellWidth >> 1)
-                    && this.player.debugPoint
+                    && this.player.onGround
                     && GameConfig.leftLimit == 0 && Strings.questId == 34 && Strings.questStep == 2) {
                 bossIntroPending = true;
                 this.player.setVelocity(0, 0);
@@ -2387,7 +2387,7 @@ public final class GameScene
                         }
                     }
                 } else {
-                    this.player.targetIndex = 1;
+                    this.player.actionOffset = 1;
                     // The animation continues until its last frame. For type 24, frames 3 and 9 on
                     // even frame counts are treated as chain points instead and drop through to
                     // the branches below.
@@ -2405,11 +2405,11 @@ public final class GameScene
                                 && (this.player.getFrame() == 3 || this.player.getFrame() == 9)) {
                             // If the attack key is released at a chain point of type 24 or 20, the
                             // player returns to the idle pose of the previous base type.
-                            this.player.changeTypeTo(this.player.previousType + 3);
+                            this.player.changeTypeTo(this.player.baseType + 3);
                         } else {
                             this.player.changeTypeTo(this.player.getType());
                         }
-                        if (this.player.debugPoint) this.player.setVelocityX(0);
+                        if (this.player.onGround) this.player.setVelocityX(0);
                     } else if (!GameConfig.keyHeld[5] && (noKeyFrames >= 7 || noKeyFrames <= 0)) {
                         if (this.player.getType() == 32
                                 && host.subScreen.boughtFlagsA[Strings.kindTwo]
@@ -2419,7 +2419,7 @@ public final class GameScene
                             this.player.changeType(33); // sword combo
                             EnemyData.playerMp -= 3;
                         } else {
-                            this.player.changeTypeTo(this.player.previousType + 3);
+                            this.player.changeTypeTo(this.player.baseType + 3);
                         }
                     } else if (GameConfig.stage < 3) {
                         this.player.changeType(20);
@@ -2446,7 +2446,7 @@ public final class GameScene
                             this.player.changeType(30);
                             EnemyData.playerMp -= 10;
                         } else {
-                            this.player.changeTypeTo(this.player.previousType + 1);
+                            this.player.changeTypeTo(this.player.baseType + 1);
                         }
                     } else if (this.player.getType() == 32
                             && host.subScreen.boughtFlagsA[Strings.kindTwo] && EnemyData.playerMp >= 3) {
@@ -2510,7 +2510,7 @@ public final class GameScene
                 }
                 if (this.player.getFrame() == this.player.getFrameCount() - 1) {
                     this.player.setVelocity(0, 0);
-                    this.player.changeTypeTo(this.player.previousType + 3);
+                    this.player.changeTypeTo(this.player.baseType + 3);
                 } else {
                     this.player.changeTypeTo(this.player.getType());
                 }
@@ -2537,18 +2537,18 @@ public final class GameScene
                 } else if (GameConfig.keyHeld[4]) {
                     this.player.setVelocity(-7, 0);
                     // Offsets from previousType: +1 is the base pose, +2 the walk and +3 the idle.
-                    this.player.changeTypeTo(this.player.previousType + 2);
+                    this.player.changeTypeTo(this.player.baseType + 2);
                 } else if (GameConfig.keyHeld[6]) {
                     this.player.setVelocity(7, 0);
-                    this.player.changeTypeTo(this.player.previousType + 2);
+                    this.player.changeTypeTo(this.player.baseType + 2);
                 } else {
                     this.player.setVelocity(0, 0);
-                    this.player.changeTypeTo(this.player.previousType + 3);
+                    this.player.changeTypeTo(this.player.baseType + 3);
                 }
             }
 
             // ── Movement direction keys ──────────────────────────
-            if (this.player.debugPoint) {
+            if (this.player.onGround) {
                 if (GameConfig.keyHeld[1]) {
                     jump(1);
                 } else if (GameConfig.keyHeld[2]) {
@@ -2666,14 +2666,14 @@ public final class GameScene
                 || GameConfig.stage == 23 || GameConfig.stage == 28
                 || GameConfig.stage == 47) && mapEventPending) {
             handleMapEvent(GameConfig.stage);
-            this.player.debugPoint = true;
+            this.player.onGround = true;
         }
 
         // ── Phase 4: falling → test for ground collision ─────────
         if (this.player.getVelocityY() > 0) {
-            int tileType = this.player.tileType;
+            int tileType = this.player.tileId;
             if (getLandingOffset(tileType) != -1) {
-                this.player.debugPoint = true;
+                this.player.onGround = true;
 
                 if (GameConfig.stage == 0) {
                     this.player.changeType(123);
@@ -2688,7 +2688,7 @@ public final class GameScene
                 // the row is 4 and the new y is 76.
                 int gridRow = y / GameConfig.mapCellHeight;
                 this.player.setPosition(this.player.getX(),
-                        gridRow * GameConfig.mapCellHeight + getLandingOffset(this.player.tileType));
+                        gridRow * GameConfig.mapCellHeight + getLandingOffset(this.player.tileId));
                 this.player.setVelocity(0, 0);
                 if (this.partner != null) this.partner.setVelocity(0, 0);
                 // Clearing both flags returns control to the grounded phase on the next tick.
@@ -2830,21 +2830,21 @@ public final class GameScene
             } else if(enemy.type2 == 8) {
                 if(enemy.hitTest1(player.hitX, player.hitY, player.hitWidth, player.hitHeight)) {
                     GameScreen.playSound(17);
-                    collectDrop(8, enemy.targetIndex2);
+                    collectDrop(8, enemy.dropItemIndex);
                     enemy.setEnabled(false);
                 }
                 return;
             } else if(enemy.type2 == 10) {
                 if(enemy.hitTest1(player.hitX, player.hitY, player.hitWidth, player.hitHeight)) {
                     GameScreen.playSound(17);
-                    collectDrop(10, enemy.targetIndex2);
+                    collectDrop(10, enemy.dropItemIndex);
                     enemy.setEnabled(false);
                 }
                 return;
             } else if(enemy.type2 == 7) {
                 if(enemy.hitTest1(player.hitX, player.hitY, player.hitWidth, player.hitHeight)) {
                     GameScreen.playSound(17);
-                    collectDrop(7, enemy.lastTargetIndex);
+                    collectDrop(7, enemy.questItemIndex);
                     enemy.setEnabled(false);
                 }
                 return;
@@ -2861,67 +2861,67 @@ public final class GameScene
     }
 
     private void updateEnemy(Enemy enemy) {
-        enemy.updateHitBoxes(enemy.hitboxSize);
-        enemy.changeTypeTo(enemy.targetIndex + enemy.previousType);
+        enemy.updateHitBoxes(enemy.hitBoxKind);
+        enemy.changeTypeTo(enemy.actionOffset + enemy.baseType);
         // State 11 is set after kill and spawnSkill, so a dead enemy is killed and rewarded only
         // once.
-        if(enemy.debugBox != 11 && isDead(enemy)) {
+        if(enemy.aiState != 11 && isDead(enemy)) {
             kill(enemy);
-            enemy.debugBox = 11;
+            enemy.aiState = 11;
             spawnDrop(enemy);
         }
 
-        if(enemy.debugBox == 0) {
-            enemy.targetIndex = 2;
-            enemy.targetIndex = 2;
+        if(enemy.aiState == 0) {
+            enemy.actionOffset = 2;
+            enemy.actionOffset = 2;
             wander(enemy);
             // Idle state: wanders via moveSprite, then may switch to attack (state 1, on a coin
             // flip) or chase (state 3) only while the player is not in hurt recovery.
             if(enemy.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer <= 0 && Canvas.random() % 2 == 0) {
-                enemy.debugBox = 1;
+                enemy.aiState = 1;
             } else if(enemy.hitTest3(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer <= 0) {
-                enemy.debugBox = 3;
+                enemy.aiState = 3;
                 // Kinds 106 and 102 are ranged: they skip chasing and go straight to the attack
                 // state, which fires a projectile.
                 if(enemy.type2 == 106 || enemy.type2 == 102) {
-                    enemy.debugBox = 1;
+                    enemy.aiState = 1;
                 }
             }
 
             // Bounce off the map edges by reversing velocity with the enemy's pivot speed; X and Y
             // are checked separately, so corners flip both axes.
             if(enemy.getX() < 0) {
-                enemy.setVelocityX(enemy.pivotX);
+                enemy.setVelocityX(enemy.walkSpeedX);
             }
 
             if(enemy.getX() > tileMap.getWidth()) {
-                enemy.setVelocityX(-enemy.pivotX);
+                enemy.setVelocityX(-enemy.walkSpeedX);
             }
 
             if(enemy.getY() < 0) {
-                enemy.setVelocityY(enemy.pivotY);
+                enemy.setVelocityY(enemy.walkSpeedY);
             }
 
             if(enemy.getY() > tileMap.getHeight()) {
-                enemy.setVelocityY(-enemy.pivotY);
+                enemy.setVelocityY(-enemy.walkSpeedY);
             }
 
             // On maps below 3 the enemy is also held inside a band from 160 below the view top to
             // 80 above the map bottom.
             if(GameConfig.stage < 3) {
                 if(enemy.getY() < TileMap.cameraY + 160) {
-                    enemy.setVelocityY(enemy.pivotY);
+                    enemy.setVelocityY(enemy.walkSpeedY);
                 }
 
                 if(enemy.getY() > tileMap.getHeight() - 80) {
-                    enemy.setVelocityY(-enemy.pivotY);
+                    enemy.setVelocityY(-enemy.walkSpeedY);
                 }
             }
         } else {
             int index;
-            if(enemy.debugBox == 1) {
-                enemy.targetIndex = 1;
-                enemy.updateHitBoxes(enemy.hitboxSize);
+            if(enemy.aiState == 1) {
+                enemy.actionOffset = 1;
+                enemy.updateHitBoxes(enemy.hitBoxKind);
                 if(enemy.type2 == 106 || enemy.type2 == 102) {
                     // A projectile is spawned only on the last attack frame, so a ranged attack
                     // fires once per animation cycle.
@@ -2951,7 +2951,7 @@ public final class GameScene
                             }
                         }
 
-                        enemy.debugBox = 0;
+                        enemy.aiState = 0;
                     }
                 } else {
                     if(enemy.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer <= 0) {
@@ -2967,19 +2967,19 @@ public final class GameScene
                     // Melee attacks end on the last animation frame whether or not the player was
                     // hit.
                     if(enemy.getFrame() == enemy.getFrameCount() - 1) {
-                        enemy.debugBox = 0;
+                        enemy.aiState = 0;
                     }
                 }
-            } else if(enemy.debugBox == 2) {
+            } else if(enemy.aiState == 2) {
                 (new StringBuffer()).append("2 frame:").append(enemy.getFrame()).toString();
-                enemy.targetIndex = 0;
+                enemy.actionOffset = 0;
                 if(enemy.isEnabled()) {
                     if(enemy.getFrame() == enemy.getFrameCount() - 1) {
                         enemy.setPause(-1);
-                        enemy.debugBox = 0;
+                        enemy.aiState = 0;
                     }
                 }
-            } else if(enemy.debugBox == 3) {
+            } else if(enemy.aiState == 3) {
                 // Chasing only updates on roughly one tick in three, which slows pursuit; other
                 // ticks return early and keep the previous velocity.
                 index = randomInt(3);
@@ -2987,26 +2987,26 @@ public final class GameScene
                     return;
                 }
 
-                enemy.targetIndex = 2;
+                enemy.actionOffset = 2;
                 // The pivot speed acts as a dead zone: no X or Y change is made while the enemy is
                 // within one step of the player on that axis.
-                if(enemy.getX() > player.getX() + enemy.pivotX) {
-                    enemy.setVelocityX(-enemy.pivotX);
-                } else if(enemy.getX() < player.getX() - enemy.pivotX) {
-                    enemy.setVelocityX(enemy.pivotX);
+                if(enemy.getX() > player.getX() + enemy.walkSpeedX) {
+                    enemy.setVelocityX(-enemy.walkSpeedX);
+                } else if(enemy.getX() < player.getX() - enemy.walkSpeedX) {
+                    enemy.setVelocityX(enemy.walkSpeedX);
                 }
 
-                if(enemy.getY() > player.getY() + enemy.pivotY) {
-                    enemy.setVelocityY(-enemy.pivotY);
-                } else if(enemy.getY() < player.getY() - enemy.pivotY) {
-                    enemy.setVelocityY(enemy.pivotY);
+                if(enemy.getY() > player.getY() + enemy.walkSpeedY) {
+                    enemy.setVelocityY(-enemy.walkSpeedY);
+                } else if(enemy.getY() < player.getY() - enemy.walkSpeedY) {
+                    enemy.setVelocityY(enemy.walkSpeedY);
                 }
 
                 if(enemy.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer <= 0) {
-                    enemy.debugBox = 1;
+                    enemy.aiState = 1;
                 }
-            } else if(enemy.debugBox == 11) {
-                enemy.targetIndex = 0;
+            } else if(enemy.aiState == 11) {
+                enemy.actionOffset = 0;
                 enemy.setFrame(0);
                 enemy.setDirection(5);
                 enemy.boundsDisabled = true;
@@ -3039,8 +3039,8 @@ public final class GameScene
             enemies[2] = ActorFactory.create(5,false);
             enemies[2].setPosition(80,295);
             enemies[1].level = 17;
-            enemies[1].initStats(enemies[1].level, false, EnemyAi.step);
-            enemies[1].debugBox = 1;
+            enemies[1].initStats(enemies[1].level, false, EnemyAi.attackTier);
+            enemies[1].aiState = 1;
             Enemy actor = enemies[1];
             actor.createShadow(-1);
             actor.shadow.bindFrames("enemydata", 20);
@@ -3061,8 +3061,8 @@ public final class GameScene
             // for example, width 80 and height 100 give (200, 220).
             enemies[0].setPosition(240 - (GameConfig.mapCellWidth >> 1), 320 - GameConfig.mapCellHeight);
             enemies[0].level = 19;
-            enemies[0].initStats(enemies[0].level, false, EnemyAi.step);
-            enemies[0].debugBox = 5;
+            enemies[0].initStats(enemies[0].level, false, EnemyAi.attackTier);
+            enemies[0].aiState = 5;
             Enemy actor = enemies[0];
             actor.createShadow(-1);
             actor.shadow.bindFrames("enemydata", 20);
@@ -3090,7 +3090,7 @@ public final class GameScene
     }
 
     private void updateSummonerBoss(Enemy enemy) {
-        enemy.updateHitBoxes(enemy.hitboxSize);
+        enemy.updateHitBoxes(enemy.hitBoxKind);
         if(isDead(enemy)) {
             kill(enemy);
             bossDefeated = true;
@@ -3098,24 +3098,24 @@ public final class GameScene
             clearMinions();
         } else {
             int index;
-            if(enemy.debugBox == 0) {
+            if(enemy.aiState == 0) {
                 enemy.changeTypeTo(53);
                 // When the cooldown ticksLeft runs out, idle picks a summon about one time in
                 // five, or a melee swing otherwise; being in range or touching forces the melee.
                 if(enemy.ticksLeft < 0) {
                     if(Canvas.random() % 5 == 0) {
-                        enemy.debugBox = 1;
+                        enemy.aiState = 1;
                     } else {
-                        enemy.debugBox = 2;
+                        enemy.aiState = 2;
                     }
                 }
 
                 if(enemy.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight)) {
-                    enemy.debugBox = 2;
+                    enemy.aiState = 2;
                 } else if(enemy.hitTest1(player.hitX, player.hitY, player.hitWidth, player.hitHeight)) {
-                    enemy.debugBox = 2;
+                    enemy.aiState = 2;
                 }
-            } else if(enemy.debugBox == 1 && enemy.isPauseDone()) {
+            } else if(enemy.aiState == 1 && enemy.isPauseDone()) {
                 enemy.ticksLeft = 10;
                 enemy.changeTypeTo(51);
                 // Each summon completes on the last frame, then pauses for 20 ticks and adds at
@@ -3150,19 +3150,19 @@ public final class GameScene
                     // keeps summoning on any other roll including negative results.
                     index = Canvas.random() % 3;
                     if(index == 0) {
-                        enemy.debugBox = 0;
+                        enemy.aiState = 0;
                     }
 
                     if(index == 1) {
-                        enemy.debugBox = 1;
+                        enemy.aiState = 1;
                     }
                 }
-            } else if(enemy.debugBox == 2 && enemy.isPauseDone()) {
+            } else if(enemy.aiState == 2 && enemy.isPauseDone()) {
                 enemy.ticksLeft = 10;
                 enemy.changeTypeTo(52);
                 if(enemy.getFrame() == enemy.getFrameCount() - 1) {
                     enemy.setPause(20);
-                    enemy.debugBox = 0;
+                    enemy.aiState = 0;
                 }
 
                 if(enemy.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
@@ -3187,7 +3187,7 @@ public final class GameScene
     }
 
     private void updateShooterBoss(Enemy enemy) {
-        enemy.updateHitBoxes(enemy.hitboxSize);
+        enemy.updateHitBoxes(enemy.hitBoxKind);
         if(isDead(enemy)) {
             kill(enemy);
             bossDefeated = true;
@@ -3195,21 +3195,21 @@ public final class GameScene
             enemy.setEnabled(false);
             clearMinions();
         } else {
-            if(enemy.debugBox == 0) {
+            if(enemy.aiState == 0) {
                 enemy.changeTypeTo(80);
                 if(Canvas.random() % 5 == 0) {
                     // The shooter fires only when the cooldown has run out and on about one tick
                     // in five.
                     if(enemy.ticksLeft < 0) {
-                        enemy.debugBox = 1;
+                        enemy.aiState = 1;
                     }
                 }
-            } else if(enemy.debugBox == 1 && enemy.isPauseDone()) {
+            } else if(enemy.aiState == 1 && enemy.isPauseDone()) {
                 enemy.ticksLeft = 10;
                 enemy.changeTypeTo(79);
                 if(enemy.getFrame() == enemy.getFrameCount() - 1) {
                     enemy.setPause(-1);
-                    enemy.debugBox = 0;
+                    enemy.aiState = 0;
                     int index;
                     if(projectiles == null) {
                         projectiles = new Enemy[3];
@@ -3222,16 +3222,16 @@ public final class GameScene
                             projectiles[index] = ActorFactory.create(3, false);
                             projectiles[index].setVelocity(-2, 0);
                             projectiles[index].attack = enemy.attack;
-                            projectiles[index].debugBox = 0;
+                            projectiles[index].aiState = 0;
                             projectiles[index].setPosition(enemy.getX(), enemy.getY() - 10);
                             break;
                         }
                     }
                 }
-            } else if(enemy.debugBox == 2) {
+            } else if(enemy.aiState == 2) {
                 enemy.changeTypeTo(78);
                 if(enemy.getFrame() == enemy.getFrameCount() - 1) {
-                    enemy.debugBox = 0;
+                    enemy.aiState = 0;
                 }
             }
 
@@ -3504,7 +3504,7 @@ public final class GameScene
     }
 
     private void jump(int direction) {
-        player.debugPoint = false;
+        player.onGround = false;
         // The jump sprite depends on the map; maps below 3 use type 124.
         player.changeType(GameConfig.stage < 3?124:36);
         switch(direction) {
@@ -3532,42 +3532,42 @@ public final class GameScene
         long elapsed;
         // A new random heading is chosen after turnInterval milliseconds, or right away the first
         // time while attackFrames is still 0.
-        if((elapsed = System.currentTimeMillis() - enemy.createdAt) > GameConfig.turnInterval || enemy.attackFrames == 0) {
+        if((elapsed = System.currentTimeMillis() - enemy.lastTurnAt) > GameConfig.turnInterval || enemy.attackFrames == 0) {
             enemy.attackFrames = 1;
             int heading;
             // anchorMode bounds the choice of headings: 2 allows only horizontal walking, and 4
             // allows the four straight directions.
-            switch(heading = randomInt(enemy.anchorMode)) {
+            switch(heading = randomInt(enemy.headingCount)) {
                 case 0: {
-                    enemy.setVelocity(enemy.pivotX, 0);
+                    enemy.setVelocity(enemy.walkSpeedX, 0);
                     break;
                 }
                 case 1: {
-                    enemy.setVelocity(-enemy.pivotX, 0);
+                    enemy.setVelocity(-enemy.walkSpeedX, 0);
                     break;
                 }
                 case 2: {
-                    enemy.setVelocity(0, enemy.pivotY);
+                    enemy.setVelocity(0, enemy.walkSpeedY);
                     break;
                 }
                 case 3: {
-                    enemy.setVelocity(0, -enemy.pivotY);
+                    enemy.setVelocity(0, -enemy.walkSpeedY);
                     break;
                 }
                 case 4: {
-                    enemy.setVelocity(-enemy.pivotX, -enemy.pivotY);
+                    enemy.setVelocity(-enemy.walkSpeedX, -enemy.walkSpeedY);
                     break;
                 }
                 case 5: {
-                    enemy.setVelocity(enemy.pivotX, enemy.pivotY);
+                    enemy.setVelocity(enemy.walkSpeedX, enemy.walkSpeedY);
                     break;
                 }
                 case 6: {
-                    enemy.setVelocity(-enemy.pivotX, enemy.pivotY);
+                    enemy.setVelocity(-enemy.walkSpeedX, enemy.walkSpeedY);
                     break;
                 }
                 case 7: {
-                    enemy.setVelocity(enemy.pivotX, -enemy.pivotY);
+                    enemy.setVelocity(enemy.walkSpeedX, -enemy.walkSpeedY);
                     break;
                 }
                 default: {
@@ -3575,20 +3575,20 @@ public final class GameScene
                 }
             }
 
-            enemy.createdAt = System.currentTimeMillis();
+            enemy.lastTurnAt = System.currentTimeMillis();
         }
 
         // Turn around when walking into wall tiles.
-        if(enemy.anchorMode == 2) {
+        if(enemy.headingCount == 2) {
             int tile;
             // Tiles 1, 3, 16, 18, 6 and 21 push the enemy right, tiles 2, 4, 17, 5, 19 and 20 push
             // it left, and any other tile keeps its heading.
             if((tile = tileMap.cells.tileAt(enemy.getRowIndex(), enemy.getColIndex())) != 1 && tile != 3 && tile != 16 && tile != 18 && tile != 6 && tile != 21) {
                 if(tile == 2 || tile == 4 || tile == 17 || tile == 5 || tile == 19 || tile == 20) {
-                    enemy.setVelocityX(-enemy.pivotX);
+                    enemy.setVelocityX(-enemy.walkSpeedX);
                 }
             } else {
-                enemy.setVelocityX(enemy.pivotX);
+                enemy.setVelocityX(enemy.walkSpeedX);
             }
 
             return;
@@ -3878,7 +3878,7 @@ public final class GameScene
                     for (int i = 0; this.enemies != null && i < this.enemies.length; ++i) {
                         if (this.enemies[i] != null
                                 && (this.partner.hitTest2(this.enemies[i].getX(), this.enemies[i].getY(), this.enemies[i].getFrameWidth() >> 1, this.enemies[i].getFrameHeight() >> 1)
-                                || this.partner.hitTest2(this.enemies[i].spawnCount - 15, this.enemies[i].spawnIndex - 15, 30, 30)
+                                || this.partner.hitTest2(this.enemies[i].targetPointX - 15, this.enemies[i].targetPointY - 15, 30, 30)
                                 && (GameConfig.stage == 2 || GameConfig.stage == 10 || GameConfig.stage == 23 || GameConfig.stage == 28))) {
                             this.performAttack(this.enemies[i], false, 0);
                         }
@@ -3978,12 +3978,12 @@ public final class GameScene
                         if (this.partnerShots[i] != null && this.partnerShots[i].isEnabled()) {
                             for (int j = 0; this.enemies != null && j < this.enemies.length; ++j) {
                                 if (this.enemies[j] != null && this.partnerShots[i] != null) {
-                                    this.partnerShots[i].updateHitBoxes(this.partnerShots[i].hitboxSize);
+                                    this.partnerShots[i].updateHitBoxes(this.partnerShots[i].hitBoxKind);
                                     // Type-16 allies hit through any of three boxes. An enemy
                                     // still blinking (blinkTimer > 0) is ignored.
                                     if (this.partnerShots[i].type2 == 16) {
                                         if ((this.partnerShots[i].hitTest2(this.enemies[j].hitX, this.enemies[j].hitY, this.enemies[j].hitWidth, this.enemies[j].hitHeight)
-                                                || this.partnerShots[i].hitTest2(this.enemies[j].spawnCount - 15, this.enemies[j].spawnIndex - 15, 30, 30)
+                                                || this.partnerShots[i].hitTest2(this.enemies[j].targetPointX - 15, this.enemies[j].targetPointY - 15, 30, 30)
                                                 && (GameConfig.stage == 2 || GameConfig.stage == 10 || GameConfig.stage == 23 || GameConfig.stage == 28)
                                                 || this.partnerShots[i].hitTest2(
                                                 this.enemies[j].getX(),
@@ -4063,7 +4063,7 @@ public final class GameScene
                                 Effects.apply(this.partnerShots[i], this.tileMap);
                             }
 
-                            this.partnerShots[i].updateHitBoxes(this.partnerShots[i].hitboxSize);
+                            this.partnerShots[i].updateHitBoxes(this.partnerShots[i].hitBoxKind);
                             this.partnerShots[i].render();
                             if (this.partnerShots[i].type2 == 15) {
                                 Effects.apply(this.partnerShots[i], this.tileMap);
@@ -4361,7 +4361,7 @@ public final class GameScene
 
                 // Hit boxes are refreshed from this actor's own hitboxSize before the overlap
                 // test, so the test uses the current position.
-                rangedShots[i].updateHitBoxes(rangedShots[i].hitboxSize);
+                rangedShots[i].updateHitBoxes(rangedShots[i].hitBoxKind);
                 if (rangedShots[i].hitTest1(
                             player.hitX, player.hitY,
                             player.hitWidth, player.hitHeight))
@@ -4424,7 +4424,7 @@ public final class GameScene
         {
             if (projectiles[i] != null)
             {
-                projectiles[i].updateHitBoxes(projectiles[i].hitboxSize);
+                projectiles[i].updateHitBoxes(projectiles[i].hitBoxKind);
                 if (projectiles[i].hitTest1(
                             player.hitX, player.hitY,
                             player.hitWidth, player.hitHeight))
@@ -4576,7 +4576,7 @@ public final class GameScene
                 {
                     enemies[0].setDirection(0);
                     enemies[0].moveIfReady(7, 0);
-                    enemies[0].changeType(enemies[0].previousType + 2);
+                    enemies[0].changeType(enemies[0].baseType + 2);
                     // The actor leaves the scene once it is off screen or has crossed x 0. Its
                     // slot and the shared counter are cleared so the next scene starts from zero.
                     if (!TileMap.isVisible(enemies[0].getX(),
@@ -4599,8 +4599,8 @@ public final class GameScene
                 {
                     // Slots 0, 1 and 2 are used without null checks here, so all three must be
                     // filled in this scene.
-                    enemies[0].updateHitBoxes(enemies[0].hitboxSize);
-                    enemies[1].updateHitBoxes(enemies[1].hitboxSize);
+                    enemies[0].updateHitBoxes(enemies[0].hitBoxKind);
+                    enemies[1].updateHitBoxes(enemies[1].hitBoxKind);
 
                     // The target box of enemy 2 is built by hand: centred horizontally on its x,
                     // and extending upward from its y by its full height.
@@ -5041,10 +5041,10 @@ public final class GameScene
                                     // player starts a jump, but only while debugPoint is set.
                                     // Clearing debugPoint keeps it to one jump until it lands.
                                     if (Math.abs(projectiles[i4].getX() - player.getX()) < GameConfig.mapCellWidth << 1
-                                        && player.debugPoint)
+                                        && player.onGround)
                                     {
                                         player.setVelocity(0, -20);
-                                        player.debugPoint = false;
+                                        player.onGround = false;
                                     }
 
                                     if (projectiles[i4].getX() < 0)
@@ -5054,7 +5054,7 @@ public final class GameScene
                                 }
                             }
 
-                            if (!player.debugPoint)
+                            if (!player.onGround)
                             {
                                 // Gravity adds 2 per frame to the -20 launch speed. The jump ends
                                 // when the speed reaches 20, which takes 20 frames, and the rising
@@ -5067,7 +5067,7 @@ public final class GameScene
                                     host.resumeScript();
                                     sceneStep = -1;
                                     counter = 0;
-                                    player.debugPoint = true;
+                                    player.onGround = true;
                                     player.changeTypeTo(26);
                                 }
 
@@ -5148,8 +5148,8 @@ public final class GameScene
                         case 0:
                             // Slots 2 and 3 are used without null checks in this step, even though
                             // the lines above check them.
-                            enemies[3].changeTypeTo(enemies[3].previousType + 4);
-                            enemies[2].changeTypeTo(enemies[2].previousType + 4);
+                            enemies[3].changeTypeTo(enemies[3].baseType + 4);
+                            enemies[2].changeTypeTo(enemies[2].baseType + 4);
                             return;
 
                         case 28:
@@ -5180,7 +5180,7 @@ public final class GameScene
                                     GameConfig.mapCellWidth, 320 -
                                     (GameConfig.mapCellHeight << 1));
                                 enemies[0].level = 23;
-                                enemies[0].initStats(enemies[0].level, true, EnemyAi.step);
+                                enemies[0].initStats(enemies[0].level, true, EnemyAi.attackTier);
                                 enemies[0].createShadow(-1);
                                 enemies[0].shadow.bindFrames("enemydata", 20);
                                 enemies[0].shadow.setEnabled(false);
@@ -5375,7 +5375,7 @@ public final class GameScene
                 if (enemies != null)
                 {
                     // Slot 0 is used without a null check in this scene.
-                    enemies[0].updateHitBoxes(enemies[0].hitboxSize);
+                    enemies[0].updateHitBoxes(enemies[0].hitBoxKind);
                     switch (sceneStep)
                     {
                         case 0:
@@ -5613,7 +5613,7 @@ public final class GameScene
             target.knockBack(30, 5);
         }
         target.resetBlink();
-        target.debugBox = 2;
+        target.aiState = 2;
         // A defeated target gets boundsDisabled, and isDead also treats that flag as dead.
         if (target.hp <= 0) {
             target.boundsDisabled = true;
@@ -5694,15 +5694,15 @@ public final class GameScene
                             && !isUntargetable(this.enemies[i])) {
                         int dx = this.enemies[i].getX() - this.player.getX();
                         int dy = this.enemies[i].getY() - this.player.getY();
-                        int dmx = this.enemies[i].spawnCount - this.player.getX();
-                        int dmy = this.enemies[i].spawnIndex - this.player.getY();
+                        int dmx = this.enemies[i].targetPointX - this.player.getX();
+                        int dmy = this.enemies[i].targetPointY - this.player.getY();
                         // On these levels the range test uses spawnCount and spawnIndex as the
                         // position instead of the current coordinates.
                         if (((GameConfig.stage == 2) || (GameConfig.stage == 10) || (GameConfig.stage == 23) || (GameConfig.stage == 28))
                                 && Math.abs(dmx) < this.player.hit3Width >> 1 && Math.abs(dmy) < this.player.hit3Height >> 1) {
                             EnemyAi.state = 2;
-                            EnemyAi.targetX = this.foundX = this.enemies[i].spawnCount;
-                            EnemyAi.targetY = this.foundY = this.enemies[i].spawnIndex;
+                            EnemyAi.targetX = this.foundX = this.enemies[i].targetPointX;
+                            EnemyAi.targetY = this.foundY = this.enemies[i].targetPointY;
                             ("找到了第一个敌人 " + i + " 坐标 X：" + this.foundX + " Y:" + this.foundY
                                     + " type:" + this.enemies[i].type2).toString();
                             for (int j = i + 1; j < this.enemies.length; j++) {
@@ -5710,12 +5710,12 @@ public final class GameScene
                                         || isUntargetable(this.enemies[j])) {
                                     continue;
                                 }
-                                int ox = this.enemies[j].spawnCount - this.player.getX();
-                                int oy = this.enemies[j].spawnIndex - this.player.getY();
+                                int ox = this.enemies[j].targetPointX - this.player.getX();
+                                int oy = this.enemies[j].targetPointY - this.player.getY();
                                 if (Math.abs(ox) < this.player.hit3Width >> 1 && Math.abs(oy) < this.player.hit3Height >> 1
                                         && Math.abs(ox) < Math.abs(dmx)) {
-                                    this.foundX = this.enemies[j].spawnCount;
-                                    this.foundY = this.enemies[j].spawnIndex;
+                                    this.foundX = this.enemies[j].targetPointX;
+                                    this.foundY = this.enemies[j].targetPointY;
                                     ("找到了第二个敌人 " + j + " 坐标 X：" + this.foundX + " Y:" + this.foundY
                                             + " type:" + this.enemies[j].type2).toString();
                                 }
@@ -5878,12 +5878,12 @@ public final class GameScene
                         if (target.immunities != null) {
                             if (Strings.questId == 15) {
                                 target.dropId = 15;
-                                this.bullets[i].lastTargetIndex = 6;
+                                this.bullets[i].questItemIndex = 6;
                             } else if (Strings.questId == 16) {
                                 target.dropId = 16;
-                                this.bullets[i].lastTargetIndex = 2;
+                                this.bullets[i].questItemIndex = 2;
                             } else {
-                                this.bullets[i].lastTargetIndex = target.immunities[(Canvas
+                                this.bullets[i].questItemIndex = target.immunities[(Canvas
                                         .random() % target.immunities.length)];
                             }
                         } else {
@@ -5893,12 +5893,12 @@ public final class GameScene
                         break;
                     case 8:
                         if (target.weaknesses != null) {
-                            this.bullets[i].targetIndex2 = target.weaknesses[1];
+                            this.bullets[i].dropItemIndex = target.weaknesses[1];
                         }
                         break;
                     case 10:
                         if (target.weaknesses != null) {
-                            this.bullets[i].targetIndex2 = target.weaknesses[0];
+                            this.bullets[i].dropItemIndex = target.weaknesses[0];
                         }
                         break;
                     case 9:

@@ -1062,10 +1062,10 @@ public final class GameScreen implements FrameSource
 				for (int n = 0; n < quickSlotKinds.length; n++) {
 					Canvas.writeRecord(1, 10068, n * 3 + 1);
 				}
-				for (int n = 0; n < EnemyAi.savedSelf.length; n++) {
+				for (int n = 0; n < EnemyAi.savedPlayer.length; n++) {
 					Canvas.writeRecord(-1, 11988, n * 3 + 1);
 				}
-				for (int n = 0; n < EnemyAi.savedTarget.length; n++) {
+				for (int n = 0; n < EnemyAi.savedPartner.length; n++) {
 					Canvas.writeRecord(-1, 12756, n * 3 + 1);
 				}
 				for (int n = 0; n < cleared.length; n++) {
@@ -1138,10 +1138,10 @@ public final class GameScreen implements FrameSource
 				for (int n = 0; n < quickSlotKinds.length; n++) {
 					Canvas.writeRecord(1, 10068, n * 3 + 2);
 				}
-				for (int n = 0; n < EnemyAi.savedSelf.length; n++) {
+				for (int n = 0; n < EnemyAi.savedPlayer.length; n++) {
 					Canvas.writeRecord(-1, 11988, n * 3 + 2);
 				}
-				for (int n = 0; n < EnemyAi.savedTarget.length; n++) {
+				for (int n = 0; n < EnemyAi.savedPartner.length; n++) {
 					Canvas.writeRecord(-1, 12756, n * 3 + 2);
 				}
 				for (int n = 0; n < cleared.length; n++) {
@@ -1557,10 +1557,10 @@ public final class GameScreen implements FrameSource
 						for (int n = 0; n < quickSlotKinds.length; n++) {
 							Canvas.writeRecord(-1, 10068, n * 3 + slot);
 						}
-						for (int n = 0; n < EnemyAi.savedSelf.length; n++) {
+						for (int n = 0; n < EnemyAi.savedPlayer.length; n++) {
 							Canvas.writeRecord(-1, 11988, n * 3 + slot);
 						}
-						for (int n = 0; n < EnemyAi.savedTarget.length; n++) {
+						for (int n = 0; n < EnemyAi.savedPartner.length; n++) {
 							Canvas.writeRecord(-1, 12756, n * 3 + slot);
 						}
 						for (int n = 0; n < cleared.length; n++) {
@@ -1637,7 +1637,7 @@ public final class GameScreen implements FrameSource
 							Canvas.writeRecord(volumeIndex, 1761, slot);
 							Canvas.writeRecord(EnemyAi.recordState, 1810, slot);
 							Canvas.writeRecord(gold, 420, slot);
-							Canvas.writeRecord(EnemyAi.step, 369, slot);
+							Canvas.writeRecord(EnemyAi.attackTier, 369, slot);
 							// Record 321 marks the slot in use: the slot menu and loading need it positive.
 							Canvas.writeRecord(1, 321, slot);
 							Canvas.writeRecord(GameConfig.stage, 1905, slot);
@@ -1706,11 +1706,11 @@ public final class GameScreen implements FrameSource
 							for (int n = 0; n < quickSlotKinds.length; n++) {
 								Canvas.writeRecord(quickSlotKinds[n], 10068, n * 3 + slot);
 							}
-							for (int n = 0; n < EnemyAi.savedSelf.length; n++) {
-								Canvas.writeRecord(EnemyAi.savedSelf[n], 11988, n * 3 + slot);
+							for (int n = 0; n < EnemyAi.savedPlayer.length; n++) {
+								Canvas.writeRecord(EnemyAi.savedPlayer[n], 11988, n * 3 + slot);
 							}
-							for (int n = 0; n < EnemyAi.savedTarget.length; n++) {
-								Canvas.writeRecord(EnemyAi.savedTarget[n], 12756, n * 3 + slot);
+							for (int n = 0; n < EnemyAi.savedPartner.length; n++) {
+								Canvas.writeRecord(EnemyAi.savedPartner[n], 12756, n * 3 + slot);
 							}
 							for (int n = 0; n < cleared.length; n++) {
 								// Cleared map points are saved as 1 and locked ones as -1, not 0.
@@ -4932,7 +4932,7 @@ public final class GameScreen implements FrameSource
         // No saved record is restored; loading always resets recordState to -1.
         EnemyAi.recordState = noRecord;
         int step = Canvas.readSaveInt(369, slot);
-        EnemyAi.step = step;
+        EnemyAi.attackTier = step;
         int savedGold = Canvas.readSaveInt(420, slot);
         gold = savedGold;
         int scene = Canvas.readSaveInt(1905, slot);
@@ -5047,14 +5047,14 @@ public final class GameScreen implements FrameSource
             values[i] = value;
         }
 
-        for(int i = 0; i < EnemyAi.savedSelf.length; ++i) {
-            int[] values = EnemyAi.savedSelf;
+        for(int i = 0; i < EnemyAi.savedPlayer.length; ++i) {
+            int[] values = EnemyAi.savedPlayer;
             int value = Canvas.readSaveInt(11988, i * 3 + slot);
             values[i] = value;
         }
 
-        for(int i = 0; i < EnemyAi.savedTarget.length; ++i) {
-            int[] values = EnemyAi.savedTarget;
+        for(int i = 0; i < EnemyAi.savedPartner.length; ++i) {
+            int[] values = EnemyAi.savedPartner;
             int value = Canvas.readSaveInt(12756, i * 3 + slot);
             values[i] = value;
         }

@@ -111,7 +111,7 @@ public class MenuSaveTest {
 
     private static void fill(GameScreen g, int k) {
         GameScreen.gold = 100 * k + 1;
-        EnemyAi.step = k;
+        EnemyAi.attackTier = k;
         Strings.questId = 10 + k;
         Strings.questStep = k;
         Strings.taskFlag = 5 + k;
@@ -125,7 +125,7 @@ public class MenuSaveTest {
         EnemyData.defense = 20 + k;
         EnemyData.dropRate = 11 + k;
         int[][] ints = {g.groupLevels, g.itemLevels, g.potionCounts, g.cardCounts, g.questItemCounts, GameScreen.quickSlotRows,
-                GameScreen.quickSlotKinds, EnemyAi.savedSelf, EnemyAi.savedTarget};
+                GameScreen.quickSlotKinds, EnemyAi.savedPlayer, EnemyAi.savedPartner};
         for (int a = 0; a < ints.length; a++) {
             for (int i = 0; i < ints[a].length; i++) {
                 ints[a][i] = (a + i + k) % 5;
@@ -140,11 +140,11 @@ public class MenuSaveTest {
     }
 
     private static String saved(GameScreen g) {
-        return Arrays.deepToString(new Object[] {new int[] {GameScreen.gold, EnemyAi.step, GameConfig.stage,
+        return Arrays.deepToString(new Object[] {new int[] {GameScreen.gold, EnemyAi.attackTier, GameConfig.stage,
                 Strings.questId, Strings.questStep, Strings.taskFlag, EnemyData.playerLevel, EnemyData.playerHp,
                 EnemyData.playerMp, EnemyData.bonusLevel, EnemyData.playerAttack, EnemyData.playerDefense, EnemyData.attackRange,
                 EnemyData.defense, EnemyData.dropRate}, g.groupLevels, g.itemLevels, g.potionCounts, g.cardCounts,
-                g.questItemCounts, GameScreen.quickSlotRows, GameScreen.quickSlotKinds, EnemyAi.savedSelf, EnemyAi.savedTarget,
+                g.questItemCounts, GameScreen.quickSlotRows, GameScreen.quickSlotKinds, EnemyAi.savedPlayer, EnemyAi.savedPartner,
                 g.boughtFlagsB, g.enabled, g.boughtFlagsA, g.cleared});
     }
 

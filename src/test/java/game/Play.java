@@ -90,7 +90,7 @@ public final class Play {
         e.setEnabled(true);
         e.boundsDisabled = false;
         e.setHitSize(35, 20);
-        e.debugBox = 0;
+        e.aiState = 0;
         e.hp = 1;
         e.setPosition(s.player.getX() + (s.player.getDirection() == 2 ? -dx : dx), s.player.getY());
         press(-5);

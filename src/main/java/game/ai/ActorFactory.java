@@ -5,8 +5,8 @@ public final class ActorFactory {
     /**
      * Builds an Enemy of the given type with the follow flag.
      */
-    public static Enemy create(int type, boolean followPlayer) {
-        return new Enemy(type, followPlayer);
+    public static Enemy create(int type, boolean ownsImage) {
+        return new Enemy(type, ownsImage);
     }       
 	
 }

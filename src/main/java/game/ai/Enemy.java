@@ -7,19 +7,19 @@ import game.GameConfig;
 import game.Strings;
 
 public final class Enemy extends Sprite {
-   public int spawnIndex;
+   public int targetPointY;
    public int state = 0;
    public int dropId = -1;
    public int attackFrames = 0;
    public int type2 = 0;
-   public int hitboxSize = -1;
+   public int hitBoxKind = -1;
    public int hp = 0;
    private int maxHealth;
    public int level = 0;
    private int reserved = 0;
    public int score = 0;
-   public int targetIndex2 = -1;
-   public int lastTargetIndex = -1;
+   public int dropItemIndex = -1;
+   public int questItemIndex = -1;
    public int attack = 0;
    public int defense = 0;
    private int moveSpeed = 0;
@@ -32,10 +32,10 @@ public final class Enemy extends Sprite {
    public int[] immunities;
    public int knockbackTimer = 0;
    public int maxHits = 3;
-   public int spawnCount;
+   public int targetPointX;
 
-   public Enemy(int type, boolean isStatic) {
-      super(type, isStatic);
+   public Enemy(int type, boolean ownsImage) {
+      super(type, ownsImage);
       this.bindFrames("enemydata", 15);
       // Level comes from the stage band; stage 83 or higher matches no branch and leaves level at
       // 0 unless the type switch below sets it. Canvas.random() % n can be negative if random()
@@ -269,18 +269,18 @@ public final class Enemy extends Sprite {
          self.weaknesses = new int[]{0, 3};
          self.immunities = new int[]{0};
          self.dropId = 10;
-         self.anchorMode = 8;
+         self.headingCount = 8;
          self.changeType(43);
-         self.previousType = 41;
+         self.baseType = 41;
          self.setHitSize(35, 25);
          self.setHit3Size(80, 80);
          self.setHit2Size(20, 20);
          break;
       case 101:
          self.weaknesses = new int[]{0, 3};
-         self.anchorMode = 2;
+         self.headingCount = 2;
          self.changeType(40);
-         self.previousType = 38;
+         self.baseType = 38;
          self.setHitSize(35, 20);
          self.setHit2Size(35, 20);
          break;
@@ -288,18 +288,18 @@ public final class Enemy extends Sprite {
          self.weaknesses = new int[]{0, 3};
          self.immunities = new int[]{1};
          self.dropId = 9;
-         self.anchorMode = 8;
+         self.headingCount = 8;
          self.changeType(56);
-         self.previousType = 54;
+         self.baseType = 54;
          self.setHitSize(40, 25);
          self.setHit2Size(15, 15);
          self.setHit3Size(100, 100);
          break;
       case 103:
          self.weaknesses = new int[]{1, 4};
-         self.anchorMode = 2;
+         self.headingCount = 2;
          self.changeType(66);
-         self.previousType = 64;
+         self.baseType = 64;
          self.setHitSize(50, 30);
          self.setHit2Size(40, 30);
          self.extraY = -5;
@@ -311,9 +311,9 @@ public final class Enemy extends Sprite {
          // Types 104 drop item 15 or 16 only while quest 15 or 16 is active; otherwise dropId is
          // -1, no drop.
          self.dropId = Strings.questId == 15?15:(Strings.questId == 16?16:-1);
-         self.anchorMode = 8;
+         self.headingCount = 8;
          self.changeType(69);
-         self.previousType = 67;
+         self.baseType = 67;
          self.setHitSize(45, 45);
          self.setHit3Size(100, 100);
          self.setHit2Size(40, 40);
@@ -323,9 +323,9 @@ public final class Enemy extends Sprite {
          self.weaknesses = new int[]{1, 4};
          self.immunities = new int[]{3};
          self.dropId = 18;
-         self.anchorMode = 8;
+         self.headingCount = 8;
          self.changeType(46);
-         self.previousType = 44;
+         self.baseType = 44;
          self.setHitSize(80, 30);
          self.setHit2Size(70, 30);
          self.setHit3Size(100, 80);
@@ -335,9 +335,9 @@ public final class Enemy extends Sprite {
          self.weaknesses = new int[]{2, 5};
          self.immunities = new int[]{4};
          self.dropId = 20;
-         self.anchorMode = 8;
+         self.headingCount = 8;
          self.changeType(59);
-         self.previousType = 57;
+         self.baseType = 57;
          self.setHitSize(40, 40);
          self.setHit3Size(150, 150);
          self.setHit2Size(40, 40);
@@ -347,9 +347,9 @@ public final class Enemy extends Sprite {
          self.weaknesses = new int[]{2, 5};
          self.immunities = new int[]{5};
          self.dropId = 21;
-         self.anchorMode = 8;
+         self.headingCount = 8;
          self.changeType(62);
-         self.previousType = 60;
+         self.baseType = 60;
          self.setHitSize(120, 45);
          self.setHit3Size(200, 100);
          self.setHit2Size(70, 40);
@@ -357,7 +357,7 @@ public final class Enemy extends Sprite {
          break;
       case 108:
          self.weaknesses = new int[]{2, 5};
-         self.anchorMode = 2;
+         self.headingCount = 2;
          // On stage 47 types 108 and 109 use other frame sets, while previousType stays the same.
          if(GameConfig.stage == 47) {
             self.changeType(86);
@@ -365,29 +365,29 @@ public final class Enemy extends Sprite {
             self.changeType(84);
          }
 
-         self.previousType = 82;
+         self.baseType = 82;
          self.setHitSize(40, 60);
          self.setHit2Size(40, 40);
          self.maxHits = 12;
          break;
       case 109:
          self.weaknesses = new int[]{2, 5};
-         self.anchorMode = 2;
+         self.headingCount = 2;
          if(GameConfig.stage == 47) {
             self.changeType(91);
          } else {
             self.changeType(89);
          }
 
-         self.previousType = 87;
+         self.baseType = 87;
          self.setHitSize(40, 70);
          self.setHit2Size(50, 50);
          self.maxHits = 15;
          break;
       case 110:
-         self.anchorMode = 8;
+         self.headingCount = 8;
          self.changeType(49);
-         self.previousType = 47;
+         self.baseType = 47;
          self.setHitSize(100, 75);
          self.setHit3Size(120, 100);
          self.maxHits = GameConfig.stage == 2?30:50;
@@ -397,9 +397,9 @@ public final class Enemy extends Sprite {
          self.level = GameConfig.stage == 2?17:21;
          break;
       case 111:
-         self.anchorMode = 8;
+         self.headingCount = 8;
          self.changeType(133);
-         self.previousType = 51;
+         self.baseType = 51;
          self.setHitSize(140, 50);
          self.setHit2Size(80, 50);
          self.setHit3Size(120, 100);
@@ -407,18 +407,18 @@ public final class Enemy extends Sprite {
          self.level = 19;
          break;
       case 112:
-         self.anchorMode = 2;
+         self.headingCount = 2;
          self.changeType(80);
-         self.previousType = 78;
+         self.baseType = 78;
          self.setHitSize(100, 100);
          self.setHit3Size(120, 100);
          self.maxHits = 10;
          self.level = 21;
          break;
       case 113:
-         self.anchorMode = 2;
+         self.headingCount = 2;
          self.changeType(94);
-         self.previousType = 92;
+         self.baseType = 92;
          self.setHitSize(25, 65);
          self.setHit2Size(50, 60);
          self.setHit3Size(120, 60);
@@ -426,9 +426,9 @@ public final class Enemy extends Sprite {
          self.level = 23;
          break;
       case 114:
-         self.anchorMode = 2;
+         self.headingCount = 2;
          self.changeType(77);
-         self.previousType = 72;
+         self.baseType = 72;
          self.setHitSize(80, 80);
          self.setHit2Size(80, 70);
          self.setHit3Size(120, 60);
@@ -438,16 +438,16 @@ public final class Enemy extends Sprite {
 
       // Anchor mode 8 sets pivot (1, 1); others set (1, 0). The test after this one sets (0, 0)
       // for some types and overrides this choice.
-      if(self.anchorMode == 8) {
-         self.setPivot(1, 1);
+      if(self.headingCount == 8) {
+         self.setWalkSpeed(1, 1);
       } else {
-         self.setPivot(1, 0);
+         self.setWalkSpeed(1, 0);
       }
 
       // Types 0 to 67 and bosses 110, 111, 112 and 114 are pinned to pivot (0, 0); boss 113 keeps
       // its anchor-based pivot.
       if(self.type2 == 110 || self.type2 == 111 || self.type2 == 112 || self.type2 == 114 || self.type2 <= 67) {
-         self.setPivot(0, 0);
+         self.setWalkSpeed(0, 0);
       }
 
       if(self.type2 <= 67) {
@@ -456,9 +456,9 @@ public final class Enemy extends Sprite {
 
       // The pivot must be settled before this call, since pivotX and pivotY are passed on as
       // velocity.
-      self.setVelocity(self.pivotX, self.pivotY);
-      self.targetIndex = 2;
-      int boxSize;
+      self.setVelocity(self.walkSpeedX, self.walkSpeedY);
+      self.actionOffset = 2;
+      int boxKind;
       // Bosses and types 104, 108 and 109 get a hit box size of 8; all others get 16.
       switch(self.type2) {
       case 104:
@@ -469,20 +469,20 @@ public final class Enemy extends Sprite {
       case 112:
       case 113:
       case 114:
-         boxSize = 8;
+         boxKind = 8;
          break;
       default:
-         boxSize = 16;
+         boxKind = 16;
          break;
       }
 
-      self.hitboxSize = boxSize;
-      self.debugBox = 0;
+      self.hitBoxKind = boxKind;
+      self.aiState = 0;
       self.setEnabled(true);
       self.locked = true;
       // The boss flag here lists the same types as the hp test in initStats; it only affects
       // knockback. Add a new boss type to both places.
-      this.initStats(this.level, type == 110 || type == 111 || type == 113 || type == 114 || type == 112, EnemyAi.step);
+      this.initStats(this.level, type == 110 || type == 111 || type == 113 || type == 114 || type == 112, EnemyAi.attackTier);
    }
 
    /**
@@ -516,9 +516,9 @@ public final class Enemy extends Sprite {
       }
 
       this.hp = this.maxHealth;
-      int _divisor = tier == 0?80:(tier == 1?100:120);
+      int attackPercent = tier == 0?80:(tier == 1?100:120);
       // Example: level 20, tier 1 gives (140 + 18) * 100 / 100 = 158; tier 0 gives 126.
-      this.attack = ((level * 7 + 18) * _divisor) / 100;
+      this.attack = ((level * 7 + 18) * attackPercent) / 100;
       this.defense = (level * 5 + 7) * 80 / 100;
       this.moveSpeed = EnemyStats.attackRangeFor(level) * 120 / 100;
       this.resistance = EnemyStats.defenseFor(level) * 80 / 100;
@@ -534,8 +534,8 @@ public final class Enemy extends Sprite {
     * Only type 114 changes the boxes set by the Sprite. It resets its main box to 80x80 each call,
     * faces the way it moves, and centres the box on the position moved on by one velocity step.
     */
-   public final void updateHitBoxes(int stateFlag) {
-      super.updateHitBoxes(stateFlag);
+   public final void updateHitBoxes(int kind) {
+      super.updateHitBoxes(kind);
       if(this.type2 == 114) {
          this.setHitSize(80, 80);
          // At zero horizontal speed the current direction is kept.
@@ -550,7 +550,7 @@ public final class Enemy extends Sprite {
          this.hitY = this.getY() - (hh >> 1) + this.getVelocityY();
          // In anchor mode 2 the second box is 80 wide and half the frame tall. The constructor
          // gives type 114 anchor mode 2.
-         if(this.anchorMode == 2) {
+         if(this.headingCount == 2) {
             this.hit2Height = this.getFrameHeight() >> 1;
             this.hit2Width = 80;
          }

@@ -16,7 +16,7 @@ public final class EnemyAi {
 
 	public static boolean enabled = true;
 	public static boolean autoMove = false;
-	public static int step = 2;
+	public static int attackTier = 2;
 	public static boolean jumpPending = false;
 	public static boolean paused = false;
 	public static boolean hasTarget = false;
@@ -25,8 +25,8 @@ public final class EnemyAi {
 	public static int mode = 2;
 	
 	public static int recordState = -1;
-	public static int[] savedSelf = new int[]{-1,-1,-1,-1};
-	public static int[] savedTarget = new int[]{-1,-1,-1,-1};
+	public static int[] savedPlayer = new int[]{-1,-1,-1,-1};
+	public static int[] savedPartner = new int[]{-1,-1,-1,-1};
 	public static boolean resetFlag = true;
 	public static boolean facingLeft = false;
 	private static int moveSpeed = 3;
@@ -103,13 +103,13 @@ public final class EnemyAi {
 	 * For the listed types the body is not moved here; for every other type it applies its current
 	 * velocity once.
 	 */
-	private void alignBody() {
+	private void moveBody() {
 		int animType = body.getType();
-		boolean canMove = animType == 8 || animType == 10 ||
+		boolean standsStill = animType == 8 || animType == 10 ||
 				animType == 14 || animType == 4 ||
 				animType == 2 || animType == 6 ||
 				animType == 11 || animType == 0 || animType == 12;
-		if (!canMove){
+		if (!standsStill){
 			body.moveByVelocity();
 		}
 	}
@@ -182,14 +182,14 @@ public final class EnemyAi {
 				return;
 			}
 			else if(recordState == 4) {
-				body.renderLayer = 10;
+				body.actionType = 10;
 				body.changeTypeTo(4);
 				// Holds the last frame of type 4 while recordState is 4.
 				body.setFrame(body.getFrameCount() - 1);
 			}
 			else{
 				if(GameScene.scriptedAttack) {
-					body.renderLayer = 14;
+					body.actionType = 14;
 					if(phase == PHASE_TRACK) {
 						chase();
 					}
@@ -215,10 +215,10 @@ public final class EnemyAi {
 					// 已停止轉換姿勢
 					if(!body.isPauseDone())
 						return;
-					boolean trackAndRetreat = false;
+					boolean enemyPicked = false;
 					// Height band for "same height": four sprite heights, compared with the
 					// target's Y.
-					int bodyHgt = GameConfig.mapCellHeight << 2;
+					int sameHeightBand = GameConfig.mapCellHeight << 2;
 					if(bodies != null){
 						if(GameConfig.stage != 2) {
 							for(int i = 0; i < bodies.length; i ++) {
@@ -231,7 +231,7 @@ public final class EnemyAi {
 										&& isInZone(bodies[i]) 
 										&& bodies[i].type2 <= 114 && bodies[i].type2 >= 100) {
 									// 保持相同高度
-									if(Math.abs(bodies[i].getY() - target.getY()) < bodyHgt) {
+									if(Math.abs(bodies[i].getY() - target.getY()) < sameHeightBand) {
 										// Searches only later slots for an enabled enemy closer to
 										// the target in X; the loop variable i is moved as well,
 										// so the outer break is required to leave the scan.
@@ -246,7 +246,7 @@ public final class EnemyAi {
 											} 
 										}
 										phase = 1;
-										trackAndRetreat = true;
+										enemyPicked = true;
 										// Velocity is added to lead the target by one tick.
 										targetX = bodies[closest].getX() + bodies[closest].getVelocityX();
 										targetY = bodies[closest].getY() + bodies[closest].getVelocityY();
@@ -254,7 +254,7 @@ public final class EnemyAi {
 									} 
 									// 追蹤敵人
 									else {
-										trackAndRetreat = true;
+										enemyPicked = true;
 										phase = 1;
 										targetX = bodies[i].getX() + bodies[i].getVelocityX();
 										targetY = bodies[i].getY() + bodies[i].getVelocityY();
@@ -267,7 +267,7 @@ public final class EnemyAi {
 							// On stage 2 slot 1 is always used as the target when present, without
 							// visibility or zone checks.
 							if(bodies[1] != null) { 
-								trackAndRetreat = true;
+								enemyPicked = true;
 								phase = 1;
 								targetX = bodies[1].getX() + bodies[1].getVelocityX();
 								targetY = bodies[1].getY() + bodies[1].getVelocityY();
@@ -275,18 +275,18 @@ public final class EnemyAi {
 						} 
 					} 
 					// 周圍敵人
-					int lockedCount = 0;
+					int visibleCount = 0;
 					for(int i = 0; bodies != null && i < bodies.length; i ++)
 						if(bodies[i] != null 
 								&& TileMap.isVisible(bodies[i].getX(),
 										bodies[i].getY(), 
 										bodies[i].getFrameWidth() >> 1, 
 										bodies[i].getFrameHeight() >> 1)) 
-							lockedCount ++;
+							visibleCount ++;
 					// Patterns 1 to 3, or no visible enemy, fall back to the player as the target.
 					if(pattern == 2 || pattern == 3 || pattern == 1 
 							|| bodies == null//玩家找不到敵人 
-							|| lockedCount == 0) { 
+							|| visibleCount == 0) { 
 						targetX = target.getX();
 						targetY = target.getY();
 						if(pattern == 2)
@@ -295,7 +295,7 @@ public final class EnemyAi {
 					} 
 					else{ 
 						// With enemies visible but none picked, disengage instead of aiming.
-						if(!trackAndRetreat) {
+						if(!enemyPicked) {
 							engaged = false;
 							return;
 						}
@@ -307,13 +307,13 @@ public final class EnemyAi {
 					// aim past it with speed 2, which chase later uses as facing on arrival.
 					if(pixelDis >= TileMap.viewWidth >> 1) {
 						aimX = targetX - offsetX;
-						body.speed = 0;
+						body.arrivalDirection = 0;
 					}
 					else{
 						if(GameConfig.stage == 2)
 							aimX = targetX + (addition);
 						else aimX = targetX + offsetX;						
-						body.speed = 2;
+						body.arrivalDirection = 2;
 					}
 				}
 				else if(phase == PHASE_TRACK) {
@@ -356,14 +356,14 @@ public final class EnemyAi {
 						// recordState on to 1 so this runs only once.
 						if(recordState == 0) {
 							FontUtils.ready = false;
-							savedSelf[0] = target.getX();
-							savedSelf[1] = target.getY();
-							savedSelf[2] = target.getType();
-							savedSelf[3] = target.getFrame();
-							savedTarget[0] = body.getX();
-							savedTarget[1] = body.getY();
-							savedTarget[2] = body.getType();
-							savedTarget[3] = body.getFrame();
+							savedPlayer[0] = target.getX();
+							savedPlayer[1] = target.getY();
+							savedPlayer[2] = target.getType();
+							savedPlayer[3] = target.getFrame();
+							savedPartner[0] = body.getX();
+							savedPartner[1] = body.getY();
+							savedPartner[2] = body.getType();
+							savedPartner[3] = body.getFrame();
 							recordState = 1;// 確定碰撞位置
 						}
 					}
@@ -478,8 +478,8 @@ public final class EnemyAi {
 			body.changeTypeTo(15);
 		else
 			body.changeTypeTo(16);
-		boolean stop = false;
-		alignBody();
+		boolean arrived = false;
+		moveBody();
 		int cx = body.getX();
 		int cy = body.getY();
 		// Moves on one axis at a time: dirSign 1 closes X, -1 closes Y, switching once within 5
@@ -522,23 +522,23 @@ public final class EnemyAi {
 		}
 		// 到達
 		if(Math.abs(cy - aimY) <= 5 && Math.abs(cx - aimX) <= 5) {
-			stop = true;
+			arrived = true;
 			phase = 2;
 			// renderLayer was set by setAction from the pattern, so this switches to that
 			// pattern's attack type.
-			body.changeTypeTo(body.renderLayer);
+			body.changeTypeTo(body.actionType);
 			if(GameScreen.finished) {
 				if(body.getX() > targetX)
 					body.setDirection(2);
 				else body.setDirection(0);
 			}
 			else 
-				body.setDirection(body.speed);
+				body.setDirection(body.arrivalDirection);
 		}
 		// Hit box is pushed off to negative coordinates while moving.
 		body.hit2X = -body.hit2Width;
 		body.hit2Y = -body.hit2Height;
-		return stop;
+		return arrived;
 	}
 	
 	private void advanceAnimation() {
@@ -554,14 +554,14 @@ public final class EnemyAi {
 		// 動畫播放完畢
 		if(body.getType() == 4 && body.getFrame() == body.getFrameCount() - 1
 				&& (recordState == 0 || recordState == -1)) {
-			savedSelf[0] = target.getX();
-			savedSelf[1] = target.getY();
-			savedSelf[2] = target.getType();
-			savedSelf[3] = target.getFrame();
-			savedTarget[0] = body.getX();
-			savedTarget[1] = body.getY();
-			savedTarget[2] = body.getType();
-			savedTarget[3] = body.getFrame();
+			savedPlayer[0] = target.getX();
+			savedPlayer[1] = target.getY();
+			savedPlayer[2] = target.getType();
+			savedPlayer[3] = target.getFrame();
+			savedPartner[0] = body.getX();
+			savedPartner[1] = body.getY();
+			savedPartner[2] = body.getType();
+			savedPartner[3] = body.getFrame();
 			recordState = 1;// 確定碰撞位置
 		}
 		// 回到怪待機動畫
@@ -608,9 +608,9 @@ public final class EnemyAi {
 	/**
 	 * True only for Y strictly between cameraY + 80 and cameraY + 160.
 	 */
-	private static boolean isInZone(Sprite obj) {
-		if(obj.getY() > TileMap.cameraY + (320 >> 2) &&
-			obj.getY() < TileMap.cameraY + 320 - (320 >> 1) ) {
+	private static boolean isInZone(Sprite actor) {
+		if(actor.getY() > TileMap.cameraY + (320 >> 2) &&
+			actor.getY() < TileMap.cameraY + 320 - (320 >> 1) ) {
     		return true;
     	}
     	return false;
@@ -618,11 +618,11 @@ public final class EnemyAi {
 	
 	
 	public final boolean moveTo(int targetX, int targetY) {   
-		int dif = 7;  
+		int maxStep = 7;  
 		// Each axis is clamped to plus or minus 7; differences smaller than that give their
 		// absolute value, so small negative gaps move in the positive direction.
-		body.setVelocity(targetX - body.getX() > dif? dif : (targetX - body.getX()) < -dif? -dif : (targetX - body.getX()) > 0 ? targetX - body.getX() : (targetX - body.getX()) < 0 ? -(targetX - body.getX()) : 0,
-						 targetY - body.getY() > dif? dif : (targetY - body.getY()) < -dif? -dif : (targetY - body.getY()) > 0 ? targetY - body.getY() : (targetY - body.getY()) < 0 ? -(targetY - body.getY()) : 0);
+		body.setVelocity(targetX - body.getX() > maxStep? maxStep : (targetX - body.getX()) < -maxStep? -maxStep : (targetX - body.getX()) > 0 ? targetX - body.getX() : (targetX - body.getX()) < 0 ? -(targetX - body.getX()) : 0,
+						 targetY - body.getY() > maxStep? maxStep : (targetY - body.getY()) < -maxStep? -maxStep : (targetY - body.getY()) > 0 ? targetY - body.getY() : (targetY - body.getY()) < 0 ? -(targetY - body.getY()) : 0);
 		// Within 12 pixels on both axes the body snaps to the target; else only X moves until X is
 		// within 12, then Y.
 		if(Math.abs(body.getX() - targetX) <= 12 
@@ -643,39 +643,39 @@ public final class EnemyAi {
 		switch(p){
 		case 0:
 			if(GameConfig.stage < 3) 
-				body.renderLayer = 8;
+				body.actionType = 8;
 			else
-				body.renderLayer = 10;
+				body.actionType = 10;
 			break;
 		case 1:
-			body.renderLayer = 14;
+			body.actionType = 14;
 			break;
 		case 2:
-			body.renderLayer = 4;
+			body.actionType = 4;
 			break;
 		case 3:
-			body.renderLayer = 2;
+			body.actionType = 2;
 			break;
 		case 4:
-			body.renderLayer = 6;
+			body.actionType = 6;
 			break;
 		case 5:
-			body.renderLayer = 11;
+			body.actionType = 11;
 			break;
 		case 6:
-			body.renderLayer = 0;
+			body.actionType = 0;
 			break;
 		case 7:
-			body.renderLayer = 12;
+			body.actionType = 12;
 			break;
 		case 8:
-			body.renderLayer = 3;
+			body.actionType = 3;
 			break;
 		default:
 			break;
 		}
 		if(apply)
-			body.changeTypeTo(body.renderLayer);		
+			body.changeTypeTo(body.actionType);		
 	}
 	
 	/**
@@ -804,7 +804,7 @@ public final class EnemyAi {
 	      body.setPosition(TileMap.cameraX + TileMap.viewWidth, body.getY());
 	      return true;
 	    }
-		alignBody();
+		moveBody();
 		return reached;
 	}
 	

@@ -16,32 +16,32 @@ public class Sprite implements FrameSource {
 
   public int ticksLeft = 0; // 剩余tick数
   public boolean locked = false;
-  public int renderLayer = 0;
-  public int speed;
-  public int targetIndex;
+  public int actionType = 0;
+  public int arrivalDirection;
+  public int actionOffset;
   public byte effectType = -1; // 特效类型
   public boolean boundsDisabled = false;
   public int noTurnType = 0; // 该类型下不随速度转向
   public int debugCenter = -1;
-  public boolean debugPoint = false;
-  public int debugBox = 0; // AI state (0 idle, 1 attack, 2 hurt, ... 11 dying)
+  public boolean onGround = false;
+  public int aiState = 0; // AI state (0 idle, 1 attack, 2 hurt, ... 11 dying)
   public byte subState = 0;
-  public int anchorMode = 8;
-  public long createdAt = System.currentTimeMillis(); // 创建时间
+  public int headingCount = 8;
+  public long lastTurnAt = System.currentTimeMillis(); // 创建时间
   public boolean active = true;
   private int velocityX; // 精灵水平速度
   private int velocityY = 0; // 精灵垂直速度
-  public int pivotX;
-  public int pivotY;
+  public int walkSpeedX;
+  public int walkSpeedY;
   private int posX; // 精灵x坐标
   private int posY; // 精灵y坐标
   private int type = -1; // 精灵类型索引
   private int prevType = -1;
-  public int previousType; // first type of the sprite's animation block
+  public int baseType; // first type of the sprite's animation block
   public int extraOffset;
   private boolean enabled = false;
-  public int tileType; // 所在地图方块类型
-  public int tileFlags;
+  public int tileId; // 所在地图方块类型
+  public int cellType;
   private SpriteCache cache = null;
   /**
    * All sprites share these packs; initBins fills seven slots, and any one sprite's dispose frees
@@ -322,10 +322,10 @@ public class Sprite implements FrameSource {
      * @param index 组参数
      * @return 加载的BinReader, 创建失败则为null
      */
-  private static BinReader loadBin(String binName, int mode, int index) {
+  private static BinReader loadBin(String binName, int imageCount, int cacheSize) {
       BinReader binData = null;
       try {
-          binData = new BinReader(binName, mode, index);
+          binData = new BinReader(binName, imageCount, cacheSize);
           binData.load();
       } catch (Exception e) {
           new StringBuffer().append("initBin ").append(binName).append(" error").toString();
@@ -341,11 +341,11 @@ public class Sprite implements FrameSource {
      * @param index 帧缓存容量
      * @return 此精灵的帧缓存
      */
-  public final SpriteCache bindFrames(String binName, int index) {
+  public final SpriteCache bindFrames(String binName, int capacity) {
       // The cache is created only once; later calls keep the first pack and capacity and only
       // reset direction and the hit box.
       if (cache == null) {
-          cache = new SpriteCache(this, binName, index);
+          cache = new SpriteCache(this, binName, capacity);
       }
       direction = 0;
       hitX = posX;
@@ -500,9 +500,9 @@ public class Sprite implements FrameSource {
       velocityX = velX;
   }
 
-  public final void setPivot(int x, int y) {
-      pivotY = y;
-      pivotX = x;
+  public final void setWalkSpeed(int x, int y) {
+      walkSpeedY = y;
+      walkSpeedX = x;
   }
 
   public final int getType() {
@@ -662,15 +662,15 @@ public class Sprite implements FrameSource {
             // Velocity is added so the box sits where the sprite will be after the next move.
             this.hitX = hitBoxX + this.velocityX;
             this.hitY = this.posY - h + this.velocityY;
-            if (this.anchorMode == 2) {
+            if (this.headingCount == 2) {
                 this.hit2Height = this.cache.getHeight() >> 1;
                 this.hit2Width = (this.direction == 0 ? this.getDrawX() : this.cache.getWidth() - this.getDrawX());
             }
 
             int w = this.cache.getWidth();
-            int j = this.getDrawX();
-            int k = w - this.getDrawX();
-            this.hit2X = this.direction == 0 ? this.posX - j : this.posX - k + w - j;
+            int leftExtent = this.getDrawX();
+            int rightExtent = w - this.getDrawX();
+            this.hit2X = this.direction == 0 ? this.posX - leftExtent : this.posX - rightExtent + w - leftExtent;
             this.hit2Y = this.posY - this.hit2Height + this.velocityY;
             this.hit3X = this.direction == 2 ? this.posX : this.posX - this.hit3Width;
             this.hit3Y = this.posY - this.hit3Height;
@@ -691,15 +691,15 @@ public class Sprite implements FrameSource {
       int hitBoxX = posX - (hitWidth >> 1);
       hitX = hitBoxX + velocityX;
       hitY = posY - h + velocityY;
-      if (anchorMode == 2) {
+      if (headingCount == 2) {
           hit2Height = cache.getHeight() >> 1;
           hit2Width = (direction == 2 ? getDrawX() : cache.getWidth() - getDrawX());
       }
 
       h = cache.getWidth();
-      int j = getDrawX();
-      int k = h - getDrawX();
-      hit2X = direction == 2 ? posX - k : posX - j + h - hit2Width;
+      int leftExtent = getDrawX();
+      int rightExtent = h - getDrawX();
+      hit2X = direction == 2 ? posX - rightExtent : posX - leftExtent + h - hit2Width;
       hit2Y = posY - hit2Height + velocityY;
       hit3X = direction == 2 ? posX - hit3Width : posX;
       int l = hit3Height >> 1;
@@ -711,58 +711,58 @@ public class Sprite implements FrameSource {
    * rowOffset to match, and leaves row at rows + 1 when nothing is found.
    */
   public final void placeOnMap(TileMap map) {
-      int _tileindex = getRowIndex();
-      int _col = getColIndex();
+      int startRow = getRowIndex();
+      int col = getColIndex();
 
-      tileFlags = map.cells.typeAt(_tileindex, _col);
-      tileType = map.cells.tileAt(_tileindex, _col);
+      cellType = map.cells.typeAt(startRow, col);
+      tileId = map.cells.tileAt(startRow, col);
       row = map.cells.rows + 1;
 
-      for (int i = _tileindex; i < map.cells.rows; i++) {
+      for (int i = startRow; i < map.cells.rows; i++) {
               // Tiles 0 to 4 and 16 to 21 count as flat ground with a fixed 4-pixel offset.
-              if (map.cells.tileAt(i, _col) == 0 || map.cells.tileAt(i, _col) == 1 || map.cells.tileAt(i, _col) == 2
-                  || map.cells.tileAt(i, _col) == 3 || map.cells.tileAt(i, _col) == 4 || map.cells.tileAt(i, _col) == 16
-                  || map.cells.tileAt(i, _col) == 17 || map.cells.tileAt(i, _col) == 18 || map.cells.tileAt(i, _col) == 19
-                  || map.cells.tileAt(i, _col) == 20 || map.cells.tileAt(i, _col) == 21) {
+              if (map.cells.tileAt(i, col) == 0 || map.cells.tileAt(i, col) == 1 || map.cells.tileAt(i, col) == 2
+                  || map.cells.tileAt(i, col) == 3 || map.cells.tileAt(i, col) == 4 || map.cells.tileAt(i, col) == 16
+                  || map.cells.tileAt(i, col) == 17 || map.cells.tileAt(i, col) == 18 || map.cells.tileAt(i, col) == 19
+                  || map.cells.tileAt(i, col) == 20 || map.cells.tileAt(i, col) == 21) {
 
                   row = i;
                   rowOffset = 4;
                   break;
 
-              } else if (map.cells.tileAt(i, _col) == 10 || map.cells.tileAt(i, _col) == 9) {
+              } else if (map.cells.tileAt(i, col) == 10 || map.cells.tileAt(i, col) == 9) {
 
-                  if (posX - (_col * GameConfig.mapCellWidth) >= (GameConfig.mapCellWidth >> 1)) {
+                  if (posX - (col * GameConfig.mapCellWidth) >= (GameConfig.mapCellWidth >> 1)) {
 
                       row = i;
-                      rowOffset = GameConfig.mapCellHeight - ((posX - (_col * GameConfig.mapCellWidth)) - (GameConfig.mapCellWidth / 2)) - 7;
+                      rowOffset = GameConfig.mapCellHeight - ((posX - (col * GameConfig.mapCellWidth)) - (GameConfig.mapCellWidth / 2)) - 7;
                       break;
                   }
               }
-             else if (map.cells.tileAt(i, _col) == 8 || map.cells.tileAt(i, _col) == 11) {
+             else if (map.cells.tileAt(i, col) == 8 || map.cells.tileAt(i, col) == 11) {
 
-                  if ((posX - (_col * GameConfig.mapCellWidth)) <= (GameConfig.mapCellWidth >> 1)) {
+                  if ((posX - (col * GameConfig.mapCellWidth)) <= (GameConfig.mapCellWidth >> 1)) {
 
                       row = i;
                       rowOffset = -(Sprite.this.posX
-                              - (_col * GameConfig.mapCellWidth)) + 5;
+                              - (col * GameConfig.mapCellWidth)) + 5;
                       break;
                   }
-              } else if (map.cells.tileAt(i, _col) == 13 || map.cells.tileAt(i, _col) == 14) {
+              } else if (map.cells.tileAt(i, col) == 13 || map.cells.tileAt(i, col) == 14) {
 
-                  if (posX - (_col * GameConfig.mapCellWidth) >= (GameConfig.mapCellWidth >> 1)) {
+                  if (posX - (col * GameConfig.mapCellWidth) >= (GameConfig.mapCellWidth >> 1)) {
 
                       row = i;
-                      rowOffset = -((posX - (_col * GameConfig.mapCellWidth)) - (GameConfig.mapCellHeight >> 1)) + 2;
+                      rowOffset = -((posX - (col * GameConfig.mapCellWidth)) - (GameConfig.mapCellHeight >> 1)) + 2;
                       break;
                   }
 
-              } else if (map.cells.tileAt(i, _col) == 12 || map.cells.tileAt(i, _col) == 15) {
+              } else if (map.cells.tileAt(i, col) == 12 || map.cells.tileAt(i, col) == 15) {
 
-                  if (posX - (_col * GameConfig.mapCellWidth) <= (GameConfig.mapCellWidth >> 1)) {
+                  if (posX - (col * GameConfig.mapCellWidth) <= (GameConfig.mapCellWidth >> 1)) {
 
                       row = i;
                       rowOffset = (GameConfig.mapCellHeight >> 1) + (Sprite.this.posX
-                              - (_col * GameConfig.mapCellWidth)) - 7;
+                              - (col * GameConfig.mapCellWidth)) - 7;
                       break;
                   }
 
@@ -771,7 +771,7 @@ public class Sprite implements FrameSource {
   }
 
 
-  public final int getTileAt(TileMap map) {
+  public final int getCellType(TileMap map) {
       return map.cells.typeAt(getRowIndex(), getColIndex());
   }
 

@@ -16,9 +16,9 @@ public final class SpriteCache {
     private BinReader bin; // image pack
     private FrameSource owner;
 
-    public SpriteCache(FrameSource l, String path, int size) {
+    public SpriteCache(FrameSource source, String path, int size) {
         try {
-            owner = l;
+            owner = source;
             bin = new BinReader(path);
             bin.load();
         } catch (Exception ex) {

@@ -41,7 +41,7 @@ public final class Effects {
                     actor.setY(floor);
                     actor.setVelocityY(0);
                     // The landing is what gives the actor its jump back.
-                    actor.debugPoint = true;
+                    actor.onGround = true;
                     actor.placeOnMap(map);
                     return;
                 }

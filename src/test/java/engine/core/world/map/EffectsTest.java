@@ -19,7 +19,7 @@ public class EffectsTest {
         // 20 before the floor, and the fall is capped.
         actor.setPosition(12, -200);
         int fastest = 0;
-        for (int i = 0; i < 40 && !actor.debugPoint; i++) {
+        for (int i = 0; i < 40 && !actor.onGround; i++) {
             Effects.apply(actor, map);
             fastest = Math.max(fastest, actor.getVelocityY());
         }
@@ -27,7 +27,7 @@ public class EffectsTest {
         // Row 4 is flat floor: the feet rest 12 pixels into it.
         assertEquals(4 * 24 + 12, actor.getY());
         assertEquals(0, actor.getVelocityY());
-        assertTrue(actor.debugPoint);
-        assertEquals(1, actor.tileType);
+        assertTrue(actor.onGround);
+        assertEquals(1, actor.tileId);
     }
 }
