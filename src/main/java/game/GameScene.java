@@ -4251,7 +4251,7 @@ public final class GameScene
         if (this.animator != null) {
             this.animator.paint(g, 0, -15, 20);
             // Steps the layer's scroll by -1 each time the HUD is painted.
-            this.animator.setSpeed(-1);
+            this.animator.advance(-1);
         }
     }
 

@@ -2779,7 +2779,7 @@ public final class GameScreen implements FrameSource
 		Canvas.graphics.drawImage(bgImages.image, 240 / 2, (160 - bgImages.image.getHeight()) / 2, 17);
 		// Holding key 53 or the select key (-5) makes the text reveal five times faster.
 		typingSpeed = (Canvas.lastKeyCode != 53 && Canvas.lastKeyCode != -5) ? 1 : 5;
-		if (dialogueBox.hitTest(20, typingSpeed, 17)) {
+		if (dialogueBox.typeIntoRect(20, typingSpeed, 17)) {
 			drawFooterIcons(2, 0, 236, 310, 0, -1);
 			if (Canvas.keyCode == -6 || Canvas.keyCode == -5 || Canvas.keyCode == 53) {
 				if (owner.scriptRunning) {
@@ -2844,7 +2844,7 @@ public final class GameScreen implements FrameSource
 		dialogueBox.drawBox(20, 124 * 2, 23, 20);
 		// Input only advances the dialogue while no fade is running, so a key press during a fade
 		// can't skip an entry.
-		if (delay == 120 && dialogueBox.isPressed(Canvas.keyCode)) {
+		if (delay == 120 && dialogueBox.advancePage(Canvas.keyCode)) {
 			if (!nextEntry()) {
 				if (fadeAtEnd) {
 					delay = 20;
@@ -2922,10 +2922,10 @@ public final class GameScreen implements FrameSource
 					e.printStackTrace();
 				}
 				anim.paint(Canvas.graphics, 0, -15, 20);
-				anim.setSpeed(-1);
+				anim.advance(-1);
 			}
 			anim.paint(Canvas.graphics, 0, -15, 20);
-			anim.setSpeed(-1);
+			anim.advance(-1);
 		} else {
 			bgImages.getImage(9);
 			Canvas.graphics.drawImage(bgImages.image, 0, 0, 20);
@@ -4570,14 +4570,14 @@ public final class GameScreen implements FrameSource
             int frameWidth = sprites.image.getWidth();
             sprites.image.getHeight();
             ImageUtil.drawFrame(sprites.image, 0, 0, 20, 0);
-            ImageUtil.drawFrame(sprites.image, TileMap.tileWidth, 0, 24, 2);
-            ImageUtil.drawFrame(sprites.image, 0, TileMap.tileHeight, 36, 1);
-            ImageUtil.drawFrame(sprites.image, TileMap.tileWidth, TileMap.tileHeight, 40, 3);
+            ImageUtil.drawFrame(sprites.image, TileMap.screenWidth, 0, 24, 2);
+            ImageUtil.drawFrame(sprites.image, 0, TileMap.viewHeight, 36, 1);
+            ImageUtil.drawFrame(sprites.image, TileMap.screenWidth, TileMap.viewHeight, 40, 3);
             sprites.getImage(17);
             ImageUtil.drawFrame(sprites.image, frameWidth, 0, 20, 3);
-            ImageUtil.drawFrame(sprites.image, TileMap.tileWidth - frameWidth, 0, 24, 1);
-            ImageUtil.drawFrame(sprites.image, frameWidth, TileMap.tileHeight, 36, 2);
-            ImageUtil.drawFrame(sprites.image, TileMap.tileWidth - frameWidth, TileMap.tileHeight, 40, 0);
+            ImageUtil.drawFrame(sprites.image, TileMap.screenWidth - frameWidth, 0, 24, 1);
+            ImageUtil.drawFrame(sprites.image, frameWidth, TileMap.viewHeight, 36, 2);
+            ImageUtil.drawFrame(sprites.image, TileMap.screenWidth - frameWidth, TileMap.viewHeight, 40, 0);
             needsRedraw = false;
         }
         ImageUtil.fillRect(0, 0, 240, 20, 0, 40);

@@ -66,7 +66,7 @@ public class BgLayer {
     }
 
     /** Moves the wave on by step. */
-    public void setSpeed(int step) {
+    public void advance(int step) {
         phase += step;
     }
 

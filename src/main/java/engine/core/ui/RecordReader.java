@@ -189,8 +189,8 @@ public class RecordReader {
     }
 
     /** Draws the first page with a one-pixel shadow in rgb; icons is not used. */
-    public void draw(int x, int y, FrameSource icons, int rgb, int anchor) {
-        drawPage(x, y, anchor, rgb, true);
+    public void draw(int x, int y, FrameSource icons, int shadowRgb, int anchor) {
+        drawPage(x, y, anchor, shadowRgb, true);
     }
 
     /** Draws the first page without a shadow; icons is not used. */
@@ -271,7 +271,7 @@ public class RecordReader {
      * characters each call; once the lines fill the rectangle they scroll up. True once all of it
      * is shown.
      */
-    public boolean hitTest(int lineHeight, int speed, int anchor) {
+    public boolean typeIntoRect(int lineHeight, int speed, int anchor) {
         Graphics g = Canvas.graphics;
         g.setFont(Canvas.font);
         int total = chars(0, lineCount);
@@ -310,7 +310,7 @@ public class RecordReader {
      * A select key (-6, -5 or '5') on the drawBox page: first shows the rest of a page still
      * being typed, then turns to the next page; true when the last page is fully shown.
      */
-    public boolean isPressed(int keyCode) {
+    public boolean advancePage(int keyCode) {
         if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
             return false;
         }

@@ -39,10 +39,10 @@ public class RecordReaderTest {
         reader.setText("a|b|c");
         reader.setFrame(200, 40, '|');
         reader.drawBox(20, 248, 1, 20);
-        assertFalse(reader.isPressed(48));
-        assertFalse(reader.isPressed(-5));
-        assertFalse(reader.isPressed(-5));
+        assertFalse(reader.advancePage(48));
+        assertFalse(reader.advancePage(-5));
+        assertFalse(reader.advancePage(-5));
         reader.drawBox(20, 248, 100, 20);
-        assertTrue(reader.isPressed(53));
+        assertTrue(reader.advancePage(53));
     }
 }

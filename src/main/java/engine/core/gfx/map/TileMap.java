@@ -23,8 +23,8 @@ public class TileMap {
     public static int cameraY;
     /** The view (screen) size. */
     public static int viewWidth = 240;
-    public static int tileWidth = 240;
-    public static int tileHeight = 320;
+    public static int screenWidth = 240;
+    public static int viewHeight = 320;
 
     /** Set by the game; the map is painted whole every frame, so none of them is read here. */
     public static boolean dirty;
@@ -54,23 +54,23 @@ public class TileMap {
 
     /** Reads the map of GameConfig.stage and opens its tile set. */
     public void build() {
-        int[] v = parseInts(new BinReader(packName, 0, cacheSize).readRecord(GameConfig.stage));
-        Grid g = new Grid();
-        g.cols = v[0];
-        g.rows = v[1];
-        int n = g.cols * g.rows;
-        g.tiles = new int[n];
-        g.types = new int[n];
-        System.arraycopy(v, 4, g.tiles, 0, n);
-        System.arraycopy(v, 4 + n, g.types, 0, n);
+        int[] numbers = parseInts(new BinReader(packName, 0, cacheSize).readRecord(GameConfig.stage));
+        Grid grid = new Grid();
+        grid.cols = numbers[0];
+        grid.rows = numbers[1];
+        int n = grid.cols * grid.rows;
+        grid.tiles = new int[n];
+        grid.types = new int[n];
+        System.arraycopy(numbers, 4, grid.tiles, 0, n);
+        System.arraycopy(numbers, 4 + n, grid.types, 0, n);
         int p = 4 + 2 * n;
-        g.objects = new int[(v.length - p) / 3][];
-        for (int i = 0; i < g.objects.length; i++, p += 3) {
-            g.objects[i] = new int[]{v[p], v[p + 1], v[p + 2]};
+        grid.objects = new int[(numbers.length - p) / 3][];
+        for (int i = 0; i < grid.objects.length; i++, p += 3) {
+            grid.objects[i] = new int[]{numbers[p], numbers[p + 1], numbers[p + 2]};
         }
-        int set = v[2];
+        int set = numbers[2];
         tiles = new BinReader(GameConfig.mapNames[set], GameConfig.mapImageCounts[set], GameConfig.mapCacheSizes[set]);
-        cells = g;
+        cells = grid;
         ticks = 0;
     }
 
@@ -79,7 +79,7 @@ public class TileMap {
         ticks++;
         Graphics g = Canvas.graphics;
         int firstRow = Math.max(0, cameraY / CELL);
-        int lastRow = Math.min(cells.rows - 1, (cameraY + tileHeight) / CELL);
+        int lastRow = Math.min(cells.rows - 1, (cameraY + viewHeight) / CELL);
         int firstCol = Math.max(0, cameraX / CELL);
         int lastCol = Math.min(cells.cols - 1, (cameraX + viewWidth) / CELL);
         for (int r = firstRow; r <= lastRow; r++) {
@@ -97,19 +97,19 @@ public class TileMap {
         if (t < 0) {
             return -1;
         }
-        Grid g = cells;
-        for (int i = 0; i < g.animCount; i++) {
-            if (g.animTile[i] != t) {
+        Grid grid = cells;
+        for (int i = 0; i < grid.animCount; i++) {
+            if (grid.animTile[i] != t) {
                 continue;
             }
-            if (g.animFrames[i] == 0) {
+            if (grid.animFrames[i] == 0) {
                 // A flickering tile is hidden for the first ticks of every period.
-                if (ticks % g.animDelay[i] < g.animPhase[i]) {
+                if (ticks % grid.animDelay[i] < grid.animPhase[i]) {
                     return -1;
                 }
             } else {
-                int delay = g.animDelay[i] > 0 ? g.animDelay[i] : frameDelay;
-                t += (g.animPhase[i] + ticks / delay) % g.animFrames[i];
+                int delay = grid.animDelay[i] > 0 ? grid.animDelay[i] : frameDelay;
+                t += (grid.animPhase[i] + ticks / delay) % grid.animFrames[i];
             }
             break;
         }
@@ -137,7 +137,7 @@ public class TileMap {
     /** Centres the view on (x, y), kept inside the map and not left of GameConfig.mapIndex. */
     public void scrollTo(int x, int y) {
         cameraX = Math.max(GameConfig.leftLimit, Math.min(x - (viewWidth >> 1), getWidth() - viewWidth));
-        cameraY = Math.max(0, Math.min(y - (tileHeight >> 1), getHeight() - tileHeight));
+        cameraY = Math.max(0, Math.min(y - (viewHeight >> 1), getHeight() - viewHeight));
     }
 
     public void setScrollX(int x) {
@@ -152,21 +152,21 @@ public class TileMap {
      * Every cell holding tile becomes value (-1 empties it), in the tile ids and in the type ids:
      * doors are tile ids, an NPC's talk trigger is a type id (64 times it is no trigger).
      */
-    public void replaceTile(int tile, int value) {
+    public void replaceTile(int tile, int replacement) {
         int[] t = cells.tiles;
         for (int i = 0; i < t.length; i++) {
             if (t[i] == tile) {
-                t[i] = value;
+                t[i] = replacement;
             }
             if (cells.types[i] == tile) {
-                cells.types[i] = value;
+                cells.types[i] = replacement;
             }
         }
     }
 
     /** True when the box reaching w and h around (x, y) overlaps the view. */
     public static boolean isVisible(int x, int y, int w, int h) {
-        return x + w > cameraX && x - w < cameraX + viewWidth && y + h > cameraY && y - h < cameraY + tileHeight;
+        return x + w > cameraX && x - w < cameraX + viewWidth && y + h > cameraY && y - h < cameraY + viewHeight;
     }
 
     private static int[] parseInts(String text) {
