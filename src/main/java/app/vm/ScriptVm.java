@@ -377,9 +377,9 @@ public final class ScriptVm {
                         break;
                     case 31:
                         if (this.opCount == 2) {
-                            resultRegs[23] = Canvas.combine(_operands[0], _operands[1]);
+                            resultRegs[23] = Canvas.randomValue(_operands[0], _operands[1]);
                         } else {
-                            this.bank[_opKinds[2]][_opValues[2]] = Canvas.combine(_operands[0], _operands[1]);
+                            this.bank[_opKinds[2]][_opValues[2]] = Canvas.randomValue(_operands[0], _operands[1]);
                         }
                         break;
                     // Jump targets are offsets from the start of the current block. This jumps

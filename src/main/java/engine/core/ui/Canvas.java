@@ -232,11 +232,6 @@ public class Canvas extends javax.microedition.lcdui.game.GameCanvas implements 
         return min + rnd.nextInt(max - min);
     }
 
-    /** Script opcode 31: a random value from a up to, not including, b. */
-    public static int combine(int a, int b) {
-        return randomValue(a, b);
-    }
-
     /**
      * Rectangle overlap; a box of negative size (the -1 boxes of a disabled sprite) meets nothing,
      * a box of size zero is a point (the partner's shots have no second box of their own).
