@@ -582,7 +582,7 @@ public final class ActivationScreen {
     }
 
     public final void startScript(int script, boolean loop) {
-        // Asking for the track that is already playing does nothing, so the music does not
+        // Asking for the script that is already running does nothing, so the script does not
         // restart.
         if (script == this.scriptRunner.getScript() && scriptRunning) {
             return;

@@ -33,20 +33,20 @@ public final class EnemyData extends Sprite {
         bindFrames("enemydata", 20);
         boundsDisabled = false;
         hp = 10;
-        // Passes 1 when baseWidth is still 30, -1 when it is 0, and otherwise 0, which keeps the
-        // width and height as they are.
+        // Passes 1 when playerHp is still 30, -1 when it is 0, and otherwise 0, which keeps hp
+        // and mp as they are.
         applyLevel(playerLevel, playerHp == 30 ? 1 : (playerHp == 0 ? -1 : 0));
     }
 
     public static void applyLevel(int level, int refill) {
-        // curWidth is taken from the level before the clamp to 99. Every later value uses the
+        // playerMaxHp is taken from the level before the clamp to 99. Every later value uses the
         // clamped level.
         playerMaxHp = 10 + 20 * level;
         if (level > 99) {
             level = 99;
         }
         playerMaxMp = 5 + 15 * level;
-        // dir 1 sets the full width and height, -1 sets half of them, and any other value leaves
+        // refill 1 sets hp and mp to full, -1 sets them to half, and any other value leaves
         // them unchanged.
         if (refill == 1) {
             playerHp = playerMaxHp;

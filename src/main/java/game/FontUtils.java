@@ -4,7 +4,7 @@ package game;
 public final class FontUtils {
     /** Frames between the steps of the animated tiles 1 to 3. */
     public static int tileDelayA = 4;
-    /** Frames between the steps of the animated tiles 10 to 14, and the frame they start on. */
+    /** Frames between the steps of the animated tiles 10 to 14; tileStartPhase is the frame they start on. */
     public static int tileDelayB = 6;
     public static int tileStartPhase = 0;
 

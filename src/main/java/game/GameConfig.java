@@ -23,12 +23,12 @@ public final class GameConfig {
     public static int pauseTicks = 84;
     public static int stage = 0;
     public static int returnStage = 3;
-    public static int mapCellWidth = 24;
-    public static int mapCellHeight = 24;
+    public static int spriteWidth = 24;
+    public static int spriteHeight = 24;
     public static int gravity = 3;
     public static int jumpPower = 2;
     public static int defaultPause = 10;
-    // Milliseconds a wandering enemy keeps one random heading (GameScene.moveSprite).
+    // Milliseconds a wandering enemy keeps one random heading (GameScene.wander).
     public static int turnInterval = 1000;
 
     public static boolean muted = false;
@@ -40,7 +40,7 @@ public final class GameConfig {
     public static boolean tutorialMode = false;
 
     /**
-     * enemyRange and enemyHeight line up by index, nine entries each.
+     * groundShadowWidths and groundShadowHeights line up by index, nine entries each.
      */
     public static final int[] groundShadowWidths = {20, 30, 40, 70, 70, 50, 120, 50, 200};
     public static final int[] groundShadowHeights = {6, 10, 12, 10, 16, 14, 20, 13, 20};

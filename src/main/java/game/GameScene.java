@@ -119,7 +119,7 @@ public final class GameScene
 
     // 切换到待切换的状态，并执行旧状态的离开处理和新状态的进入处理
     public final void applyPendingState() {
-        // A negative pending value means no switch was requested, so state, selectedIndex and
+        // A negative pending value means no switch was requested, so state, previousState and
         // ready are left as they are.
         if (pendingState < 0) {
             return;
@@ -201,7 +201,7 @@ public final class GameScene
                         }
                     }
                     bullets = null;
-                    // After this, effects is null, so any code that indexes it must first set up
+                    // After this, doors is null, so any code that indexes it must first set up
                     // the scene again.
                     doors = null;
                     if (tileMap != null) {
@@ -266,7 +266,7 @@ public final class GameScene
             case 5:
                 break;
             case 6:
-                // A run of COUNTER values counts up encounterCount, and any real key resets it to
+                // A run of COUNTER values counts up noKeyFrames, and any real key resets it to
                 // 0, so the count only covers marker values received back to back.
                 if (key == COUNTER) {
                     noKeyFrames++;
@@ -350,13 +350,13 @@ public final class GameScene
                                 // Only enemy types up to 67 take part, and none do while the hud
                                 // is locked.
                                 if (!host.subScreen.inputBlocked && enemy.type2 <= 67) {
-                                    // Writes the marker value as the last key, so the next pass
-                                    // through this handler counts it as a marker and not as a real
-                                    // press.
+                                    // Writes the marker value as the last key, so the key held
+                                    // down counts as released from here on and is not repeated
+                                    // on later frames.
                                     Canvas.lastKeyCode = COUNTER;
                                     // Each tile type under the player pairs with one enemy type
                                     // and one event id. sharedRegs[2] must be written before
-                                    // startEvent, because it passes the chapter- and
+                                    // startScript, because it passes the chapter- and
                                     // variant-specific value to the script.
                                     if (scene.player.getCellType(scene.tileMap) == 1) {
                                         if (enemy.type2 == 58) {
@@ -680,7 +680,7 @@ public final class GameScene
                                                     scene.host.startScript(12, true);
                                                     // This branch uses continue to skip the range checks
                                                     // below. Without it, a chapter 15 event would be
-                                                    // followed at once by a second startEvent from the
+                                                    // followed at once by a second startScript from the
                                                     // chapter 15–21 range.
                                                     continue;
                                                 }
@@ -923,7 +923,7 @@ public final class GameScene
                         break;
                     case 35:
                         // Keys 35, 42, 48, 55 and 57 choose quick slots 3, 2, 4, 0 and 1. The
-                        // elapsed value must be set here, before the quick-slot switch below reads
+                        // quickSlot value must be set here, before the quick-slot switch below reads
                         // it.
                         GameScreen.quickSlot = 3;
                         break;
@@ -947,9 +947,9 @@ public final class GameScene
                     case 48:
                     case 55:
                     case 57:
-                        // Slots do nothing on stages 3 and 11, or when no layout is loaded.
+                        // Slots do nothing on stages 3 and 11, or when no partnerAi is loaded.
                         if (GameConfig.stage != 3 && GameConfig.stage != 11 && partnerAi != null) {
-                            // A slot whose value in bestScores is not 1 holds a consumable. Using
+                            // A slot whose value in quickSlotKinds is not 1 holds a consumable. Using
                             // it lowers its count, and once the count reaches 0 both slot arrays
                             // are reset to -1 to mark the slot empty.
                             if (GameScreen.quickSlotKinds[GameScreen.quickSlot] != 1) {
@@ -1054,7 +1054,7 @@ public final class GameScene
                                 GameScreen.selectSlot(GameScreen.quickSlot, true);
                                 return;
                             }
-                            // An unlock check that fails shows a message only when energy is below
+                            // When applyItemEffect fails, a message is shown only when playerMp is below
                             // 30.
                             if (EnemyData.playerMp < 30) {
                                 host.subScreen.openPromptSimple(Strings.texts[43], -1);
@@ -1067,7 +1067,7 @@ public final class GameScene
                 }
             case 22:
                 // State 22 reads Canvas.lastKeyCode, not the key argument. The soft key -6 leaves the
-                // scene: it clears the combo and the animator, then returns to a screen chosen by
+                // scene: it clears sceneStep and the animator, then returns to a screen chosen by
                 // the stage.
                 switch (Canvas.lastKeyCode) {
                     case -6: {
@@ -1257,8 +1257,8 @@ public final class GameScene
 					// whose tile in column 1 is 0, at x = 2 * spriteWidth.
 					for (int row = 0; row < tileMap.cells.rows; row++) {
 						if (tileMap.cells.tileAt(row, 1) == 0) {
-							player.setX(GameConfig.mapCellWidth << 1);
-							player.setY(row * GameConfig.mapCellHeight + getLandingOffset(player.tileId));
+							player.setX(GameConfig.spriteWidth << 1);
+							player.setY(row * GameConfig.spriteHeight + getLandingOffset(player.tileId));
 						}
 					}
 					if (GameConfig.stage < 3) {
@@ -1345,7 +1345,7 @@ public final class GameScene
 					enemies[i1].shadow.bindFrames("enemydata", 20);
 					enemies[i1].shadow.setEnabled(false);
 					enemies[i1].shadowFinished = false;
-					// Types 110..114 get applyLevel a second time with the flag set to true.
+					// Types 110..114 get initStats a second time with isBoss set to true.
 					if (enemies[i1].type2 == 114 || enemies[i1].type2 == 112 || enemies[i1].type2 == 110 || enemies[i1].type2 == 111 || enemies[i1].type2 == 113) {
 						enemies[i1].initStats(enemies[i1].level, true, EnemyAi.attackTier);
 					}
@@ -1368,8 +1368,8 @@ public final class GameScene
 							tileMap.replaceTile(3, -1);
 						}
 					}
-					// Types 108/109 on stage 47 start in the action at previousType + 4, which is
-					// the idle state debugBox 4 uses.
+					// Types 108/109 on stage 47 start in the action at baseType + 4, which is
+					// the idle state aiState 4 uses.
 					if (GameConfig.stage == 47 && (enemies[i1].type2 == 108 || enemies[i1].type2 == 109)) {
 						enemies[i1].changeTypeTo(enemies[i1].baseType + 4);
 					}
@@ -1415,14 +1415,14 @@ public final class GameScene
 					doors[i3].bindFrames(packNames[0], 5);
 					int[] cell = tileMap.cells.findTile(i3 + 52, i3);
 					// x is the middle of the door's tile column; y is the top of its row.
-					doors[i3].setPosition(cell[1] * GameConfig.mapCellWidth + (GameConfig.mapCellWidth >> 1), cell[0] * GameConfig.mapCellHeight);
+					doors[i3].setPosition(cell[1] * GameConfig.spriteWidth + (GameConfig.spriteWidth >> 1), cell[0] * GameConfig.spriteHeight);
 					doors[i3].changeType(70);
 					doors[i3].frameIndex = i3;
 					doors[i3].active = false;
 					doors[i3].setEnabled(true);
 				}
 				// (-spriteWidth) << 1 parks door 0 two tiles left of the map.
-				doors[0].setPosition(-GameConfig.mapCellWidth << 1, doors[0].getY());
+				doors[0].setPosition(-GameConfig.spriteWidth << 1, doors[0].getY());
 				// The saved door state is ignored at two story points: stage 22 with progress 19
 				// on route 2, and stage 27 with progress 22 on route 2.
 				if ((GameConfig.stage != 22 || Strings.questId != 19 || Strings.questStep != 2) && (GameConfig.stage != 27 || Strings.questId != 22 || Strings.questStep != 2)) {
@@ -1461,13 +1461,13 @@ public final class GameScene
 				}
 				returnPortal = null;
 				// Returning to stage 3 or 11 with recordState 11 hides both doors and places a
-				// bonus actor near the left edge, then sets recordState to 2.
+				// returnPortal near the left edge, then sets recordState to 2.
 				if (EnemyAi.recordState == 11 && (GameConfig.stage == 3 || GameConfig.stage == 11)) {
 					EnemyAi.facingLeft = true;
 					doors[0].setEnabled(false);
 					doors[1].setEnabled(false);
 					returnPortal = ActorFactory.create(4, false);
-					returnPortal.setPosition(GameConfig.mapCellWidth >> 1, player.getY() - 5);
+					returnPortal.setPosition(GameConfig.spriteWidth >> 1, player.getY() - 5);
 					EnemyAi.recordState = 2;
 					FontUtils.ready = true;
 				} else if (EnemyAi.recordState == 33) {
@@ -1504,7 +1504,7 @@ public final class GameScene
 				player.locked = false;
 				player.setVelocity(0, 0);
 				for (int i4 = 0; i4 < host.subScreen.levelIds.length; i4++) {
-					// Selects the entry of levelIds2 whose range contains the stage. At or past
+					// Selects the entry of levelIds whose range contains the stage. At or past
 					// the last id it keeps selecting, so the last index wins.
 					if (GameConfig.stage == host.subScreen.levelIds[0]) {
 						host.subScreen.setSelected(0);
@@ -1531,7 +1531,7 @@ public final class GameScene
 					if (GameConfig.stage == 10 || GameConfig.stage == 2 || GameConfig.stage == 23 || GameConfig.stage == 28 || GameConfig.stage == 47 || GameConfig.stage == 83) {
 						GameScreen.playSound(6);
 					} else {
-						// Outside the listed stages, a random one of the first three levelIds is
+						// Outside the listed stages, a random one of the first three stageTracks is
 						// used as the sound.
 						int i5 = Canvas.random() % 3;
 						GameScreen.playSound(GameScreen.stageTracks[i5]);
@@ -1568,7 +1568,7 @@ public final class GameScene
 				EnemyAi.mode = 2;
 				EnemyAi.enabled = true;
 				setPendingState(6);
-				// Set to -1 because the counter2++ below turns it into 0. The next load then
+				// Set to -1 because the loadStep++ below turns it into 0. The next load then
 				// begins at step 0 rather than step 1.
 				loadStep = -1;
 				// Reapplies the last key's release so a key still held from before loading takes
@@ -1591,7 +1591,7 @@ public final class GameScene
 				if (GameConfig.stage <= 3 || GameConfig.stage == 11) {
 					reloading = false;
 				} else {
-					// lives holds the stage to return to, not a life count. The recordState == 3
+					// returnStage holds the stage to return to. The recordState == 3
 					// branch below swaps it back.
 					GameConfig.returnStage = GameConfig.stage;
 					if (GameConfig.stage < 11) {
@@ -1601,7 +1601,7 @@ public final class GameScene
 					}
 					animator.release();
 					animator = null;
-					// In state 6 counter2 is not incremented, so -1 gives one idle loading frame
+					// In state 6 loadStep is not incremented, so -1 gives one idle loading frame
 					// (default case) before step 0 runs.
 					loadStep = -1;
 					setPendingState(5);
@@ -1610,7 +1610,7 @@ public final class GameScene
 				}
 			} else if (EnemyAi.recordState == 3) {
 				background = null;
-				// Swaps stage and lives. Example: lives 20 and stage 3 become stage 20 and lives
+				// Swaps stage and returnStage. Example: returnStage 20 and stage 3 become stage 20 and returnStage
 				// 3.
 				int previous = GameConfig.stage;
 				GameConfig.stage = GameConfig.returnStage;
@@ -1624,7 +1624,7 @@ public final class GameScene
 			// saved position.
 			if (!reloading && !Clock.airborne) {
 				if (player.boundsDisabled) {
-					// Set to 0, not -1, because state 6 never increments counter2. Loading then
+					// Set to 0, not -1, because state 6 never increments loadStep. Loading then
 					// starts straight at step 0.
 					loadStep = 0;
 					setPendingState(22);
@@ -1731,7 +1731,7 @@ public final class GameScene
 					if (enemies[i5].isEnabled()) {
 						int roll;
 						if (enemies[i5].type2 == 110) {
-							// Each frame, spawnCount and speed2 are set to an offset from the
+							// Each frame, targetPointX and targetPointY are set to an offset from the
 							// sprite's own position: 60 left and up for type 110, 65/35 for 111,
 							// 40/25 for 112.
 							enemies[i5].targetPointX = enemies[i5].getX() - 60;
@@ -1829,10 +1829,10 @@ public final class GameScene
 								anotherSprite2.updateHitBoxes(anotherSprite2.hitBoxKind);
 								// Type 113 turns back one tile inside the 240-wide view, whatever
 								// the scroll position.
-								if (anotherSprite2.getX() > 240 - GameConfig.mapCellWidth + TileMap.cameraX) {
+								if (anotherSprite2.getX() > 240 - GameConfig.spriteWidth + TileMap.cameraX) {
 									anotherSprite2.setVelocityX(-1);
 								}
-								if (anotherSprite2.getX() < TileMap.cameraX + GameConfig.mapCellWidth) {
+								if (anotherSprite2.getX() < TileMap.cameraX + GameConfig.spriteWidth) {
 									anotherSprite2.setVelocityX(1);
 								}
 								if (anotherSprite2.aiState == 0) {
@@ -1914,7 +1914,7 @@ public final class GameScene
 							enemies[i5].hitX = enemies[i5].getX() - (enemies[i5].hitWidth >> 1);
 							enemies[i5].hitY = enemies[i5].getY() - enemies[i5].hitHeight;
 							Enemy anotherSprite1 = enemies[i5];
-							// Type 114 can only die while cooldown is 0 or less.
+							// Type 114 can only die while finalBossBeaten is 0 or less.
 							if (isDead(anotherSprite1) && finalBossBeaten <= 0) {
 								kill(anotherSprite1);
 								bossDefeated = true;
@@ -1976,7 +1976,7 @@ public final class GameScene
 						} else if (enemies[i5].type2 == 107 && GameConfig.stage != 0) {
 							Enemy anotherSprite3 = enemies[i5];
 							anotherSprite3.updateHitBoxes(anotherSprite3.hitBoxKind);
-							// State 11 guards against killing and spawning a skill twice.
+							// State 11 guards against killing and spawning a drop twice.
 							if (anotherSprite3.aiState != 11 && isDead(anotherSprite3)) {
 								kill(anotherSprite3);
 								anotherSprite3.aiState = 11;
@@ -2016,8 +2016,8 @@ public final class GameScene
 								// Charge towards the player
 								anotherSprite3.ticksLeft = 10;
 								anotherSprite3.changeTypeTo(61);
-								// -pivotX << 2 is (-pivotX) * 4. Charging left is four times
-								// pivotX and charging right is twice pivotX.
+								// -walkSpeedX << 2 is (-walkSpeedX) * 4. Charging left is four times
+								// walkSpeedX and charging right is twice walkSpeedX.
 								anotherSprite3.setVelocity(anotherSprite3.getX() > player.getX() ? -anotherSprite3.walkSpeedX << 2 : anotherSprite3.walkSpeedX << 1, 0);
 								anotherSprite3.updateHitBoxes(anotherSprite3.hitBoxKind);
 								if (anotherSprite3.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer < 0) {
@@ -2085,7 +2085,7 @@ public final class GameScene
 								anotherSprite2.setVelocity(0, 0);
 								anotherSprite2.extraOffset = 0;
 								anotherSprite2.changeTypeTo(3 + anotherSprite2.baseType);
-								// A skill spawns at the end of the death animation. Disabling the
+								// A drop spawns at the end of the death animation. Disabling the
 								// enemy makes the loop drop it next frame.
 								if (anotherSprite2.getFrame() == anotherSprite2.getFrameCount() - 1) {
 									spawnDrop(anotherSprite2);
@@ -2101,7 +2101,7 @@ public final class GameScene
 							}
 							Effects.apply(enemies[i5], tileMap);
 						} else {
-							// anchorMode 2 actors get tile effects unless they are in the defeated
+							// headingCount 2 actors get tile effects unless they are in the defeated
 							// state 11; other actors simply move by their velocity.
 							if (enemies[i5].headingCount == 2) {
 								if (enemies[i5].aiState != 11) {
@@ -2240,7 +2240,7 @@ public final class GameScene
     }
 
     /* ════════════════════════════════════════════════════════════════
-     *  UPDATETURN – player position / level-exit logic
+     *  UPDATEPLAYER – player movement, attacks, bounds and landing
      * ════════════════════════════════════════════════════════════════ */
 
     /** Per-tick player movement, attacks, bounds and landing. */
@@ -2312,7 +2312,7 @@ public final class GameScene
 
             // Level 83: boss intro once the player reaches the end of the map
             if (GameConfig.stage == 83 && !bossIntroPending
-                    && this.player.getX() >= this.tileMap.getWidth() - 240 + (GameConfig.mapCellWidth >> 1)
+                    && this.player.getX() >= this.tileMap.getWidth() - 240 + (GameConfig.spriteWidth >> 1)
                     && this.player.onGround
                     && GameConfig.leftLimit == 0 && Strings.questId == 34 && Strings.questStep == 2) {
                 bossIntroPending = true;
@@ -2324,7 +2324,7 @@ public final class GameScene
                 this.partner.setDirection(0);
                 this.partner.setPosition(this.player.getX(),
                         this.player.getY() - this.player.getFrameHeight());
-                this.enemies[0].setPosition(this.tileMap.getWidth() - (GameConfig.mapCellWidth << 1),
+                this.enemies[0].setPosition(this.tileMap.getWidth() - (GameConfig.spriteWidth << 1),
                         this.enemies[0].getY());
                 // Restores the camera's left limit to the value saved for restarts before the
                 // level event runs.
@@ -2333,7 +2333,7 @@ public final class GameScene
                 EnemyAi.facingLeft = false;
                 this.finalBossBeaten = 0;
                 this.meterValue = 10;
-                // Resets the shared combo and bullet counters so the boss fight starts from zero.
+                // Resets counter, meterActive, sceneStep and frameCounter so the boss fight starts from zero.
                 counter = 0;
                 meterActive = false;
                 sceneStep = 0;
@@ -2404,7 +2404,7 @@ public final class GameScene
                         } else if (!GameConfig.keyHeld[5]
                                 && (this.player.getFrame() == 3 || this.player.getFrame() == 9)) {
                             // If the attack key is released at a chain point of type 24 or 20, the
-                            // player returns to the idle pose of the previous base type.
+                            // player returns to the idle pose of its base type.
                             this.player.changeTypeTo(this.player.baseType + 3);
                         } else {
                             this.player.changeTypeTo(this.player.getType());
@@ -2536,7 +2536,7 @@ public final class GameScene
                     this.player.changeType(t);
                 } else if (GameConfig.keyHeld[4]) {
                     this.player.setVelocity(-7, 0);
-                    // Offsets from previousType: +1 is the base pose, +2 the walk and +3 the idle.
+                    // Offsets from baseType: +1 is the base pose, +2 the walk and +3 the idle.
                     this.player.changeTypeTo(this.player.baseType + 2);
                 } else if (GameConfig.keyHeld[6]) {
                     this.player.setVelocity(7, 0);
@@ -2560,12 +2560,12 @@ public final class GameScene
 
             // ── Clamp player X to level bounds ───────────────────
             if (GameConfig.stage != 10 && GameConfig.stage != 2 && GameConfig.stage != 23 && GameConfig.stage != 28) {
-                if (this.player.getX() < GameConfig.leftLimit + (GameConfig.mapCellWidth >> 1)) {
-                    this.player.setPosition(GameConfig.leftLimit + (GameConfig.mapCellWidth >> 1),
+                if (this.player.getX() < GameConfig.leftLimit + (GameConfig.spriteWidth >> 1)) {
+                    this.player.setPosition(GameConfig.leftLimit + (GameConfig.spriteWidth >> 1),
                                               this.player.getY());
                 }
-                if (this.player.getX() > GameConfig.rightLimit - GameConfig.mapCellWidth) {
-                    this.player.setPosition(GameConfig.rightLimit - GameConfig.mapCellWidth,
+                if (this.player.getX() > GameConfig.rightLimit - GameConfig.spriteWidth) {
+                    this.player.setPosition(GameConfig.rightLimit - GameConfig.spriteWidth,
                                               this.player.getY());
                 }
             } else {
@@ -2576,21 +2576,21 @@ public final class GameScene
                     }
                 }
                 // When at least one enemy slot is filled in those stages, the player is held
-                // between half a sprite width and x=180.
+                // between half a cell width and x=180.
                 if (this.enemies != null && emptySlots != this.enemies.length) {
-                    if (this.player.getX() < GameConfig.mapCellWidth >> 1) {
-                        this.player.setPosition(GameConfig.mapCellWidth >> 1, this.player.getY());
+                    if (this.player.getX() < GameConfig.spriteWidth >> 1) {
+                        this.player.setPosition(GameConfig.spriteWidth >> 1, this.player.getY());
                     }
                     if (this.player.getX() > 180) {
                         this.player.setPosition(180, this.player.getY());
                     }
                 } else {
-                    if (this.player.getX() < GameConfig.leftLimit + (GameConfig.mapCellWidth >> 1)) {
-                        this.player.setPosition(GameConfig.leftLimit + (GameConfig.mapCellWidth >> 1),
+                    if (this.player.getX() < GameConfig.leftLimit + (GameConfig.spriteWidth >> 1)) {
+                        this.player.setPosition(GameConfig.leftLimit + (GameConfig.spriteWidth >> 1),
                                                   this.player.getY());
                     }
-                    if (this.player.getX() > GameConfig.rightLimit - GameConfig.mapCellWidth) {
-                        this.player.setPosition(GameConfig.rightLimit - GameConfig.mapCellWidth,
+                    if (this.player.getX() > GameConfig.rightLimit - GameConfig.spriteWidth) {
+                        this.player.setPosition(GameConfig.rightLimit - GameConfig.spriteWidth,
                                                   this.player.getY());
                     }
                 }
@@ -2636,7 +2636,7 @@ public final class GameScene
                             ;
 
                     if (focusedQuestEnemy) {
-                        // The slot count is cast to a byte, so values above 127 would wrap.
+                        // The quest step is cast to a byte, so values above 127 would wrap.
                         this.enemies[i].effectType = (byte) Strings.questStep;
                     }
                     // Runs once per non-null enemy, not once per tick.
@@ -2644,8 +2644,8 @@ public final class GameScene
 
                     if (Strings.questId == 9 && Strings.questStep != 3) {
                         this.doors[1].setEnabled(true);
-                        // Quest 9 turns indicator 1 on until three slots are filled. Record state
-                        // 2 on stage 3 hides both indicators instead.
+                        // Quest 9 turns door 1 on while questStep is not 3. Record state
+                        // 2 on stage 3 hides both doors instead.
                         if (EnemyAi.recordState == 2 && GameConfig.stage == 3) {
                             EnemyAi.facingLeft = true;
                             this.doors[0].setEnabled(false);
@@ -2684,11 +2684,11 @@ public final class GameScene
                 }
 
                 int y = this.player.getY();
-                // Snaps the feet to 12 px inside the tile row. With a tileHeight of 16 and y=70,
-                // the row is 4 and the new y is 76.
-                int gridRow = y / GameConfig.mapCellHeight;
+                // Snaps the feet to 12 px inside the tile row. With a spriteHeight of 24 and y=70,
+                // the row is 2 and the new y is 60.
+                int gridRow = y / GameConfig.spriteHeight;
                 this.player.setPosition(this.player.getX(),
-                        gridRow * GameConfig.mapCellHeight + getLandingOffset(this.player.tileId));
+                        gridRow * GameConfig.spriteHeight + getLandingOffset(this.player.tileId));
                 this.player.setVelocity(0, 0);
                 if (this.partner != null) this.partner.setVelocity(0, 0);
                 // Clearing both flags returns control to the grounded phase on the next tick.
@@ -2863,7 +2863,7 @@ public final class GameScene
     private void updateEnemy(Enemy enemy) {
         enemy.updateHitBoxes(enemy.hitBoxKind);
         enemy.changeTypeTo(enemy.actionOffset + enemy.baseType);
-        // State 11 is set after kill and spawnSkill, so a dead enemy is killed and rewarded only
+        // State 11 is set after kill and spawnDrop, so a dead enemy is killed and rewarded only
         // once.
         if(enemy.aiState != 11 && isDead(enemy)) {
             kill(enemy);
@@ -2875,7 +2875,7 @@ public final class GameScene
             enemy.actionOffset = 2;
             enemy.actionOffset = 2;
             wander(enemy);
-            // Idle state: wanders via moveSprite, then may switch to attack (state 1, on a coin
+            // Idle state: calls wander, then may switch to attack (state 1, on a coin
             // flip) or chase (state 3) only while the player is not in hurt recovery.
             if(enemy.hitTest2(player.hitX, player.hitY, player.hitWidth, player.hitHeight) && player.blinkTimer <= 0 && Canvas.random() % 2 == 0) {
                 enemy.aiState = 1;
@@ -2888,7 +2888,7 @@ public final class GameScene
                 }
             }
 
-            // Bounce off the map edges by reversing velocity with the enemy's pivot speed; X and Y
+            // Bounce off the map edges by reversing velocity with the enemy's walk speed; X and Y
             // are checked separately, so corners flip both axes.
             if(enemy.getX() < 0) {
                 enemy.setVelocityX(enemy.walkSpeedX);
@@ -2927,7 +2927,7 @@ public final class GameScene
                     // fires once per animation cycle.
                     if(enemy.getFrame() == enemy.getFrameCount() - 1) {
                         // The projectile arrays are created lazily on first use and keep
-                        // depth slots; when all slots are taken, no shot fires but the
+                        // rangedShotSlots slots; when all slots are taken, no shot fires but the
                         // enemy still returns to idle.
                         if(rangedShots == null) {
                             rangedShots = new Enemy[rangedShotSlots];
@@ -2988,7 +2988,7 @@ public final class GameScene
                 }
 
                 enemy.actionOffset = 2;
-                // The pivot speed acts as a dead zone: no X or Y change is made while the enemy is
+                // The walk speed acts as a dead zone: no X or Y change is made while the enemy is
                 // within one step of the player on that axis.
                 if(enemy.getX() > player.getX() + enemy.walkSpeedX) {
                     enemy.setVelocityX(-enemy.walkSpeedX);
@@ -3059,7 +3059,7 @@ public final class GameScene
             enemies[0].setFrame(0);
             // Centres the boss horizontally on a 480-wide area and stands it on a floor at 320;
             // for example, width 80 and height 100 give (200, 220).
-            enemies[0].setPosition(240 - (GameConfig.mapCellWidth >> 1), 320 - GameConfig.mapCellHeight);
+            enemies[0].setPosition(240 - (GameConfig.spriteWidth >> 1), 320 - GameConfig.spriteHeight);
             enemies[0].level = 19;
             enemies[0].initStats(enemies[0].level, false, EnemyAi.attackTier);
             enemies[0].aiState = 5;
@@ -3311,8 +3311,8 @@ public final class GameScene
     }
 
     /**
-     * Enemy levels below 110 use factor 10, and others use 20; the result is scaled by a random
-     * spread from 60 to 119. For example, base 10 at level 50 with spread 100 gives
+     * Kinds below 110 use factor 10, and others use 20; the result, targetLevel * factor * 50, is scaled
+     * by a random spread from 60 to 119. For example, targetLevel 10 of a kind below 110 with spread 100 gives
      * 10*10*50*100/10000 = 50.
      */
     private static int calcReward(int targetLevel, int targetKind) {
@@ -3339,8 +3339,8 @@ public final class GameScene
     }
 
     /**
-     * Every scripted case sets animating to false before playSound, so the scene stops updating
-     * while the script runs.
+     * Every scripted case clears mapEventPending before startScript, so the event fires only
+     * once per load.
      */
     private void handleMapEvent(int mapId) {
         switch(mapId) {
@@ -3423,7 +3423,7 @@ public final class GameScene
                 GameConfig.clearKeyHeld();
                 if(Strings.questId == 34 && Strings.questStep == 2) {
                     // The final quest script plays once, only on the quest map and while
-                    // fireFlag is set, which is cleared here.
+                    // bossIntroPending is set, which is cleared here.
                     if(GameConfig.leftLimit == cameraX) {
                         if(bossIntroPending) {
                             bossIntroPending = false;
@@ -3535,7 +3535,7 @@ public final class GameScene
         if((elapsed = System.currentTimeMillis() - enemy.lastTurnAt) > GameConfig.turnInterval || enemy.attackFrames == 0) {
             enemy.attackFrames = 1;
             int heading;
-            // anchorMode bounds the choice of headings: 2 allows only horizontal walking, and 4
+            // headingCount bounds the choice of headings: 2 allows only horizontal walking, and 4
             // allows the four straight directions.
             switch(heading = randomInt(enemy.headingCount)) {
                 case 0: {
@@ -3597,8 +3597,8 @@ public final class GameScene
 
     /**
      * Runs once per frame. When the partner is present it places the partner on the map, moves the
-     * layout towards the player and draws the partner. Then it runs one of two branches: the meter
-     * mini-game while paused2 is set, and move handling otherwise.
+     * partnerAi towards the player and draws the partner. Then it runs one of two branches: the meter
+     * mini-game while meterActive is set, and move handling otherwise.
      */
     private void updatePartner() {
         if (this.partner != null) {
@@ -3611,20 +3611,20 @@ public final class GameScene
                 // meter bar in the top right corner
                 int barWidth = this.meterMax + 4;
                 // The bar is right-aligned to a 240-pixel-wide screen with a 5-pixel margin. With
-                // boundRight = 100 the bar is 104 wide and its left edge sits at 240 - 104 - 5 =
+                // meterMax = 100 the bar is 104 wide and its left edge sits at 240 - 104 - 5 =
                 // 131.
                 int barLeft = 240 - barWidth - 5;
                 g.setColor(0);
                 g.fillRect(barLeft, 20, barWidth, 15);
                 g.setColor(16776960);
-                // The fill width follows attackDelay, inset 2 pixels per side for the outer fill
-                // and 4 for the inner one. With attackDelay = 10 the widths are 6 and 2. Any
-                // attackDelay below 8 gives a negative inner width.
+                // The fill width follows meterValue, inset 2 pixels per side for the outer fill
+                // and 4 for the inner one. With meterValue = 10 the widths are 6 and 2. Any
+                // meterValue below 8 gives a negative inner width.
                 g.fillRect(barLeft + 2, 22, this.meterValue - 4, 11);
                 g.setColor(16776960);
                 g.fillRect(barLeft + 4, 24, this.meterValue - 8, 7);
-                // frameCounter wraps at 20, so a new falling ally is tried once every 20 frames.
-                // Each try fills at most one empty slot, and allies holds difficulty slots.
+                // frameCounter wraps at 20, so a new falling shot is tried once every 20 frames.
+                // Each try fills at most one empty slot, and partnerShots holds difficulty slots.
                 if (this.frameCounter == 0) {
                     this.partner.changeTypeTo(12);
                     if (this.partnerShots == null) {
@@ -3637,7 +3637,7 @@ public final class GameScene
                             this.partnerShots[i].setPosition(this.partner.getX() + 5, this.partner.getY() + 15);
                             this.partnerShots[i].setVelocity(0, 14);
                             this.partnerShots[i].setEnabled(true);
-                            // knockbackTimer carries the amount this ally adds to attackDelay when
+                            // knockbackTimer carries the amount this shot adds to meterValue when
                             // it hits; it is read and then cleared on contact.
                             this.partnerShots[i].knockbackTimer = this.meterGain;
                             break;
@@ -3657,14 +3657,14 @@ public final class GameScene
                                 this.partnerShots[i].moveByVelocity();
                                 if (this.partnerShots[i].isEnabled()
                                         && this.partnerShots[i].hitTest1(this.enemies[0].hitX, this.enemies[0].hitY, this.enemies[0].hitWidth, this.enemies[0].hitHeight)) {
-                                    // Only a moving ally scores. Allies spawn with zero X
+                                    // Only a moving shot scores. Shots spawn with zero X
                                     // velocity, so they count only once something else has given
                                     // them sideways speed.
                                     if (this.partnerShots[i].getVelocityX() != 0) {
                                         this.enemies[0].changeTypeTo(76);
                                         TileMap.dirty = true;
                                         // Clearing knockbackTimer means a second contact from the
-                                        // same ally adds nothing. The sum is capped at boundRight.
+                                        // same shot adds nothing. The sum is capped at meterMax.
                                         this.meterValue += this.partnerShots[i].knockbackTimer;
                                         this.partnerShots[i].knockbackTimer = 0;
                                         if (this.meterValue > this.meterMax) {
@@ -3677,7 +3677,7 @@ public final class GameScene
 
                                 // A full meter ends the mini-game. Once host state 42 is set,
                                 // labelled break meter skips the drawing, the counter step and the
-                                // ally cleanup for this frame.
+                                // shot cleanup for this frame.
                                 if (this.meterValue == this.meterMax) {
                                     if (this.host.subScreen.inputBlocked) {
                                         this.host.subScreen.closePrompt();
@@ -3708,7 +3708,7 @@ public final class GameScene
                             if (this.partnerShots[i] != null) {
                                 deactivateIfOffscreen(this.partnerShots[i]);
                                 if (!this.partnerShots[i].isEnabled()) {
-                                    // Disabled allies are cleared here so their slots can be
+                                    // Disabled shots are cleared here so their slots can be
                                     // filled by the next spawn.
                                     this.partnerShots[i] = null;
                                 }
@@ -3730,7 +3730,7 @@ public final class GameScene
             } else {
                 this.partner.updateHitBoxes(16);
                 if (!GameFlags.paused) {
-                    // At phase 0 the AI phase state is reset. The view is centred and a target is
+                    // At phase 0 the AI phase state is reset. The search box is updated and a target is
                     // searched for only when there are enemies.
                     if (EnemyAi.phase == 0) {
                         EnemyAi.phaseTimer = 0;
@@ -3743,7 +3743,7 @@ public final class GameScene
                         }
                     }
 
-                    // The layout AI runs only while the host is not playing, or in debugMode.
+                    // partnerAi runs only while no script is running, or while scriptedAttack is set.
                     if (!this.host.scriptRunning || scriptedAttack) {
                         this.partnerAi.update();
                     }
@@ -3808,7 +3808,7 @@ public final class GameScene
                 }
 
                 // For move type 2, frames after 0 open a 40x60 box on the side the partner faces.
-                // Shots caught in view are moved into a free bullets2 slot with their X velocity
+                // Shots caught in view are moved into a free reflectedShots slot with their X velocity
                 // reversed.
                 if (this.partner.getType() == 2) {
                     if (this.reflectedShots == null) {
@@ -3839,7 +3839,7 @@ public final class GameScene
                                             // Returns right after one capture. This catches at
                                             // most one shot per frame and skips the rest of this
                                             // frame's update, including drawing bullets and
-                                            // allies.
+                                            // partner shots.
                                             return;
                                         }
                                     }
@@ -3854,7 +3854,7 @@ public final class GameScene
                                         this.reflectedShots[slot] = this.rangedShots[i];
                                         this.reflectedShots[slot].setVelocityX(-this.reflectedShots[slot].getVelocityX());
                                         this.rangedShots[i] = null;
-                                        // Same as above for reserve actors: one capture per frame,
+                                        // Same as above for rangedShots: one capture per frame,
                                         // with an early return.
                                         return;
                                     }
@@ -3893,7 +3893,7 @@ public final class GameScene
                 }
 
                 if (this.partner.getType() == 12) {
-                    // On type 12's last frame, one type-15 ally is spawned once, only while allies
+                    // On type 12's last frame, one type-15 shot is spawned once, only while partnerShots
                     // is null. extraOffset = 50 is the frame count it lives for.
                     if (this.partner.getFrame() == this.partner.getFrameCount() - 1 && this.partnerShots == null) {
                         this.partnerShots = new Enemy[1];
@@ -3979,7 +3979,7 @@ public final class GameScene
                             for (int j = 0; this.enemies != null && j < this.enemies.length; ++j) {
                                 if (this.enemies[j] != null && this.partnerShots[i] != null) {
                                     this.partnerShots[i].updateHitBoxes(this.partnerShots[i].hitBoxKind);
-                                    // Type-16 allies hit through any of three boxes. An enemy
+                                    // Type-16 shots hit through any of three boxes. An enemy
                                     // still blinking (blinkTimer > 0) is ignored.
                                     if (this.partnerShots[i].type2 == 16) {
                                         if ((this.partnerShots[i].hitTest2(this.enemies[j].hitX, this.enemies[j].hitY, this.enemies[j].hitWidth, this.enemies[j].hitHeight)
@@ -3994,8 +3994,8 @@ public final class GameScene
                                                 && this.enemies[j].blinkTimer <= 0) {
                                             this.partnerShots[i].changeTypeTo(139);
                                             this.performAttack(this.enemies[j], false, 3);
-                                            // When the struck enemy has boundsDisabled, this ally
-                                            // is disabled and all ally hit processing ends for
+                                            // When the struck enemy has boundsDisabled, this shot
+                                            // is disabled and all shot hit processing ends for
                                             // this frame.
                                             if (this.partnerShots[i].type2 == 16 && this.enemies[j].boundsDisabled) {
                                                 this.partnerShots[i].setEnabled(false);
@@ -4003,7 +4003,7 @@ public final class GameScene
                                             }
                                         }
 
-                                        // After changing to type 139 the ally is freed, and break
+                                        // After changing to type 139 the shot is freed, and break
                                         // stops it from hitting further enemies.
                                         if (this.partnerShots[i].getType() == 139) {
                                             this.partnerShots[i].setEnabled(false);
@@ -4019,11 +4019,11 @@ public final class GameScene
                                     ))
                                             && this.enemies[j].blinkTimer <= 0) {
                                         // The blink is reset before the attack, so the same enemy
-                                        // ignores other allies' hits while blinkTimer stays above
+                                        // ignores other shots' hits while blinkTimer stays above
                                         // 0.
                                         this.enemies[j].resetBlink();
                                         int attackType = -1;
-                                        // Maps the ally's spawn type to the attack type passed to
+                                        // Maps the shot's spawn type to the attack type passed to
                                         // performAttack. Any other type passes -1.
                                         switch (this.partnerShots[i].type2) {
                                             case 15:
@@ -4057,7 +4057,7 @@ public final class GameScene
                     for (int i = 0; i < this.partnerShots.length; ++i) {
                         if (this.partnerShots[i] != null && this.partnerShots[i].isEnabled()) {
                             if (this.partnerShots[i].type2 == 15) {
-                                // Type-15 allies get Effects.apply both before and after
+                                // Type-15 shots get Effects.apply both before and after
                                 // rendering. Zero vertical velocity afterwards switches them to
                                 // type 13.
                                 Effects.apply(this.partnerShots[i], this.tileMap);
@@ -4075,7 +4075,7 @@ public final class GameScene
                                     this.partnerShots[i].extraOffset--;
                                 }
 
-                                // The ally is freed when its extraOffset countdown runs out or it
+                                // The shot is freed when its extraOffset countdown runs out or it
                                 // was disabled.
                                 if (this.partnerShots[i].extraOffset <= 0 || !this.partnerShots[i].isEnabled()) {
                                     this.partnerShots[i].setEnabled(false);
@@ -4092,7 +4092,7 @@ public final class GameScene
                                     } else {
                                         // The count checks only for any enemy in view. Steering
                                         // then follows the first in-view enemy that is enabled and
-                                        // not a unit type. If none qualifies, the direction is
+                                        // not untargetable. If none qualifies, the direction is
                                         // left unchanged.
                                         int visibleCount = 0;
                                         for (int j = 0; j < this.enemies.length; ++j) {
@@ -4164,8 +4164,8 @@ public final class GameScene
                     }
                 }
 
-                // When every slot is empty or disabled, allies is set back to null. This lets the
-                // "allies == null" spawn checks fire again.
+                // When every slot is empty or disabled, partnerShots is set back to null. This lets the
+                // "partnerShots == null" spawn checks fire again.
                 int emptySlots = 0;
                 if (this.partnerShots != null) {
                     for (int i = 0; i < this.partnerShots.length; ++i) {
@@ -4250,14 +4250,14 @@ public final class GameScene
         }
         if (this.animator != null) {
             this.animator.paint(g, 0, -15, 20);
-            // Steps the layer's scroll by -1 each time the HUD is painted.
+            // Steps the layer's scroll by -1 each time the background is painted.
             this.animator.advance(-1);
         }
     }
 
     protected final void paintLevel(Graphics g)
     {
-        // The HUD is painted before the map and actors, so anything drawn later in this method
+        // The background is painted before the map and actors, so anything drawn later in this method
         // appears on top of it.
         Canvas.clear(0xffffff);
         paintBackground(g);
@@ -4271,7 +4271,7 @@ public final class GameScene
             ImageUtil.fillRect(0, 0, 240, 320, 0x665ff9, 20);
         }
 
-        // Both effect sprites are rendered and advanced every frame. Both slots must be filled
+        // Both door sprites are rendered and advanced every frame. Both slots must be filled
         // before this method runs, or this loop fails.
         for (int i = 0; i < doors.length; i++)
         {
@@ -4359,7 +4359,7 @@ public final class GameScene
                     rangedShots[i].render();
                 }
 
-                // Hit boxes are refreshed from this actor's own hitboxSize before the overlap
+                // Hit boxes are refreshed from this actor's own hitBoxKind before the overlap
                 // test, so the test uses the current position.
                 rangedShots[i].updateHitBoxes(rangedShots[i].hitBoxKind);
                 if (rangedShots[i].hitTest1(
@@ -4367,10 +4367,10 @@ public final class GameScene
                             player.hitWidth, player.hitHeight))
                 {
                     // While the player is blinking (blinkTimer above zero), contact does nothing.
-                    // This stops one pickup from paying out again during the invulnerable window.
+                    // This stops one shot from hurting the player again during the invulnerable window.
                     if (player.blinkTimer <= 0)
                     {
-                        // Frame 2 marks the pickup as collected. The check below reads that frame
+                        // Frame 2 marks the shot as spent. The check below reads that frame
                         // and disables the actor after this frame's move.
                         rangedShots[i].setFrame(2);
                         damagePlayer(rangedShots[i]);
@@ -4436,8 +4436,8 @@ public final class GameScene
                         // last frame is reached.
                         if (projectiles[i].type2 == 3)
                         {
-                            // Among the type2-3 projectiles, only type 81 pays out through
-                            // rewardGold.
+                            // Among the type2-3 projectiles, only type 81 hurts the player through
+                            // damagePlayer.
                             if (projectiles[i].getType() == 81)
                             {
                                 damagePlayer(projectiles[i]);
@@ -4510,7 +4510,7 @@ public final class GameScene
             }
         }
 
-        // The bonus actor is only updated and drawn in scenes 3 and 11, even if it exists in other
+        // returnPortal is only updated and drawn in scenes 3 and 11, even if it exists in other
         // scenes.
         if (returnPortal != null && (GameConfig.stage == 3 || GameConfig.stage == 11))
         {
@@ -4534,7 +4534,7 @@ public final class GameScene
                     updateSearchBox();
                 }
 
-                // centerView runs here even when paused2 is true, so the camera keeps following
+                // updateSearchBox runs here even when meterActive is true, so the search box keeps following
                 // the player while its hit boxes are frozen.
                 updateSearchBox();
                 player.render();
@@ -4568,8 +4568,8 @@ public final class GameScene
 
         if (GameConfig.stage == 0)
         {
-            // comboCount holds the current scripted step. Each step resets it to -1 when it calls
-            // resumeSound, which marks the step as done until the next step is set.
+            // sceneStep holds the current scripted step. Each step resets it to -1 when it calls
+            // resumeScript, which marks the step as done until the next step is set.
             if (Strings.questId == 2 && Strings.questStep == 2 && sceneStep == 5)
             {
                 if (enemies != null && enemies[0] != null)
@@ -4613,7 +4613,7 @@ public final class GameScene
                                 enemies[2].hitX, enemies[2].hitY,
                                 enemies[2].hitWidth, enemies[2].hitHeight))
                     {
-                        // The static paused flag makes this setup run only on the first overlap,
+                        // The static contactMade flag makes this setup run only on the first overlap,
                         // however many frames the overlap lasts. It also lets the check below end
                         // the scene only after the setup has happened.
                         if (!contactMade)
@@ -4623,7 +4623,7 @@ public final class GameScene
                             enemies[1].setEnabled(true);
                             // The actor is placed at x 290, past the 240-wide screen, so it walks
                             // in from the right at 3 pixels per step until it is clamped at x 200.
-                            enemies[1].setPosition(290, 320 - (GameConfig.mapCellHeight >> 1));
+                            enemies[1].setPosition(290, 320 - (GameConfig.spriteHeight >> 1));
                             enemies[1].setEnabled(true);
                             enemies[1].setVelocity(-3, 0);
                             enemies[0].setVelocity(0, 0);
@@ -4683,8 +4683,8 @@ public final class GameScene
                             counter++;
                             if (counter == 10)
                             {
-                                player.setPosition(GameConfig.mapCellWidth << 2, player.getY());
-                                partner.setPosition(GameConfig.mapCellWidth, partner.getY());
+                                player.setPosition(GameConfig.spriteWidth << 2, player.getY());
+                                partner.setPosition(GameConfig.spriteWidth, partner.getY());
                                 counter = -10;
                                 // Returning here skips the fade-out branch on the frame the
                                 // counter flips to -10.
@@ -4943,7 +4943,7 @@ public final class GameScene
                         // The player runs right at 7 pixels per step until it is within one unit
                         // width of the right edge of the 240-wide screen. Then the enemy list is
                         // dropped and the view mode changes.
-                        if (player.getX() > 240 - GameConfig.mapCellWidth)
+                        if (player.getX() > 240 - GameConfig.spriteWidth)
                         {
                             enemies[0] = null;
                             enemies = null;
@@ -5038,9 +5038,9 @@ public final class GameScene
                                     projectiles[i4].changeTypeTo(projectiles[i4].getType());
 
                                     // Any projectile that comes within two unit widths of the
-                                    // player starts a jump, but only while debugPoint is set.
-                                    // Clearing debugPoint keeps it to one jump until it lands.
-                                    if (Math.abs(projectiles[i4].getX() - player.getX()) < GameConfig.mapCellWidth << 1
+                                    // player starts a jump, but only while onGround is set.
+                                    // Clearing onGround keeps it to one jump until it lands.
+                                    if (Math.abs(projectiles[i4].getX() - player.getX()) < GameConfig.spriteWidth << 1
                                         && player.onGround)
                                     {
                                         player.setVelocity(0, -20);
@@ -5177,8 +5177,8 @@ public final class GameScene
                                 enemies[0].setEnabled(true);
                                 enemies[0].changeType(96);
                                 enemies[0].setPosition(240 -
-                                    GameConfig.mapCellWidth, 320 -
-                                    (GameConfig.mapCellHeight << 1));
+                                    GameConfig.spriteWidth, 320 -
+                                    (GameConfig.spriteHeight << 1));
                                 enemies[0].level = 23;
                                 enemies[0].initStats(enemies[0].level, true, EnemyAi.attackTier);
                                 enemies[0].createShadow(-1);
@@ -5206,7 +5206,7 @@ public final class GameScene
                             if (enemies[1] == null)
                             {
                                 enemies[1] = ActorFactory.create(62, true);
-                                enemies[1].setPosition(240 - (GameConfig.mapCellWidth << 1), 320 - (GameConfig.mapCellHeight << 1));
+                                enemies[1].setPosition(240 - (GameConfig.spriteWidth << 1), 320 - (GameConfig.spriteHeight << 1));
                                 enemies[1].setEnabled(true);
                                 enemies[1].changeType(102);
                             }
@@ -5273,8 +5273,8 @@ public final class GameScene
                                 int spawnY;
                                 if (enemies[0].getX() > 240)
                                 {
-                                    spawnX = 240 - GameConfig.mapCellWidth;
-                                    spawnY = 320 - (GameConfig.mapCellHeight << 1);
+                                    spawnX = 240 - GameConfig.spriteWidth;
+                                    spawnY = 320 - (GameConfig.spriteHeight << 1);
 
                                     // The aim point is one xSteps/ySteps entry away from the new
                                     // actor's spot, on the side facing the screen. The partner
@@ -5284,8 +5284,8 @@ public final class GameScene
                                 }
                                 else
                                 {
-                                    spawnX = GameConfig.mapCellWidth;
-                                    spawnY = 320 - (GameConfig.mapCellHeight << 1);
+                                    spawnX = GameConfig.spriteWidth;
+                                    spawnY = 320 - (GameConfig.spriteHeight << 1);
 
                                     EnemyAi.aimX = spawnX + EnemyAi.xSteps[1];
                                     EnemyAi.aimY = spawnY - EnemyAi.ySteps[1];
@@ -5299,7 +5299,7 @@ public final class GameScene
                                 enemies[1].setPosition(spawnX, spawnY);
                                 enemies[1].setEnabled(true);
                                 enemies[1].changeType(102);
-                                // debugMode and the EnemyAi phase flags are raised here and
+                                // scriptedAttack and the EnemyAi phase flags are raised here and
                                 // lowered again when the step ends below.
                                 scriptedAttack = true;
                                 EnemyAi.phase = 1;
@@ -5332,7 +5332,7 @@ public final class GameScene
                                 partner.changeTypeTo(14);
                             }
 
-                            // dirty is set only when the partner's type-14 animation reaches its
+                            // partnerMoveDone is set only when the partner's type-14 animation reaches its
                             // last frame. That is the signal that lets the step finish.
                             if (partner.getType() == 14)
                             {
@@ -5409,7 +5409,7 @@ public final class GameScene
                                     // The enemy is placed one unit width from the right edge of
                                     // the whole tile map, not of the screen.
                                     enemies[0].setPosition(tileMap.getWidth() -
-                                        GameConfig.mapCellWidth, 276);
+                                        GameConfig.spriteWidth, 276);
                                     enemies[0].setDirection(0);
                                     enemies[0].changeTypeTo(77);
                                     return;
@@ -5455,8 +5455,8 @@ public final class GameScene
                                     enemies[0].changeTypeTo(74);
                                     host.resumeScript();
                                     GameScreen.playSound(6);
-                                    // paused2 is raised at the end of this step. From then on, the
-                                    // player's hit boxes and the first centerView call above are
+                                    // meterActive is raised at the end of this step. From then on, the
+                                    // player's hit boxes and the first updateSearchBox call above are
                                     // skipped.
                                     meterActive = true;
                                     return;
@@ -5478,7 +5478,7 @@ public final class GameScene
                                         host.subScreen.closePrompt();
                                     }
 
-                                    // This step does not call resumeSound. It starts script 38
+                                    // This step does not call resumeScript. It starts script 38
                                     // instead, and closes the open prompt first only if there is
                                     // one.
                                     host.startScript(38, true);
@@ -5513,7 +5513,7 @@ public final class GameScene
     private void performAttack(Enemy target, boolean isPlayerAction, int attackKind) {
         int skillType = -1;
         System.out.println("---------------------- 被 " + (isPlayerAction ? "大雄" : "哆啦A梦") + " 攻击");
-        // Targets 32 and 33 push the target up or down before any damage is applied.
+        // Attack kinds 32 and 33 push the target up or down before any damage is applied.
         if (attackKind == 32) {
             target.setVelocity(0, -8);
         }
@@ -5522,7 +5522,7 @@ public final class GameScene
         }
         int skillPower = 0;
         // This branch is taken when isPlayerAction is false. Its skill types index the item tables
-        // and fall back to power 50 for unlisted targets.
+        // and fall back to power 50 for unlisted attack kinds.
         if (!isPlayerAction) {
             switch (attackKind) {
                 case 0:
@@ -5553,7 +5553,7 @@ public final class GameScene
             }
             System.out.println("att cat" + skillPower);
         } else {
-            // Unlisted targets here keep skillType -1, so the damage step uses the plain attack.
+            // Unlisted attack kinds here keep skillType -1, so the damage step uses the plain attack.
             switch (attackKind) {
                 case 20:
                 case 24:
@@ -5688,7 +5688,7 @@ public final class GameScene
         search: {
             if (this.enemies != null) {
                 for (int i = 0; i < this.enemies.length; i++) {
-                    // isUnitType is true outside 100 to 114, so only types in that range can be
+                    // isUntargetable is true outside 100 to 114, so only types in that range can be
                     // targeted.
                     if (this.enemies[i] != null && this.enemies[i].isEnabled() && !this.enemies[i].boundsDisabled
                             && !isUntargetable(this.enemies[i])) {
@@ -5696,7 +5696,7 @@ public final class GameScene
                         int dy = this.enemies[i].getY() - this.player.getY();
                         int dmx = this.enemies[i].targetPointX - this.player.getX();
                         int dmy = this.enemies[i].targetPointY - this.player.getY();
-                        // On these levels the range test uses spawnCount and spawnIndex as the
+                        // On these levels the range test uses targetPointX and targetPointY as the
                         // position instead of the current coordinates.
                         if (((GameConfig.stage == 2) || (GameConfig.stage == 10) || (GameConfig.stage == 23) || (GameConfig.stage == 28))
                                 && Math.abs(dmx) < this.player.hit3Width >> 1 && Math.abs(dmy) < this.player.hit3Height >> 1) {
@@ -5728,7 +5728,7 @@ public final class GameScene
                                 ("找到了第 1 个敌人 " + i + " 坐标 X：" + this.foundX + " Y:" + this.foundY
                                         + " type:" + this.enemies[i].type2).toString();
                             } else {
-                                // If the first candidate is out of view, the view is recentred and
+                                // If the first candidate is outside the search box, the box is updated and
                                 // the scan moves on to the next enemy.
                                 updateSearchBox();
                                 continue;
@@ -5792,15 +5792,15 @@ public final class GameScene
         boolean wide = Strings.isWide() && GameConfig.stage >= 2;
         int offset;
         if (wide) {
-            // On a wide view from level 2 onward, hit3Width is set to 480 before the view is
+            // On a wide view from level 2 onward, hit3Width is set to 480 before the search box is
             // centred.
             this.player.hit3Width = 480;
         }
         this.player.hit3X = player.getX() - (this.player.hit3Width >> 1);
         this.player.hit3Y = player.getY() - (this.player.hit3Height >> 1);
-        // Near the bottom of the map the view is shifted up
+        // Near the bottom of the map the search box is shifted up
         if (this.tileMap.getHeight() - player.getY() < 70) {
-            // Near the bottom of the map the player sits three quarters down the view, e.g.
+            // Near the bottom of the map the player sits three quarters down the box, e.g.
             // hit3Height 160 gives an offset of 120 instead of 80.
             offset = this.player.hit3Height - (this.player.hit3Height >> 2);
             this.player.hit3Y = player.getY() - offset;
@@ -5846,7 +5846,7 @@ public final class GameScene
                 }
             }
             int roll = Math.abs(Canvas.random()) % 100;
-            // Rolls 0 to 14 drop 8 or 10, and rolls up to 34 drop 9. While inventory[1] is active,
+            // Rolls 0 to 14 drop 8 or 10, and rolls up to 34 drop 9. While effectTimers[1] is active,
             // that second band ends at 29 instead.
             if (GameScreen.effectTimers == null || GameScreen.effectTimers[1] <= 0) {
                 if (roll < 15) {
@@ -5903,7 +5903,7 @@ public final class GameScene
                         break;
                     case 9:
                         int reward = 0;
-                        // An active inventory[0] doubles the gold reward.
+                        // An active effectTimers[0] doubles the gold reward.
                         if (GameScreen.effectTimers != null && GameScreen.effectTimers[0] > 0) {
                             reward = calcReward(target.level, target.type2);
                             reward = reward << 1;

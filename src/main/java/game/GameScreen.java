@@ -84,7 +84,7 @@ public final class GameScreen implements FrameSource
     private int currentId;
     private int currentAmount;
     private boolean dirty = false;
-    private int typingSpeed = 1;
+    private int fadeSpeed = 1;
     public int delay = 120;
     private int[] portraitSizes = { 52, 58, 56, 55, 85, 75, 43, 59, 46, 63, 37, 44, 41, 60, 80, 100, 83, 90, 41, 48, 40, 62, 63, 69,
             76, 91, 121, 106 };
@@ -111,7 +111,7 @@ public final class GameScreen implements FrameSource
     private int[] comboPos = { 109, 231, 130, 207, 183, 207 };
     private int cursorIndex = 0;
     /**
-     * animStartFrames and animEndFrames are paired by index and have the same length, 19 entries.
+     * linkStarts and linkEnds are paired by index and have the same length, 19 entries.
      */
     private int[] linkStarts = { 4, 5, 6, 7, 12, 13, 14, 7, 8, 9, 10, 7, 16, 17, 18, 18, 20, 21, 22 };
     private int[] linkEnds = { 5, 6, 7, 12, 13, 14, 15, 8, 9, 10, 11, 16, 17, 18, 19, 20, 21, 22, 23 };
@@ -133,7 +133,7 @@ public final class GameScreen implements FrameSource
     private int bounceDir = -1;
     public boolean[] cleared = new boolean[20];
     private boolean mapReady = false;
-    private int listTab = 1;
+    private int mode2 = 1;
     public int mode3 = 0;
     private int actionType = 0;
     private boolean busy2 = false;
@@ -148,7 +148,7 @@ public final class GameScreen implements FrameSource
     private int pulseTick = 0;
     private int speed = 2;
     /**
-     * Seven entries, one per weekday, in the order the calendar code reads them.
+     * The label strip row in sprite 44 for each main-menu row, top to bottom.
      */
     private final byte[] mainMenuLabels = { 5, 6, 7, 1, 2, 3, 4 };
     private int bounceOffset = 0;
@@ -250,7 +250,7 @@ public final class GameScreen implements FrameSource
         calendar = Calendar.getInstance();
     }
 
-    // Fills idArray with the entry kind and dqArray with the table index of every entry shown in list i.
+    // Fills entryKinds with the entry kind and entryRows with the table index of every entry shown in list i.
     public final void buildSelection(int i)
     {
         switch (i) {
@@ -291,7 +291,7 @@ public final class GameScreen implements FrameSource
 
         case 3: // '\003'
             // Count first so the arrays are sized exactly. An empty result gives zero-length
-            // arrays, which enterState checks through dqArray.length.
+            // arrays, which enterState checks through entryRows.length.
             int ct = 0;
             for (int l1 = 0; l1 < enabled.length; l1++)
                 ct += enabled[l1] ? 1 : 0;
@@ -375,12 +375,12 @@ public final class GameScreen implements FrameSource
                     c++;
 
             // The size is the sum of three passes and the fill below repeats the same conditions:
-            // level rows first, then cards, then names. Changing one condition without the
+            // potion rows first, then cards, then quest items. Changing one condition without the
             // matching one overruns or under-fills the arrays.
             entryKinds = new int[c];
             entryRows = new int[c];
             int pos = 0;
-            // This loop runs over labels2.length while the count loop used levelValues.length;
+            // This loop runs over potionNames.length while the count loop used potionCounts.length;
             // both arrays come from the same loadTable call, so they are the same length.
             for (int l6 = 0; l6 < potionNames.length; l6++)
                 if (potionCounts[l6] > 0)
@@ -428,13 +428,13 @@ public final class GameScreen implements FrameSource
             // is entry 8.
             reader.load(rawPack.read(i + 4));
             // The pack is closed right after the one read; loadRawAssets does not reopen it,
-            // because background is already non-null. It needs no reopening: every read opens its
+            // because rawPack is already non-null. It needs no reopening: every read opens its
             // entry again.
             rawPack.close();
             switch (i) {
             case 0: // '\0'
-                // A non-null names array marks table 0 as parsed, so a second call leaves earlier
-                // data and any limits already set untouched.
+                // A non-null questItemNames array marks table 0 as parsed, so a second call leaves earlier
+                // data and any questItemCounts already set untouched.
                 if (questItemNames != null)
                     break;
                 questItemDescriptions = new String[reader.count];
@@ -555,7 +555,7 @@ public final class GameScreen implements FrameSource
 
     /**
      * loadRawAssets must run before the ScriptRunner is built, since the runner is handed the
-     * background pack.
+     * rawPack.
      */
     public GameScreen(ActivationScreen core)
     {
@@ -568,7 +568,7 @@ public final class GameScreen implements FrameSource
     }
 
     /**
-     * Opens the raw pack only once; a failed open leaves background null, and later reads through
+     * Opens the raw pack only once; a failed open leaves rawPack null, and later reads through
      * it throw.
      */
     private void loadRawAssets()
@@ -681,7 +681,7 @@ public final class GameScreen implements FrameSource
             try
             {
                 // Help text (state 9) is entry 2 of the raw pack, and state 3 uses entry 168. A
-                // failed read is only logged, and the old contents of buffer1 are laid out.
+                // failed read is only logged, and the old contents of pageText are laid out.
                 pageText.load(rawPack.read(ActivationScreen.state == 9 ? 2 : 168));
             }
 
@@ -735,7 +735,7 @@ public final class GameScreen implements FrameSource
             loadDjAssets();
             // mode2 == 1 selects item lists (6 for state 12, 7 for 13); otherwise group lists (3
             // or 4). An empty selection shows a notice built from strings 24 plus 25 or 26.
-            buildSelection(listTab == 1 ? ActivationScreen.state == 12 ? 6 : 7 : ActivationScreen.state == 12 ? 3 : 4);
+            buildSelection(mode2 == 1 ? ActivationScreen.state == 12 ? 6 : 7 : ActivationScreen.state == 12 ? 3 : 4);
             if (entryRows.length <= 0)
             {
                 String text = Strings.texts[24] + (ActivationScreen.state == 12 ? Strings.texts[25] : Strings.texts[26]);
@@ -761,7 +761,7 @@ public final class GameScreen implements FrameSource
 
         case 15: // '\017'
             loadStoryAssets();
-            // State 15 loads stage 161 with argument 0; states 16 and 17 both use stage 9 with
+            // State 15 loads record 161 with argument 0; states 16 and 17 both use record 9 with
             // argument 1.
             loadScript(161, 0);
             break;
@@ -1026,7 +1026,7 @@ public final class GameScreen implements FrameSource
 				Canvas.writeRecord(300, 1380, 1);
 				Canvas.writeRecord(0, 612, 1);
 				Canvas.writeRecord(40, 1188, 1);
-				// The reset loop runs only while dayCount is 0.
+				// The reset loop runs only while slotMode is 0.
 				for (int n = 0; slotMode == 0 && n < 5; n++) {
 					clearSlot(n);
 				}
@@ -1171,7 +1171,7 @@ public final class GameScreen implements FrameSource
 				if ((itemX = 360 + (row - idleTicks - pulse) * 60) < 120) {
 					itemX = 120;
 				}
-				// dayOrder maps the on-screen row to the label strip in sprite 44. Each label is
+				// mainMenuLabels maps the on-screen row to the label strip in sprite 44. Each label is
 				// 21 px high, and column 0 or 76 selects the highlighted or plain version.
 				byte label = mainMenuLabels[row];
 				boolean selected = lastTick == row;
@@ -1191,7 +1191,7 @@ public final class GameScreen implements FrameSource
 					ImageUtil.drawFrame(sprites.image, arrowX - arrowBob, rowY + 12, 10, 4);
 					bounceOffset++;
 					arrowBob += direction;
-					// introCounter swings over about -1 to 11, reversing whenever it leaves 0..10,
+					// arrowBob swings over about -1 to 11, reversing whenever it leaves 0..10,
 					// which makes the selection arrow bob sideways.
 					if (arrowBob > 10 || arrowBob < 0) {
 						direction = -direction;
@@ -1221,7 +1221,7 @@ public final class GameScreen implements FrameSource
 				gold = 0;
 				EnemyData.playerLevel = 20;
 				EnemyData.applyLevel(20, 1);
-				// bestScores, slotCounts and timers are indexed together, so they must be the same
+				// quickSlotKinds, quickSlotRows and timers are indexed together, so they must be the same
 				// length.
 				for (int n = 0; n < quickSlotKinds.length; n++) {
 					quickSlotKinds[n] = -1;
@@ -1287,7 +1287,7 @@ public final class GameScreen implements FrameSource
 			default:
 				break;
 			}
-			// drawOverlay2 runs only when this screen was entered from the main menu (state 2).
+			// drawMenuBackground runs only when this screen was entered from the main menu (state 2).
 			if (ActivationScreen.previousState == 2) {
 				drawMenuBackground();
 			}
@@ -1298,7 +1298,7 @@ public final class GameScreen implements FrameSource
 			break;
 		case 4:
 			// The sound question stays open until fire, 5 or the left soft key. Its yes/no choice in
-			// dialogVisible then leaves sound on at volume step 1 or off at 0, and the app goes to
+			// yesSelected then leaves sound on at volume step 1 or off at 0, and the app goes to
 			// the intro.
 			if (Canvas.keyCode != -6 && Canvas.keyCode != -5 && Canvas.keyCode != 53) {
 				break;
@@ -1445,7 +1445,7 @@ public final class GameScreen implements FrameSource
 			gfx.drawImage(sprites.getImage(59), 158, 160, 3);
 			gfx.drawImage(sprites.getImage(56), 208, 160, 6);
 			gfx.drawImage(sprites.getImage(58), 108, 160, 10);
-			// The knob position is volumeIndex * 90 / lives, with lives = 4 steps. Index 3 puts it
+			// The knob position is volumeIndex * 90 / volumeSteps, with volumeSteps = 4. Index 3 puts it
 			// at 125 + 67 = 192.
 			gfx.drawImage(sprites.getImage(57), 125 + volumeIndex * 90
 					/ volumeSteps, 160, 3);
@@ -1615,8 +1615,8 @@ public final class GameScreen implements FrameSource
 				case -6:
 				case -5:
 				case 53:
-					// dayCount 0 opens the per-slot action menu only when record 321 for the
-					// slot is positive. dayCount 1 saves, and dayCount 2 loads.
+					// slotMode 0 opens the per-slot action menu only when record 321 for the
+					// slot is positive. slotMode 1 saves, and slotMode 2 loads.
 					if (slotMode == 0) {
 						if (Canvas.readSaveInt(321, mode3) > 0) {
 							busy2 = true;
@@ -1805,7 +1805,7 @@ public final class GameScreen implements FrameSource
 			Canvas.clear(0);
 			drawPanelFrame(30, 100, 180, 160);
 			drawFooterIcons(30, 100, 180, 160, -1, 0);
-			drawItemList(gfx, listTab, 1);
+			drawItemList(gfx, mode2, 1);
 			if (!busy2 && !inputBlocked) {
 				switch (Canvas.keyCode) {
 				case -7:
@@ -1816,9 +1816,9 @@ public final class GameScreen implements FrameSource
 				case 53:
 					// Buying is offered only when the list is not empty and the entry under the
 					// cursor is not yet owned in the current mode (1 uses boughtFlagsA, 2 uses
-					// boughtFlagsB). dqArray maps the visible cursor row to the item index.
+					// boughtFlagsB). entryRows maps the visible cursor row to the item index.
 					if (entryRows.length > 0
-							&& (listTab == 1 && !boughtFlagsA[entryRows[menuCursor]] || listTab == 2
+							&& (mode2 == 1 && !boughtFlagsA[entryRows[menuCursor]] || mode2 == 2
 									&& !boughtFlagsB[entryRows[menuCursor]])) {
 						dialogMode = -1;
 						busy2 = true;
@@ -1845,7 +1845,7 @@ public final class GameScreen implements FrameSource
 							break;
 						}
 						if (actionType == 1) {
-							if (listTab == 2) {
+							if (mode2 == 2) {
 								// The unlock price is taken by cursor row, not by item index, so
 								// there must be no more than six rows.
 								int[] prices = { 3, 5, 6, 9, 12, 15 };
@@ -1909,7 +1909,7 @@ public final class GameScreen implements FrameSource
 								busy2 = false;
 								break;
 							}
-							if (listTab == 1) {
+							if (mode2 == 1) {
 								int[] prices = { 3, 5, 6, 9, 12, 15 };
 								if (!boughtFlagsA[entryRows[menuCursor]]) {
 									// While questId is 8, the same rule limits mode 1 purchases to
@@ -1974,7 +1974,7 @@ public final class GameScreen implements FrameSource
 			Canvas.clear(0);
 			drawPanelFrame(30, 100, 180, 160);
 			drawFooterIcons(30, 100, 180, 160, -1, 0);
-			drawItemList(gfx, listTab, 2);
+			drawItemList(gfx, mode2, 2);
 			if (!busy2 && !inputBlocked) {
 				switch (Canvas.keyCode) {
 				case -7:
@@ -2007,12 +2007,12 @@ public final class GameScreen implements FrameSource
 							break;
 						}
 						if (actionType == 1) {
-							if (listTab == 2) {
+							if (mode2 == 2) {
 								if (Strings.questId == 12) {
 									if (menuCursor == 0) {
 										// While questId is 12, an upgrade costs one card. Outside
 										// that task, an upgrade costs the current level, as long
-										// as that level is below the cap in groupExtras.
+										// as that level is below the cap in groupMaxLevels.
 										if (cardCounts[1] >= groupLevels[entryRows[menuCursor]]) {
 											if (groupLevels[entryRows[menuCursor]] < groupMaxLevels[entryRows[menuCursor]]) {
 												cardCounts[1]--;
@@ -2062,12 +2062,12 @@ public final class GameScreen implements FrameSource
 								busy2 = false;
 								break;
 							}
-							if (listTab == 1) {
+							if (mode2 == 1) {
 								if (Strings.questId == 13) {
 									if (menuCursor == 0) {
 										if (cardCounts[3] >= itemLevels[entryRows[menuCursor]]) {
-											// Mode 1 upgrades use cardCounts[3], with itemExtras
-											// as the cap. The cost is the current count.
+											// Mode 1 upgrades use cardCounts[3], with itemMaxLevels
+											// as the cap. The cost is the current level.
 											if (itemLevels[entryRows[menuCursor]] < itemMaxLevels[entryRows[menuCursor]]) {
 												cardCounts[3] -= itemLevels[entryRows[menuCursor]];
 												openPrompt(new StringBuffer().append(Strings.texts[7])
@@ -2178,7 +2178,7 @@ public final class GameScreen implements FrameSource
 			drawNodeAnimation(20, 8, offsetX);
 			drawNodeAnimation(22, 10, offsetX);
 			drawNodeAnimation(23, 12, offsetX);
-			// offsetX cycles through 0 to 8 and is shared by all the counters drawn above.
+			// offsetX cycles through 0 to 8 and is shared by all the node animations drawn above.
 			offsetX++;
 			offsetX %= 9;
 			drawMapPoints();
@@ -2458,7 +2458,7 @@ public final class GameScreen implements FrameSource
 			djImages.getImage(24);
 			gfx.drawImage(djImages.image, 109, 115, 20);
 			sprites.getImage(74);
-			// pendingKey runs from 0 to 5. Halving it gives three 22 px frames, each held for
+			// highlightTick runs from 0 to 5. Halving it gives three 22 px frames, each held for
 			// two paints.
 			Canvas.drawRegion(sprites.image, 109, 115, highlightTick / 2 * 22, 0, 22, 22);
 			highlightTick++;
@@ -2595,7 +2595,7 @@ public final class GameScreen implements FrameSource
 				}
 				break;
 			case 3:
-				// A wait step advances once owner.subIndex reaches owner.selectedIndex. The counter is
+				// A wait step advances once owner.waitedFrames reaches owner.waitFrames. The counter is
 				// still increased on that frame.
 				if (owner.waitedFrames >= owner.waitFrames) {
 					owner.resumeScript();
@@ -2620,8 +2620,8 @@ public final class GameScreen implements FrameSource
 			}
 		}
 		if (inputBlocked) {
-			// This closes the prompt on any key, but only after more than 1 frame for dialogResult 2,
-			// or more than 5 frames for dialogResult 0. It never applies to the sticky prompt or in
+			// This closes the prompt on any key, but only after more than 1 frame for promptKind 2,
+			// or more than 5 frames for promptKind 0. It never applies to the sticky prompt or in
 			// state 22. The key is cleared so no later screen sees it.
 			if (promptTimeout != -5 && Canvas.keyCode != 0xFFFFFFF && promptTicks > 1
 					&& (promptKind == 0 || promptKind == 2) && ActivationScreen.state != 22
@@ -2635,7 +2635,7 @@ public final class GameScreen implements FrameSource
 				}
 				return;
 			}
-			// When hpMax is -5, a prompt with no buttons waits for the left soft key instead.
+			// When promptTimeout is -5, a prompt with no buttons waits for the left soft key instead.
 			if (promptTimeout == -5 && Canvas.keyCode == -6 && promptId == -1
 					&& promptKind == 0 && promptTicks > 5) {
 				closePrompt();
@@ -2688,8 +2688,8 @@ public final class GameScreen implements FrameSource
 					}
 				}
 				promptTicks++;
-				// hpMax -1 or -5 means the prompt never times out. Otherwise it closes, and an
-				// idle script step advances, once drag reaches hpMax frames.
+				// promptTimeout -1 or -5 means the prompt never times out. Otherwise it closes, and an
+				// idle script step advances, once promptTicks reaches promptTimeout frames.
 				if (promptTimeout == -1 || promptTimeout == -5) {
 					return;
 				}
@@ -2704,8 +2704,8 @@ public final class GameScreen implements FrameSource
 	}
 
 	/**
-	 * Step 0 must run before step 1. It reads field 0 as the intro image offset and field 1 as the
-	 * intro text, then drops the script reader. Step 1 re-creates it above and rereads the same
+	 * Kind 0 reads field 0 of the record as the intro image offset and field 1 as the
+	 * intro text, then drops the script reader. Kind 1 re-creates the reader if needed and reads the
 	 * record as a list of dialogue entries.
 	 */
 	public final void loadScript(int record, int kind) {
@@ -2750,7 +2750,7 @@ public final class GameScreen implements FrameSource
 
 	/**
 	 * Each entry takes three fields: speaker id, frame amount and text. It returns false once
-	 * animPhase passes buffer3.count, which callers treat as the end of the dialogue.
+	 * animPhase passes scriptLines.count, which callers treat as the end of the dialogue.
 	 */
 	private boolean nextEntry() {
 		if (animPhase < scriptLines.count) {
@@ -2778,8 +2778,8 @@ public final class GameScreen implements FrameSource
 		bgImages.getImage(0 + introImage);
 		Canvas.graphics.drawImage(bgImages.image, 240 / 2, (160 - bgImages.image.getHeight()) / 2, 17);
 		// Holding key 53 or the select key (-5) makes the text reveal five times faster.
-		typingSpeed = (Canvas.lastKeyCode != 53 && Canvas.lastKeyCode != -5) ? 1 : 5;
-		if (dialogueBox.typeIntoRect(20, typingSpeed, 17)) {
+		fadeSpeed = (Canvas.lastKeyCode != 53 && Canvas.lastKeyCode != -5) ? 1 : 5;
+		if (dialogueBox.typeIntoRect(20, fadeSpeed, 17)) {
 			drawFooterIcons(2, 0, 236, 310, 0, -1);
 			if (Canvas.keyCode == -6 || Canvas.keyCode == -5 || Canvas.keyCode == 53) {
 				if (owner.scriptRunning) {
@@ -2805,10 +2805,10 @@ public final class GameScreen implements FrameSource
 		}
 	}
 
-	// The icon is always drawn at the fixed bottom corner positions.
+	// The portrait is always drawn at the fixed bottom corner positions.
 	private void drawPortrait(int x, int y) {
 		bgImages.getImage(13 + currentId);
-		// frameTable holds a width and height pair per speaker id, so id 3 reads entries 6 and 7,
+		// portraitSizes holds a width and height pair per speaker id, so id 3 reads entries 6 and 7,
 		// giving 43 by 59. The frame strip is sliced by currentAmount * w.
 		int w = portraitSizes[(currentId << 1)];
 		int h = portraitSizes[(currentId << 1) + 1];
@@ -3044,8 +3044,8 @@ public final class GameScreen implements FrameSource
 
 	private void drawMapLinks() {
 		int blink = blinkTimer > 0 ? 1 : 0;
-		// animStartFrames[i] and animEndFrames[i] are the two node indices (plus 4) joined by link i,
-		// and spriteX holds an x,y pair per link. Only links touching the cursor node are drawn,
+		// linkStarts[i] and linkEnds[i] are the two node indices (plus 4) joined by link i,
+		// and linkPos holds an x,y pair per link. Only links touching the cursor node are drawn,
 		// at full opacity when both ends are cleared and faded otherwise.
 		for (int index = 0; index < linkStarts.length; index++) {
 			if (blink != 0) {
@@ -3140,7 +3140,7 @@ public final class GameScreen implements FrameSource
 
 	private void drawNodeAnimation(int index, int base, int tick) {
 		int count;
-		// One image step per 3 units. Values 0..2 draw nothing, and a value of 7 selects base + 1.
+		// One image step per 3 ticks. Ticks 0..2 draw nothing, and a tick of 7 selects base + 1.
 		// counterPos is indexed from node 4 onward.
 		if ((count = tick / 3) > 0) {
 			buttonImages.getImage(base + count - 1);
@@ -3179,7 +3179,7 @@ public final class GameScreen implements FrameSource
 		x += 12;
 		sprites.getImage(19);
 
-		// values packs one 4-bit digit per row, with row i at bits 4i..4i+3. A clear bit i in mask
+		// packedLabels packs one 4-bit digit per row, with row i at bits 4i..4i+3. A clear bit i in mask
 		// dims that row.
 		for (int i = 0; i < count; i++) {
 			Canvas.drawRegion(sprites.image, x, y + i * 18, 0, 12 * ((packedLabels >> (i << 2)) & 15), 24, 12);
@@ -3217,7 +3217,7 @@ public final class GameScreen implements FrameSource
 
 		// 计时
 		if (true) {
-			// Elapsed seconds are split for display, so 3725 shows as 01, 02, 05.
+			// The saved time of day, in seconds, is split for display, so 3725 shows as 01, 02, 05.
 			int hours = seconds2 / 3600;
 			int minutes = (seconds2 / 60) % 60;
 			int secs = seconds2 % 60;
@@ -3314,7 +3314,7 @@ public final class GameScreen implements FrameSource
 	private void drawNumber(int x, int y, int value, boolean alignRight) {
 		sprites.getImage(46);
 		int length = new StringBuffer().append(value).append("").toString().length();
-		// Unlit numbers have x moved to the last digit so they grow rightward from x. Lit numbers
+		// Left-aligned numbers have x moved to the last digit so they grow rightward from x. Right-aligned numbers
 		// use right-anchored drawing from x.
 		if (!alignRight) {
 			x += 7 * (length - 1);
@@ -3342,7 +3342,7 @@ public final class GameScreen implements FrameSource
       g.drawImage(this.sprites.image, 120, y, 24);
       Canvas.drawMirrored(this.sprites.image, 120, y, 20);
       // Any selected value of 0 or more shows that tab's 13-pixel strip. Otherwise all six icons
-      // are drawn, the menuOffset one at full alpha and the rest at 100.
+      // are drawn, the tabIndex one at full alpha and the rest at 100.
       if (selected > -1) {
          ImageUtil.drawRegion(this.sprites.getImage(20), 120, y + 13, 0, selected * 13, 69, 13, 17);
       } else {
@@ -3458,8 +3458,8 @@ public final class GameScreen implements FrameSource
 
    private void drawBackdrop(int step) {
       this.drawMenuBackground();
-      // The banner starts only from intro frame 10 and holds once coverStarted is set. It cycles
-      // shade steps 0 to 3 from bannerIntervals.
+      // The banner starts only from intro frame 10 and holds once coverKeyPressed is set. It cycles
+      // shade steps 0 to 3 from bannerShades.
       if (this.introFrame >= 10 && !this.coverKeyPressed) {
          ++this.bannerFrame;
          if (this.bannerFrame > 3) {
@@ -3500,7 +3500,7 @@ public final class GameScreen implements FrameSource
 
    /**
     * Lays the text out twice: first in a 160x30 box only to learn lineCount, then again at 20
-    * pixels per line, so three lines give a 160x60 box. It also sets drag and inputBlocked, which
+    * pixels per line, so three lines give a 160x60 box. It also sets promptTicks and inputBlocked, which
     * keep other key handling off until closePrompt.
     */
    private void layoutText(String text) {
@@ -3537,8 +3537,8 @@ public final class GameScreen implements FrameSource
          this.promptText = new RecordReader();
       }
 
-      // dialogResult is set before layoutText and hpMax after it. The 111 in dialogChoice matches neither
-      // choice handler in drawMainMenu.
+      // promptKind is set before layoutText and promptTimeout after it. The 111 in promptId matches neither
+      // choice handler in drawSystemTab.
       this.promptKind = 2;
       this.layoutText(text);
       this.promptTimeout = -1;
@@ -3586,7 +3586,7 @@ public final class GameScreen implements FrameSource
 
    private void updateTab(int tab) {
       this.menuCursor = 0;
-      // Parks the offscreen position far outside the 240x320 screen.
+      // -1000 makes both text scrolls restart from their start positions on the next draw.
       this.descScrollX = -1000;
       this.nameScrollX = -1000;
       switch(tab) {
@@ -3804,8 +3804,8 @@ public final class GameScreen implements FrameSource
                               switch(this.entryRows[this.menuCursor]) {
                                  case 0: {
                                     // Restores a share of the maximum, which addCapped caps. With
-                                    // curWidth 100, levels 0 to 2 restore 20, 40 and 80; with
-                                    // curHeightBase 100, levels 3 to 5 restore 50, 75 and 100.
+                                    // playerMaxHp 100, levels 0 to 2 restore 20, 40 and 80; with
+                                    // playerMaxMp 100, levels 3 to 5 restore 50, 75 and 100.
                                     int amount = EnemyData.playerMaxHp * 20 / 100;
                                     EnemyData.playerHp = this.addCapped(EnemyData.playerHp, amount, EnemyData.playerMaxHp);
                                     break;
@@ -3855,7 +3855,7 @@ public final class GameScreen implements FrameSource
                      this.busy2 = false;
                      break;
                   case 3:
-                     // Starts the use sequence. toggle blocks both grid and menu keys until it is
+                     // Starts the use sequence. slotPickerOpen blocks both grid and menu keys until it is
                      // cleared elsewhere.
                      animating = true;
                      this.slotPickerOpen = true;
@@ -3875,8 +3875,8 @@ public final class GameScreen implements FrameSource
    }
 
    private void drawSystemTab() {
-      // dialogChoice tells the choice prompts apart: 11 asks to quit the application, and 12 asks to
-      // return to the main menu. Select acts only while dialogVisible is set; both keys close the
+      // promptId tells the choice prompts apart: 11 asks to quit the application, and 12 asks to
+      // return to the main menu. Select acts only while yesSelected is set; both keys close the
       // prompt.
       if (this.inputBlocked && this.promptKind == 1 && this.promptId == 11) {
          switch(Canvas.keyCode) {
@@ -3950,8 +3950,8 @@ public final class GameScreen implements FrameSource
       }
 
       switch(choice) {
-         // Entries 0 and 1 both go to state 10 and differ only in dayCount. Entry 4 asks for
-         // confirmation first, and drawMainMenu handles the answer under key 12.
+         // Entries 0 and 1 both go to state 10 and differ only in slotMode. Entry 4 asks for
+         // confirmation first, and drawSystemTab handles the answer under promptId 12.
          case 0:
             this.slotMode = 1;
             this.mode3 = 0;
@@ -4081,7 +4081,7 @@ public final class GameScreen implements FrameSource
         Canvas.graphics.drawImage(sprites.image, 205, 100 + (entryKinds.length == 1 ? 0 : menuCursor * 115 / (entryKinds.length - 1)), 3);
         int y = 100;
         // Returns after the track is drawn, so an empty list shows only the track and thumb, and
-        // every later read of dqArray[menuCursor] can assume at least one entry.
+        // every later read of entryRows[menuCursor] can assume at least one entry.
         if (entryRows.length <= 0) {
             return;
         }
@@ -4091,11 +4091,11 @@ public final class GameScreen implements FrameSource
         String progress = tab == 1
                 ? new StringBuffer().append(itemLevels[entryRows[menuCursor]]).append("/").append(itemMaxLevels[entryRows[menuCursor]]).toString()
                 : new StringBuffer().append(groupLevels[entryRows[menuCursor]]).append("/").append(groupMaxLevels[entryRows[menuCursor]]).toString();
-        // Tab 1 cost is count * GRID_Y + GRID_ROWS of the selected item; e.g. count 2, GRID_Y 30,
-        // GRID_ROWS 10 gives 70. On any other tab this is 100 and goes unused.
+        // Tab 1 cost is level * ITEM_POWER_STEP + ITEM_POWER_BASE of the selected item; e.g. level 2,
+        // step 30, base 10 gives 70. On any other tab this is 100 and goes unused.
         int costA = tab == 1 ? menuCursor >= 0 && menuCursor < entryRows.length
                 ? itemLevels[entryRows[menuCursor]] * ITEM_POWER_STEP[entryRows[menuCursor]] + ITEM_POWER_BASE[entryRows[menuCursor]] : menuCursor : 100;
-        // Tab 2 cost is (level * LEVEL_COSTS + LEVEL_BONUS) * GRID_X; e.g. level 1, cost 20, bonus
+        // Tab 2 cost is (level * GROUP_POWER_STEP + GROUP_POWER_BASE) * GROUP_POWER_FACTOR; e.g. level 1, step 20, base
         // 5, factor 2 gives 50.
         int costB = tab == 2 ? menuCursor >= 0 && menuCursor < entryRows.length
                 ? (groupLevels[entryRows[menuCursor]] * GROUP_POWER_STEP[entryRows[menuCursor]] + GROUP_POWER_BASE[entryRows[menuCursor]]) * GROUP_POWER_FACTOR[entryRows[menuCursor]] : menuCursor : 100;
@@ -4128,7 +4128,7 @@ public final class GameScreen implements FrameSource
                     .toString();
         }
         drawFooterIcons(30, 100, 180, 160, style, 0);
-        // At most five rows are shown, starting at selectedIndex.
+        // At most five rows are shown, starting at listTop.
         for (int row = listTop; row < entryKinds.length && row < listTop + 5; row++) {
             drawSlot(40, y + 5, iconIndex(entryKinds[row], entryRows[row]), menuCursor == row, 0);
             graphics.setColor(9371635);
@@ -4175,7 +4175,7 @@ public final class GameScreen implements FrameSource
         graphics.setColor(9371635);
         drawScrollingText(new StringBuffer().append(message)
                 .append(isLocked ? "" : itemDescription(entryKinds[menuCursor], entryRows[menuCursor])).toString(), 40, 231, 160, 18, true, 17);
-        // Navigation is ignored while busy2 or toggle is set, so the list stays still under an
+        // Navigation is ignored while busy2 or slotPickerOpen is set, so the list stays still under an
         // open dialog.
         if (!busy2 && !slotPickerOpen) {
             switch (Canvas.keyCode) {
@@ -4214,7 +4214,7 @@ public final class GameScreen implements FrameSource
         if (selected) {
             sprites.getImage(74);
             // The highlight cycles over three 22-pixel frames, each held for two calls, because
-            // pendingKey runs 0 to 5 and is halved.
+            // highlightTick runs 0 to 5 and is halved.
             Canvas.drawRegion(sprites.image, x, y, highlightTick / 2 * 22, 0, 22, 22);
             ++highlightTick;
             highlightTick %= 6;
@@ -4479,25 +4479,25 @@ public final class GameScreen implements FrameSource
                     switch (Strings.menuIndex) {
                         case 0:
                             listTop = 0;
-                            listTab = 2;
+                            mode2 = 2;
                             ActivationScreen.setState(12);
                             owner.stopScript();
                             return;
                         case 1:
                             listTop = 0;
-                            listTab = 1;
+                            mode2 = 1;
                             ActivationScreen.setState(12);
                             owner.stopScript();
                             return;
                         case 2:
                             listTop = 0;
-                            listTab = 2;
+                            mode2 = 2;
                             ActivationScreen.setState(13);
                             owner.stopScript();
                             return;
                         case 3:
                             listTop = 0;
-                            listTab = 1;
+                            mode2 = 1;
                             ActivationScreen.setState(13);
                             owner.stopScript();
                             return;
@@ -4515,7 +4515,7 @@ public final class GameScreen implements FrameSource
                             return;
                     }
                 } else {
-                    // The second choice replaces this screen with screens 18 to 22, or, for
+                    // The second choice starts scripts 18 to 22, or, for
                     // menuIndex 5, opens screen 10 with the dialog state reset.
                     switch (Strings.menuIndex) {
                         case 0:
@@ -4596,7 +4596,7 @@ public final class GameScreen implements FrameSource
         int firstRowY = cornerHeight + sprites.image.getHeight() + 10;
         for (int j = 0; j < 3; j++) {
             int rowY = firstRowY + j * 20;
-            // Each of the three inventory slots counts down once per frame while ActivationScreen.state is
+            // Each of the three effectTimers entries counts down once per frame while ActivationScreen.state is
             // 6; the number shown is that count divided by 10.
             if (effectTimers[j] > 0) {
                 int timeLeft = effectTimers[j] / 10;
@@ -4616,7 +4616,7 @@ public final class GameScreen implements FrameSource
         }
         g.setColor(0);
         // Blacks out the empty part of the 52-pixel HP bar; e.g. 30 of 100 HP covers 36 pixels
-        // starting at x 58. hpMax and mpMax must not be zero.
+        // starting at x 58. playerMaxHp and playerMaxMp must not be zero.
         g.fillRect(43 + EnemyData.playerHp * 52 / EnemyData.playerMaxHp, cornerHeight + 21, (EnemyData.playerMaxHp - EnemyData.playerHp) * 52 / EnemyData.playerMaxHp, 4);
         g.setColor(0);
         g.fillRect(39 + EnemyData.playerMp * 45 / EnemyData.playerMaxMp, cornerHeight + 31, (EnemyData.playerMaxMp - EnemyData.playerMp) * 45 / EnemyData.playerMaxMp, 4);
@@ -4628,7 +4628,7 @@ public final class GameScreen implements FrameSource
         g.drawRect(0, 315, 240, 4);
         sprites.getImage(42);
         g.drawImage(sprites.image, 0, 320, 36);
-        // The row of elapsed time is hidden in phases 3 and 11 and while a menu is open.
+        // The quick slot row is hidden in phases 3 and 11 and while a menu is open.
         if (GameConfig.stage != 3 && GameConfig.stage != 11 && !GameFlags.inMenu) {
             drawSlotRow(45, 320 - sprites.getImage(71).getHeight() - 5, quickSlot, true);
         }
@@ -4636,7 +4636,7 @@ public final class GameScreen implements FrameSource
 
     private void drawSlotRow(int x, int y, int selectedSlot, boolean animate) {
         if (!animate) {
-            // Only reached when animate is false, so the frame offset is always 0 and mapStatus is
+            // Only reached when animate is false, so the frame offset is always 0 and slotHighlightTick is
             // not advanced here.
             Canvas.drawRegion(this.sprites.getImage(71), (selectedSlot * 30) + 45, y, 36 * (animate ? this.slotHighlightTick++ % 4 : 0), 0, 36, 28);
         }
@@ -4709,7 +4709,7 @@ public final class GameScreen implements FrameSource
                         int level = entryRows[menuCursor];
                         int m = kind;
                         int e2 = slot;
-                        // A selection outside the score table (such as 10 after a cancel) stores
+                        // A selection outside quickSlotKinds (such as 10 after a cancel) stores
                         // nothing but still closes the picker.
                         if (slot < quickSlotKinds.length) {
                             // Clears every slot already holding the same kind and level, so each
@@ -4744,14 +4744,14 @@ public final class GameScreen implements FrameSource
         }
     }
 
-    /** Math.max(a - c, 0) - clamped subtraction */
+    /** Math.max(current - amount, 0) - clamped subtraction */
     public static int clampedSub(int current, int amount) {
         int r;
         if ((r = current - amount) < 0) r = 0;
         return r;
     }
 
-    /** Math.min(a + c, max) - clamped addition */
+    /** Math.min(current + amount, max) - clamped addition */
     public static int addCapped(int current, int amount, int max) {
         int r;
         if ((r = current + amount) > max) r = max;
@@ -4765,7 +4765,7 @@ public final class GameScreen implements FrameSource
     public static boolean applyItemEffect(int effectCode) {
         switch (effectCode) {
             case 20:
-                // Codes 20-22 each set one inventory entry to frameLimit.
+                // Codes 20-22 each set one effectTimers entry to frameLimit.
                 effectTimers[0] = frameLimit;
                 break;
             case 21:
@@ -4867,11 +4867,11 @@ public final class GameScreen implements FrameSource
     }
 
     /**
-     * Applies the music volume: starts the music when loop is 0 and curRow is positive,
-     * stops it when curRow is 0, otherwise only updates the level.
+     * Applies the music volume: starts the music when previousVolume is 0 and newVolume is positive,
+     * stops it when newVolume is 0, otherwise only updates the level.
      */
     private void setVolume(int previousVolume, int newVolume) {
-        // Music is restarted only at loop 0; later calls only change the level, and a row of 0
+        // Music is restarted only when previousVolume is 0; other calls only change the level, and a newVolume of 0
         // stops the sound and mutes it.
         if (previousVolume == 0 && newVolume > 0) {
             Canvas.volume = volumeLevels[volumeIndex];
@@ -4895,7 +4895,7 @@ public final class GameScreen implements FrameSource
             return;
         }
         // States 0 and 2 always use track 0; other states pick by scene, and ordinary scenes get one
-        // of the first three specialLevels at random.
+        // of the first three stageTracks at random.
         if (ActivationScreen.state != 2 && ActivationScreen.state != 0) {
             if (GameConfig.stage == 3) {
                 playSound(3);
@@ -4962,7 +4962,7 @@ public final class GameScreen implements FrameSource
         int luck = Canvas.readSaveInt(3492, slot);
         EnemyData.dropRate = luck;
 
-        // HUD slots are cleared only when dayCount is 0.
+        // HUD slots are cleared only when slotMode is 0.
         for(int i = 0; this.slotMode == 0 && i < 5; ++i) {
             this.clearSlot(i);
         }

@@ -16,7 +16,7 @@ public class EnemyDataTest {
         assertEquals(23, EnemyData.playerDefense);
         assertEquals(78, EnemyData.attackRange);
 
-        // The width comes from the level before the clamp to 99; dir -1 halves width and height.
+        // Max hp comes from the level before the clamp to 99; refill -1 halves hp and mp.
         EnemyData.applyLevel(120, -1);
         assertEquals(2410, EnemyData.playerMaxHp);
         assertEquals(1205, EnemyData.playerHp);
@@ -24,7 +24,7 @@ public class EnemyDataTest {
         assertEquals(745, EnemyData.playerMp);
         assertEquals(711, EnemyData.playerAttack);
 
-        // Any other dir leaves width and height alone.
+        // Any other refill leaves hp and mp alone.
         EnemyData.applyLevel(20, 0);
         assertEquals(1205, EnemyData.playerHp);
         assertEquals(83, EnemyData.attackRange);

@@ -542,7 +542,7 @@ public final class ScriptVm {
                             this.host.subScreen.openPrompt(this.goldRewardText + 1000, _operands[0], true);
                         }
 
-                        // pauseSound already ran above, so this second call only repeats it.
+                        // pauseScript already ran above, so this second call only repeats it.
                         if (_operands[0] == -1) {
                             this.host.pauseScript();
                         }
@@ -605,7 +605,7 @@ public final class ScriptVm {
                         this.host.subScreen.cleared[_operands[0] - 4] = true;
                         break;
                     case 57:
-                        // Only values 5 and 7 navigate; any other value does nothing.
+                        // Only values 5 and 7 start a script (40 and 39); any other value does nothing.
                         if (_operands[0] == 5) {
                             this.host.startScript(40, true);
                         } else if (_operands[0] == 7) {

@@ -358,7 +358,7 @@ public final class Enemy extends Sprite {
       case 108:
          self.weaknesses = new int[]{2, 5};
          self.headingCount = 2;
-         // On stage 47 types 108 and 109 use other frame sets, while previousType stays the same.
+         // On stage 47 types 108 and 109 use other frame sets, while baseType stays the same.
          if(GameConfig.stage == 47) {
             self.changeType(86);
          } else {
@@ -436,7 +436,7 @@ public final class Enemy extends Sprite {
          self.level = 25;
       }
 
-      // Anchor mode 8 sets pivot (1, 1); others set (1, 0). The test after this one sets (0, 0)
+      // A headingCount of 8 sets walk speed (1, 1); others set (1, 0). The test after this one sets (0, 0)
       // for some types and overrides this choice.
       if(self.headingCount == 8) {
          self.setWalkSpeed(1, 1);
@@ -444,8 +444,8 @@ public final class Enemy extends Sprite {
          self.setWalkSpeed(1, 0);
       }
 
-      // Types 0 to 67 and bosses 110, 111, 112 and 114 are pinned to pivot (0, 0); boss 113 keeps
-      // its anchor-based pivot.
+      // Types 0 to 67 and bosses 110, 111, 112 and 114 are pinned to walk speed (0, 0); boss
+      // 113 keeps its heading-based walk speed.
       if(self.type2 == 110 || self.type2 == 111 || self.type2 == 112 || self.type2 == 114 || self.type2 <= 67) {
          self.setWalkSpeed(0, 0);
       }
@@ -454,12 +454,12 @@ public final class Enemy extends Sprite {
          self.useFullHeight = true;
       }
 
-      // The pivot must be settled before this call, since pivotX and pivotY are passed on as
+      // The walk speed must be settled before this call, since walkSpeedX and walkSpeedY are passed on as
       // velocity.
       self.setVelocity(self.walkSpeedX, self.walkSpeedY);
       self.actionOffset = 2;
-      int boxKind;
-      // Bosses and types 104, 108 and 109 get a hit box size of 8; all others get 16.
+      int boxSize;
+      // Bosses and types 104, 108 and 109 get hitBoxKind 8; all others get 16.
       switch(self.type2) {
       case 104:
       case 108:
@@ -469,14 +469,14 @@ public final class Enemy extends Sprite {
       case 112:
       case 113:
       case 114:
-         boxKind = 8;
+         boxSize = 8;
          break;
       default:
-         boxKind = 16;
+         boxSize = 16;
          break;
       }
 
-      self.hitBoxKind = boxKind;
+      self.hitBoxKind = boxSize;
       self.aiState = 0;
       self.setEnabled(true);
       self.locked = true;
@@ -548,8 +548,8 @@ public final class Enemy extends Sprite {
          int hh = this.hitHeight;
          this.hitX = this.getX() - (this.hitWidth >> 1) + this.getVelocityX();
          this.hitY = this.getY() - (hh >> 1) + this.getVelocityY();
-         // In anchor mode 2 the second box is 80 wide and half the frame tall. The constructor
-         // gives type 114 anchor mode 2.
+         // With headingCount 2 the second box is 80 wide and half the frame tall. The constructor
+         // gives type 114 headingCount 2.
          if(this.headingCount == 2) {
             this.hit2Height = this.getFrameHeight() >> 1;
             this.hit2Width = 80;

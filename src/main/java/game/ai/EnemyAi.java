@@ -103,7 +103,7 @@ public final class EnemyAi {
 	 * For the listed types the body is not moved here; for every other type it applies its current
 	 * velocity once.
 	 */
-	private void moveBody() {
+	private void alignBody() {
 		int animType = body.getType();
 		boolean standsStill = animType == 8 || animType == 10 ||
 				animType == 14 || animType == 4 ||
@@ -218,7 +218,7 @@ public final class EnemyAi {
 					boolean enemyPicked = false;
 					// Height band for "same height": four sprite heights, compared with the
 					// target's Y.
-					int sameHeightBand = GameConfig.mapCellHeight << 2;
+					int sameHeightBand = GameConfig.spriteHeight << 2;
 					if(bodies != null){
 						if(GameConfig.stage != 2) {
 							for(int i = 0; i < bodies.length; i ++) {
@@ -275,18 +275,18 @@ public final class EnemyAi {
 						} 
 					} 
 					// 周圍敵人
-					int visibleCount = 0;
+					int lockedCount = 0;
 					for(int i = 0; bodies != null && i < bodies.length; i ++)
 						if(bodies[i] != null 
 								&& TileMap.isVisible(bodies[i].getX(),
 										bodies[i].getY(), 
 										bodies[i].getFrameWidth() >> 1, 
 										bodies[i].getFrameHeight() >> 1)) 
-							visibleCount ++;
+							lockedCount ++;
 					// Patterns 1 to 3, or no visible enemy, fall back to the player as the target.
 					if(pattern == 2 || pattern == 3 || pattern == 1 
 							|| bodies == null//玩家找不到敵人 
-							|| visibleCount == 0) { 
+							|| lockedCount == 0) { 
 						targetX = target.getX();
 						targetY = target.getY();
 						if(pattern == 2)
@@ -303,8 +303,8 @@ public final class EnemyAi {
 					int addition = offsetX + 100;
 					aimY = targetY - offsetY;
 					int pixelDis = targetX - TileMap.cameraX;
-					// Target in the right half of the view: aim short of it and clear speed; else
-					// aim past it with speed 2, which chase later uses as facing on arrival.
+					// Target in the right half of the view: aim short of it, arrivalDirection 0 (face right);
+					// else aim past it, arrivalDirection 2 (face left), which chase uses as facing on arrival.
 					if(pixelDis >= TileMap.viewWidth >> 1) {
 						aimX = targetX - offsetX;
 						body.arrivalDirection = 0;
@@ -478,8 +478,8 @@ public final class EnemyAi {
 			body.changeTypeTo(15);
 		else
 			body.changeTypeTo(16);
-		boolean arrived = false;
-		moveBody();
+		boolean stop = false;
+		alignBody();
 		int cx = body.getX();
 		int cy = body.getY();
 		// Moves on one axis at a time: dirSign 1 closes X, -1 closes Y, switching once within 5
@@ -522,9 +522,9 @@ public final class EnemyAi {
 		}
 		// 到達
 		if(Math.abs(cy - aimY) <= 5 && Math.abs(cx - aimX) <= 5) {
-			arrived = true;
+			stop = true;
 			phase = 2;
-			// renderLayer was set by setAction from the pattern, so this switches to that
+			// actionType was set by setAction from the pattern, so this switches to that
 			// pattern's attack type.
 			body.changeTypeTo(body.actionType);
 			if(GameScreen.finished) {
@@ -538,7 +538,7 @@ public final class EnemyAi {
 		// Hit box is pushed off to negative coordinates while moving.
 		body.hit2X = -body.hit2Width;
 		body.hit2Y = -body.hit2Height;
-		return arrived;
+		return stop;
 	}
 	
 	private void advanceAnimation() {
@@ -585,7 +585,7 @@ public final class EnemyAi {
 		else body.changeTypeTo(body.getType());
 		switch (pattern) {
 			case 1:
-				// Grows curHeight by 20% of curHeightBase, capped at curHeightBase: with base 100
+				// Grows playerMp by 20% of playerMaxMp, capped at playerMaxMp: with a maximum of 100
 				// and 90 the result is 100.
 				EnemyData.playerMp = GameScreen.addCapped(EnemyData.playerMp, (EnemyData.playerMaxMp * 20) / 100, EnemyData.playerMaxMp);
 				break;
@@ -804,7 +804,7 @@ public final class EnemyAi {
 	      body.setPosition(TileMap.cameraX + TileMap.viewWidth, body.getY());
 	      return true;
 	    }
-		moveBody();
+		alignBody();
 		return reached;
 	}
 	

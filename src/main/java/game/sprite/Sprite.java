@@ -27,7 +27,7 @@ public class Sprite implements FrameSource {
   public int aiState = 0; // AI state (0 idle, 1 attack, 2 hurt, ... 11 dying)
   public byte subState = 0;
   public int headingCount = 8;
-  public long lastTurnAt = System.currentTimeMillis(); // 创建时间
+  public long lastTurnAt = System.currentTimeMillis(); // 上次转向时间
   public boolean active = true;
   private int velocityX; // 精灵水平速度
   private int velocityY = 0; // 精灵垂直速度
@@ -226,7 +226,7 @@ public class Sprite implements FrameSource {
             if (useFullHeight) {
                 Canvas.graphics.drawImage(image, (posX - TileMap.cameraX) - (imageWidth >> 1), (posY - TileMap.cameraY) - (imageHeight >> 1), 20);
             } else {
-                Canvas.graphics.drawImage(image, (posX - TileMap.cameraX) - (imageWidth >> 1), (row * GameConfig.mapCellHeight) - TileMap.cameraY + rowOffset + extraY, 20);
+                Canvas.graphics.drawImage(image, (posX - TileMap.cameraX) - (imageWidth >> 1), (row * GameConfig.spriteHeight) - TileMap.cameraY + rowOffset + extraY, 20);
             }
         }
         if (ticksLeft >= 0) {
@@ -318,8 +318,8 @@ public class Sprite implements FrameSource {
      * 根据名称加载一则BinReader
      *
      * @param binName 图像组二进制名称
-     * @param mode 组参数
-     * @param index 组参数
+     * @param imageCount 组参数
+     * @param cacheSize 组参数
      * @return 加载的BinReader, 创建失败则为null
      */
   private static BinReader loadBin(String binName, int imageCount, int cacheSize) {
@@ -338,7 +338,7 @@ public class Sprite implements FrameSource {
      * 为此精灵与指定组关联一个帧缓存。
      *
      * @param binName 图像组二进制名称
-     * @param index 帧缓存容量
+     * @param capacity 帧缓存容量
      * @return 此精灵的帧缓存
      */
   public final SpriteCache bindFrames(String binName, int capacity) {
@@ -523,7 +523,7 @@ public class Sprite implements FrameSource {
      */
   public final void changeType(int type) {
       // Changing to a new type rebuilds the frame ID list as consecutive IDs; with
-      // mapSpawnTable[type] = {50, 3} it becomes 50, 51, 52. Setting the same type again only
+      // typeFrameRanges[type] = {50, 3} it becomes 50, 51, 52. Setting the same type again only
       // advances the frame.
       prevType = this.type;
       this.type = type;
@@ -602,7 +602,7 @@ public class Sprite implements FrameSource {
 
   public final void setPause(int pause) {
       if (pause == -1) {
-          // A pause of -1 is given the value of GameConfig.maxEnemies.
+          // A pause of -1 is given the value of GameConfig.defaultPause.
           pauseCounter = GameConfig.defaultPause;
       } else {
           pauseCounter = pause;
@@ -731,38 +731,38 @@ public class Sprite implements FrameSource {
 
               } else if (map.cells.tileAt(i, col) == 10 || map.cells.tileAt(i, col) == 9) {
 
-                  if (posX - (col * GameConfig.mapCellWidth) >= (GameConfig.mapCellWidth >> 1)) {
+                  if (posX - (col * GameConfig.spriteWidth) >= (GameConfig.spriteWidth >> 1)) {
 
                       row = i;
-                      rowOffset = GameConfig.mapCellHeight - ((posX - (col * GameConfig.mapCellWidth)) - (GameConfig.mapCellWidth / 2)) - 7;
+                      rowOffset = GameConfig.spriteHeight - ((posX - (col * GameConfig.spriteWidth)) - (GameConfig.spriteWidth / 2)) - 7;
                       break;
                   }
               }
              else if (map.cells.tileAt(i, col) == 8 || map.cells.tileAt(i, col) == 11) {
 
-                  if ((posX - (col * GameConfig.mapCellWidth)) <= (GameConfig.mapCellWidth >> 1)) {
+                  if ((posX - (col * GameConfig.spriteWidth)) <= (GameConfig.spriteWidth >> 1)) {
 
                       row = i;
                       rowOffset = -(Sprite.this.posX
-                              - (col * GameConfig.mapCellWidth)) + 5;
+                              - (col * GameConfig.spriteWidth)) + 5;
                       break;
                   }
               } else if (map.cells.tileAt(i, col) == 13 || map.cells.tileAt(i, col) == 14) {
 
-                  if (posX - (col * GameConfig.mapCellWidth) >= (GameConfig.mapCellWidth >> 1)) {
+                  if (posX - (col * GameConfig.spriteWidth) >= (GameConfig.spriteWidth >> 1)) {
 
                       row = i;
-                      rowOffset = -((posX - (col * GameConfig.mapCellWidth)) - (GameConfig.mapCellHeight >> 1)) + 2;
+                      rowOffset = -((posX - (col * GameConfig.spriteWidth)) - (GameConfig.spriteHeight >> 1)) + 2;
                       break;
                   }
 
               } else if (map.cells.tileAt(i, col) == 12 || map.cells.tileAt(i, col) == 15) {
 
-                  if (posX - (col * GameConfig.mapCellWidth) <= (GameConfig.mapCellWidth >> 1)) {
+                  if (posX - (col * GameConfig.spriteWidth) <= (GameConfig.spriteWidth >> 1)) {
 
                       row = i;
-                      rowOffset = (GameConfig.mapCellHeight >> 1) + (Sprite.this.posX
-                              - (col * GameConfig.mapCellWidth)) - 7;
+                      rowOffset = (GameConfig.spriteHeight >> 1) + (Sprite.this.posX
+                              - (col * GameConfig.spriteWidth)) - 7;
                       break;
                   }
 

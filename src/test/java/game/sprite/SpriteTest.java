@@ -25,7 +25,7 @@ import org.junit.Test;
  */
 public class SpriteTest {
 
-    /** mapSpawnTable row 72 is {5, 3}: frames 5, 6 and 7. */
+    /** typeFrameRanges row 72 is {5, 3}: frames 5, 6 and 7. */
     private static final int TYPE_5_3 = 72;
 
     private static final FrameSource OWNER = new FrameSource() {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A background picture drawn as a water ripple: the picture is cut into horizontal bands and each
- * band is shifted sideways along a wave that moves on by the speed step on every setSpeed call.
+ * band is shifted sideways along a wave that moves on by the given step on every advance call.
  */
 public class BgLayer {
 

@@ -15,8 +15,8 @@ import game.core.FrameSource;
  * of wrapped lines. A page is as many lines as the frame height holds.
  *
  * <p>Drawing goes to Canvas.graphics in Canvas.font: draw/drawPlain show the first page at once;
- * drawBox shows the current page typed out a few characters a frame, and isPressed turns the
- * pages; hitTest types the whole text into the rectangle of setRect, scrolling it up as it grows.
+ * drawBox shows the current page typed out a few characters a frame, and advancePage turns the
+ * pages; typeIntoRect types the whole text into the rectangle of setRect, scrolling it up as it grows.
  * Colours: setColor/setColors give the text colour (and a second colour that style 1 draws as an
  * outline). Align (drawBox only): 0 centred in the frame width, 1 right, 2 left.
  */
@@ -41,10 +41,10 @@ public class RecordReader {
     private int spacing = -1;
     private int align;
     private int style;
-    /** Characters typed out so far (page of drawBox, whole text of hitTest). */
+    /** Characters typed out so far (page of drawBox, whole text of typeIntoRect). */
     private int shown;
     private int page;
-    /** Line height of the last drawBox, for isPressed. */
+    /** Line height of the last drawBox, for advancePage. */
     private int boxLineHeight = 20;
 
     public RecordReader() {
@@ -119,7 +119,7 @@ public class RecordReader {
         wrap();
     }
 
-    /** The rectangle hitTest types the text into. */
+    /** The rectangle typeIntoRect types the text into. */
     public void setRect(int x, int y, int w, int h) {
         rectX = x;
         rectY = y;
@@ -188,7 +188,7 @@ public class RecordReader {
         return spacing < 0 ? 20 : Canvas.font.getHeight() + spacing;
     }
 
-    /** Draws the first page with a one-pixel shadow in rgb; icons is not used. */
+    /** Draws the first page with a one-pixel shadow in shadowRgb; icons is not used. */
     public void draw(int x, int y, FrameSource icons, int shadowRgb, int anchor) {
         drawPage(x, y, anchor, shadowRgb, true);
     }

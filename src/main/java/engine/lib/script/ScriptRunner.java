@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Runs the game's script program for the core: one ScriptVm, one block at a time, one step a
- * frame while the core's script is running (ActivationScreen.refreshSound).
+ * frame while the core's script is running (ActivationScreen.stepScript).
  *
  * <p>The program is raw entry 1 (/raw/1.txt), UTF-8 text that lists the four arrays of
  * ScriptVm.loadProgram code position by code position:
@@ -28,7 +28,7 @@ import java.io.ByteArrayOutputStream;
  * adds the end marker 130 (op 2 with the stop flag) that ScriptVm needs after the last operand.
  */
 public class ScriptRunner {
-    /** False while the running script waits for a prompt; the core's resumeSound sets it again. */
+    /** False while the running script waits for a prompt; the core's resumeScript sets it again. */
     public boolean active;
     private ActivationScreen core;
     private ScriptVm vm;
@@ -121,14 +121,14 @@ public class ScriptRunner {
         return script;
     }
 
-    /** Selects script n; it runs from its first instruction on the next play(). */
+    /** Selects script n; it runs from its first instruction on the next runStep(). */
     public void setScript(int n) {
         script = n;
         vm.enterBlock(n);
     }
 
     /**
-     * Makes script n the runner's script. It runs once the core plays it (playSound): at
+     * Makes script n the runner's script. It runs once the core starts it (startScript): at
      * start-up the core has no screens yet for the script's prompts to use.
      */
     public void start(int n) {
@@ -138,7 +138,7 @@ public class ScriptRunner {
 
     /**
      * One step: runs the script until a stop-flagged instruction, a wait or its end. At the end
-     * the core's script is over (stopSound). A prompt the step opens takes no key pressed before
+     * the core's script is over (stopScript). A prompt the step opens takes no key pressed before
      * it: the press that started the script is not also the prompt's choice.
      */
     public void runStep() {

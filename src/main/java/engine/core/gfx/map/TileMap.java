@@ -134,7 +134,7 @@ public class TileMap {
         return cells.rows * CELL;
     }
 
-    /** Centres the view on (x, y), kept inside the map and not left of GameConfig.mapIndex. */
+    /** Centres the view on (x, y), kept inside the map and not left of GameConfig.leftLimit. */
     public void scrollTo(int x, int y) {
         cameraX = Math.max(GameConfig.leftLimit, Math.min(x - (viewWidth >> 1), getWidth() - viewWidth));
         cameraY = Math.max(0, Math.min(y - (viewHeight >> 1), getHeight() - viewHeight));
@@ -149,7 +149,7 @@ public class TileMap {
     }
 
     /**
-     * Every cell holding tile becomes value (-1 empties it), in the tile ids and in the type ids:
+     * Every cell holding tile becomes replacement (-1 empties it), in the tile ids and in the type ids:
      * doors are tile ids, an NPC's talk trigger is a type id (64 times it is no trigger).
      */
     public void replaceTile(int tile, int replacement) {
