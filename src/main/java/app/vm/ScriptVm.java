@@ -171,7 +171,7 @@ public final class ScriptVm {
                         ++this.sp;
                         // Packs block in bits 0-7, loop counter in bits 8-15 and return pc in bits
                         // 16 and up, so block and counter must stay below 256 and pc below 65536.
-                        // Example: block 3, counter 2, pc 40 gives 3 | 512 | 2621440 = 2622467.
+                        // Example: block 3, counter 2, pc 40 gives 3 | 512 | 2621440 = 2621955.
                         this.retStack[this.sp] = this.frame[0] | this.pc << 16 | this.frame[1] << 8;
                         this.frame[0] = _operands[0];
                         this.pc = this.blockStarts[_operands[0]];

@@ -147,7 +147,7 @@ public class Sprite implements FrameSource {
      */
   public final void createShadow(int mode) {
       shadow = new Sprite(mode, false);
-      ((Sprite)shadow).enabled = true;
+      shadow.enabled = true;
   }
 
     /**
@@ -238,13 +238,13 @@ public class Sprite implements FrameSource {
         cache.drawAt(posX - TileMap.cameraX - getDrawX(), (posY - TileMap.cameraY) - getDrawY(), direction);
         // The shadow advances one frame per render of its owner and is drawn mirrored across x by
         // shadowOffsetX, depending on direction.
-        if (shadow != null && ((Sprite)shadow).frameIds != null && ((Sprite)shadow).enabled) {
+        if (shadow != null && shadow.frameIds != null && shadow.enabled) {
             shadow.nextFrame();
-            ((Sprite)shadow).cache.selectFrame(((Sprite)shadow).frameIds[shadow.frameIndex]);
-            ((Sprite)shadow).cache.drawAt((posX - TileMap.cameraX) - shadow.getDrawX() + (direction == 0 ? -shadowOffsetX : shadowOffsetX), (posY - TileMap.cameraY - shadow.getDrawY()) - shadowOffsetY, direction);
+            shadow.cache.selectFrame(shadow.frameIds[shadow.frameIndex]);
+            shadow.cache.drawAt((posX - TileMap.cameraX) - shadow.getDrawX() + (direction == 0 ? -shadowOffsetX : shadowOffsetX), (posY - TileMap.cameraY - shadow.getDrawY()) - shadowOffsetY, direction);
             // A shadow in mode -1 plays once and then disables itself on its last frame.
-            if (((Sprite)shadow).mode == -1 && shadow.frameIndex >= shadow.getFrameCount() - 1) {
-                ((Sprite)shadow).enabled = false;
+            if (shadow.mode == -1 && shadow.frameIndex >= shadow.getFrameCount() - 1) {
+                shadow.enabled = false;
                 shadowFinished = true;
             }
         }

@@ -153,11 +153,11 @@ public class Canvas extends javax.microedition.lcdui.game.GameCanvas implements 
 
     private static int keyBit(int code) {
         int slot;
-        if (code >= 48 && code <= 57) {
-            slot = code - 48;
-        } else if (code == 42) {
+        if (code >= KEY_NUM0 && code <= KEY_NUM9) {
+            slot = code - KEY_NUM0;
+        } else if (code == KEY_STAR) {
             slot = 10;
-        } else if (code == 35) {
+        } else if (code == KEY_POUND) {
             slot = 11;
         } else if (code >= -7 && code <= -1) {
             slot = SOFT_SLOTS[-code - 1];

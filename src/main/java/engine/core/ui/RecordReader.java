@@ -311,7 +311,7 @@ public class RecordReader {
      * being typed, then turns to the next page; true when the last page is fully shown.
      */
     public boolean advancePage(int keyCode) {
-        if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+        if (keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
             return false;
         }
         int first = page * pageLines(boxLineHeight);

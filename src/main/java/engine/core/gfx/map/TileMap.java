@@ -22,9 +22,9 @@ public class TileMap {
     public static int cameraX;
     public static int cameraY;
     /** The view (screen) size. */
-    public static int viewWidth = 240;
-    public static int screenWidth = 240;
-    public static int viewHeight = 320;
+    public static int viewWidth = Canvas.WIDTH;
+    public static int screenWidth = Canvas.WIDTH;
+    public static int viewHeight = Canvas.HEIGHT;
 
     /** Set by the game; the map is painted whole every frame, so none of them is read here. */
     public static boolean dirty;
